@@ -1,0 +1,5 @@
+package mellerix.browser;
+
+public interface Callback {
+  void perform();
+}

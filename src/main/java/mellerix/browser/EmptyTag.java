@@ -1,0 +1,4 @@
+package mellerix.browser;
+
+final class EmptyTag implements Tag {
+}

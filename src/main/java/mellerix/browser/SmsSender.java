@@ -1,0 +1,28 @@
+package mellerix.browser;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+class SmsSender extends Thread {
+
+  private final SmsComposeForm form;
+
+  SmsSender(SmsComposeForm form) {
+    this.form = form;
+  }
+
+  public void run() {
+    try {
+      String addr = "sms://" + form.phoneField.getString();
+      MessageConnection conn = (MessageConnection) Connector.open(addr);
+      TextMessage txtMessage = (TextMessage) conn
+          .newMessage(MessageConnection.TEXT_MESSAGE);
+      txtMessage.setPayloadText(form.bodyField.getString());
+      txtMessage.setAddress(addr);
+      conn.send(txtMessage);
+      conn.close();
+    } catch (Throwable e) {
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package mellerix.browser;
+
+public interface Tag {
+}

@@ -1,0 +1,7 @@
+package mellerix.ui;
+
+public interface ByteListener {
+ 
+ void onValue(byte value);
+ 
+}

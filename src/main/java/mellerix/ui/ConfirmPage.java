@@ -1,0 +1,78 @@
+package mellerix.ui;
+
+import mellerix.DxCommonBrowser;
+import mellerix.UiStrings;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public class ConfirmPage extends TextItem implements ItemActionListener {
+	Button leftButton = new Button(UiStrings.getLabel(1), 4, 0);
+	Button rightButton = new Button(UiStrings.getLabel(13), 3, 1);
+	public String message;
+	private String url;
+	private String title;
+
+	public String startsWithSymbol() {
+		return this.url;
+	}
+
+	public boolean needsRepaint() {
+		return true;
+	}
+
+	public void show() {
+		super.show();
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public ConfirmPage(String url, int height, int alignment) {
+		super(url, height, alignment);
+
+		Component fi = MainScreen.getInstance().getFirstItem();
+		fi.setLeftCommand(leftButton);
+		fi.setRightCommand(rightButton);
+		fi.setKeyHandler(this);
+	}
+
+	public boolean handleKey(int actionCode) {
+		if (MainScreen.getInstance().getGameAction(actionCode) == Canvas.FIRE) {
+			activate();
+		}
+		return super.handleKey(actionCode);
+	}
+
+	protected void onDrag(int x, int y) {
+		if (isSelected()) {
+			activate();
+		} else {
+			super.onDrag(x, y);
+		}
+	}
+
+	private void activate() {
+		Resource r = new Resource(title, url);
+		MainScreen.getInstance().pushItem(r);
+	}
+
+	public void handleButton(Button btn, Component Cur) {
+		if (btn == leftButton) {
+			activate();
+		}
+		if (btn == rightButton) {
+			DxCommonBrowser.instance.handleRequest(Tab.goCommand,
+					Cur);
+		}
+	}
+
+	public void commandAction(Command command, Displayable disp) {
+	}
+}

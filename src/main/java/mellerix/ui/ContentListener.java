@@ -1,0 +1,5 @@
+package mellerix.ui;
+
+public interface ContentListener {
+    void onData(byte[] data, String mime);
+}

@@ -1,0 +1,9 @@
+package mellerix.ui;
+
+public interface DataSource {
+   String getValue();
+
+   String getTitle();
+
+   byte[] getBytes();
+}

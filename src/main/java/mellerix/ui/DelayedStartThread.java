@@ -1,0 +1,20 @@
+package mellerix.ui;
+
+class DelayedStartThread extends Thread {
+	private final BaseScreen owner;
+
+	DelayedStartThread(BaseScreen owner) {
+		this.owner = owner;
+	}
+
+	public void run() {
+		ScrollablePanel.overlayText = "按[#]键显示快捷菜单";
+		try {
+			Thread.sleep(3000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		owner.pageLoader.getCurrentPage().layoutStatusBar();
+		ScrollablePanel.overlayText = null;
+	}
+}

@@ -1,0 +1,6 @@
+package mellerix.ui;
+
+public interface ItemSelectListener {
+
+    void onItemSelected(Dialog dialog);
+}

@@ -1,0 +1,5 @@
+package mellerix.ui;
+
+public interface LayoutRule {
+   void layout(WidgetGroup group);
+}

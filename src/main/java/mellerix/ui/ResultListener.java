@@ -1,0 +1,5 @@
+package mellerix.ui;
+
+public interface ResultListener {
+ void onResult(MenuItem item);
+}

@@ -1,0 +1,17 @@
+package mellerix.ui;
+
+import java.util.TimerTask;
+
+class TimeoutTask extends TimerTask {
+	private final BaseScreen owner;
+
+	TimeoutTask(BaseScreen owner) {
+		this.owner = owner;
+	}
+
+	public void run() {
+		if (owner.pageLoader.getCurrentPage() == owner) {
+			owner.pageLoader.reopenPage();
+		} // end if
+	} // end run
+}

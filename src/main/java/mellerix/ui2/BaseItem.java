@@ -1,0 +1,176 @@
+package mellerix.ui2;
+
+import mellerix.browser.BrowserHelper;
+import mellerix.ui.Component;
+import mellerix.ui.MainScreen;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class BaseItem extends Component implements ItemInfo {
+    protected String title;
+    protected String value;
+    protected String tip;
+    protected String key;
+    protected boolean visible2 = true;
+    protected int width2 = 120;
+    protected boolean readOnly = false;
+    protected boolean checked = false;
+    protected boolean highlighted = false;
+    protected boolean disabled = false;
+
+    public BaseItem() {
+        font = MainScreen.getTheme().getFont();
+
+        width2 = MainScreen.getInstance().getWidth();
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean c) {
+        checked = c;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isEnabled2() {
+        return !disabled;
+    }
+
+    public boolean needsRepaint() {
+        return visible2;
+    }
+
+    public void paint(Graphics g) {
+        if (!everFocused) return;
+    }
+
+    public void activate() {
+
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String s) {
+        title = s;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String s) {
+        value = s;
+        repaint2();
+    }
+
+    public String getTip() {
+        return tip;
+    }
+
+    public void setTip(String s) {
+        tip = s;
+    }
+
+    public int[] getOffset() {
+        return new int[]{ 0, 0 };
+    }
+
+    public int getBorderWidth() {
+        if (!dirty)
+            throw new IllegalStateException("The element is not validated.");
+
+        return getSizeCopy()[1];
+    }
+
+    protected void onRelease(int x, int y) {
+        if (!isSelected() && needsRepaint()) {
+            show();
+            repaint2();
+        } else {
+            super.onRelease(x, y);
+        }
+    }
+
+    protected void onDrag(int x, int y) {
+        if (isSelected() && defaultCommand != null && keyHandler != null) {
+            if (busyLevel == 0) {
+                keyHandler.handleCommand(defaultCommand, this);
+            } else {
+                BrowserHelper.handleMenuCommand(busyLevel, this);
+            }
+        } else {
+            super.onDrag(x, y);
+        }
+    }
+
+    public boolean handleKey(int keyCode) {
+        int action = BrowserHelper
+                .toCommandCode(MainScreen.getInstance().getGameAction(keyCode));
+        if (defaultCommand != null && keyHandler != null &&
+                action == Canvas.FIRE) {
+            if (busyLevel == 0) {
+                keyHandler.handleCommand(defaultCommand, this);
+            } else {
+                BrowserHelper.handleMenuCommand(busyLevel, this);
+            }
+            return true;
+        } else {
+            return super.handleKey(keyCode);
+        }
+    }
+
+    public boolean isVisible() {
+        return visible2;
+    }
+
+    public void setVisible(boolean v) {
+        visible2 = v;
+    }
+
+    public boolean isActive() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean b) {
+        readOnly = b;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String s) {
+        key = s;
+    }
+
+    public void setWidth2(int w) {
+        width2 = w;
+    }
+
+    public int getType() {
+        return 1;
+    }
+
+    public int getState() {
+        return highlighted ? 2 : 0;
+    }
+
+    public void reset() {
+        title = null;
+        value = null;
+        tip = null;
+        key = null;
+        super.reset();
+    }
+}

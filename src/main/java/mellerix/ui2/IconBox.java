@@ -1,0 +1,31 @@
+package mellerix.ui2;
+
+import mellerix.skin.SkinManager;
+
+import javax.microedition.lcdui.Graphics;
+
+public class IconBox extends TextInputField {
+    public IconBox() {
+        if (SkinManager.searchIcon != null)
+            textOffset = SkinManager.searchIcon.getWidth() + 10;
+    }
+
+    public void paint(Graphics g) {
+        if (!everFocused) return;
+
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+
+        super.paint(g);
+
+        if (SkinManager.searchIcon != null) {
+            int y = (height - SkinManager.searchIcon.getWidth()) >> 1;
+            g.drawImage(SkinManager.searchIcon, 5, y, Graphics.TOP|Graphics.LEFT);
+        }
+    }
+}

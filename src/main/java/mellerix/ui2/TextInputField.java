@@ -1,0 +1,275 @@
+package mellerix.ui2;
+
+import mellerix.BrowserConfig;
+import mellerix.browser.BrowserHelper;
+import mellerix.browser.TextLines;
+import mellerix.browser.TextUtil;
+import mellerix.skin.SkinManager;
+import mellerix.skin.WidgetStyle;
+import mellerix.ui.ImageView;
+import mellerix.ui.InputBox;
+import mellerix.ui.MainScreen;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TextInputField extends BaseItem {
+    protected int maxColumns;
+    protected int maxLength;
+    protected int rows;
+    protected int flags;
+    protected int textOffset;
+    private ImageView listener;
+    private boolean pendingInit;
+    private boolean confirmed;
+    protected TextLines textLayout;
+
+    public void setValue(String text) {
+        applyText(text, true);
+    }
+
+    public void applyText(String text, boolean refresh) {
+        this.value = text;
+        this.textLayout = null;
+        if (refresh) {
+            this.repaint2();
+        }
+    }
+
+    public String getDescription() {
+        return this.value;
+    }
+
+    public boolean isChecked() {
+        return true;
+    }
+
+    public void setEventListener(ImageView handler) {
+        this.listener = handler;
+    }
+
+    public void invalidate(boolean force) {
+        if (!this.visible || force) {
+            if (!this.available && force) {
+                this.available = true;
+            }
+
+            this.visible = true;
+        }
+
+        if (this.available) {
+            if (this.getSizeCopy() == null) {
+                this.getOffset();
+            }
+
+            if (this.value != null) {
+                this.textLayout = TextUtil.wrapText(this.value, this.font, this.width - 5, this.width, this.font.stringWidth(this.value));
+            }
+
+            this.visible = true;
+        }
+
+    }
+
+    public boolean needsRepaint() {
+        return true;
+    }
+
+    public void show() {
+        super.show();
+        if (this.pendingInit && this.listener != null) {
+            this.listener.sendRequest();
+            this.pendingInit = false;
+        }
+
+    }
+
+    public void activate() {
+        if (super.tip != null) {
+            this.value = super.tip;
+            this.textLayout = null;
+        }
+
+        this.repaint2();
+    }
+
+    public void paint(Graphics g) {
+        if (this.available) {
+            if (this.textLayout == null && this.value != null) {
+                this.textLayout = TextUtil.wrapText(this.value, this.font, this.width - 5, this.width, this.font.stringWidth(this.value));
+            }
+
+            SkinManager skin = MainScreen.getTheme();
+            int w = this.getWidth2();
+            int h = this.getHeight2();
+            g.setFont(this.font);
+            int textColor = this.fontColor;
+            int state = 0;
+            WidgetStyle wstyle = (WidgetStyle) SkinManager.widgetCache.get("textbox");
+            if (wstyle != null) {
+                if (!this.visible2) {
+                    state = 3;
+                } else if (this.isSelected()) {
+                    state = 1;
+                }
+
+                if (wstyle.imageNames[state] != null) {
+                    BrowserHelper.drawTextElement(g, skin, wstyle.imageNames[state], wstyle.vertFormats[state], wstyle.horzFormats[state], 0, 0, w, h);
+                }
+
+                textColor = wstyle.foreColors[state];
+            } else {
+                if (!this.isSelected()) {
+                    g.setColor(skin.tabHighlightColor);
+                } else {
+                    g.setColor(skin.tabTextColor);
+                }
+
+                g.fillRect(1, 1, w - 2, h - 2);
+                if (!this.visible2) {
+                    textColor = skin.inputColor;
+                }
+            }
+
+            int y;
+            if (this.textLayout != null) {
+                String[] text = this.textLayout.getLines();
+                y = this.font.getHeight();
+                int lines = this.textLayout.getLineCount();
+                int lineHeight = 0 + y;
+                int xoff;
+                int yoff = BrowserConfig.retryLimit + 1;
+                xoff = BrowserConfig.retryLimit + 1 + this.textOffset;
+
+                for (int i = 0; i < lines && i < this.rows; ++i) {
+                    String line = text[i];
+                    // masked input: one '*' per character
+                    if ((this.flags & 65536) == 65536) {
+                        y = line.length();
+                        String str = "";
+
+                        for (int j = 0; j < y; ++j) {
+                            str = str + "*";
+                        }
+
+                        line = str;
+                    }
+
+                    g.setColor(textColor);
+                    g.drawString(line, xoff, yoff, 20);
+                    yoff += lineHeight;
+                }
+            }
+
+            if (wstyle == null) {
+                int tabColor;
+                if (this.isSelected()) {
+                    g.setColor(skin.listBorderColor);
+                    BrowserHelper.drawFrame(g, 0, 0, w, h, 2);
+                    BrowserHelper.drawBevel(g, skin.listHeaderColor, skin.listHeaderTextColor, 2, 2, w - 4, h - 4);
+                } else {
+                    tabColor = skin.tabColor;
+                    g.setColor(tabColor);
+                    BrowserHelper.drawFrame(g, 0, 0, w, h, 1);
+                    BrowserHelper.drawBevel(g, skin.listSelectColor, skin.listTextColor, 1, 1, w - 2, h - 2);
+                }
+            }
+        }
+
+    }
+
+    public int[] getOffset() {
+        int width = this.font.charWidth('中') * this.maxColumns >> 1;
+        width += (BrowserConfig.retryLimit + 1) * 2;
+        if (width > this.width2) {
+            width = this.width2;
+        }
+
+        return new int[]{width, this.font.getHeight() * this.rows + (BrowserConfig.retryLimit + 1) * 2};
+    }
+
+    private boolean handleFire() {
+        if (this.isSelected()) {
+            if (super.busyLevel > 0 && BrowserHelper.handleMenuCommand(super.busyLevel, this)) {
+                return true;
+            }
+
+            if (this.visible2) {
+                this.confirmed = true;
+                InputBox box = new InputBox(this.title, this);
+                MainScreen.getInstance().pushItem(box);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    protected void onDrag(int x, int y) {
+        if (this.handleFire()) {
+            return;
+        }
+        super.onDrag(x, y);
+    }
+
+    public boolean handleKey(int keyCode) {
+        if (BrowserHelper.toCommandCode(MainScreen.getInstance().getGameAction(keyCode)) == 8) {
+            this.handleFire();
+        }
+
+        return super.handleKey(keyCode);
+    }
+
+    public void reset() {
+        if (this.listener != null) {
+            this.listener.reset();
+            this.listener = null;
+        }
+
+        this.textLayout = null;
+        super.reset();
+    }
+
+    public int getState() {
+        return this.flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public int getRows() {
+        return this.rows;
+    }
+
+    public void setRows(int rows) {
+        this.rows = rows;
+    }
+
+    public int getType() {
+        return this.maxLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
+    public void setMaxColumns(int maxChars) {
+        this.maxColumns = maxChars;
+    }
+
+    public String getTip() {
+        return this.value;
+    }
+
+    public TextInputField() {
+        this.maxColumns = 15;
+        this.maxLength = 100;
+        this.rows = 1;
+        this.flags = 0;
+        this.textOffset = 0;
+        this.listener = null;
+        this.pendingInit = true;
+        this.confirmed = false;
+        this.textLayout = null;
+    }
+}

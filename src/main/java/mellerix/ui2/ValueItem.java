@@ -1,0 +1,42 @@
+package mellerix.ui2;
+
+import mellerix.ui.MainScreen;
+
+public class ValueItem extends mellerix.ui.TextItem implements ItemInfo {
+
+	String title;
+	String value;
+
+    public ValueItem(String title, final int mainScreenHeight) {
+		super(title, mainScreenHeight);
+		setPreferredWidth(MainScreen.getTheme().linkAlpha);
+	}
+
+    public String getTitle() {
+		return title;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String s) {
+		value = s;
+		repaint2();
+	}
+
+    public void activate() {
+    }
+
+    public String getTip() {
+		return "";
+	}
+
+	public int getType() {
+		return 1;
+	}
+
+	public int getState() {
+		return 0;
+	}
+}
