@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class BrowserConfig {
     public static final short minDelay = 2;
     public static final short maxDelay = 6;
+    public static final short marginY = minDelay;
+    public static final short spacing = maxDelay;
 
     public static final boolean enabled = true;
     public static String baseUrl = "http://t.webnest.example";
@@ -50,6 +52,11 @@ public final class BrowserConfig {
 
     public static boolean keepHistory;
     public static boolean paused = false;
+    public static boolean spaceMode = false;
+    public static boolean fullScreen = false;
+    public static boolean fullScreenInput = false;
+    public static boolean underlineLinks = true;
+    public static String lastError = "";
     public static String lastUrl;
     public static String lastTitle;
 
@@ -190,6 +197,6 @@ public final class BrowserConfig {
     public static Vector pendingRequests = new Vector(5), completedRequests = new Vector(5);
     public static int requestCounter = 0;
     public static String currentCookie = null;
-    public static boolean[] tabSelected = new boolean[1];
-    public static boolean[] tabLoaded = new boolean[1];
+    public static boolean[] tabSelected = new boolean[3];
+    public static boolean[] tabLoaded = new boolean[3];
 }

@@ -276,15 +276,15 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
             }
             BrowserHelper.loadSettings();
 
-            MainScreen.create(Display.getDisplay(this));
+            MainScreen.getInstance(Display.getDisplay(this));
             KeySettingScreen.getTitle();
             int i = 0;
             try {
-                for (; i < BrowserConfig.resourceNames.length; i++) {
+                for (; i < BrowserConfig.resourceTypes.length; i++) {
 
                     BrowserConfig.cacheTable.put(
-                            BrowserConfig.resourceNames[i],
-                            Image.createImage(new StringBuffer().append(BrowserConfig.pathSeparator).append(BrowserConfig.resourceNames[i]).append(".png").toString()));
+                            BrowserConfig.resourceTypes[i],
+                            Image.createImage(new StringBuffer().append(BrowserConfig.pathSeparator).append(BrowserConfig.resourceTypes[i]).append(".png").toString()));
                 }
             } catch (Exception e) {
             }
@@ -341,9 +341,8 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                     splash.showError();
                     return;
                 }
-            } else {
-                new UpdateLoader(splash);
             }
+            new UpdateLoader(splash);
             
             if (!ActiveManager.isActive()) {
                 new ActiveManager();
@@ -386,7 +385,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     }
 
     public void loadUrl(String url) {
-        this.currentWindow.searchWeb(url);
+        this.currentWindow.search(url);
     }
 
     public BrowserTab openTab(boolean default_show) {
@@ -641,7 +640,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
      * 
      */
     public void handleRequest(TextSource source, Component cmd) {
-        this.currentWindow.onCommandSelected(source, cmd);
+        this.currentWindow.onAction(source, cmd);
     }
 
     public PageHistory getCurrentPageState() {

@@ -17,7 +17,7 @@ class HintClearThread extends Thread {
         {
         	e.printStackTrace();
         }
-        DxCommonBrowser.currentWindowOf(browser).getPanel().layoutStatusBar();
+        browser.getCurrentWindow().getCurrentPage().layoutStatusBar();
         ScrollablePanel.overlayText = null;
     }
 }

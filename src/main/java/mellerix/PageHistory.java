@@ -125,7 +125,7 @@ public class PageHistory
 				|| (s.equals(UiStrings.getLabel(166))))
 			s = s2;
 
-		if ((!BrowserConfig.recordHistoryUrls) || (s2 == null)
+		if ((!BrowserConfig.recordHistoryUrls) || (s2 == null) || (!page.recordable)
 				|| (BrowserHelper
 						.containsKnownHost(s2)))
 			return;
@@ -202,5 +202,10 @@ public class PageHistory
 	public void setCurrentUrl(String url)
 	{
 		this.currentUrl = url;
+	}
+
+	public String getCurrentUrl()
+	{
+		return this.currentUrl;
 	}
 }

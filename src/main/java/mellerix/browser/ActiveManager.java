@@ -42,7 +42,7 @@ public class ActiveManager implements CompletionListener {
 		return false;
 	}
 	
-	public void onTaskComplete(HttpTask task, byte[][] contents) {
+	public void onFinish(HttpTask task, byte[][] contents) {
 		if(task.getType() != 7 || task.getStatus() != 0) {
 			return;
 		}
@@ -51,11 +51,11 @@ public class ActiveManager implements CompletionListener {
 		markActive();
 	}
 
-	public void onNotify(int type, Object obj) {
+	public void onEvent(int type, Object obj) {
 
 	}
 
-	public void onText(String text) {
+	public void onStart(String text) {
 
 	}
 

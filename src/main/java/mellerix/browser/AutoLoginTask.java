@@ -40,11 +40,11 @@ public class AutoLoginTask implements ChunkListener, Runnable {
     }
   }
 
-  public void onStreamReceived(int id, byte[] data, InputStream stream,
+  public void onChunk(int id, byte[] data, InputStream stream,
       ResponseInfo info) {
   }
 
-  public void onDataReceived(int id, byte[] data, int offset, int length,
+  public void onChunk(int id, byte[] data, int offset, int length,
       byte type, int extra) {
     BrowserPage page = new BrowserPage(new WidgetGroup(), 1, true, (byte) 3);
     new WmlPageParser(data, page, type, null, "", "utf-8")

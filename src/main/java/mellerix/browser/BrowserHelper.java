@@ -7,7 +7,7 @@ import com.nokia.mid.ui.DirectUtils;
 import mellerix.BrowserConfig;
 import mellerix.DxCommonBrowser;
 import mellerix.UiStrings;
-import mellerix.file.FileUtil;
+import mellerix.io.FileUtil;
 import mellerix.net.ChunkListener;
 import mellerix.net.ResponseInfo;
 import mellerix.ui.Block;
@@ -356,7 +356,7 @@ public final class BrowserHelper {
 			BrowserConfig.maxHistory = dos.readInt();
 			BrowserConfig.zoomLevel = dos.readInt();
 			BrowserConfig.scrollOffset = dos.readInt();
-			BrowserConfig.savedMode = dos.readInt();
+			BrowserConfig.screenMode = dos.readInt();
 			BrowserConfig.wapMode = dos.readBoolean();
 			BrowserConfig.keepHistory = dos.readBoolean();
 			BrowserConfig.pageIndex = dos.readInt();
@@ -385,7 +385,7 @@ public final class BrowserHelper {
 			dos.writeInt(BrowserConfig.maxHistory);
 			dos.writeInt(BrowserConfig.zoomLevel);
 			dos.writeInt(BrowserConfig.scrollOffset);
-			dos.writeInt(BrowserConfig.savedMode);
+			dos.writeInt(BrowserConfig.screenMode);
 			dos.writeBoolean(BrowserConfig.wapMode);
 			dos.writeBoolean(BrowserConfig.keepHistory);
 			dos.writeInt(BrowserConfig.pageIndex);
@@ -428,7 +428,7 @@ public final class BrowserHelper {
 			BrowserConfig.scrollX = dis.readByte();
 			BrowserConfig.viewWidth = dis.readInt();
 			BrowserConfig.viewHeight = dis.readInt();
-			BrowserConfig.startTimeMs = dis.readLong();
+			BrowserConfig.refreshStartMs = dis.readLong();
 			BrowserConfig.cacheEnabled = dis.readBoolean();
 
 			Calendar d = Calendar.getInstance();
@@ -471,7 +471,7 @@ public final class BrowserHelper {
 			dos.writeByte(BrowserConfig.scrollX);
 			dos.writeInt(BrowserConfig.viewWidth);
 			dos.writeInt(BrowserConfig.viewHeight);
-			dos.writeLong(BrowserConfig.startTimeMs);
+			dos.writeLong(BrowserConfig.refreshStartMs);
 			dos.writeBoolean(BrowserConfig.cacheEnabled);
 
 			RecordStoreHelper helper = RecordStoreHelper.getInstance();
@@ -628,7 +628,7 @@ public final class BrowserHelper {
 
 				if (item instanceof BrowserPage) {
 					BrowserPage page = (BrowserPage) item;
-					byte[][] chunks = page.getSession().getChunks();
+					byte[][] chunks = page.getSession().getFrames();
 					savePath += System.currentTimeMillis();
 					FileUtil.createDirectory(savePath, false);
 					Thread saveThread = new PageSaveThread(savePath, chunks);
@@ -1275,7 +1275,7 @@ public final class BrowserHelper {
 
 		if (browser != null) {
 
-			page = browser.getHistory().getCurrentPage();
+			page = browser.getHistory().currentPage();
 			if (page == null) {
 				page = browser.getCurrentPage();
 			}
@@ -1338,7 +1338,7 @@ public final class BrowserHelper {
 	public static final void showInfoPage() {
 		HistoryForm history = new HistoryForm();
 		MainScreen frame = MainScreen.getInstance();
-		frame.pushItem(history.form);
+		frame.showDisplayable(history.form);
 	}
 
 	public static final void generateRandomDigits() {
@@ -1498,7 +1498,7 @@ public final class BrowserHelper {
 		page.setKeyHandler((ItemActionListener) historyPage);
 		page.setReferrer("//intenal/history");
 
-		historyPage.reload();
+		historyPage.getViewportHeight();
 
 		DxCommonBrowser.instance.getCurrentWindow().replacePage(page);
 	}
@@ -1729,7 +1729,7 @@ public final class BrowserHelper {
 	public static final void openUrlPage(String url, String label) {
 		MainScreen frame = MainScreen.getInstance();
 		SmsComposeForm frm = new SmsComposeForm(MainScreen.getInstance(), url, label);
-		frame.pushItem(frm);
+		frame.showDisplayable(frm);
 	}
 
 	public static final void drawBevel(Graphics graphics, int leftColor,

@@ -295,10 +295,10 @@ public class ImageCache implements CompletionListener {
   private Hashtable loadedImages = new Hashtable();
   private Hashtable rawData = new Hashtable();
 
-  public void onStatus(String s) {
+  public void onStart(String s) {
   }
 
-  public void onResponse(HttpTask task, byte[][] data) {
+  public void onFinish(HttpTask task, byte[][] data) {
     if (data != null && data[0] != null) {
       responseData = data[0];
     }

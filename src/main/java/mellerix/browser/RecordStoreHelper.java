@@ -26,11 +26,11 @@ public final class RecordStoreHelper implements KeyValueStore {
     return instance;
   }
 
-  public void remove(String key) throws RecordStoreException {
+  public void remove(String key) {
     synchronized (lock) {
       try {
         RecordStore.deleteRecordStore(key);
-      } catch (RecordStoreNotFoundException e) {
+      } catch (RecordStoreException e) {
       }
     }
   }
@@ -52,7 +52,7 @@ public final class RecordStoreHelper implements KeyValueStore {
     }
   }
 
-  public void write(String key, byte[] data) throws RecordStoreException {
+  public void write(String key, byte[] data) {
     RecordStore rs = null;
     try {
       Log.log("write to rms:" + key + "," + data.length);
@@ -68,6 +68,7 @@ public final class RecordStoreHelper implements KeyValueStore {
         }
         rs.addRecord(data, 0, data.length);
       }
+    } catch (RecordStoreException e) {
     } finally {
       try {
         if (rs != null)
@@ -77,7 +78,7 @@ public final class RecordStoreHelper implements KeyValueStore {
     }
   }
 
-  public byte[] read(String key) throws RecordStoreException {
+  public byte[] read(String key) {
     RecordStore rs = null;
     try {
       if (isStoreEmpty(key)) {
@@ -92,6 +93,7 @@ public final class RecordStoreHelper implements KeyValueStore {
       if (rEnum.hasNextElement())
         return rEnum.nextRecord();
 
+    } catch (RecordStoreException e) {
     } finally {
       try {
         if (rs != null)

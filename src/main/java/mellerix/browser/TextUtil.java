@@ -394,7 +394,7 @@ public final class TextUtil
      * @param fc    not used
      * @return the resulting text lines
      */
-    public static Element wrapText(String str, Font f, int x, int width, int fc)
+    public static TextLines wrapText(String str, Font f, int x, int width, int fc)
     {
     	final int	isBold = f.isBold() ? 1 : 0;
     	final int	sizeIdx = f.getSize() == Font.SIZE_SMALL ? 0 : 
@@ -402,7 +402,7 @@ public final class TextUtil
     	final byte	cacheIdx = (byte)(isBold + (sizeIdx << 1));
     	final short	widthCacheBase = (short)((isBold << 8) + (sizeIdx << 9));
     	
-        Element e;
+        TextLines e;
         char ch;
         int i, len, cw, chWidth, t;
         char[] sarr;
@@ -419,7 +419,7 @@ public final class TextUtil
         
         sarr = (len = (str = str).length()) > 100 ? str.toCharArray() : null;
         t = (width / cw) + 1;
-        e = new Element((len / t) + 1);
+        e = new TextLines((len / t) + 1);
 
         if (width < cw || str == null || str.length() == 0)
         {

@@ -5,7 +5,7 @@ import mellerix.DxCommonBrowser;
 import mellerix.SplashCanvas;
 import mellerix.net.CompletionListener;
 import mellerix.net.HttpTask;
-import mellerix.net.status.NetworkChecker;
+import mellerix.net.check.NetworkChecker;
 import mellerix.net2.PacketWriter;
 import mellerix.ui.BrowserPage;
 import mellerix.ui.TabPage2;
@@ -32,52 +32,52 @@ public class UpdateManager implements CompletionListener{
 	}
 	
 	public void loadItem(int index){//index 从0开始
-		if (index<0 || index>(BrowserConfig.itemUrls.length-1)){
+		if (index<0 || index>(BrowserConfig.homeUrls.length-1)){
 			return;
 		}
 		if (loaded[index]){
 			return;
 		}
 		loaded[index] = true;
-		final String url = BrowserConfig.itemUrls[index];
+		final String url = BrowserConfig.homeUrls[index];
 		String serverUrlForShow = url;
-		String server = BrowserHelper.getServer(url);
+		String server = BrowserHelper.splitUrl(url)[0];
 		PacketWriter pwreq = new PacketWriter();
-		pwreq.writeHeader(BrowserHelper.appendSuffix(server, "/"),null);
-		pwreq.writeRequest(null,url,null,(byte)0,(byte)0,1);
+		pwreq.writeReferer(server + "/",null);
+		pwreq.writeRequestInfo(null,url,null,(byte)0,(byte)0,1);
 		
-		byte[] data = pwreq.toByteArray();
+		byte[] data = pwreq.getBytes2();
 		HttpTask t = new HttpTask(serverUrlForShow, url,server, (byte)12,data,(byte)2,null,(byte)1,false,index);
-		t.setListener(this);
+		t.addTaskListener(this);
 		t.start();
 	}
 	
 	
-	public void onText(String str) {
+	public void onStart(String str) {
 	}
 	
-	public void onTaskComplete(HttpTask task,byte[][] out)
+	public void onFinish(HttpTask task,byte[][] out)
 	{
-		if (task.getRequestType() == 12){
-			int index = task.getIndex();
+		if (task.getType() == 12){
+			int index = task.getTaskId();
 			
-			if (BrowserConfig.itemTypes[index] == 4){
-				BrowserConfig.lastRefreshTime = System.currentTimeMillis();
+			if (BrowserConfig.keyBytes[index] == 4){
+				BrowserConfig.refreshStartMs = System.currentTimeMillis();
 			}
 			
 			//请求下一项
 			if (NetworkChecker.isUpdating()){
-				if (index < BrowserConfig.itemUrls.length-1){
+				if (index < BrowserConfig.homeUrls.length-1){
 					index++;
-					int i = 100*(index+1)/BrowserConfig.itemUrls.length;
+					int i = 100*(index+1)/BrowserConfig.homeUrls.length;
 					SplashCanvas.statusText = "更新最新数据 "+i+"%";
 					loadItem(index);
 				}else{
 					NetworkChecker.finishUpdate();
-					DxCommonBrowser.instance.onDataUpdated();
+					DxCommonBrowser.instance.autoLogin();
 				}
 			} else {
-				BrowserPage page = DxCommonBrowser.instance.getPageManager().getCurrentPage();
+				BrowserPage page = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
 				if (page instanceof TabPage2){
 					TabPage2 tpage = (TabPage2)page;
 					if (tpage.getItemIndex() == index){
@@ -93,12 +93,12 @@ public class UpdateManager implements CompletionListener{
 		}
 	}
 	
-	public void onNotify(int nType, Object oparam) {
+	public void onEvent(int nType, Object oparam) {
 	}
 	
 	//index从0开始
 	public void setIntValue(int index,int value){
-		if (index<0 || index>(BrowserConfig.itemUrls.length-1)){
+		if (index<0 || index>(BrowserConfig.homeUrls.length-1)){
 			return;
 		}
 		intValues[index] = value;
@@ -106,7 +106,7 @@ public class UpdateManager implements CompletionListener{
 	
 	//返回-1为取值范围错误
 	public int getIntValue(int index){
-		if (index<0 || index>(BrowserConfig.itemUrls.length-1)){
+		if (index<0 || index>(BrowserConfig.homeUrls.length-1)){
 			return -1;
 		}
 		return intValues[index];
@@ -114,7 +114,7 @@ public class UpdateManager implements CompletionListener{
 	
 	//index从0开始
 	public void setLongValue(int index,long value){
-		if (index<0 || index>(BrowserConfig.itemUrls.length-1)){
+		if (index<0 || index>(BrowserConfig.homeUrls.length-1)){
 			return;
 		}
 		longValues[index] = value;
@@ -122,7 +122,7 @@ public class UpdateManager implements CompletionListener{
 	
 	//返回-1为取值范围错误
 	public long getLongValue(int index){
-		if (index<0 || index>(BrowserConfig.itemUrls.length-1)){
+		if (index<0 || index>(BrowserConfig.homeUrls.length-1)){
 			return -1;
 		}
 		return longValues[index];

@@ -245,7 +245,7 @@ public class UrlHistory
         }
 		else
         {
-			return MainScreen.getTheme().getSearchIcon();
+			return MainScreen.getTheme().searchIcon;
         }
     }
 

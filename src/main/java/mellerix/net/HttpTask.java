@@ -8,7 +8,7 @@ import mellerix.browser.KeyValueBundle;
 import mellerix.browser.Log;
 import mellerix.browser.TextUtil;
 import mellerix.browser.UpdateManager;
-import mellerix.download.ProgressListener;
+import mellerix.io.ProgressListener;
 import mellerix.ui.MainScreen;
 import mellerix.ui.MessageBox;
 import mellerix.ui.Resource;
@@ -202,8 +202,8 @@ public final class HttpTask
                     if (total > 2048 && System.currentTimeMillis() - lastNotifyTime > 100) {
                         lastNotifyTime = System.currentTimeMillis();
                         int percent = sent * 100 / total;
-                        DxCommonBrowser.instance.getCurrentWindow().getStatusBar()
-                                .setProgress(new StringBuffer().append("正在上传:")
+                        DxCommonBrowser.instance.getCurrentWindow().getCurrentPage()
+                                .updateOverlay(new StringBuffer().append("正在上传:")
                                         .append(BrowserHelper.formatLongSize((long) sent)).append("/")
                                         .append(BrowserHelper.formatLongSize((long) total)).toString(), percent);
                     }
@@ -332,7 +332,7 @@ public final class HttpTask
                             }
 
                         }
-                    } else if (this.taskType != 7) {
+                    } else if ((this.taskType != 7) && (this.taskType != 4)) {
                         String str13 = con.getHeaderField("Content-Type");
                         if ((str13 != null) && (str13.indexOf("wml") != -1)) {
                             if (!this.wmlRedirected) {
@@ -612,12 +612,12 @@ public final class HttpTask
                 if (chunks != null) {
                     BrowserHelper.saveHomePage(chunks, this.taskId);
                     final UpdateManager up = UpdateManager.getInstance();
-                    if (up.getSize(this.taskId) == totalLength) {
-                        up.setSize(this.taskId, 0);
+                    if (up.getIntValue(this.taskId) == totalLength) {
+                        up.setIntValue(this.taskId, 0);
                     } else {
-                        up.setSize(this.taskId, totalLength);
+                        up.setIntValue(this.taskId, totalLength);
                     }
-                    up.setTime(this.taskId, System.currentTimeMillis());
+                    up.setLongValue(this.taskId, System.currentTimeMillis());
                     this.downloadedBytes += chunks.length;
                     if (this.taskType == 11) {
                         try {
@@ -750,11 +750,11 @@ public final class HttpTask
             while (items.hasMoreElements()) {
                 final ChunkListener listener = (ChunkListener) items.nextElement();
                 ResponseInfo info = new ResponseInfo();
-                info.chunkCount = length;
-                info.taskType = this.taskType;
-                info.totalLength = caseId;
-                info.taskId = this.taskId;
-                listener.onChunkStream(index, chunk, ios, info);
+                info.count = length;
+                info.type = this.taskType;
+                info.length = caseId;
+                info.offset = this.taskId;
+                listener.onChunk(index, chunk, ios, info);
             }
             if (index == 0) {
                 notifyLoaded();
@@ -952,7 +952,7 @@ public final class HttpTask
         }
     }
 
-    public void enqueue() {
+    public void submit() {
         TaskPool.getInstance().add(this);
     }
 
@@ -1033,8 +1033,9 @@ public final class HttpTask
         this.rangeEnd = rangeEnd;
     }
 
-    public void cancel() {
+    public void stop() {
         this.running = false;
+        TaskPool.getInstance().remove(this);
     }
 
     public final int getStatus() {
@@ -1045,7 +1046,7 @@ public final class HttpTask
         return this.displayUrl == null ? this.url : this.displayUrl;
     }
 
-    public final byte getTaskType() {
+    public final byte getType() {
         return this.taskType;
     }
 
@@ -1053,7 +1054,7 @@ public final class HttpTask
         return this.cacheable;
     }
 
-    public void addCompletionListener(final CompletionListener listener) {
+    public void addTaskListener(final CompletionListener listener) {
         if (!this.taskListeners.contains(listener)) {
             this.taskListeners.addElement(listener);
         }
@@ -1065,7 +1066,7 @@ public final class HttpTask
         }
     }
 
-    public void addChunkListener(final ChunkListener listener) {
+    public void addDataListener(final ChunkListener listener) {
         if (!this.dataListeners.contains(listener)) {
             this.dataListeners.addElement(listener);
         }

@@ -465,7 +465,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
       if (storeUserName && userAndPassword[0] != null && userAndPassword[1] != null &&
           onSubmit instanceof Component) {
         BrowserHelper.storeFormEntry(((Component) onSubmit).
-                                     findScreen().getScreenUrl(),
+                                     findScreen().getUrl(),
                                      userAndPassword[0],
                                      userAndPassword[1]);
       }
@@ -496,7 +496,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
     if (mode == 1) {
       if (type == 2) {
         Component item = (Component) onSubmit;
-        item.findScreen().setBusy(item.index, item.busyCount); //TODO():add support for command cancel
+        item.findScreen().fetchItems(item.index, item.busyCount); //TODO():add support for command cancel
       }
       else { // send on a background thread
         Component item = (Component) onSubmit;
@@ -535,7 +535,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
     }
   }
 
-  public void onEvent(TextSource context, Component item) {
+  public void onAction(TextSource context, Component item) {
     if (item instanceof ActionButton) {
       ActionButton button = (ActionButton) item;
 

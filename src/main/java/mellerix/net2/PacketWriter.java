@@ -593,6 +593,15 @@ public class PacketWriter {
   }
 
   /**
+   * write the title and file name of an uploaded file
+   * @param title String
+   * @param fileName String
+   */
+  public void writeCookie(String title, String fileName) {
+    this.writeKeyValue(title, fileName);
+  }
+
+  /**
    * write an int in little-endian order
    * @param value int
    * @throws IOException

@@ -24,8 +24,8 @@ import mellerix.ui.ItemList;
 import mellerix.ui.MainMenu;
 import mellerix.ui.MainScreen;
 import mellerix.ui.MenuItem;
-import mellerix.ui.MotionState;
-import mellerix.ui.NameLabel;
+import mellerix.ui.PageView;
+import mellerix.ui.HashedKey;
 import mellerix.ui.PhotoItem;
 import mellerix.ui.SeparatorItem;
 import mellerix.ui.TabBar;
@@ -40,7 +40,6 @@ import mellerix.ui2.CheckBox;
 import mellerix.ui2.ComboBox;
 import mellerix.ui2.DateField;
 import mellerix.ui2.ListBox;
-import mellerix.ui.form.OptionItem;
 import mellerix.ui2.PopupLabel;
 import mellerix.ui2.RadioBox;
 import mellerix.ui2.TextInputField;
@@ -185,7 +184,7 @@ public final class WmlPageParser implements Runnable {
 
 	private ListBox currentSelect = null;
 
-	private OptionItem currentOption = null;
+	private mellerix.ui2.TextItem currentOption = null;
 
 	private String prevLink = null;
 
@@ -273,7 +272,7 @@ public final class WmlPageParser implements Runnable {
 	public void process() {
 		try {
 			long startTime = System.currentTimeMillis();
-			WidgetGroup root = page.getRootWidget();
+			WidgetGroup root = page.getContent();
 			if (page instanceof TabbedScreen && cardIndex >= 0) {
 				root = ((TabbedScreen) page).getPage(cardIndex);
 				page.cacheStamp = UpdateManager.getInstance().getLongValue(cardIndex);
@@ -358,7 +357,7 @@ public final class WmlPageParser implements Runnable {
 					MenuItem more = new MenuItem(linkCounter++ + ". \u66f4\u591a>>", (byte) 51);
 					more.busyLevel = 51;
 					addMoreLink(more);
-					page.moreMenu = MainMenu.buildMenuForm(moreLinks, (byte) 4, page);
+					page.eventListener = MainMenu.buildMenuForm(moreLinks, (byte) 4, page);
 				}
 
 				if (!cancelled) {
@@ -507,7 +506,7 @@ public final class WmlPageParser implements Runnable {
 		boolean foundTop = false;
 		Block bh = null;
 		if (group instanceof Block) {
-			hidden = ((Block) group).isSplit();
+			hidden = ((Block) group).getViewportHeight();
 		}
 		for (int i = startIndex; i < childCount; i++) {
 			if (i - startIndex > 5) {
@@ -517,7 +516,7 @@ public final class WmlPageParser implements Runnable {
 			if (child instanceof Block) {
 				Block block = (Block) child;
 				if (block.getChildCount() == 0) {
-					if (block.getBlockType() == 3) {
+					if (block.getTitle() == 3) {
 						bh = block;
 						foundTop = true;
 						continue;
@@ -527,7 +526,7 @@ public final class WmlPageParser implements Runnable {
 						bh.linked = block;
 						block.hasStretchContent = true;
 						bh.linked.autoHeight = true;
-						if (!bh.isCollapsed()) {
+						if (!bh.collapsed) {
 							bh.linked.setSelected(true, false);
 						}
 						foundTop = false;
@@ -680,9 +679,9 @@ public final class WmlPageParser implements Runnable {
 
 				if (child instanceof Block) {
 					Block block = (Block) child;
-					if (block.getBlockType() == 3) {
+					if (block.getTitle() == 3) {
 						txtChild = false;
-					} else if (block.isSplit() && i < childCount - 1) {
+					} else if (block.getViewportHeight() && i < childCount - 1) {
 						// Should be the first in the pair
 						if (!(group.getChild(i + 1) instanceof Block)) {
 							txtChild = true;
@@ -690,7 +689,7 @@ public final class WmlPageParser implements Runnable {
 							txtChild = false;
 						}
 					}
-					if (block.getBlockType() == 3) {
+					if (block.getTitle() == 3) {
 						bh = block;
 						foundTop = true;
 					} else if (foundTop) {
@@ -698,7 +697,7 @@ public final class WmlPageParser implements Runnable {
 						bh.linked = block;
 						block.hasStretchContent = true;
 						bh.linked.autoHeight = true;
-						if (!bh.isCollapsed()) {
+						if (!bh.collapsed) {
 							bh.linked.setSelected(true, false);
 						}
 						foundTop = false;
@@ -903,7 +902,7 @@ public final class WmlPageParser implements Runnable {
 
 		// login form fields that may be filled from stored entries
 		TextInputField[] nameval = null;
-		if (BrowserConfig.autoFillLogin != 0) {
+		if (BrowserConfig.colorMode != 0) {
 			nameval = new TextInputField[2];
 		}
 		int contentIndex = 0;
@@ -913,8 +912,8 @@ public final class WmlPageParser implements Runnable {
 			int laxity = 0;
 			Component child = buffer.getChild(j);
 			if (child.isActive()) {
-				if (child instanceof MotionState) {
-					WidgetGroup fb = ((MotionState) child).getGroup();
+				if (child instanceof PageView) {
+					WidgetGroup fb = ((PageView) child).getGroup();
 					alignChildren(fb, fb.alignFlags);
 				} else if (child instanceof WidgetGroup) {
 					alignChildren((WidgetGroup) child, child.alignFlags);
@@ -930,7 +929,7 @@ public final class WmlPageParser implements Runnable {
 					contentIndex = child.getY() + child.getHeight2();
 				}
 			}
-			if (BrowserConfig.autoFillLogin != 0) {
+			if (BrowserConfig.colorMode != 0) {
 				if (child instanceof TextInputField) {
 					if (nameval[1] == null
 							&& ((TextInputField) child).getState() != 65536) {
@@ -958,8 +957,8 @@ public final class WmlPageParser implements Runnable {
 					nameval[0] = null;
 				}
 			}
-			if (child instanceof MotionState) {
-				WidgetGroup fb = ((MotionState) child).getGroup();
+			if (child instanceof PageView) {
+				WidgetGroup fb = ((PageView) child).getGroup();
 				alignChildren(fb, fb.alignFlags);
 			} else if (child instanceof WidgetGroup) {
 				alignChildren((WidgetGroup) child, child.alignFlags);
@@ -1082,7 +1081,7 @@ public final class WmlPageParser implements Runnable {
 				}
 			}
 		}
-		if (BrowserConfig.autoFillLogin != 0 && nameval[0] != null && nameval[1] != null) {
+		if (BrowserConfig.colorMode != 0 && nameval[0] != null && nameval[1] != null) {
 			String[] entries = BrowserHelper.loadFormEntry(page.getHost());
 			if (null != entries && null != entries[0] && null != entries[1]) {
 				nameval[0].setValue(entries[0]);
@@ -1336,7 +1335,7 @@ public final class WmlPageParser implements Runnable {
 	private ImageView buildImage() {
 		ImageView imageBox = null;
 		if (imageSrc != null) {
-			Image b = page.getCache().get(imageSrc);
+			Image b = page.getSession().loadImage(imageSrc);
 			if (b == null) {
 				if (imageWidth > 0 && imageHeight > 0) {
 					imageBox = new ImageView(imageSrc, imageWidth, imageHeight,
@@ -1410,8 +1409,8 @@ public final class WmlPageParser implements Runnable {
 			item.setSize(buffer.getWidth2(), defaultFont.getHeight()
 					+ BrowserConfig.lineHeight * 3);
 		} else if (currentTag.equals("option")) {
-			currentOption = new OptionItem(null);
-			elementName = currentSelect.getTitle();
+			currentOption = new mellerix.ui2.TextItem(null);
+			elementName = currentSelect.getViewportHeight();
 			if (linkHref != null) {
 				currentOption.link = linkHref;
 				linkHref = null;
@@ -1459,7 +1458,7 @@ public final class WmlPageParser implements Runnable {
 					item = new TextItem(anchorText, buffer.getWidth2());
 					Log.log("prevLink:" + prevLink);
 					if (prevLink == null) {
-						addOverlay(httpRequest.getUrl(), item);
+						addOverlay(HttpRequest.getUrl(httpRequest), item);
 					} else {
 						item.busyLevel = 4;
 						prevLink = null;
@@ -1480,7 +1479,7 @@ public final class WmlPageParser implements Runnable {
 			HttpRequest httpRequest = currentContext();
 			if (httpRequest != null) {
 				currentOption.setKey(optionText);
-				elementName = currentSelect.getTitle();
+				elementName = currentSelect.getViewportHeight();
 				elementValue = currentOption.getValue();
 				if (elementValue == null) {
 					elementValue = currentSelect.getSelectedKey();
@@ -1809,7 +1808,7 @@ public final class WmlPageParser implements Runnable {
 								if (injectTagContainer && centeredBlock.getWidth2() == -100
 										&& alignY == 0 && alignX == 1
 										&& centeredBlock.isAutoHeight()
-										&& !centeredBlock.isSplit()) {
+										&& !centeredBlock.getViewportHeight()) {
 									centeredBlock.setPreferredHeight(MainScreen.getTheme().blockHeight);
 								} else if (!buffer.isAutoHeight() || centeredBlock.confined) {
 									centeredBlock.confined = true;
@@ -1821,7 +1820,7 @@ public final class WmlPageParser implements Runnable {
 								if (item.getWidth2() == -200) {
 									item.setWidth(-100);
 								}
-								if (centeredBlock.isSplit()) {
+								if (centeredBlock.getViewportHeight()) {
 									centeredBlock.setWidth(-100);
 								}
 								item.setFont(defaultFont);
@@ -1897,13 +1896,13 @@ public final class WmlPageParser implements Runnable {
 						case 2: {
 							ImageItem imageItem = new ImageItem(defaultFont);
 							readElementAttributes(data, pos, nextIndex, imageItem);
-							if (imageItem.getIndex() == -1 && imageItem.getImage() == null) {
+							if (imageItem.size() == -1 && imageItem.getIcon() == null) {
 								item = buildImage();
-								item.centerMode = imageItem.isCentered() ? (byte) 1 : (byte) 0;
+								item.alignment = imageItem.isCentered() ? (byte) 1 : (byte) 0;
 								break;
 							}
 							if (imageSrc != null) {
-								imageItem.setUrl(imageSrc);
+								imageItem.setActionUrl(imageSrc);
 							}
 							item = imageItem;
 							break;
@@ -1936,25 +1935,25 @@ public final class WmlPageParser implements Runnable {
 									PhotoItem photo = new PhotoItem(screenWidth - 10 - (buffer.margin << 1));
 									readElementAttributes(data, pos, nextIndex, photo);
 									if (byType == 2) {
-										photo.setType(byType);
+										photo.setAlignment2(byType);
 									}
 									if (injectTagContainer && currentRoot != null) {
 										currentRoot.addChildWithFlag(photo, true);
 									} else {
 										buffer.addChildWithFlag(photo, true);
 									}
-									item = photo.getContent();
+									item = photo.getTitle();
 									built = false;
 								} else if (field == 11) {
 									if (text == null) {
 										break;
 									}
-									item = new OptionItem(text);
+									item = new mellerix.ui2.TextItem(text);
 									item.setY(item.getHeight2() * buffer.getChildCount());
 									if (!(buffer instanceof ListBox)) {
 										break;
 									}
-									elementName = ((ListBox) buffer).getTitle();
+									elementName = ((ListBox) buffer).getViewportHeight();
 								}
 							} else {
 								if (field == 27) {
@@ -1985,10 +1984,10 @@ public final class WmlPageParser implements Runnable {
 							}
 							break;
 						case 25:
-							item = new NameLabel();
+							item = new HashedKey();
 							readElementAttributes(data, pos, nextIndex, item);
 							if (elementName != null) {
-								((NameLabel) item).setName(elementName);
+								((HashedKey) item).setKey(elementName);
 								break;
 							}
 							built = false;
@@ -2003,8 +2002,8 @@ public final class WmlPageParser implements Runnable {
 							if (confirmPage.mimeType != null && confirmPage.getUrl() != null
 									&& confirmPage.mimeType.indexOf("wml") > 0) {
 								if (page != null) {
-									page.getRootWidget().removeAll();
-									page.getRootWidget().add(new TextItem(
+									page.getContent().clearChildren();
+									page.getContent().addChild(new TextItem(
 											"\u6b63\u4e3a\u4e3a\u60a8\u5f88\u52aa\u529b\u7684\u8f6c\u63a5\u2026",
 											page.getWidth2()));
 									page.setLabel("\u8df3\u8f6c\u4e2d");
@@ -2128,9 +2127,9 @@ public final class WmlPageParser implements Runnable {
 	}
 
 	private void flushProgress(int step) {
-		WidgetGroup root = page.getRootWidget();
+		WidgetGroup root = page.getContent();
 		layoutChildren(root, screenWidth - 7, root.margin, root.margin);
-		page.getRootWidget().setHeight(page.getRootWidget().getGapY() + 5);
+		page.getContent().setHeight(page.getContent().getGapY() + 5);
 		for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
 			Callback cb = (Callback) e.nextElement();
 			if (lastSlowMark > step) {
@@ -2222,13 +2221,13 @@ public final class WmlPageParser implements Runnable {
 					} catch (UnsupportedEncodingException e) {
 					}
 				} else if (field == 8) {
-					ac.showUnderline = value == 1L;
+					ac.showUnderline2 = value == 1L;
 				} else if (field == 28) {
 					ac.busyCount = (int) value;
 				} else if (field == 16389) {
 					ac.index = (int) value;
 				} else if (field == 26) {
-					ac.wrapEnabled = value != 1L;
+					ac.wrapEnabled2 = value != 1L;
 				} else if (field == 32786) {
 					ac.cookies = null == attribute ? null : decodeString(attribute, 0, attribute.length, "utf-8");
 				}
@@ -2410,7 +2409,7 @@ public final class WmlPageParser implements Runnable {
 						defaultFont.getStyle(), fontSize);
 			} else if (field == 24) {
 				if (value == 1L && ac instanceof Block) {
-					((Block) ac).setCollapsed(true);
+					((Block) ac).collapsed = true;
 				}
 			} else if (field == 32771) {
 				if (attribute != null) {
@@ -2489,7 +2488,7 @@ public final class WmlPageParser implements Runnable {
 						}
 						((ImageItem) ac).setState((byte) 2);
 						if (image != null) {
-							((ImageItem) ac).setImage(image);
+							((ImageItem) ac).setIcon(image);
 						}
 					}
 				}
@@ -2611,8 +2610,8 @@ public final class WmlPageParser implements Runnable {
 			ac.setFont(defaultFont);
 		}
 		TextSource source = new TextSource(attribute, 4, 1);
-		ac.setDefaultCommand(page.getPageLoader());
-		ac.setKeyHandler(source);
+		ac.setDefaultCommand(source);
+		ac.setKeyHandler(page.getPageLoader());
 	}
 
 	private void addOverlay(String linkHref, Component ac) {
@@ -2622,8 +2621,8 @@ public final class WmlPageParser implements Runnable {
 			ac.setFont(defaultFont);
 		}
 		TextSource source = new TextSource(linkHref, 4, 1);
-		ac.setDefaultCommand(page.getPageLoader());
-		ac.setKeyHandler(source);
+		ac.setDefaultCommand(source);
+		ac.setKeyHandler(page.getPageLoader());
 	}
 
 	private void applyInputAttributes(HttpRequest httpRequest, int type, BaseItem inputField) {
@@ -2648,7 +2647,7 @@ public final class WmlPageParser implements Runnable {
 				if (text != null) {
 					textBox.setTip(text);
 				}
-				textBox.setConstraint(inputType);
+				textBox.setFlags(inputType);
 				if (inputSize > 0) {
 					textBox.setMaxColumns(inputSize);
 					inputSize = 0;

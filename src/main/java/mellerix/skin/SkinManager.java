@@ -107,7 +107,7 @@ public class SkinManager
          {
             try
             {
-               image = BrowserHelper.cropImage(skinImage, entry.exRectX, entry.exRectY, entry.exRectW, entry.exRectH, true);
+               image = BrowserHelper.cropImage(skinImage, entry.x, entry.y, entry.width, entry.height, true);
             }
             catch (Exception e)
             {
@@ -181,8 +181,8 @@ public class SkinManager
          ImageEntry entry = (ImageEntry)imageCache.get(style.imageNames[0]);
 
          if(entry != null) {
-            iconWidth = entry.exRectW;
-            iconHeight = entry.exRectH;
+            iconWidth = entry.width;
+            iconHeight = entry.height;
             lineHeight = iconHeight + 10;
          }
       }
@@ -201,9 +201,9 @@ public class SkinManager
       style = (WidgetStyle)widgetCache.get("titlebar");
       if(style != null) {
          ImageEntry entry = (ImageEntry)imageCache.get(style.imageNames[0]);
-         if(entry != null && entry.exRectH > titleHeight)
+         if(entry != null && entry.height > titleHeight)
          {
-             titleHeight = entry.exRectH;
+             titleHeight = entry.height;
          }
       }
 
@@ -292,19 +292,19 @@ public class SkinManager
                if (entry != null)
                {
                   int[] rect = readRect(parser);
-                  entry.exRectX = rect[0];
-                  entry.exRectY = rect[1];
-                  entry.exRectW = rect[2];
-                  entry.exRectH = rect[3];
+                  entry.x = rect[0];
+                  entry.y = rect[1];
+                  entry.width = rect[2];
+                  entry.height = rect[3];
                }
             }
             else if (tag.equals("inrect") && entry != null)
             {
                int[] rect = readRect(parser);
-               entry.inRectX = rect[0];
-               entry.inRectY = rect[1];
-               entry.inRectW = rect[2];
-               entry.inRectH = rect[3];
+               entry.innerX = rect[0];
+               entry.innerY = rect[1];
+               entry.innerWidth = rect[2];
+               entry.innerHeight = rect[3];
             }
          }
          else if (eventType == 3 && tag.equals("image") && entry != null)
@@ -574,7 +574,7 @@ public class SkinManager
    public int buttonTextColor = 0xFFFFFF;
    public int errorColor = 0xFF0000;
    public int alertColor = 0xFF0000;
-   public int linkColor2 = 65535;
+   public int linkColor = 65535;
    public int accentColor = 8495827;
    public int accentTextColor = 16777215;
    public int shadeColor = 0;
@@ -652,6 +652,7 @@ public class SkinManager
    public int hintColor = 13421772;
    public int hintBorderColor = 3629213;
    public int hintBackColor = 15529215;
+   public int blockHeight = 15529215; // background colour of a full-width tab block
    public int[] hintGradient = {15265527, 13293805};
    public int hintTextColor = 5855577;
    public int hintBorder2Color = 3629213;

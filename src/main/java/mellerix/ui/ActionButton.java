@@ -53,7 +53,7 @@ public class ActionButton extends Component{
                 fontColor=item.foreColors[idx];
             if (item!=null&&item.imageNames[idx] != null) {
                 if (item.gradientTypes[idx] >= 0) {
-                    BrowserHelper.drawPanel(g, item.gradientRanges[idx],
+                    BrowserHelper.drawRoundedFrame(g, item.gradientRanges[idx],
                         item.borderColors[idx], 
                         clipXX, clipYY, clipWidthh - 1, clipHeightt - 1,  
                             2,wbg, (byte) 1);
@@ -105,7 +105,7 @@ public class ActionButton extends Component{
        if(index2<BrowserConfig.historyEntries.length&&
         null!=BrowserConfig.historyEntries[index2]) {
             DxCommonBrowser.instance.getCurrentWindow().
-                openUrl(BrowserConfig.historyEntries[index2][1]);
+                openAddress(BrowserConfig.historyEntries[index2][1]);
             return true;
         }
 

@@ -44,13 +44,13 @@ public class AddFavoriteScreen extends BrowserPage implements
 		return ti;
 	}
 
-	private Label addLabel(WidgetGroup panel2, String text, boolean space) {
+	private TextItem addLabel(WidgetGroup panel2, String text, boolean space) {
 		
 		 font=MainScreen.getTheme().getFont();
 		
 		int labelWidth=font.stringWidth(text);
 
-		Label item = new Label(text,labelWidth,0);
+		TextItem item = new TextItem(text,labelWidth,0);
 			
 			if(space) {
 				item.setY(yOffset+1+BrowserConfig.minDelay);

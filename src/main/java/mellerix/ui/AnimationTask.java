@@ -14,7 +14,7 @@ class AnimationTask extends TimerTask {
    }
 
    public void run() {
-      MainScreen.advanceOverlayX(MainScreen.getSlideWidth());
+      MainScreen.moveOverlayX(MainScreen.getSlideWidth());
       // stop once the overlay has passed the end position in either direction
       if(MainScreen.getSlideEnd() > 0 && MainScreen.getOverlayX() > MainScreen.getSlideEnd() || MainScreen.getSlideEnd() < 0 && MainScreen.getOverlayX() < MainScreen.getSlideEnd()) {
          MainScreen.getAnimTimer(this.screen).cancel();

@@ -30,13 +30,14 @@ public class Block extends WidgetGroup implements ItemActionListener {
     public boolean pressed;
     public int fixedHeight;
     public boolean collapsed = false;
+    public boolean confined, noWrapSpacing;
     private byte borderStyle = 0;
     private byte blockType = TYPE_BLOCK;
     public static final byte TYPE_BLOCK = 0;
     public static final byte TYPE_TAB = 1;
     public static final byte TYPE_BUTTON = 2;
     public static final byte TYPE_STRETCHBLOCK = 3;
-    public Button label4 = new Button(UiStrings.getLabel(3), 3, 1);
+    public TextSource label4 = new TextSource(UiStrings.getLabel(3), 3, 1);
     private boolean resized = true;
     private static final byte AREA_NORMAL = 0;
     private static final byte AREA_CURVED = 1;
@@ -84,7 +85,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         borderStyle = style;
     }
 
-    public void onAction(Button action, Component source) {
+    public void onAction(TextSource action, Component source) {
         if (source instanceof ActionButton) {
             int actionType = ((ActionButton) source).getCommand();
             if (actionType == 1) {
@@ -240,7 +241,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
                 this.setExpanded(false);
             }
         } else if (blockType == TYPE_BUTTON) {
-            // Button
+            // TextSource
             pressed = false;
             if (index != -1
                     && busyCount > 0) {
@@ -349,7 +350,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         }
 
         // draw fill
-        if (!super.enabled2) {
+        if (!super.enabled) {
             if (this.isAutoHeight() && !SkinManager.ignoreFontColor) {
                 backColor = theme.hintBackColor;
             }

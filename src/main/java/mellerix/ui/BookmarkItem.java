@@ -137,18 +137,18 @@ public class BookmarkItem extends Component {
 			switch (kind) {
 			// 直接网址
 			case 0:
-				if (BrowserConfig.dotImage == null) {
-					BrowserConfig.dotImage = Image.createImage(BrowserConfig.pathSeparator+"bookmark.png");
+				if (BrowserConfig.primaryImage == null) {
+					BrowserConfig.primaryImage = Image.createImage(BrowserConfig.pathSeparator+"bookmark.png");
 				}
-				dot = BrowserConfig.dotImage;
+				dot = BrowserConfig.primaryImage;
 				g.drawImage(dot, cursorLeft + 1, 1, Graphics.TOP | Graphics.LEFT);
 				cursorLeft += dot.getWidth();
 				break;
 			case 1:
-				if (BrowserConfig.logoImage == null) {
-					BrowserConfig.logoImage = Image.createImage(BrowserConfig.pathSeparator+"direct.png");
+				if (BrowserConfig.secondaryImage == null) {
+					BrowserConfig.secondaryImage = Image.createImage(BrowserConfig.pathSeparator+"direct.png");
 				}
-				dot = BrowserConfig.logoImage;
+				dot = BrowserConfig.secondaryImage;
 				g.drawImage(dot, cursorLeft + 1, 0, Graphics.TOP | Graphics.LEFT);
 				cursorLeft += dot.getWidth();
 				break;

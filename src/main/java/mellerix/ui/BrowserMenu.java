@@ -46,9 +46,9 @@ public class BrowserMenu extends TabbedScreen {
 		super.onValue(value);
 		if(currentIndex()==0) {
 			ownerTab
-					.setOptionsMenu(MainMenu.statusForm);
+					.setHost(MainMenu.statusForm);
 		} else {
-			ownerTab.setOptionsMenu(MainMenu.searchForm);
+			ownerTab.setHost(MainMenu.searchForm);
 		}
 		this.setLeftCommand(BrowserTab.backCommand);
 		setLabel(pages[currentIndex()].getLabel());
@@ -276,6 +276,21 @@ public class BrowserMenu extends TabbedScreen {
 		}
 	}
 
+	// 取消当前下载并开始等待中的下一个
+	public synchronized void cancelCurrent() {
+		Component comp = getFocusedItem();
+		if (comp != null && comp instanceof DownloadItem) {
+			DownloadItem item = (DownloadItem) comp;
+			if (!item.stopped) {
+				item.cancel();
+				removeFromQueue(item);
+				dequeueNext();
+				saveItems(0, "dxdl0_4");
+				item.repaint2();
+			}
+		}
+	}
+
 	public synchronized void resumeCurrent() {
 		Component comp = getFocusedItem();
 		if (comp != null && comp instanceof DownloadItem) {
@@ -287,12 +302,12 @@ public class BrowserMenu extends TabbedScreen {
 
 	public boolean handleKey(int keycode) {
 		int action=MainScreen.getInstance().getGameAction(keycode);
-		if (( getFocusedItem() == null || isTopItem(getFocusedItem()))) {
+		if (( getFocusedItem() == null || isDetached(getFocusedItem()))) {
 			if(action==Canvas.LEFT) {
-				switchPage((byte)1);
+				moveSelection((byte)1);
 				return true;
 			} else if(action==Canvas.RIGHT) {
-				switchPage((byte)2);
+				moveSelection((byte)2);
 				return true;
 			}
 		} 

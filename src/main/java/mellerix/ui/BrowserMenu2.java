@@ -63,7 +63,7 @@ public class BrowserMenu2 {
 		}
 		final TextItem item2 = new TextItem(UiStrings.getLabel(172), this.defaultPosition);
 		item2.setFont(font);
-		item2.showUnderline = false;
+		item2.showUnderline2 = false;
 		if (showEllipsis != 0) {
 			item2.busyLevel = 10;
 			bottomMenu.addChild(item2);
@@ -90,7 +90,7 @@ public class BrowserMenu2 {
 		final TextItem item = new TextItem(new StringBuffer().append("*").append(title).toString(), this.defaultPosition);
 		loadBytesInto(url.getBytes(), block);
 		item.setFont(font);
-		item.setColor(3033504);
+		item.setPreferredWidth(3033504);
 		block.addChildWithFlag(item, true);
 		bottomMenu.addChildWithFlag(block, true);
 
@@ -98,7 +98,7 @@ public class BrowserMenu2 {
 
 	private void loadBytesInto(final byte[] data, final Component component) {
 		final TextSource command = new TextSource(data, 4, 1);
-		component.setBrowserTab(DxCommonBrowser.instance.getCurrentWindow());
+		component.setKeyHandler(DxCommonBrowser.instance.getCurrentWindow());
 		component.setDefaultCommand(command);
 	}
 }

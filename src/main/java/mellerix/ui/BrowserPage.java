@@ -59,6 +59,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	protected BrowserTab pageLoader;
 	protected Hashtable extras;
 	public boolean pageEnabled = true;
+	public boolean recordable = true; //是否记入历史记录
 	public TextItem postRequest;
 
 
@@ -66,6 +67,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	private boolean leftPressed; //左软键是否按下
 	private boolean rightPressed; //右软键是否按下
 	public boolean menuVisible = true; //标签栏显示标识
+	public int downloadCount;
+	public int focusIndex; //页面大小
 	public byte mode;
 	public String title2; //当前页面标题
 
@@ -140,7 +143,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					scrollTo(getScrollX(), widget.y);
 					widget.hide();
 					
-					Screen pageScreen = findScreen();
+					BrowserPage pageScreen = findScreen();
 					pageScreen.findActiveBox((Component)null);
 					return true;
 				}
@@ -189,10 +192,10 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 			eventListener.close();
 		}
 
-		String query = item.href;
+		String query = item.label;
 		
 		if (null == query) { //直接执行浏览器命令
-			DxCommonBrowser.engine.processResult(item);
+			DxCommonBrowser.engine.onResult(item);
 		} else { //加载外链
 			if (query.startsWith("http://")) {
 				getPageLoader().openInPage(query, this);
@@ -203,7 +206,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					target.handleKey(-5);
 				}
 			} else if ((query.startsWith("{")) && (query.endsWith("}"))) { //内置函数
-				BrowserHelper.runCommand(item.command, this);
+				BrowserHelper.handleMenuCommand(item.busyLevel, this);
 			} 
 
 			
@@ -671,7 +674,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 								left, y, w2, height);
 						foreColor = widget.foreColors[0];
 					} else {
-						BorderPainter.drawBorder(graphics,
+						BorderPainter.paint(graphics,
 								bundleBox.pageShadeGradient[0],
 								bundleBox.pageShadeGradient[1], left + 1, y + 1,
 								w2, height - 2, 0, false);
@@ -686,7 +689,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					boolean loading = false;
 					if (ref != null) {
 						if (ref.getRequest() != null) {
-							loading = ref.getRequest().isLoading();
+							loading = ref.getRequest().isRunning();
 						}
 						if (ref.getCurrentPage() != null
 								&& !ref.getCurrentPage().pageEnabled) {
@@ -872,7 +875,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	public void drawChrome(Graphics graphics) {
 				//普通模式下
 				if (!BrowserConfig.spaceMode) {
-					if (clockVisible && topBarVisible) {
+					if (clockVisible && showTopBar) {
 						drawClock(graphics);
 					}
 
@@ -881,8 +884,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 								- BrowserConfig.downloadCount, width, BrowserConfig.downloadCount - 1);
 					}
 				} else if ((overlayShown && (overlay.getY() > height - theme.lineHeight))
-						|| DxCommonBrowser.engine.isInputMode()
-						|| DxCommonBrowser.engine.isMenuOpen()) {
+						|| DxCommonBrowser.engine.isOptionsShown()
+						|| DxCommonBrowser.engine.hasOpenForms()) {
 					paintBottomBar(graphics, theme.lineHeight);
 
 					if (menuVisible) {
@@ -899,8 +902,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 				drawOverlay(graphics);
 				graphics.setClip(0, 0, width, height);
 
-				if ((!BrowserConfig.spaceMode) || DxCommonBrowser.engine.isInputMode()
-						|| DxCommonBrowser.engine.isMenuOpen()) {
+				if ((!BrowserConfig.spaceMode) || DxCommonBrowser.engine.isOptionsShown()
+						|| DxCommonBrowser.engine.hasOpenForms()) {
 					drawSoftKeys(leftCommand, rightCommand, graphics);
 				}
 	}
@@ -953,7 +956,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		foreColor = theme.bottomBarColor;
 		backColor = theme.bottomBarColor;
 
-		if ((DxCommonBrowser.engine != null) && DxCommonBrowser.engine.isInputMode()) {
+		if ((DxCommonBrowser.engine != null) && DxCommonBrowser.engine.isOptionsShown()) {
 			WidgetStyle widget = SkinManager.getWidget(theme,
 					"menu_bottom_bg");
 
@@ -1025,8 +1028,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					String s = rightCommand.getLabel();
 
 					if ((DxCommonBrowser.engine != null)
-							&& (DxCommonBrowser.engine.isInputMode() || DxCommonBrowser.engine
-									.isMenuOpen())) {
+							&& (DxCommonBrowser.engine.isOptionsShown() || DxCommonBrowser.engine
+									.hasOpenForms())) {
 						s = "\u53d6\u6d88";
 					}
 
@@ -1061,7 +1064,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	//聚焦元素
 	public void moveFocus() {
 		if ((lastItem != null) && (lastItem instanceof TextItem)) {
-			int[] defs = ((TextItem) lastItem).getOffsetArray();
+			int[] defs = ((TextItem) lastItem).nextMatch();
 
 			if (defs != null) {
 				content.y -= defs[1];
@@ -1072,7 +1075,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 			}
 		}
 
-		Component child = content.nextMatch();
+		Component child = content.findNextMatch();
 
 		if (child != null) {
 			setFocusedItem(child);
@@ -1083,7 +1086,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 			if (child instanceof TextItem) {
 				TextItem item = (TextItem) child;
-				item.getOffsetArray();
+				item.nextMatch();
 
 				if (item.needsRepaint()) {
 					Component widget = getFocused();
@@ -1157,7 +1160,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 	public void sendPost() {
 		if (postEnabled && (postRequest != null)) {
-			String addr = resolveUrl(postRequest.getData().getText());
+			String addr = resolveUrl(postRequest.getDefaultCommand().getText());
 
 			session.fetchUrl(addr, getUrl());
 		}
@@ -1203,7 +1206,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 	public String getPostBody() {		
 			if (postEnabled && (postRequest != null)) {
-				return postRequest.getData().getText();
+				return postRequest.getDefaultCommand().getText();
 
 			}
 
@@ -1227,7 +1230,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 	public void onFocusLost() {
 		if (content != null) {
-			content.onFocusLost();
+			content.enqueueReadyImages();
 		}
 	}
 
@@ -1319,7 +1322,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 		if (b) {
 			hideTimer = new java.util.Timer();
-			hideTimer.schedule(new HideTask(this), 1000L);
+			hideTimer.schedule(new RetryTask(this), 1000L);
 		}
 	}
 
@@ -1539,8 +1542,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 							leftPressed = false;
 							rightPressed = false;
 
-							if ((!BrowserConfig.spaceMode) || DxCommonBrowser.engine.isInputMode()
-									|| DxCommonBrowser.engine.isMenuOpen()) {
+							if ((!BrowserConfig.spaceMode) || DxCommonBrowser.engine.isOptionsShown()
+									|| DxCommonBrowser.engine.hasOpenForms()) {
 
 								layoutStatusBar();
 							}

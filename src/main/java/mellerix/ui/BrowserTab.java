@@ -180,7 +180,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         if (!(currentPage instanceof TabbedScreen)) {
             ImageCache cache = currentPage.getSession();
             try {
-                BrowserHelper.loadBundle(cache.getFrames(), cache.getFlags(), currentPage.getPolicy(), this);
+                BrowserHelper.dispatchBundleEntries(cache.getFrames(), cache.getFlags(), currentPage.getPolicy(), this);
             } catch (Exception e) {
             }
         } else {
@@ -356,7 +356,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     }
 
     public void resetDisplay() {
-        currentPage.loadDelay = BrowserConfig.downloadCount;
+        currentPage.downloadCount = BrowserConfig.downloadCount;
         MainScreen.getInstance().refresh();
     }
 
@@ -364,7 +364,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         int total = history.size();
         for (int i = 0; i < total - 1; i++) {
             history.removeAt(i);
-            if (MemoryUtil.availableMemory() > 102400L) {
+            if (MemoryUtil.freeMemory() > 102400L) {
                 break;
             }
         }
@@ -435,7 +435,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void onConnecting(String url) {
+    public void onStart(String url) {
         targetUrl = url;
         if (!(currentPage instanceof TabPage2) || !pendingReload) {
             currentPage.showOverlay(UiStrings.getLabel(145));
@@ -549,7 +549,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 currentPage.updateStates();
                 MainScreen.getInstance().refresh();
             } else {
-                applyTitle(currentPage.pageTitle);
+                applyTitle(currentPage.title2);
                 DxCommonBrowser.instance.getCurrentWindow().hidePage();
             }
 
@@ -617,7 +617,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void receiveData(int index, byte[] data, int size, int total, byte type, int depth) {
+    public void onChunk(int index, byte[] data, int size, int total, byte type, int depth) {
         BrowserPage target;
         target = currentPage;
         if (type == 1) {
@@ -720,10 +720,10 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void receiveStream(int index, byte[] data, InputStream stream,
+    public void onChunk(int index, byte[] data, InputStream stream,
             ResponseInfo info) {
-        int limit = info.size;
-        int type = info.kind;
+        int limit = info.count;
+        int type = info.type;
         int code = info.length;
 
         if (index == 0) {
@@ -773,9 +773,9 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                                     : lastRequestUrl, null);
 
                     if (type == 11) {
-                        loader.cardIndex = info.index;
+                        loader.cardIndex = info.offset;
                     }
-                    loader.scriptDisabled = info.flag;
+                    loader.scriptDisabled = info.complete;
                     loader.addListener(this);
                     loader.start2();
 
@@ -787,14 +787,14 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                         currentPage.hideOverlay();
                         currentPage.onRefresh();
                         currentPage = createDraftPage(new WidgetGroup());
-                        currentPage.setRecordable(false);
+                        currentPage.recordable = false;
                         Image image = Image.createImage(data, 0, data.length);
                         Component imageComp = new ImageElement(image, image.getWidth(),
                                 image.getHeight(), MainScreen.getTheme().defaultFont);
                         imageComp.invalidate(true);
-                        currentPage.contentPanel.addChild(imageComp);
-                        currentPage.contentPanel.setWidth(imageComp.getWidth2());
-                        currentPage.contentPanel.setHeight(imageComp.getHeight2());
+                        currentPage.content.addChild(imageComp);
+                        currentPage.content.setWidth(imageComp.getWidth2());
+                        currentPage.content.setHeight(imageComp.getHeight2());
                         currentPage.setRightCommand((TextSource) null);
                         setCommands((TextSource) null, goCommand);
 
@@ -807,14 +807,15 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     restoreScroll = false;
                     if (!initialLoad) {
                         if (pendingPage != null) {
-                            history.updateUrl(currentPage.getUrl());
+                            history.setCurrentUrl(currentPage.getUrl());
                             if (request != null && request.isCacheable()
-                                    && currentPage.scrollState != null) {
+                                    && currentPage.refreshTimer != null) {
                                 restoreScroll = true;
                             }
                         }
                         pendingPage = createPage(new WidgetGroup(), (byte) 5);
                     } else {
+                        pendingPage = currentPage;
                         initialLoad = false;
                     }
                     pendingPage.postEnabled = true;
@@ -865,7 +866,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void onRequestDone(HttpTask task, byte[][] frames) {
+    public void onFinish(HttpTask task, byte[][] frames) {
         try {
             task.getType();
             int taskStatus = task.getStatus();
@@ -959,7 +960,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void applySetting(int index, Object data) {
+    public void onEvent(int index, Object data) {
 
         if (index == 4) {
             currentPage.getOverlay().setText(UiStrings.getLabel(99));
@@ -1050,7 +1051,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 }
                 source.saveStore();
             }
-            MemoryUtil.releaseList(parts);
+            MemoryUtil.clearList(parts);
         }
 
         String postUrl = new StringBuffer().append(BrowserConfig.parseUrl).append("").toString();
@@ -1193,7 +1194,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 writer.writeCookie(fileSource.getTitle(), fileName);
                 writer.writeBody(fileContent);
             }
-            MemoryUtil.releaseList(files);
+            MemoryUtil.clearList(files);
         }
 
         byte[] payload = writer.getBytes2();
@@ -1480,11 +1481,11 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     fileStream.close();
 
                     ResponseInfo info = new ResponseInfo();
-                    info.size = 1;
-                    info.kind = 5;
+                    info.count = 1;
+                    info.type = 5;
                     info.length = 0;
-                    info.index = -1;
-                    receiveStream(0, fileData, null, info);
+                    info.offset = -1;
+                    onChunk(0, fileData, null, info);
                     openUrl(fileName);
 
                 } catch (Exception e) {
@@ -1554,9 +1555,9 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
                 ResponseInfo info = new ResponseInfo();
                 info.length = responseData.length;
-                info.size = 1;
-                info.kind = 5;
-                receiveStream(0, responseData, null, info);
+                info.count = 1;
+                info.type = 5;
+                onChunk(0, responseData, null, info);
                 openUrl(resolvedUrl);
             }
         } else if (request == null || !request.isRunning()) {
@@ -1564,11 +1565,11 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void onCommandSelected(TextSource command, Component target) {
+    public void onAction(TextSource command, Component target) {
         if (command == backCommand) {
             if (host == null) {
                 if (DxCommonBrowser.engine != null) {
-                    DxCommonBrowser.engine.autoLogin();
+                    DxCommonBrowser.engine.resetForms();
                 }
                 currentPage.layoutStatusBar();
             } else {

@@ -37,6 +37,7 @@ public class Component {
     public short padding;
     public short spacing;
     public byte alignment = 0;
+    public int alignFlags;
     public int maxItems = 4;
     public boolean autoHeight = true;
     public boolean autoWidth = true;
@@ -262,7 +263,7 @@ public class Component {
         if (null != this.commandHandler) {
             this.commandHandler.onItemSelect(action, this);
             return true;
-        } else if (this.parent != null && !(this.parent instanceof ScrollablePanel) && !(this.parent instanceof MotionState)) {
+        } else if (this.parent != null && !(this.parent instanceof ScrollablePanel) && !(this.parent instanceof PageView)) {
             return this.parent.dispatchEvent(action);
         } else {
             return false;
@@ -271,15 +272,15 @@ public class Component {
 
     public boolean handleKey(int keyCode) {
         if (keyCode == MainScreen.softLeftKey && null != this.leftCommand && null != this.keyHandler) {
-            this.keyHandler.commandAction(this.leftCommand, this);
+            this.keyHandler.onAction(this.leftCommand, this);
             return true;
         } else if (keyCode == MainScreen.softRightKey && null != this.rightCommand && null != this.keyHandler) {
-            this.keyHandler.commandAction(this.rightCommand, this);
+            this.keyHandler.onAction(this.rightCommand, this);
             return true;
         } else if (null != this.commandHandler) {
             this.commandHandler.onItemHold(keyCode, this);
             return true;
-        } else if (this.parent != null && !(this.parent instanceof ScrollablePanel) && !(this.parent instanceof MotionState)) {
+        } else if (this.parent != null && !(this.parent instanceof ScrollablePanel) && !(this.parent instanceof PageView)) {
             return this.parent.handleKey(keyCode);
         } else {
             return false;
@@ -290,7 +291,7 @@ public class Component {
         if (null != this.commandHandler) {
             this.commandHandler.onItemRelease(keyCode, this);
             return true;
-        } else if (this.parent != null && !(this.parent instanceof BrowserPage) && !(this.parent instanceof MotionState)) {
+        } else if (this.parent != null && !(this.parent instanceof BrowserPage) && !(this.parent instanceof PageView)) {
             return this.parent.handleAction(keyCode);
         } else {
             return false;

@@ -11,7 +11,7 @@ import mellerix.skin.WidgetStyle;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public class ConfirmDialog extends Dialog {
+public class ConfirmDialog extends MessageBox {
 
     private String okAction;
     private String cancelAction;
@@ -84,7 +84,7 @@ public class ConfirmDialog extends Dialog {
         if (theme2.skinImage2 != null) {
             g.drawImage(theme2.skinImage2, 0, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            BorderPainter.fillGradient(g, theme2.pageBorderGradient[0], theme2.pageBorderGradient[1], 0, y, barWidth, theme2.lineHeight, 0,
+            BorderPainter.paint(g, theme2.pageBorderGradient[0], theme2.pageBorderGradient[1], 0, y, barWidth, theme2.lineHeight, 0,
                     false);
         }
 

@@ -8,13 +8,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 public class ConfirmPage extends TextItem implements ItemActionListener {
-	Button leftButton = new Button(UiStrings.getLabel(1), 4, 0);
-	Button rightButton = new Button(UiStrings.getLabel(13), 3, 1);
+	TextSource leftButton = new TextSource(UiStrings.getLabel(1), 4, 0);
+	TextSource rightButton = new TextSource(UiStrings.getLabel(13), 3, 1);
 	public String message;
+	public String mimeType;
 	private String url;
 	private String title;
 
-	public String startsWithSymbol() {
+	public String getUrl() {
 		return this.url;
 	}
 
@@ -63,12 +64,12 @@ public class ConfirmPage extends TextItem implements ItemActionListener {
 		MainScreen.getInstance().pushItem(r);
 	}
 
-	public void handleButton(Button btn, Component Cur) {
+	public void onAction(TextSource btn, Component Cur) {
 		if (btn == leftButton) {
 			activate();
 		}
 		if (btn == rightButton) {
-			DxCommonBrowser.instance.handleRequest(Tab.goCommand,
+			DxCommonBrowser.instance.handleRequest(BrowserTab.goCommand,
 					Cur);
 		}
 	}

@@ -16,11 +16,11 @@ class DeferredAction implements Callback {
    public void perform() {
       switch(this.mode) {
       case 0:
-         FileBrowserPage.reloadRootsOf(this.target);
-         FileBrowserPage.showRootsOf(this.target);
+         FileBrowserPage.loadRoots(this.target);
+         FileBrowserPage.showRoots(this.target);
          break;
       case 1:
-         FileBrowserPage.openSelectedOf(this.target);
+         FileBrowserPage.openSelected(this.target);
       }
 
    }

@@ -1,9 +1,9 @@
 package mellerix.ui;
 
 class DelayedStartThread extends Thread {
-	private final BaseScreen owner;
+	private final BrowserPage owner;
 
-	DelayedStartThread(BaseScreen owner) {
+	DelayedStartThread(BrowserPage owner) {
 		this.owner = owner;
 	}
 

@@ -180,7 +180,7 @@ public class DownloadItem extends Component implements ProgressListener {
 		}
 		output=new FileUtil(folder+fileName);
 
-		request.addDataListener(this);
+		request.addProgressListener(this);
 		
 		request.submit();
 	}
@@ -262,7 +262,7 @@ public int loadStoredSize(){
 		
 	}
 
-	public void setInitialSize(int total){
+	public void onLength(int total){
 		if(total<0) {
 			totalSize=0;
 		}else {
@@ -309,12 +309,12 @@ public int loadStoredSize(){
 	}
 
 	private void notifyHostPaused() {
-		refreshView();
+		repaint2();
 		host.getTitle();
 	}
 
 	private void notifyHostProgress() {
-		refreshView();
+		repaint2();
 		this.host.onClose();
 
 	}
@@ -327,7 +327,7 @@ public int loadStoredSize(){
 		
 		this.progress=(int)this.totalSize;
 		
-		refreshView();
+		repaint2();
 		
 		this.host.onItemAdded(this);
 

@@ -56,7 +56,7 @@ class DownloadTask implements Runnable {
 									MainMenu.statusForm);
 					page = BrowserMenu.getInstance(newTabb);
 					page.setSize(screen.getWidth(), screen.getHeight());
-					page.setSource("//intenal/downmanager");
+					page.setReferrer("//intenal/downmanager");
 					newTabb.replacePage(page);
 				}
 				

@@ -181,7 +181,7 @@ public class FavoritesScreen extends BrowserPage implements
 	private ListBox createListBox() {
 		ListBox lb = new ListBox();
 		lb.setFont(MainScreen.getTheme().getFont());
-		lb.setSelectionListener(this);
+		lb.addSelectionListener(this);
 		return lb;
 	}
 	private void addItem(String text, boolean selected,int y, ListBox lb) {
@@ -204,7 +204,7 @@ public class FavoritesScreen extends BrowserPage implements
 		
 		try{
 		
-			  int recordIndex=list.getListBox().getSelectedIndex();
+			  int recordIndex=list.getListBox().getViewportWidth();
 			  int recordId=(Integer)recordIds.elementAt(recordIndex);
 
 			  
@@ -229,7 +229,7 @@ public class FavoritesScreen extends BrowserPage implements
 		e.printStackTrace();
 		}
 		
-	getPageLoader().close();
+	getPageLoader().goBack();
 	}
 	
 	public void onAction(TextSource item, Component parent) {
@@ -238,7 +238,7 @@ public class FavoritesScreen extends BrowserPage implements
 			
 		} else if (item == backButton) {
 			
-			getPageLoader().close();
+			getPageLoader().goBack();
 		}
 
 	}

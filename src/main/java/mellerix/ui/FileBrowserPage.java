@@ -35,6 +35,7 @@ public class FileBrowserPage extends WidgetGroup {
     private byte viewMode;
     private ItemInfo selectListener;
     private byte filterMode = 1;
+    private int baseX;
 
     public FileBrowserPage(byte init) {
         rootIcon = BrowserHelper.loadAppImage("root.png");

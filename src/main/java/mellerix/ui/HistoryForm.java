@@ -33,7 +33,7 @@ public class HistoryForm implements CommandListener, ItemCommandListener {
     private static Vector entries = new Vector(5);
 
     public HistoryForm() {
-        form = new Form(UiStrings.getLabel(24));
+        form = new Form(UiStrings.getLabel(185));
         for (Enumeration enumeration = entries.elements(); enumeration.hasMoreElements();) {
             String str = (String) enumeration.nextElement();
             StringItem si = new StringItem(null, str, Item.BUTTON);
@@ -109,7 +109,7 @@ public class HistoryForm implements CommandListener, ItemCommandListener {
     }
 
     public void saveAndClear() {
-        MemoryUtil.release(entries);
+        MemoryUtil.clearList(entries);
         entries = null;
         entries = new Vector(5);
     }

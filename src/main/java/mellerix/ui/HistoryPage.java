@@ -36,6 +36,7 @@ public class HistoryPage extends WidgetGroup implements ItemActionListener {
     
    
     public void getViewportHeight() {    	         
+        clearChildren();
 
     	if(BrowserConfig.historyEntries==null) {
     	    return;
@@ -60,7 +61,7 @@ public class HistoryPage extends WidgetGroup implements ItemActionListener {
 			if (linksFromRecords[i][1] == null
 					|| !linksFromRecords[i][1]
 							.startsWith("//intenal/")) {
-				HistoryItem button = new HistoryItem(i);
+				ActionButton button = new ActionButton(i);
 				button.setHasHandler(true);
 				button.setFont(BrowserConfig.defaultFont);
 				button.setY(h);
@@ -81,7 +82,7 @@ public class HistoryPage extends WidgetGroup implements ItemActionListener {
 		for (j = 29; (j > index)
 				&& (linksFromRecords[j][0] != null); j--) { 
 			
-			HistoryItem button = new HistoryItem(j);
+			ActionButton button = new ActionButton(j);
 			button.setHasHandler(true);
 			button.setFont(BrowserConfig.defaultFont);
 			button.setY(h);

@@ -164,8 +164,8 @@ public class ImageElement extends Component {
 			MainMenu.toolbarForm.setX(x);
 			MainMenu.toolbarForm.setY(y);
 
-			DxCommonBrowser.activeWindow.activeElement = this;
-			MainMenu.toolbarForm.popup();
+			DxCommonBrowser.engine.dialogHandler = this;
+			MainMenu.toolbarForm.getTitle();
 			
 			return true;
 		}

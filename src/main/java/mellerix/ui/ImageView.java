@@ -182,7 +182,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
             packet.writeText(this.url);
             byte[] payload = packet.getBytes2();
             String endpoint = BrowserConfig.parseUrl + "";
-            if (BrowserHelper.isDirectUrl(this.url)) {
+            if (BrowserHelper.isGbzaUrl(this.url)) {
                 endpoint = this.url;
             }
             HttpTask postTask = new HttpTask(
@@ -253,7 +253,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
             if (bytes.length > 0 && this.screen != null) {
                 if (this.mode == (byte) 1) {
                     Image decoded = pool.loadImage(this.url);
-                    if (null == decoded) {
+                    if (null != decoded) {
                         decoded = this.fitToScreen(decoded);
                     }
                     super.setIcon(decoded);
@@ -278,13 +278,13 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
                          int chunkIndex, byte cacheLevel, int downloadRate) {
     }
 
-    public void onResponse(int status, byte[] bytes, InputStream body, ResponseInfo info) {
+    public void onChunk(int status, byte[] bytes, InputStream body, ResponseInfo info) {
         Component parentOf = this.getParent();
         WidgetGroup ownerBlock = null;
         if (parentOf instanceof WidgetGroup) {
             ownerBlock = (WidgetGroup) parentOf;
         }
-        int mime = info.contentType;
+        int mime = info.type;
         if (status == 0) {
             this.screen = findScreen();
             if (mime == 1) {
@@ -321,7 +321,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
         this.scrollY = h;
     }
 
-    public void onLoadFailed(java.lang.String message) {
+    public void onStart(java.lang.String message) {
         this.screen = findScreen();
         if (this.screen != null) {
             this.screen.onLoadStart(message);
@@ -338,7 +338,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
         this.loading = true;
     }
 
-    public void onComplete(HttpTask task, byte[][] results) {
+    public void onFinish(HttpTask task, byte[][] results) {
         task.getStatus();
         if (this.screen != null) {
             this.screen.onLoadDone(this.url);

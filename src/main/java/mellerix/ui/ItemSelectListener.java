@@ -2,5 +2,5 @@ package mellerix.ui;
 
 public interface ItemSelectListener {
 
-    void onItemSelected(Dialog dialog);
+    void onItemSelected(MessageBox dialog);
 }

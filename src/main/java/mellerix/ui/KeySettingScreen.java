@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public class KeySettingScreen extends BaseScreen implements ItemActionListener {
+public class KeySettingScreen extends BrowserPage implements ItemActionListener {
 
     private boolean waitingForKey = false;
 
@@ -34,13 +34,13 @@ public class KeySettingScreen extends BaseScreen implements ItemActionListener {
     public static int[] keyCodes;
     public static String[] keyLabels;
 
-    Button clearButton;
-    Button okButton;
+    TextSource clearButton;
+    TextSource okButton;
 
     public KeySettingScreen() {
         super(new WidgetGroup(), 1, true, (byte) 0);
-        clearButton = new Button(UiStrings.getLabel(1), 4, 1);
-        okButton = new Button(UiStrings.getLabel(13), 3, 1);
+        clearButton = new TextSource(UiStrings.getLabel(1), 4, 1);
+        okButton = new TextSource(UiStrings.getLabel(13), 3, 1);
         ((ScrollablePanel) (this)).smoothScroll = false;
         super.keysEnabled = false;
         setPreferredHeight(MainScreen.getTheme().pageBackColor);
@@ -151,14 +151,14 @@ public class KeySettingScreen extends BaseScreen implements ItemActionListener {
         super.paint(g);
     }
 
-    public void onItemAction(Button widget, Component item) {
+    public void onAction(TextSource widget, Component item) {
         if (widget == clearButton) {
             saveKeySettings();
-            DxCommonBrowser.instance.getCurrentWindow().resumeApp();
+            DxCommonBrowser.instance.getCurrentWindow().goBack();
         }
 
         if (widget == okButton) {
-            DxCommonBrowser.instance.getCurrentWindow().resumeApp();
+            DxCommonBrowser.instance.getCurrentWindow().goBack();
         }
     }
 

@@ -46,15 +46,15 @@ public class MainMenu implements ItemInfo, ResultListener {
         return y;
     }
 
-    private Menu buildMenu(byte[] keys, int[] labelIds, int width, int bottom, byte menuType) {
+    private PopupMenu buildMenu(byte[] keys, int[] labelIds, int width, int bottom, byte menuType) {
 
         int height;
         int childWidth;
         int y = 5;
 
         childWidth = charWidth + 10 + 13;
-        Menu form = new Menu(menuType);
-        WidgetGroup container = form.getContainer();
+        PopupMenu form = new PopupMenu(menuType);
+        WidgetGroup container = form.getContent();
 
         for (int j = 0; j < keys.length; j++) {
             MenuItem child;
@@ -68,7 +68,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 if (index >= subMenuKeys.length) {
                     continue;
                 }
-                Menu subMenu = buildMenu(subMenuKeys[index], subMenuLabelIds[index], width, bottom, (byte) 5);
+                PopupMenu subMenu = buildMenu(subMenuKeys[index], subMenuLabelIds[index], width, bottom, (byte) 5);
                 child = new MenuItem((j + 1) + ". " + UiStrings.getLabel(labelIds[j]), keys[j], subMenu);
             } else {
                 child = new MenuItem((j + 1) + ". " + UiStrings.getLabel(labelIds[j]), keys[j]);
@@ -110,15 +110,15 @@ public class MainMenu implements ItemInfo, ResultListener {
         return form;
     }
 
-    public static final Menu buildMenuForm(Vector fl, byte menuType, ResultListener listener) {
+    public static final PopupMenu buildMenuForm(Vector fl, byte menuType, ResultListener listener) {
 
         int height;
         int childWidth;
         int y = 5;
 
         childWidth = charWidth + 10 + 13;
-        Menu form = new Menu(menuType);
-        WidgetGroup container = form.getContainer();
+        PopupMenu form = new PopupMenu(menuType);
+        WidgetGroup container = form.getContent();
 
         int size = fl.size();
         for (int j = 0; j < size; j++) {
@@ -156,10 +156,10 @@ public class MainMenu implements ItemInfo, ResultListener {
         return form;
     }
 
-    public Menu buildButtonBar(int width, int bottom) {
-        Menu form = new Menu((byte) 2);
+    public PopupMenu buildButtonBar(int width, int bottom) {
+        PopupMenu form = new PopupMenu((byte) 2);
 
-        WidgetGroup container = form.getContainer();
+        WidgetGroup container = form.getContent();
 
         SkinManager skin = MainScreen.getTheme();
         barHeight = BrowserConfig.lineHeight + 4;
@@ -183,7 +183,7 @@ public class MainMenu implements ItemInfo, ResultListener {
 
         container.setSize(MainScreen.getInstance().getWidth(), height + barHeight + 1);
         container.invalidate(true);
-        form.setVisible(false);
+        form.visible = false;
         form.setX(0);
         form.setY(bottom - barHeight);
         form.invalidate(true);
@@ -192,11 +192,11 @@ public class MainMenu implements ItemInfo, ResultListener {
     }
 
     public void removeItems(ItemList il) {
-        Menu menu = mainForm;
+        PopupMenu menu = mainForm;
         Enumeration iElements = il.elements();
         while (iElements.hasMoreElements()) {
             MenuItem delChild = (MenuItem) iElements.nextElement();
-            WidgetGroup container = menu.getContainer();
+            WidgetGroup container = menu.getContent();
             if (container.removeChild(delChild)) {
                 container.invalidate(true);
 
@@ -224,21 +224,21 @@ public class MainMenu implements ItemInfo, ResultListener {
     }
 
     public void addItems(ItemList il) {
-        Menu menu = mainForm;
+        PopupMenu menu = mainForm;
         Enumeration iElements = il.elements();
         int count = 0;
         while (iElements.hasMoreElements()) {
             MenuItem addChild = (MenuItem) iElements.nextElement();
 
             addChild.invalidate(true);
-            WidgetGroup container = menu.getContainer();
+            WidgetGroup container = menu.getContent();
             for (int j = 0; j < container.children.size(); j++) {
                 Component child = (MenuItem) container.children.elementAt(j);
                 child.setY(child.getY() + addChild.getHeight2());
             }
             addChild.setY(0);
-            menu.getContainer().insertChildAt(addChild, count);
-            menu.getContainer().invalidate(true);
+            menu.getContent().insertChildAt(addChild, count);
+            menu.getContent().invalidate(true);
             menu.invalidate(true);
             count++;
 
@@ -298,13 +298,13 @@ public class MainMenu implements ItemInfo, ResultListener {
     public static int contentTop = MainScreen.getTheme().mediumFont.getHeight() + 3 + 4;
     public static int contentBottom = MainScreen.getInstance().getHeight() - MainScreen.getTheme().lineHeight;
 
-    public static Menu mainForm;
-    public static Menu optionsForm;
-    public static Menu toolbarForm;
-    public static Menu statusForm;
-    public static Menu searchForm;
-    public static Menu addressForm;
-    public static Menu footerForm;
+    public static PopupMenu mainForm;
+    public static PopupMenu optionsForm;
+    public static PopupMenu toolbarForm;
+    public static PopupMenu statusForm;
+    public static PopupMenu searchForm;
+    public static PopupMenu addressForm;
+    public static PopupMenu footerForm;
 
     public ImageElement dialogHandler;
     public byte pendingAction;
@@ -356,7 +356,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 break;
             case 4:
                 pendingAction = 4;
-                BrowserHelper.openSettingsPage();
+                BrowserHelper.refreshBrowserView();
                 break;
             case 5:
                 DxCommonBrowser.instance.goBack();
@@ -399,7 +399,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 BrowserHelper.loadSavedPage();
                 break;
             case 19:
-                BrowserHelper.openSavedEditor();
+                BrowserHelper.openBookmarks();
                 break;
             case 20:
                 BrowserHelper.openDownloadManager();
@@ -415,10 +415,10 @@ public class MainMenu implements ItemInfo, ResultListener {
                 toolbarForm.close();
                 break;
             case 23:
-                BrowserHelper.showTrafficStats();
+                BrowserHelper.openNewTab();
                 break;
             case 24:
-                DxCommonBrowser.instance.loadHomeUrl();
+                DxCommonBrowser.instance.stop();
                 break;
             case 25:
             case 26:
@@ -442,23 +442,23 @@ public class MainMenu implements ItemInfo, ResultListener {
                 MainScreen.getInstance().showDisplayable(new InputBox("", this));
                 break;
             case 29:
-                BrowserPage activePage = DxCommonBrowser.instance.getCurrentWindow().getPage();
+                BrowserPage activePage = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
                 if (activePage instanceof FavoritesScreen2) {
                     ((FavoritesScreen2) activePage).toggleSelected();
                 }
                 break;
             case 34:
-                MainScreen.getInstance().showDisplayable(InfoScreen.getInstance());
+                MainScreen.getInstance().showDisplayable(PhoneForm.getInstance());
                 break;
             case 35:
                 AddFavoriteScreen addScr = new AddFavoriteScreen(new WidgetGroup(), 1, true);
                 addScr.init("");
-                MainScreen.getInstance().showDisplayable(addScr);
+                MainScreen.getInstance().pushItem(addScr);
                 break;
             case 36:
                 AddFavoriteScreen pageScr = new AddFavoriteScreen(new WidgetGroup(), 1, true);
-                pageScr.init(DxCommonBrowser.instance.getCurrentWindow().getPage().getUrl());
-                MainScreen.getInstance().showDisplayable(pageScr);
+                pageScr.init(DxCommonBrowser.instance.getCurrentWindow().getCurrentPage().getUrl());
+                MainScreen.getInstance().pushItem(pageScr);
                 break;
             case 38:
                 MainScreen.getInstance().showDisplayable(MemoryInfoList.getBasicInstance());
@@ -468,7 +468,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 break;
             case 42:
                 BrowserConfig.spaceMode = !BrowserConfig.spaceMode;
-                DxCommonBrowser.instance.getCurrentWindow().getPage().reload();
+                DxCommonBrowser.instance.getCurrentWindow().getCurrentPage().reload();
                 break;
             case 43:
                 BrowserHelper.scrollPage();
@@ -477,23 +477,23 @@ public class MainMenu implements ItemInfo, ResultListener {
                 BrowserHelper.bookmarkSelected();
                 break;
             case 45:
-                BrowserHelper.switchTab();
+                DxCommonBrowser.instance.switchToNextTab();
                 break;
             case 46:
-                BrowserHelper.showStatus();
+                BrowserHelper.showTrafficStats();
                 break;
             case 47:
                 pendingAction = 47;
                 MainScreen.getInstance().showDisplayable(new InputBox("", this));
                 break;
             case 48:
-                DxCommonBrowser.instance.getCurrentWindow().openUrl("jar:///help.wml");
+                DxCommonBrowser.instance.getCurrentWindow().openAddress("jar:///help.wml");
                 break;
             case 49:
                 trySave(true);
                 break;
             case 51:
-                BrowserPage popPage = DxCommonBrowser.instance.getCurrentWindow().getPage();
+                BrowserPage popPage = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
                 popPage.showMenu(false);
                 break;
             case 52:
@@ -518,7 +518,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 MessageBox.create("Server Url:" + BrowserConfig.parseUrl, (byte) 2, (byte) 2);
                 break;
             case 99:
-                DxCommonBrowser.instance.exit();
+                DxCommonBrowser.instance.exitApp();
                 break;
             default:
                 break;
@@ -576,7 +576,7 @@ public class MainMenu implements ItemInfo, ResultListener {
     public void dispose() {
         if (activeForms.size() > 0) {
             while (activeForms.size() > 0) {
-                ((Menu) activeForms.elementAt(0)).close();
+                ((PopupMenu) activeForms.elementAt(0)).close();
             }
         }
 
@@ -588,8 +588,8 @@ public class MainMenu implements ItemInfo, ResultListener {
         addressForm.close();
         footerForm.close();
 
-        BrowserPage page = DxCommonBrowser.instance.getCurrentWindow().getPage();
-        Menu menu = page.popupMenu;
+        BrowserPage page = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
+        PopupMenu menu = page.eventListener;
         if (null != menu) {
             menu.close();
         }
@@ -597,11 +597,11 @@ public class MainMenu implements ItemInfo, ResultListener {
         ((Canvas) MainScreen.getInstance()).repaint();
     }
 
-    public static void registerForm(Menu form) {
+    public static void registerForm(PopupMenu form) {
         activeForms.addElement(form);
     }
 
-    public static void unregisterForm(Menu form) {
+    public static void unregisterForm(PopupMenu form) {
         activeForms.removeElement(form);
     }
 
@@ -617,7 +617,7 @@ public class MainMenu implements ItemInfo, ResultListener {
         return false;
     }
 
-    public void showForm(Menu form) {
+    public void showForm(PopupMenu form) {
         form.clearFocus();
         MainScreen.getInstance().swapItems(mainForm, optionsForm);
 
@@ -653,11 +653,11 @@ public class MainMenu implements ItemInfo, ResultListener {
                 DxCommonBrowser.instance.loadPageData(s);
                 dispose();
             } else if (pendingAction == 47) {
-                DxCommonBrowser.instance.openAddress(s);
+                DxCommonBrowser.instance.loadUrl(s);
                 dispose();
             } else if (pendingAction == 28) {
 
-                BrowserPage activePage = DxCommonBrowser.instance.getCurrentWindow().getPage();
+                BrowserPage activePage = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
                 if (activePage instanceof FavoritesScreen2) {
                     ((FavoritesScreen2) activePage).saveFavorite(s);
                 }

@@ -2,8 +2,13 @@ package mellerix.ui;
 
 import mellerix.DxCommonBrowser;
 import mellerix.UiStrings;
+import mellerix.browser.BrowserHelper;
+import mellerix.browser.RecordStoreHelper;
 import mellerix.ui2.ItemInfo;
 import mellerix.ui2.PopupLabel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -110,6 +115,24 @@ if (view != null) {
 
 }
 		}
+
+        // 保存网页：记住所选目录后保存当前页
+        if (command == saveCommand && view != null) {
+            if (form.getTitle()) {
+                MessageBox.create(UiStrings.getLabel(42), (byte)2,(byte)2);
+            } else {
+                try {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    new DataOutputStream(baos).writeUTF(form.getViewportWidth());
+                    RecordStoreHelper.getInstance().write("dxsavepage_4", baos.toByteArray());
+                } catch (Exception e) {
+                }
+                form.getViewportHeight();
+                MainScreen.getInstance().detachItem(view);
+                this.view = null;
+                BrowserHelper.loadSavedPage();
+            }
+        }
 
         if (command == cancelCommand) {
             if (view != null) {

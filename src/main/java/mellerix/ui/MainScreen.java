@@ -153,7 +153,7 @@ public class MainScreen extends Canvas {
                 buf.translate(c.x, c.y);
                 c.paint(buf);
                 if (c instanceof PopupMenu) {
-                    if (((PopupMenu) c).getViewportHeight()) {
+                    if (((PopupMenu) c).isDismissable()) {
                         Component window = getFirstItem();
                         if (window instanceof BrowserPage) {
                             buf.translate(-buf.getTranslateX() + tx, -buf.getTranslateY() + ty);
@@ -223,6 +223,14 @@ public class MainScreen extends Canvas {
             items.addElement(item);
         }
         repaint();
+    }
+
+    public void addDownload(Resource resource) {
+        pushItem(resource);
+    }
+
+    public void enqueueTask(Resource resource) {
+        detachItem(resource);
     }
 
     public void swapItems(Component current, Component newItem) {
@@ -587,7 +595,7 @@ public class MainScreen extends Canvas {
             theme.skinImage2 = null;
             theme.skinImage1 = null;
             if (DxCommonBrowser.engine != null) {
-                DxCommonBrowser.engine.releaseMemory();
+                DxCommonBrowser.engine.refreshLayout();
             }
             refresh();
             if (resize) {

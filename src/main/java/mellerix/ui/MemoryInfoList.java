@@ -15,11 +15,11 @@ public class MemoryInfoList extends List
   
   private Command closeCommand = new Command(UiStrings.getLabel(13), 2, 2);
   
-  private Command detailCommand = new Command(UiStrings.getLabel(20), 8, 1);
+  private Command detailCommand = new Command(UiStrings.getLabel(131), 8, 1);
   
   private int mode;
   
-  public static final String[] options = { UiStrings.getLabel(23), UiStrings.getLabel(22) };
+  public static final String[] options = { UiStrings.getLabel(183), UiStrings.getLabel(152) };
   
   private static MemoryInfoList basicInstance;
   
@@ -27,7 +27,7 @@ public class MemoryInfoList extends List
   
   MemoryInfoList(int mode)
   {
-    super(UiStrings.getLabel(20), 3, options, null);
+    super(UiStrings.getLabel(131), 3, options, null);
     this.mode = mode;
     
     addCommand(this.okCommand);
@@ -35,7 +35,7 @@ public class MemoryInfoList extends List
     if (this.mode != 1 && this.mode == 2)
     {
       addCommand(this.detailCommand);
-      setTitle(UiStrings.getLabel(131));
+      setTitle(UiStrings.getLabel(184));
       
       fillMemoryInfo();
     }

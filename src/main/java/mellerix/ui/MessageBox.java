@@ -96,7 +96,7 @@ public class MessageBox extends Component {
 			g.drawImage(c.skinImage2, 0, topy, Graphics.TOP
 					| Graphics.LEFT);
 		} else {
-			BorderPainter.drawGradient(g, c.pageBorderGradient[0],
+			BorderPainter.paint(g, c.pageBorderGradient[0],
 					c.pageBorderGradient[1], 0, topy, w,
 					c.lineHeight, 0, false);
 		}

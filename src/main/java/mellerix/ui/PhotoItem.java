@@ -36,6 +36,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    private int maxSize = BrowserConfig.maxCacheBytes;
    private String pendingPath;
    private byte alignment2 = 1;
+   private int baseHeight;
 
    public PhotoItem(int width) {
       this(width, true);
@@ -115,17 +116,17 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       int top = 0;
       this.leftButton = new ActionButton(1);
       this.leftButton.setY(top);
-      this.leftButton.setLabel(UiStrings.getLabel(112));
-      this.leftButton.setTextSource(new TextSource("", 4, 1));
+      this.leftButton.setKey(UiStrings.getLabel(112));
+      this.leftButton.setDefaultCommand(new TextSource("", 4, 1));
       this.leftButton.setAlignment((byte)1);
-      this.leftButton.setActionListener(this);
+      this.leftButton.setKeyHandler(this);
       this.rightButton = new ActionButton(1);
       if(showRightButton) {
          this.rightButton.setY(top);
-         this.rightButton.setLabel(UiStrings.getLabel(113));
+         this.rightButton.setKey(UiStrings.getLabel(113));
          this.rightButton.setAlignment((byte)1);
-         this.rightButton.setTextSource(new TextSource("", 4, 1));
-         this.rightButton.setActionListener(this);
+         this.rightButton.setDefaultCommand(new TextSource("", 4, 1));
+         this.rightButton.setKeyHandler(this);
       }
 
       this.inputField = new PopupLabel(this);
@@ -141,9 +142,9 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       this.addChild(this.leftButton);
       int rowBottom = top + (this.leftButton.getHeight2() + BrowserConfig.minDelay);
       this.statusLabel = new TextItem(UiStrings.getLabel(114), this.getWidth2());
-      this.statusLabel.setTextColor(MainScreen.getTheme().linkColor);
-      this.statusLabel.setTextSource(new TextSource("", 4, 1));
-      this.statusLabel.setActionListener(this);
+      this.statusLabel.setPreferredWidth(MainScreen.getTheme().linkColor);
+      this.statusLabel.setDefaultCommand(new TextSource("", 4, 1));
+      this.statusLabel.setKeyHandler(this);
       this.statusLabel.setAlignment((byte)1);
       this.statusLabel.invalidate(true);
       this.statusLabel.setX(this.getWidth2() - this.statusLabel.getWidth2() - BrowserConfig.minDelay);
@@ -160,6 +161,16 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       this.setBaseHeight(rowBottom);
       this.setHeight(rowBottom + BrowserConfig.minDelay);
       this.doLayout();
+   }
+
+   public void setBaseHeight(int height) {
+      this.baseHeight = height;
+   }
+
+   // 按是否已选图片计算高度，并重新布局子项
+   public void doLayout() {
+      this.height = this.baseHeight + BrowserConfig.minDelay + (this.loaded ? itemHeight + BrowserConfig.minDelay : 0);
+      this.release();
    }
 
    public void onData(byte[] data, String name) {
@@ -309,20 +320,20 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    public void commandAction(Command command, Displayable displayable) {
    }
 
-   static FileBrowserPage setProgressBar(PhotoItem item, FileBrowserPage page) {
+   static FileBrowserPage setFileBrowser(PhotoItem item, FileBrowserPage page) {
       item.progressBar = page;
       return page;
    }
 
-   static PopupLabel getInputField(PhotoItem item) {
+   static PopupLabel getListener(PhotoItem item) {
       return item.inputField;
    }
 
-   static byte getAlignment2(PhotoItem item) {
+   static byte getFilterMode(PhotoItem item) {
       return item.alignment2;
    }
 
-   static FileBrowserPage getProgressBar(PhotoItem item) {
+   static FileBrowserPage getFileBrowser(PhotoItem item) {
       return item.progressBar;
    }
 

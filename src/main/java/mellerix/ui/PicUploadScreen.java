@@ -234,11 +234,11 @@ public class PicUploadScreen
   public void onValue(byte action)
   {
     super.onValue(action);
-    MotionState state = super.pages[super.tabs.selected2];
+    PageView state = super.pages[super.tabs.selected2];
     
-    if (!super.tabs.isLastTab())
+    if (!super.tabs.isMarked())
     {
-      super.tabs.nextTab();
+      super.tabs.mark();
       
       this.dirty = false;
       
@@ -266,15 +266,15 @@ public class PicUploadScreen
   {
     System.out.println("keyReleased: " + getFocused());
     int action = MainScreen.getInstance().getGameAction(keyCode);
-    if ((getFocused() == null) || (isFocusable(getFocused()))) {
+    if ((getFocused() == null) || (isDetached(getFocused()))) {
       if (action == 2)
       {
-        handleDirection((byte)1);
+        moveSelection((byte)1);
         return true;
       }
       if (action == 5)
       {
-        handleDirection((byte)2);
+        moveSelection((byte)2);
         return true;
       }
     }
@@ -300,7 +300,7 @@ public class PicUploadScreen
     return true;
   }
   
-  public void onCommand(TextSource command, Component c)
+  public void onAction(TextSource command, Component c)
   {
     if (command == this.photoCommand)
     {

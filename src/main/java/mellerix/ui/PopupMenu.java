@@ -38,10 +38,10 @@ public class PopupMenu extends ScrollablePanel {
         int gameAction = MainScreen.getInstance().getGameAction(i);
         if (this.mode == (byte) 2) {
             if (gameAction == 2) {
-                DxCommonBrowser.engine.hidePopup(this);
+                DxCommonBrowser.engine.showForm(this);
             }
         } else if (this.mode == (byte) 1 && gameAction == 5) {
-            DxCommonBrowser.engine.hidePopup(this);
+            DxCommonBrowser.engine.showForm(this);
         }
         return true;
     }
@@ -102,7 +102,7 @@ public class PopupMenu extends ScrollablePanel {
             return false;
         }
         if (keyCode == MainScreen.softLeftKey || keyCode == MainScreen.softRightKey) {
-            DxCommonBrowser.engine.resumeApp();
+            DxCommonBrowser.engine.dispose();
             return true;
         }
         if (MainScreen.getInstance().getGameAction(keyCode) != Canvas.FIRE || this.focusedItem == null || !this.focusedItem.handleKey(keyCode)) {
@@ -119,11 +119,11 @@ public class PopupMenu extends ScrollablePanel {
             }
             if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
                 if (!canFocusFrom(this.focusedItem, gameAction == Canvas.LEFT ? -1 : 1)) {
-                    DxCommonBrowser.engine.hidePopup(this);
+                    DxCommonBrowser.engine.showForm(this);
                 }
                 return true;
             } else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
-                DxCommonBrowser.engine.hidePopup(this);
+                DxCommonBrowser.engine.showForm(this);
                 return true;
             }
         } else if (keyCode >= 49 && keyCode <= 57) {
@@ -144,10 +144,10 @@ public class PopupMenu extends ScrollablePanel {
         } else if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
             if (this.focusedItem != null) {
                 if (!this.focusedItem.dispatchEvent(keyCode) && this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
-                    DxCommonBrowser.engine.hidePopup(this);
+                    DxCommonBrowser.engine.showForm(this);
                 }
             } else if (this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
-                DxCommonBrowser.engine.hidePopup(this);
+                DxCommonBrowser.engine.showForm(this);
             }
             return true;
         } else if (gameAction == Canvas.LEFT) {
@@ -236,7 +236,7 @@ public class PopupMenu extends ScrollablePanel {
             int clipHeight = graphics.getClipHeight();
             if (this.content != null) {
                 if (this.content.dirty) {
-                    graphics.translate(this.content.left, this.content.y);
+                    graphics.translate(this.content.x, this.content.y);
                     this.content.paint(graphics);
                     graphics.translate(translateX - graphics.getTranslateX(), translateY - graphics.getTranslateY());
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -258,7 +258,7 @@ public class PopupMenu extends ScrollablePanel {
                     BrowserHelper.drawTextElement(graphics, this.theme, widgetStyle2.imageNames[0], widgetStyle2.vertFormats[0], widgetStyle2.horzFormats[0], this.tipX, 0, stringWidth, MainMenu.barHeight);
                     i = widgetStyle2.foreColors[0];
                 } else {
-                    BorderPainter.drawBorder(graphics, MainScreen.getTheme().pageBorderGradient[0], MainScreen.getTheme().pageBorderGradient[1], this.tipX + 1, 1, stringWidth - 2, MainMenu.barHeight - 2, 0, false);
+                    BorderPainter.paint(graphics, MainScreen.getTheme().pageBorderGradient[0], MainScreen.getTheme().pageBorderGradient[1], this.tipX + 1, 1, stringWidth - 2, MainMenu.barHeight - 2, 0, false);
                     graphics.setColor(this.theme.pageBorder2Color);
                     int i2 = 0;
                     while (i2 < 1) {
@@ -280,8 +280,9 @@ public class PopupMenu extends ScrollablePanel {
         }
     }
 
-    public void setFocusedItem(MenuItem menuItem) {
-        this.focusedItem = menuItem;
+    public void setFocusedItem(Component menuItem) {
+        super.setFocusedItem(menuItem);
+        this.focusedItem = (MenuItem) menuItem;
     }
 
     public MenuItem getFocusedItem() {
@@ -310,13 +311,17 @@ public class PopupMenu extends ScrollablePanel {
                 focusedItem.hide();
                 focusedItem = null;
             }
-            content.left = 0;
+            content.x = 0;
             content.y = 0;
             if (mode == 5) {
                 MainMenu.unregisterForm(this);
             }
             MainScreen.getInstance().detachItem(this);
         }
+    }
+
+    public void finishLayout() {
+        release();
     }
 
     public void clearFocus() {

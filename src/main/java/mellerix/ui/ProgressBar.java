@@ -20,7 +20,7 @@ public class ProgressBar extends Component {
 	public long lastRepaintTime;// 上次重绘时间
 	private int percent, totalSize, loadedSize;
 	private byte mode;
-	private BaseScreen listener;
+	private BrowserPage listener;
 	private boolean animating;
 	private int dotCount = 0;// 小点点的个数 默认0
 	private int animPosition = 10;// 进度条起始位置（宽度的百分比） 默认10
@@ -41,7 +41,7 @@ public class ProgressBar extends Component {
 	}
 
 	// 设置重绘时需要通知的界面
-	public void setListener(BaseScreen listener) {
+	public void setListener(BrowserPage listener) {
 		this.listener = listener;
 	}
 
@@ -171,7 +171,7 @@ public class ProgressBar extends Component {
 							widget.horzFormats[0], 0, 0,
 							width - 2 - offset, height - 2);
 				} else {
-					BorderPainter.drawBorder(g2, skinManager.processBarTextColor, skinManager
+					BorderPainter.paint(g2, skinManager.processBarTextColor, skinManager
 									.processBarHighlight,// 进度条高亮
 							0, 0, width - 2, height - 2,
 							0, false);

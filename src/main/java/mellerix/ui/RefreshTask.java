@@ -13,6 +13,6 @@ class RefreshTask extends TimerTask {
     }
 
     public void run() {
-        UpdateManager.getInstance().loadItem(page.loader.itemIndex);
+        UpdateManager.getInstance().loadItem(page.getItemIndex());
     }
 }

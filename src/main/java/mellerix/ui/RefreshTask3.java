@@ -3,17 +3,17 @@ package mellerix.ui;
 import java.util.TimerTask;
 
 class RefreshTask3 extends TimerTask {
-	private final Tab owner;
+	private final BrowserTab owner;
 
-	RefreshTask3(Tab owner) {
+	RefreshTask3(BrowserTab owner) {
 		this.owner = owner;
 	}
 
 	// 打开刷新地址后清除刷新地址和延时
 	public void run() {
-		owner.history.reset();
-		owner.openAddress(Tab.getRefreshUrl(owner));
-		Tab.setRefreshUrl(owner, null);
-		Tab.setRefreshDelay(owner, 0);
+		owner.history.clear();
+		owner.openAddress(BrowserTab.getRefreshUrl(owner));
+		BrowserTab.setRefreshUrl(owner, null);
+		BrowserTab.setRefreshDelay(owner, 0);
 	} // end run
 }

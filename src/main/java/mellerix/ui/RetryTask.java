@@ -3,20 +3,20 @@ package mellerix.ui;
 import java.util.TimerTask;
 
 class RetryTask extends TimerTask {
-	private final BaseScreen owner;
+	private final BrowserPage owner;
 
-	RetryTask(BaseScreen owner) {
+	RetryTask(BrowserPage owner) {
 		this.owner = owner;
 	}
 
 	public void run() {
 		boolean placed = false;
 		Component item = owner.getFocusedItem();
-		if (item instanceof Element) {
-			placed = ((Element) item).showPopup();
+		if (item instanceof ImageElement) {
+			placed = ((ImageElement) item).showPopup();
 		}
 		if (!placed) {
-			BaseScreen.placeMenuFor(owner, owner.pressX2, owner.pressY2);
+			BrowserPage.placeMenuFor(owner, owner.pressX2, owner.pressY2);
 		}
 	}
 }

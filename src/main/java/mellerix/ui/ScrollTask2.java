@@ -3,9 +3,9 @@ package mellerix.ui;
 import java.util.TimerTask;
 
 class ScrollTask2 extends TimerTask {
-	private final MotionState state;
+	private final PageView state;
 
-	ScrollTask2(final MotionState motionState) {
+	ScrollTask2(final PageView motionState) {
 		state = motionState;
 	}
 

@@ -385,7 +385,7 @@ public class ScrollablePanel
                         style.imageNames[0], style.vertFormats[0], style.horzFormats[0],
                         0, 0, width, topBarHeight);
             } else {
-                BorderPainter.drawBorder(bufferGraphics,
+                BorderPainter.paint(bufferGraphics,
                         theme.pageGradient[0],
                         theme.pageGradient[1],
                         0, 0,
@@ -448,7 +448,7 @@ public class ScrollablePanel
                         style.imageNames[0], style.vertFormats[0], style.horzFormats[0],
                         0, 0, width, bottomHeight);
             } else {
-                BorderPainter.drawBorder(bufferGrapics2,
+                BorderPainter.paint(bufferGrapics2,
                         theme.pageBorderGradient[0],
                         theme.pageBorderGradient[1],
                         0, 0,
@@ -546,14 +546,14 @@ public class ScrollablePanel
                 //Set initial size of container to fill the entire available view space
                 content.setSize(viewWidth, viewHeight);
                 //Recalculate dimensions of container's children
-                content.style.attach(content);
+                content.style.layout(content);
                 content.release();
 
                 this.dirty = true;
                 return;
             }
             if (content.getSizeCopy() == null) {
-                content.style.attach(content);
+                content.style.layout(content);
             }
             int[] newSize = content.getSizeCopy();
             int[] dim = new int[]{newSize[0], newSize[1]};
@@ -575,7 +575,7 @@ public class ScrollablePanel
             content.setSize(dim[0], dim[1]);
 
             //Recalculate dimensions of container's children
-            content.style.attach(content);
+            content.style.layout(content);
             content.release();
             this.dirty = true;
         }
@@ -780,6 +780,14 @@ public class ScrollablePanel
             return content.getFocused();
         }
         return null;
+    }
+
+    public Component getFocusedItem() {
+        return getFocused();
+    }
+
+    public void setFocusedItem(Component c) {
+        findActiveBox(c);
     }
 
     /**
@@ -1083,7 +1091,7 @@ public class ScrollablePanel
 
         int deltaX = touchStartX - x;
         int deltaY = touchStartY - y;
-        if (Math.abs(deltaX) <= MainScreen.dragThreshold && Math.abs(deltaY) <= 3) {
+        if (Math.abs(deltaX) <= MainScreen.rowHeight && Math.abs(deltaY) <= 3) {
             return;
         }
 
@@ -1092,7 +1100,7 @@ public class ScrollablePanel
         //Do not scroll while dragging vertically over the scrollbar at the right edge
         if (x <= width - scrollbarWidth
                 || x >= width
-                || Math.abs(touchStartY - y) <= MainScreen.dragThreshold) {
+                || Math.abs(touchStartY - y) <= MainScreen.rowHeight) {
             scrollTo(origX + deltaX, origY + deltaY);
         }
 

@@ -4,7 +4,7 @@ import mellerix.BrowserConfig;
 import mellerix.browser.BrowserHelper;
 import mellerix.skin.SkinManager;
 import mellerix.skin.WidgetStyle;
-import mellerix.ui.widget.ActionButton;
+import mellerix.ui2.ActionButton;
 import mellerix.ui2.IconBox;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +18,7 @@ public class SearchBar extends WidgetGroup {
 		font.charWidth('大');
 		
 		keywordField = new IconBox();		
-		keywordField.setPadding(12);
+		keywordField.padding = 12;
 		keywordField.setMinHeight(39);
 		keywordField.setFont(BrowserConfig.defaultFont);
 		int[] size = keywordField.getSize();
@@ -36,7 +36,7 @@ public class SearchBar extends WidgetGroup {
 		// Address action buttons.
 		bookmarkField = new ActionButton(1);
 		bookmarkField.setFont(BrowserConfig.defaultFont);
-		bookmarkField.setLabel("书签");
+		bookmarkField.setKey("书签");
 		size = bookmarkField.getSize();
 		if (size == null || size[0] == 0) {
 			int[] offset = bookmarkField.getOffset();

@@ -668,7 +668,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
     private void openMenu() {
         InputBox inputBox = new InputBox(UiStrings.getLabel(12), this);
         dirty2 = false;
-        MainScreen.getInstance().pushItem(inputBox);
+        MainScreen.getInstance().showDisplayable(inputBox);
     }
 
     public void openSearch() {

@@ -10,7 +10,6 @@ import mellerix.net2.WmlPageParser;
 import mellerix.ui2.CheckBox;
 import mellerix.ui2.ComboBox;
 import mellerix.ui2.ListBox;
-import mellerix.ui2.OptionItem;
 import mellerix.ui2.SelectionListener;
 
 import javax.microedition.lcdui.Canvas;
@@ -121,7 +120,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         WidgetGroup group,group2,group3;
         group = pages[0].getRootGroup();
 
-        cursorY = pressY;
+        cursorY = pressY2;
 
         addOptionGroup(group, 47, 0, alignToIndex());
         historyUrlsToggle=addCheckBox(group,129,BrowserConfig.recordHistoryUrls);
@@ -133,7 +132,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         if (BrowserConfig.networkType == 1)
              timeoutChoice = addTimeoutChoice(group, BrowserConfig.selectedIndex);
 
-        cursorY = pressY;
+        cursorY = pressY2;
 
         group2 = pages[1].getRootGroup();
         if (BrowserConfig.enabled)
@@ -144,7 +143,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         wapModeToggle = addCheckBox(group2, 67, BrowserConfig.wapMode);
         busyToggle= addCheckBox(group2,142, BrowserConfig.busy);
 
-        cursorY = pressY;
+        cursorY = pressY2;
 
         group3 = pages[2].getRootGroup();
         addOptionGroup(group3, 62, 3, BrowserConfig.paused ? 2 : 1);
@@ -164,14 +163,14 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
 
 
-    public void onTabChange(byte mode) {
-        super.onTabChange(mode);
+    public void onValue(byte mode) {
+        super.onValue(mode);
         getContent();
-        TabbedScreenPage page = pages[tabs.selected2];
+        PageView page = pages[tabs.selected2];
 
-        if (!tabs.isLastTab()) {
+        if (!tabs.isMarked()) {
             
-            tabs.selectNextTab();
+            tabs.mark();
             dirty = false;
             WidgetGroup group2 = page.getRootGroup();
             WmlPageParser parser = new WmlPageParser(this);
@@ -340,10 +339,10 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
 
     private void addOption(String label, boolean selected, int y, ListBox choice) {
-        OptionItem option = new OptionItem(label);
+        mellerix.ui2.TextItem option = new mellerix.ui2.TextItem(label);
         option.setChecked(  selected);
         if (selected) {
-            choice.selectKey(label);
+            choice.setSelectedKey(label);
         }
         int h = (BrowserConfig.lineHeight + 10);
 
@@ -397,7 +396,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
     public boolean handleKey(int keyCode){
         int keyCode1=MainScreen.getInstance().getGameAction(keyCode);
-        if(getFocused()!=null&&!isChildHandled(getFocused())){
+        if(getFocused()!=null&&!isDetached(getFocused())){
             return super.handleKey(keyCode);
         }
 
@@ -416,7 +415,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         if (action == backCommand) {
             applySettings();
         } else if (action == saveCommand) {
-            DxCommonBrowser.instance.getCurrentWindow().refreshLayout();
+            DxCommonBrowser.instance.getCurrentWindow().goBack();
         }
 
     }
@@ -442,7 +441,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         }
 
         if (langChanged) {
-            BrowserConfig.savedMode=langMode;
+            BrowserConfig.screenMode=langMode;
         }
 
         if (pageChanged) {
@@ -476,7 +475,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         BrowserConfig.autoLogin = autoLoginToggle.isChecked( );
         BrowserConfig.needsRestart = restartToggle.isChecked();
         
-        DxCommonBrowser.instance.getCurrentWindow().refreshLayout();
+        DxCommonBrowser.instance.getCurrentWindow().goBack();
 
         if(sizeChanged){
             MainScreen.getInstance().setOrientation(BrowserConfig.scrollOffset);
@@ -500,7 +499,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
     }
 
-    public String getUrl() {
+    public String getViewportHeight() {
         return "//intenal/setting";
     }
     private TextItem addLabel(WidgetGroup group,String text, boolean indented) {
@@ -520,7 +519,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     public void commandAction(Command cmd, Displayable disp) {
     }
 
-    public void onSelect(OptionItem option, boolean selected) {
+    public void onSelect(mellerix.ui2.TextItem option, boolean selected) {
         if (option.parent.equals(alignChoice)) {
             pageChanged = true;
             pageCount2 = alignChoice.getViewportWidth()-12;

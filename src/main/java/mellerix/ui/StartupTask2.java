@@ -11,6 +11,6 @@ class StartupTask2 extends TimerTask {
 
    public void run() {
       MainScreen.inputActive = true;
-      MainScreen.setAnimTimer(this.screen, MainScreen.getLastKey(this.screen));
+      MainScreen.repeatKey(this.screen, MainScreen.getLastKey(this.screen));
    }
 }

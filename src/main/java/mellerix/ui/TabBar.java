@@ -225,7 +225,7 @@ public class TabBar extends Component {
          int direction = 1;
 
          for(int index = this.firstVisible; index <= this.lastVisible; ++index) {
-            tabEnd += ((Integer)this.tabWidths.elementAt(index)).intValue() + 3;
+            tabEnd += ((Integer)this.tabWidths.elementAt(index)).intValue() + 3 + this.tabGap * 2;
             if(x <= tabEnd && x >= tabStart && this.selected2 != index && this.tabItems != null && this.selected2 >= 0) {
                Block block = (Block)this.tabItems.elementAt(this.selected2);
                if(block != null && block.getChildCount() > 0) {

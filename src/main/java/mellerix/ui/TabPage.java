@@ -62,6 +62,17 @@ public class TabPage extends TabBar {
 		flags[selected2] = true;
 	}
 	
+	/** 最近一次打开页面的标签 */
+	private int openedIndex = -1;
+
+	public boolean isSelectionSame() {
+		return openedIndex == selected2;
+	}
+
+	public void updateSelection() {
+		openedIndex = selected2;
+	}
+
 	public void clearMarks() {
 		for(int i = 0; i < flags.length; i++) {
 			flags[i] = false;

@@ -14,7 +14,7 @@ public class TabPage2 extends TabbedScreen {
 	}
 
 	public TabPage2(WidgetGroup children, int tabCount, boolean hasPinItem,
-			byte tabMode, Tab slide) {
+			byte tabMode, BrowserTab slide) {
 		super(children, tabCount, hasPinItem, tabMode, slide, tabNames);
 		super.setOptions(false, true);
 		selectTab(selectedTab);
@@ -27,7 +27,7 @@ public class TabPage2 extends TabbedScreen {
 		titleBar = new SearchBar();
 		titleBar.setY(tabs.getY() + tabs.getHeight2());
 		titleBar.keywordField.setValue("百度一下");
-		this.container.addChild(titleBar);
+		this.content.addChild(titleBar);
 	}
 
 	// 排版页面
@@ -39,12 +39,13 @@ public class TabPage2 extends TabbedScreen {
 			pages[i] = new PageView(new WidgetGroup(), 1);
 			pages[i].setPreferredHeight(preferredHeight);
 			pages[i].setY(pageOffset);
+			pages[i].address = BrowserConfig.homeUrls[i];
 		} // end for
 	}
 
 	private void applyTabTitle() {
-		if (tabs.currentTab < BrowserConfig.tabInfoUrl.length) {
-			setMode(BrowserConfig.tabInfoUrl[tabs.currentTab]);
+		if (tabs.selected2 < BrowserConfig.keyBytes.length) {
+			setMode(BrowserConfig.keyBytes[tabs.selected2]);
 		} else {
 			setMode((byte) 1);
 		}
@@ -54,16 +55,16 @@ public class TabPage2 extends TabbedScreen {
 	public void replaceTitleBar() {
 		dirty = false;
 
-		int index = this.container.children.indexOf(titleBar);
+		int index = this.content.children.indexOf(titleBar);
 		titleBar = new SearchBar();
 		titleBar.setY(tabs.getY() + tabs.getHeight2());
 		applyTabTitle();
 
-		this.container.insertChild(titleBar, index);
+		this.content.insertChild(titleBar, index);
 		titleBar.repaint2();
 		if (tabs != null)
 			tabs.show();
-		pageLoader.openSite(tabs.currentTab, false);
+		pageLoader.openSite(tabs.selected2, false);
 	} // end replaceTitleBar
 
 	public void selectTab(int tabIndex) {
@@ -71,47 +72,47 @@ public class TabPage2 extends TabbedScreen {
 		applyTabTitle();
 	}
 
-	public void onAction(byte action) {
+	public void onValue(byte action) {
 
 		if (tabs == null) {
 			return;
 		}
 
 		boolean flushed = false;
-		boolean bckspc = (pages[tabs.currentTab].historyMark != BrowserConfig.maxHistory);
-		super.onAction(action);
+		boolean bckspc = (pages[tabs.selected2].historyMark != BrowserConfig.maxHistory);
+		super.onValue(action);
 
-		if (BrowserConfig.tabInfoUrl[tabs.currentTab] == 4) {
+		if (BrowserConfig.keyBytes[tabs.selected2] == 4) {
 			if (!tabs.isSelectionSame()) {
 			} // end if
 
 			long now = System.currentTimeMillis();
 
 			// 距上次超过30分钟就重新打开页面
-			if ((now - BrowserConfig.startTimeMs) > 1800000L) {
+			if ((now - BrowserConfig.refreshStartMs) > 1800000L) {
 				flushed = true;
 				pageLoader.reopenPage();
-				BrowserConfig.startTimeMs = now;
+				BrowserConfig.refreshStartMs = now;
 			} // end if
 
 		} // end if
 
 		if (!tabs.isSelectionSame()) {
-			pages[tabs.currentTab].historyMark = BrowserConfig.maxHistory;
-			titleBar.focusIndex = -1;
+			pages[tabs.selected2].historyMark = BrowserConfig.maxHistory;
+			titleBar.selectedIndex = -1;
 
 			tabs.updateSelection();
 			dirty = false;
 			if (flushed == false) {
 				if (getTitle()) {
 					claimCurrent();
-					Tab.pendingReload = true;
+					BrowserTab.pendingReload = true;
 					pageLoader.reopenPage();
 				} else if (canClaimNext()) {
 					markCurrentDone();
-					pageLoader.openSite(tabs.currentTab, false);
+					pageLoader.openSite(tabs.selected2, false);
 				} else {
-					pageLoader.openSite(tabs.currentTab, false);
+					pageLoader.openSite(tabs.selected2, false);
 				} // end if
 			} // end if
 		} else if (bckspc == false && flushed == false) {
@@ -121,12 +122,12 @@ public class TabPage2 extends TabbedScreen {
 			} else if (canClaimNext()) {
 				markCurrentDone();
 				clearPage();
-				pageLoader.openSite(tabs.currentTab, false);
+				pageLoader.openSite(tabs.selected2, false);
 			} else {
 				MainScreen.getInstance().refresh();
-				currentAddress = pages[tabs.currentTab].getAddress();
-				pageLoader.loadAddress(currentAddress);
-				pages[tabs.currentTab].reload();
+				currentAddress = pages[tabs.selected2].getAddress();
+				pageLoader.openAddress(currentAddress);
+				pages[tabs.selected2].reload();
 			} // end if
 		} // end if
 		applyTabTitle();
@@ -171,8 +172,8 @@ public class TabPage2 extends TabbedScreen {
 		if (tabs == null) {
 			return false;
 		}
-		if (BrowserConfig.tabSelected[tabs.currentTab]
-				&& BrowserConfig.tabLoaded[tabs.currentTab] != BrowserConfig.cacheEnabled) {
+		if (BrowserConfig.tabSelected[tabs.selected2]
+				&& BrowserConfig.tabLoaded[tabs.selected2] != BrowserConfig.cacheEnabled) {
 			return true;
 		}
 		return false;
@@ -183,9 +184,9 @@ public class TabPage2 extends TabbedScreen {
 		if (tabs == null) {
 			return;
 		}
-		if (BrowserConfig.tabSelected[tabs.currentTab]) {
-			BrowserConfig.tabLoaded[tabs.currentTab] = BrowserConfig.cacheEnabled;
-			pages[tabs.currentTab].cacheMark = BrowserConfig.cacheEnabled;
+		if (BrowserConfig.tabSelected[tabs.selected2]) {
+			BrowserConfig.tabLoaded[tabs.selected2] = BrowserConfig.cacheEnabled;
+			pages[tabs.selected2].cacheMark = BrowserConfig.cacheEnabled;
 		}
 	}
 
@@ -194,8 +195,8 @@ public class TabPage2 extends TabbedScreen {
 		if (tabs == null) {
 			return false;
 		}
-		if (tabs.currentTab != 0) {
-			if (pages[tabs.currentTab].cacheMark != BrowserConfig.cacheEnabled) {
+		if (tabs.selected2 != 0) {
+			if (pages[tabs.selected2].cacheMark != BrowserConfig.cacheEnabled) {
 				return true;
 			}
 		}
@@ -204,20 +205,20 @@ public class TabPage2 extends TabbedScreen {
 
 	// 标记当前页面
 	public void markCurrentDone() {
-		pages[tabs.currentTab].cacheMark = BrowserConfig.cacheEnabled;
+		pages[tabs.selected2].cacheMark = BrowserConfig.cacheEnabled;
 	}
 
 	public void onTick() {
 		if (this.getTitle()) {
 			this.claimCurrent();
-			Tab.pendingReload = true;
+			BrowserTab.pendingReload = true;
 			this.pageLoader.reopenPage();
 			return;
 		}
 		if (this.canClaimNext()) {
 			this.markCurrentDone();
 			this.clearPage();
-			this.pageLoader.openSite(tabs.currentTab, false);
+			this.pageLoader.openSite(tabs.selected2, false);
 			return;
 		}
 		super.onTick();
@@ -243,7 +244,29 @@ public class TabPage2 extends TabbedScreen {
 		}
 	}
 
+	// 当前打开的站点就是当前标签
+	public int getSiteIndex() {
+		return currentIndex();
+	}
+
+	public void setSiteIndex(int index) {
+		selectTab(index);
+	}
+
+	public void clearSite() {
+		clearPage();
+	}
+
+	public int getItemIndex() {
+		return currentIndex();
+	}
+
+	// 站点数据更新后从存储重新打开
+	public void refreshItem(int index) {
+		pageLoader.openSite(index, false);
+	}
+
 	public void resetFlag(int index) {
-		tabs.tabFlags[index] = false;
+		tabs.flags[index] = false;
 	}
 }

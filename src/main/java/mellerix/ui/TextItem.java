@@ -83,16 +83,16 @@ public class TextItem extends Component {
     }
 
     public int getAbsoluteX() {
-        int i = this.left + this.indent2;
+        int i = this.x + this.indent2;
         Component parent;
         for (parent = this.parent; parent != null && !(parent instanceof ScrollablePanel); parent = parent.parent) {
-            i += parent.left;
+            i += parent.x;
             if (parent.parent == null) {
                 break;
             }
         }
         if (parent != null && (parent instanceof ScrollablePanel)) {
-            i += parent.left;
+            i += parent.x;
         }
         return i;
     }
@@ -286,7 +286,7 @@ public class TextItem extends Component {
                         } else {
                             graphics.setColor(skinManager.alertColor);
                         }
-                        graphics.fillRect((this.indent2 + this.left) + (substringWidth -1), this.y, substringWidth2 +2, height);
+                        graphics.fillRect((this.indent2 + this.x) + (substringWidth -1), this.y, substringWidth2 +2, height);
                     }
                 }
             }
@@ -391,7 +391,7 @@ public class TextItem extends Component {
     }
 
     private boolean activate() {
-        return BrowserConfig.underlineLinks && this.showUnderline2 && !this.hidden && (this.defaultCommand != null || this.busyLevel > 0 || this.busyCount > 0 || this.anchorHash2 > 0);
+        return BrowserConfig.underlineLinks && this.showUnderline2 && this.visible && (this.defaultCommand != null || this.busyLevel > 0 || this.busyCount > 0 || this.anchorHash2 > 0);
     }
 
     public boolean contains(int i, int i2) {

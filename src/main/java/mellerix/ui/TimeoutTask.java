@@ -3,9 +3,9 @@ package mellerix.ui;
 import java.util.TimerTask;
 
 class TimeoutTask extends TimerTask {
-	private final BaseScreen owner;
+	private final BrowserPage owner;
 
-	TimeoutTask(BaseScreen owner) {
+	TimeoutTask(BrowserPage owner) {
 		this.owner = owner;
 	}
 

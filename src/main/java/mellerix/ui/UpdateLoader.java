@@ -12,7 +12,7 @@ import mellerix.net.ChunkListener;
 import mellerix.net.CompletionListener;
 import mellerix.net.HttpTask;
 import mellerix.net.ResponseInfo;
-import mellerix.net.state.NetworkChecker;
+import mellerix.net.check.NetworkChecker;
 import mellerix.net2.WmlPageParser;
 
 import java.io.InputStream;
@@ -51,12 +51,12 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
         }
     }
 
-    public void onText(String line) {
+    public void onStart(String line) {
 
     }
 
-    public void onComplete(HttpTask task, byte[][] data) {
-        if (NetworkChecker.isUpdating()) {
+    public void onFinish(HttpTask task, byte[][] data) {
+        if (NetworkChecker.isUpdating() && received) {
             return;
         }
 
@@ -69,13 +69,13 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
         }
     }
 
-    public void onStatus(int status, Object info) {
+    public void onEvent(int status, Object info) {
     }
 
-    public void onStream(int type, byte[] headers, InputStream stream, ResponseInfo info) {
+    public void onChunk(int type, byte[] headers, InputStream stream, ResponseInfo info) {
     }
 
-    public void onPacket(int type, byte[] data, int offset, int length, byte part, int id) {
+    public void onChunk(int type, byte[] data, int offset, int length, byte part, int id) {
         if (type == 0 && null != data) {
             received = true;
             parseRecords(data, 0, data.length);
@@ -243,7 +243,7 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
             i += 2;
 
             // 定长字段的字节数，否则为变长字符串，长度紧随其后
-            int m = WmlPageParser.getFieldSize(codeKey2);
+            int m = WmlPageParser.encodedSize(codeKey2);
             if ((m == 1 || m == 2 || m == 4) && k - i < m) {
                 break;
             }

@@ -24,7 +24,7 @@ public class WidgetGroup extends Component {
             1, null, "", "utf-8");
         parser.process();
         parseLayer.hideOverlay();
-        Block top = (Block) parseLayer.getRootGroup().children.elementAt(0);
+        Block top = (Block) parseLayer.getContent().children.elementAt(0);
         top.findActiveBox(null);
         int h = top.getHeight2();
 
@@ -71,6 +71,7 @@ public class WidgetGroup extends Component {
 	private Vector matches;
 	public boolean expanded;
 	public boolean marked;
+	public boolean tabPanel;
 	public int offsetX = 0, offsetY = 0;
 	protected Vector visibleItems = null;
 	LayoutRule style = DefaultLayoutRule.INSTANCE;
@@ -263,7 +264,7 @@ public class WidgetGroup extends Component {
 		{
 			return false;
 		}
-        if (MainScreen.getInstance().getCurrentPage()
+        if (MainScreen.getInstance().getFirstItem()
             instanceof BrowserPage)
         {
 		int screenHeight = getViewportWidth();
@@ -292,7 +293,7 @@ public class WidgetGroup extends Component {
 				panelOffset = panel.topBarHeight;
 				break;
 			}
-			if (parent instanceof MotionState) {
+			if (parent instanceof PageView) {
 				break;
 			}
 			offsetY += parent.y;
@@ -302,7 +303,7 @@ public class WidgetGroup extends Component {
 	}
 
 	private int getViewportHeight() {
-		MotionState screen = getTitle();
+		PageView screen = getTitle();
 		ScrollablePanel panel = findScreen();
 		if (null == screen && null == panel) {
 			return 0;
@@ -320,8 +321,8 @@ public class WidgetGroup extends Component {
 
 	private int getViewportWidth()
 	{
-		MotionState screen = getTitle();
-		ScrollablePanel panel = findPanel();
+		PageView screen = getTitle();
+		ScrollablePanel panel = findContainer();
 		if (null == screen && null == panel) {
 			return 0;
 		}
@@ -331,7 +332,7 @@ public class WidgetGroup extends Component {
 			offset = screen.getVisibleHeight();
 		} else
 		{
-			offset = panel.getPanelHeight();
+			offset = panel.getViewHeight();
 		}
 		return offset;
 	}
@@ -376,15 +377,15 @@ public class WidgetGroup extends Component {
 	 * Returns the associated title/panel object found by walking up
 	 * the control tree.
 	 */
-	private MotionState getTitle() {
+	private PageView getTitle() {
 		if (motion == null) {
-			if (this instanceof MotionState) {
-				motion = (MotionState) this;
+			if (this instanceof PageView) {
+				motion = (PageView) this;
 			} else {
 				Component parent = this.parent;
 				while (null != parent) {
-					if (parent instanceof MotionState) {
-						motion = (MotionState) parent;
+					if (parent instanceof PageView) {
+						motion = (PageView) parent;
 						break;
 					}
 					parent = parent.parent;
@@ -400,7 +401,7 @@ public class WidgetGroup extends Component {
 			Component component = (Component) children.elementAt(i);
 			if (component instanceof ImageView) {
 				if (((ImageView) component).isReady()) {
-					findScreen().enqueueImage((ImageView) component);
+					findScreen().queueTask((ImageView) component);
 				}
 			} else if (component instanceof WidgetGroup) {
 				((WidgetGroup) component).enqueueReadyImages();
@@ -487,8 +488,8 @@ public class WidgetGroup extends Component {
 		}
 		if (null != this.findScreen()) {
 			focusCandidate = screen.getFocused();
-		} else if (null != findPanel()) {
-			focusCandidate = panel.getFocused();
+		} else if (null != findContainer()) {
+			focusCandidate = findContainer().getFocused();
 		}
 		if (null != focusCandidate) {
 			if (children.contains(focusCandidate)) {
@@ -555,8 +556,8 @@ public class WidgetGroup extends Component {
 		}
 		if (null != this.findScreen()) {
 			focusCandidate = screen.getFocused();
-		} else if (null != findPanel()) {
-			focusCandidate = panel.getFocused();
+		} else if (null != findContainer()) {
+			focusCandidate = findContainer().getFocused();
 		}
 		if (null != focusCandidate) {
 			if (children.contains(focusCandidate)) {
@@ -616,7 +617,7 @@ public class WidgetGroup extends Component {
 					return true;
 				}
 			} else {
-				Log.debug("this:" + toString());
+				Log.log("this:" + toString());
 				if (component.needsRepaint()) {
 					if ((visibility & (1 << 4)) == (1 << 4)) {
 						component.show();
@@ -982,12 +983,12 @@ public class WidgetGroup extends Component {
 		if (null == component) {
 			return false;
 		}
-		MotionState view = getTitle();
+		PageView view = getTitle();
 		if (null != view) {
 			view.requestFocus(component);
 			return true;
 		} else {
-			ScrollablePanel transport = findPanel();
+			ScrollablePanel transport = findContainer();
 			if (null != transport) {
 				transport.requestFocus(component);
 				return true;
@@ -999,7 +1000,7 @@ public class WidgetGroup extends Component {
 	public void show() {
 		if (null != cacheHandle)
 		{
-			DxCommonBrowser.engine.register(cacheHandle);
+			DxCommonBrowser.engine.addItems(cacheHandle);
 		}
 		super.show();
 	}
@@ -1007,7 +1008,7 @@ public class WidgetGroup extends Component {
 	public void hide() {
 		if (null != cacheHandle)
 		{
-			DxCommonBrowser.engine.unregister(cacheHandle);
+			DxCommonBrowser.engine.removeItems(cacheHandle);
 		}
 		super.hide();
 	}
@@ -1077,7 +1078,7 @@ public class WidgetGroup extends Component {
 			}
 		}
 		boolean anyLoaded = false;
-		MemoryUtil.release(eligibleBlocks);
+		MemoryUtil.clearList(eligibleBlocks);
 		return anyLoaded;
 	}
 
@@ -1096,7 +1097,7 @@ public class WidgetGroup extends Component {
 		}
 	}
 
-	MotionState motion;
+	PageView motion;
 
     protected Component findByName(String name)
     {

@@ -70,12 +70,12 @@ public class ActionButton extends BaseItem {
                 }
             } else {
                 if (this.actionUrl != null) {
-                    DxCommonBrowser.instance.getCurrentWindow().setReferrer(this.actionUrl);
+                    DxCommonBrowser.instance.getCurrentWindow().openAddress(this.actionUrl);
                     return true;
                 }
 
                 if (super.index != -1 && super.busyCount > 0) {
-                    this.findScreen().navigateTo(super.index, super.busyCount);
+                    this.findScreen().fetchItems(super.index, super.busyCount);
                     return true;
                 }
             }
@@ -122,7 +122,7 @@ public class ActionButton extends BaseItem {
     }
 
     public void paint(Graphics g) {
-        if (this.available) {
+        if (this.everFocused) {
             if (this.key == null || this.key.length() == 0) {
                 this.key = this.value;
             }

@@ -31,4 +31,12 @@ public class ActionScreen extends ScrollablePanel {
 
         return super.handleKey(keyCode);
     }
+
+    public void setFloating(boolean floating) {
+        setShowDismiss(floating);
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        setBarsVisible(fullScreen, fullScreen);
+    }
 }

@@ -33,11 +33,11 @@ public class BaseItem extends Component implements ItemInfo {
         checked = c;
     }
 
-    public void setHighlighted(boolean highlighted) {
+    public void setDigitsOnly(boolean highlighted) {
         this.highlighted = highlighted;
     }
 
-    public void setDisabled(boolean disabled) {
+    public void setNotEmpty(boolean disabled) {
         this.disabled = disabled;
     }
 
@@ -105,7 +105,7 @@ public class BaseItem extends Component implements ItemInfo {
     protected void onDrag(int x, int y) {
         if (isSelected() && defaultCommand != null && keyHandler != null) {
             if (busyLevel == 0) {
-                keyHandler.handleCommand(defaultCommand, this);
+                keyHandler.onAction(defaultCommand, this);
             } else {
                 BrowserHelper.handleMenuCommand(busyLevel, this);
             }
@@ -120,7 +120,7 @@ public class BaseItem extends Component implements ItemInfo {
         if (defaultCommand != null && keyHandler != null &&
                 action == Canvas.FIRE) {
             if (busyLevel == 0) {
-                keyHandler.handleCommand(defaultCommand, this);
+                keyHandler.onAction(defaultCommand, this);
             } else {
                 BrowserHelper.handleMenuCommand(busyLevel, this);
             }
@@ -134,7 +134,7 @@ public class BaseItem extends Component implements ItemInfo {
         return visible2;
     }
 
-    public void setVisible(boolean v) {
+    public void setEnabled(boolean v) {
         visible2 = v;
     }
 

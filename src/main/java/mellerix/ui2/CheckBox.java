@@ -49,7 +49,7 @@ public class CheckBox extends BaseItem {
         if (style != null) {
             BrowserHelper.drawTextElementAligned(g, theme, style.imageNames[idx], style.vertFormats[idx], style.horzFormats[idx], 0,0, w,h, Graphics.TOP);
         } else {
-            BorderPainter.fillGradient(g, theme.tabSelectGradient[0], theme.tabSelectGradient[1], 5,5, w-9, h-10, 1);
+            BorderPainter.paint(g, theme.tabSelectGradient[0], theme.tabSelectGradient[1], 5,5, w-9, h-10, 1, false);
 
             g.setColor(theme.menuTextColor);
             g.drawRect(3,3, w-7, h-7);
@@ -97,7 +97,7 @@ public class CheckBox extends BaseItem {
         }
 
         if (defaultCommand != null && keyHandler != null)	{
-            keyHandler.handleCommand(defaultCommand, this);
+            keyHandler.onAction(defaultCommand, this);
             return false;
         }
         return super.handleKey(keyCode);

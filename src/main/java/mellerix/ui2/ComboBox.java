@@ -71,11 +71,11 @@ public final class ComboBox extends Component implements SelectionListener {
             dropDown = null;
         }
         if (item.link != null && notify) {
-            DxCommonBrowser.instance.getCurrentWindow().openLink(item.link);
+            DxCommonBrowser.instance.getCurrentWindow().openAddress(item.link);
 
         }
         if (item.index != -1 && item.busyCount > 0 && findScreen() != null) {
-            findScreen().setFocusRange(item.index, item.busyCount);
+            findScreen().fetchItems(item.index, item.busyCount);
         }
     }
 
@@ -123,7 +123,7 @@ public final class ComboBox extends Component implements SelectionListener {
 
         dropDown.setX(x);
         dropDown.setY(y);
-        dropDown.animated = false;
+        dropDown.animating = false;
 
         // fit the dropDown to the available screen height (above or below)
         if (h > height) h = height;

@@ -63,13 +63,13 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
     }
 
     public void paint(Graphics g) {
-        if (this.available) {
+        if (this.everFocused) {
             SkinManager skin = MainScreen.getTheme();
             int w = this.getWidth2();
             int h = this.getHeight2();
             g.setFont(this.font);
             WidgetStyle wstyle = (WidgetStyle) SkinManager.widgetCache.get("textbox");
-            int textColor = this.fontColor;
+            int textColor = this.preferredWidth;
             if (wstyle != null) {
                 int state = 0;
                 if (!super.visible2) {
@@ -129,7 +129,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
         return new int[]{width, this.font.getHeight() + (1 + BrowserConfig.retryLimit) * 2};
     }
 
-    public void showPopup(WidgetGroup parent) {
+    public void attach(WidgetGroup parent) {
         if (this.popup == null) {
             int modalWidth = MainScreen.getInstance().getWidth();
             int modalHeight = MainScreen.getInstance().getHeight();
@@ -156,7 +156,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
                 case 1:
                     page = new FileBrowserPage((byte) 3, this);
                     page.setSize(MainScreen.getInstance().getWidth(), MainScreen.getInstance().getHeight());
-                    this.showPopup(page);
+                    this.attach(page);
                     break;
                 case 2:
                     new FontSelectorPage(this);
@@ -187,7 +187,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
 
     }
 
-    public void onDismiss(TextSource source, Component sender) {
+    public void onAction(TextSource source, Component sender) {
         if (this.popup != null) {
             MainScreen.getInstance().detachItem(this.popup);
             this.popup = null;

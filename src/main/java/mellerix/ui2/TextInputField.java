@@ -43,20 +43,20 @@ public class TextInputField extends BaseItem {
         return true;
     }
 
-    public void setEventListener(ImageView handler) {
+    public void setCodeImage(ImageView handler) {
         this.listener = handler;
     }
 
     public void invalidate(boolean force) {
         if (!this.visible || force) {
-            if (!this.available && force) {
-                this.available = true;
+            if (!this.everFocused && force) {
+                this.everFocused = true;
             }
 
             this.visible = true;
         }
 
-        if (this.available) {
+        if (this.everFocused) {
             if (this.getSizeCopy() == null) {
                 this.getOffset();
             }
@@ -93,7 +93,7 @@ public class TextInputField extends BaseItem {
     }
 
     public void paint(Graphics g) {
-        if (this.available) {
+        if (this.everFocused) {
             if (this.textLayout == null && this.value != null) {
                 this.textLayout = TextUtil.wrapText(this.value, this.font, this.width - 5, this.width, this.font.stringWidth(this.value));
             }
@@ -102,7 +102,7 @@ public class TextInputField extends BaseItem {
             int w = this.getWidth2();
             int h = this.getHeight2();
             g.setFont(this.font);
-            int textColor = this.fontColor;
+            int textColor = this.preferredWidth;
             int state = 0;
             WidgetStyle wstyle = (WidgetStyle) SkinManager.widgetCache.get("textbox");
             if (wstyle != null) {
@@ -134,7 +134,7 @@ public class TextInputField extends BaseItem {
             if (this.textLayout != null) {
                 String[] text = this.textLayout.getLines();
                 y = this.font.getHeight();
-                int lines = this.textLayout.getLineCount();
+                int lines = this.textLayout.size();
                 int lineHeight = 0 + y;
                 int xoff;
                 int yoff = BrowserConfig.retryLimit + 1;
@@ -196,7 +196,7 @@ public class TextInputField extends BaseItem {
             if (this.visible2) {
                 this.confirmed = true;
                 InputBox box = new InputBox(this.title, this);
-                MainScreen.getInstance().pushItem(box);
+                MainScreen.getInstance().showDisplayable(box);
                 return true;
             }
         }
@@ -243,6 +243,14 @@ public class TextInputField extends BaseItem {
 
     public void setRows(int rows) {
         this.rows = rows;
+    }
+
+    public void setMultiline(boolean multiline) {
+        this.rows = multiline ? 2 : 1;
+    }
+
+    public boolean isEdited() {
+        return this.confirmed;
     }
 
     public int getType() {

@@ -1,0 +1,38 @@
+package mellerix.browser;
+
+import mellerix.UiStrings;
+import mellerix.io.FileUtil;
+import mellerix.ui.MessageBox;
+
+/**
+ * 把当前页的各段数据写到存储卡目录 dir 下，每段一个文件
+ */
+public class PageSaveThread extends Thread {
+	private String dir;
+	private byte[][] chunks;
+
+	public PageSaveThread(String dir, byte[][] chunks) {
+		this.dir = dir;
+		this.chunks = chunks;
+	}
+
+	public void run() {
+		try {
+			for (int i = 0; i < chunks.length; i++) {
+				if (chunks[i] == null) {
+					continue;
+				}
+				String path = dir + "/" + i;
+				if (!FileUtil.openFile(path, true)) {
+					throw new Exception(path);
+				}
+				FileUtil file = new FileUtil(path);
+				file.writeAt(chunks[i], 0);
+				file.close();
+			}
+			MessageBox.create(UiStrings.getLabel(169), (byte) 1, (byte) 2);
+		} catch (Exception e) {
+			MessageBox.create(UiStrings.getLabel(42), (byte) 2, (byte) 1);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package mellerix.net;
+
+public final class FileOps {
+
+    public static void prepare() {
+    }
+}

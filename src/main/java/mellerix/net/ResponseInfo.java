@@ -1,0 +1,10 @@
+package mellerix.net;
+
+public class ResponseInfo {
+
+    public int count;
+    public int type;
+    public int length;
+    public int offset;
+    public boolean complete;
+}

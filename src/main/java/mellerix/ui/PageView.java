@@ -1,0 +1,171 @@
+package mellerix.ui;
+
+import mellerix.BrowserConfig;
+import mellerix.net2.WmlPageParser;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 标签页中的一页：可滚动的内容面板，滚动时由ScrollTask2逐步移动
+ */
+public class PageView extends ScrollablePanel {
+	/** 剩余的滚动步长 */
+	int velocityX, velocityY;
+	/** 已执行的滚动步数 */
+	int stepCount;
+	/** 惯性滚动是否在进行 */
+	boolean running;
+	/** 页面建立时的主题标记 */
+	public int historyMark;
+	/** 页面缓存标记 */
+	public boolean cacheMark;
+	/** 该页的地址 */
+	public String address;
+	/** 是否正在拖动 */
+	private boolean tracking;
+
+	public PageView(WidgetGroup content, int scrollDir) {
+		super(content, scrollDir, false);
+		swipeEnabled = false;
+	}
+
+	// 隐藏的页面（非当前标签）
+	public boolean isActive() {
+		return active;
+	}
+
+	// 页面本身不获得焦点，焦点在其内容中移动
+	public boolean needsRepaint() {
+		return false;
+	}
+
+	public boolean focusNext() {
+		return content.focusNext();
+	}
+
+	public boolean focusPrevious() {
+		return content.focusPrevious();
+	}
+
+	public Component getChild(int index) {
+		return content.getChild(index);
+	}
+
+	// 排版得到的高度就是内容的高度
+	public void setGapY(int gapY) {
+		super.setGapY(gapY);
+		if (gapY > content.getHeight2()) {
+			content.setHeight(gapY);
+		}
+	}
+
+	public void updateStates() {
+		if (active) {
+			content.resetStates();
+		} else {
+			content.updateStates();
+		}
+	}
+
+	public void resetStates() {
+		content.resetStates();
+	}
+
+	public WidgetGroup getGroup() {
+		return getContent();
+	}
+
+	public WidgetGroup getRootGroup() {
+		return getContent();
+	}
+
+	public int getScrollTop() {
+		return getScrollY();
+	}
+
+	public int getVisibleHeight() {
+		return getViewHeight();
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void reload() {
+		dirty = false;
+		release();
+		repaint2();
+	}
+
+	// 把焦点在页面内容中按方向移动
+	public void canFocusFrom(Component child, int dir) {
+		if (WmlPageParser.propagateShift(content, child, dir, false)) {
+			repaint2();
+		}
+	}
+
+	// 滚动到指定位置，平滑滚动时由ScrollTask2把剩余位移逐步收回
+	public boolean scrollTo(int x, int y) {
+		int prevX = getScrollX(), prevY = getScrollY();
+		boolean smooth = smoothScroll;
+		smoothScroll = false;
+		boolean moved = super.scrollTo(x, y);
+		smoothScroll = smooth;
+		if (moved && smooth && BrowserConfig.wapMode && !tracking) {
+			synchronized (this) {
+				offsetX += prevX - getScrollX();
+				offsetY += prevY - getScrollY();
+				velocityX = offsetX / 3;
+				velocityY = offsetY / 4;
+				if (velocityY == 0) {
+					velocityY = offsetY;
+				}
+				if (velocityX == 0) {
+					velocityX = offsetX;
+				}
+			}
+			if (!running) {
+				running = true;
+				stepCount = 0;
+				if (scrollTimer == null) {
+					scrollTimer = new Timer();
+				}
+				scrollTimer.schedule(new ScrollTask2(this), 50, 50);
+			}
+		}
+		return moved;
+	}
+
+	protected void onPress(int x, int y) {
+		tracking = true;
+		super.onPress(x, y);
+	}
+
+	protected void onDrag(int x, int y) {
+		tracking = false;
+		super.onDrag(x, y);
+	}
+
+	// 惯性滚动结束
+	public void onMotionEnd() {
+		repaint2();
+		updateStates();
+	}
+
+	public void paint(Graphics g) {
+		scrollX = offsetX;
+		scrollY = offsetY;
+		super.paint(g);
+	}
+
+	public void reset() {
+		if (scrollTimer != null) {
+			scrollTimer.cancel();
+			scrollTimer = null;
+		}
+		running = false;
+		super.reset();
+	}
+}

@@ -1,0 +1,8 @@
+package mellerix.xml;
+
+public class XmlParseException extends Exception {
+
+	public XmlParseException(String message) {
+		super(message);
+	}
+}
