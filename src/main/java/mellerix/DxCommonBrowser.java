@@ -341,8 +341,9 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                     splash.showError();
                     return;
                 }
+            } else {
+                new UpdateLoader(splash);
             }
-            new UpdateLoader(splash);
             
             if (!ActiveManager.isActive()) {
                 new ActiveManager();

@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
@@ -70,6 +72,7 @@ final class PageWriter {
 		String action, charset;
 		int method;
 		boolean indexed; // holds a file field: widgets carry indexes, submit goes through record 7
+		Map<String, String> cookies = new LinkedHashMap<>(); // the page's cookies: record 7 brings none
 		final List<Field> fields = new ArrayList<>();
 	}
 
@@ -226,6 +229,8 @@ final class PageWriter {
 			}
 			if (tag.equals("li")) {
 				line.append("• ");
+			} else if ((tag.equals("td") || tag.equals("th")) && (inline || line.length() > 0)) {
+				line.append(' ');
 			}
 			pre += tag.equals("pre") ? 1 : 0;
 			bold(strong ? 1 : 0);
@@ -236,8 +241,6 @@ final class PageWriter {
 			pre -= tag.equals("pre") ? 1 : 0;
 			if (block) {
 				breakLine();
-			} else if (tag.equals("td") || tag.equals("th")) {
-				line.append(' ');
 			}
 		}
 	}
@@ -267,16 +270,17 @@ final class PageWriter {
 		}
 	}
 
-	private void flushText() {
+	private void flushText() { // blanks alone wait for the next text: a space between two styled runs stays
 		String s = line.toString();
-		line.setLength(0);
 		if (!s.trim().isEmpty()) {
+			line.setLength(0);
 			item(R_TEXT, bold > 0 ? new Attrs().num(A_BOLD, 1) : new Attrs(), utf16(s));
 		}
 	}
 
 	private void breakLine() {
 		flushText();
+		line.setLength(0);
 		inline = false;
 	}
 
@@ -448,12 +452,9 @@ final class PageWriter {
 		String name = e.attr("name");
 		ByteArrayOutputStream options = new ByteArrayOutputStream();
 		for (Element o : e.select("option")) {
-			String label = o.text().isEmpty() ? o.val() : o.text();
-			Field f = field(0, "option", name, o.val(), new Attrs());
-			Attrs a = new Attrs().str(A_VALUE, o.val());
-			if (f.index > 0) {
-				a.num(A_INDEX, f.index);
-			}
+			String value = o.hasAttr("value") ? o.attr("value") : o.text(), label = o.text();
+			Attrs a = new Attrs().str(A_VALUE, value);
+			field(0, "option", name, value, a);
 			byte[] r = record(R_OPTION, o.hasAttr("selected") ? a.num(A_CHECKED, 1) : a, utf16(label.isEmpty() ? "-" : label));
 			options.write(r, 0, r.length);
 		}
