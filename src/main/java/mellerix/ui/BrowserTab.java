@@ -752,6 +752,9 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                             currentPage = createHomePage(new WidgetGroup(), (byte) 11);
                             ((TabPage2) currentPage).setSiteIndex(siteIndex);
                         }
+                        if (DxCommonBrowser.instance.getCurrentWindow() == this) {
+                            MainScreen.getInstance().setRootItem(currentPage);
+                        }
                     }
 
                     if (initialLoad) {

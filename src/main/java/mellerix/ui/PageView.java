@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * 标签页中的一页：可滚动的内容面板，滚动时由ScrollTask2逐步移动
  */
 public class PageView extends ScrollablePanel {
+	/** 尚未滚完的位移（WidgetGroup的offsetX/offsetY是排版用的） */
+	int offsetX, offsetY;
 	/** 剩余的滚动步长 */
 	int velocityX, velocityY;
 	/** 已执行的滚动步数 */

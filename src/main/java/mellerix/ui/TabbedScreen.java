@@ -58,6 +58,7 @@ public class TabbedScreen extends BrowserPage implements ByteListener {
 	// 设置是否显示顶部标题栏和底部软键栏
 	public void setOptions(boolean top, boolean bottom) {
 		setBarsVisible(top, bottom);
+		topBarHeight = bottomBarHeight = 0;
 		dirty = false;
 		release();
 	}

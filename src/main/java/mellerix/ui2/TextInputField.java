@@ -48,12 +48,12 @@ public class TextInputField extends BaseItem {
     }
 
     public void invalidate(boolean force) {
-        if (!this.visible || force) {
+        if (!this.dirty || force) {
             if (!this.everFocused && force) {
                 this.everFocused = true;
             }
 
-            this.visible = true;
+            this.dirty = true;
         }
 
         if (this.everFocused) {
@@ -65,7 +65,7 @@ public class TextInputField extends BaseItem {
                 this.textLayout = TextUtil.wrapText(this.value, this.font, this.width - 5, this.width, this.font.stringWidth(this.value));
             }
 
-            this.visible = true;
+            this.dirty = true;
         }
 
     }
