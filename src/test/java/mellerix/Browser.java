@@ -30,7 +30,12 @@ public final class Browser {
 	/** Starts the stand-in and the browser, and waits for the home tabs. */
 	public static void start() throws Exception {
 		WebnestServer.main(new String[] { "80", "stubs/server/www" });
-		Host.start(DxCommonBrowser.class.getName());
+		startBrowser("memory");
+	}
+
+	/** Starts only the browser, with the given record store kind, and waits for the home tabs. */
+	public static void startBrowser(String rms) throws Exception {
+		Host.start(DxCommonBrowser.class.getName(), rms);
 		if (!Host.await(30000, new Host.Condition() {
 			public boolean holds() {
 				return page() instanceof TabPage2;

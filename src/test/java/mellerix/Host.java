@@ -12,14 +12,19 @@ import org.microemu.app.Headless;
 public final class Host {
 	private static boolean started;
 
-	public static synchronized void start(final String midlet) throws InterruptedException {
+	public static void start(String midlet) throws InterruptedException {
+		start(midlet, "memory");
+	}
+
+	/** rms: "memory", or "file" for record stores kept under user.home across runs. */
+	public static synchronized void start(final String midlet, final String rms) throws InterruptedException {
 		if (started) {
 			return;
 		}
 		started = true;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", midlet,
+				Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, midlet,
 						"--propertiesjad", "run/webnest.jad" });
 			}
 		});
