@@ -7,7 +7,8 @@ import org.microemu.app.Headless;
 
 /**
  * Runs a MIDlet in MicroEmulator's headless host inside the test JVM (system class loader, so the
- * test sees the MIDlet's statics), with record stores in memory.
+ * test sees the MIDlet's statics), with record stores in memory and FileConnection (its roots under
+ * user.home/.microemulator/filesystem; surefire points user.home into the build folder).
  */
 public final class Host {
 	private static boolean started;
@@ -24,7 +25,8 @@ public final class Host {
 		started = true;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, midlet,
+				Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, "--impl",
+						"org.microemu.cldc.file.FileSystem", midlet,
 						"--propertiesjad", "run/webnest.jad" });
 			}
 		});
