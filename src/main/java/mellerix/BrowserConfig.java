@@ -52,6 +52,7 @@ public final class BrowserConfig {
 
     public static boolean keepHistory;
     public static boolean paused = false;
+    public static String gateway = "10.0.0.172:80";
     public static boolean spaceMode = false;
     public static boolean fullScreen = false;
     public static boolean fullScreenInput = false;

@@ -263,6 +263,9 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                 BrowserConfig.pendingRequests.addElement(new String("night"));
             }
             detectPlatform();
+            if (getAppProperty("gateway") != null) {
+                BrowserConfig.gateway = getAppProperty("gateway");
+            }
 
             String imei = readImei();
             if (imei != null) {
@@ -387,6 +390,13 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
     public void loadUrl(String url) {
         this.currentWindow.search(url);
+    }
+
+    public void openAddress(String url) {
+        if (url.indexOf("://") == -1) {
+            url = "http://" + url;
+        }
+        handleCommand(url, (byte) 3);
     }
 
     public BrowserTab openTab(boolean default_show) {

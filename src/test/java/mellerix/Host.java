@@ -25,7 +25,7 @@ public final class Host {
 		started = true;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--appclassloader", "system", "--rms", rms, "--impl",
+				Headless.main(new String[] { "-d", "org/microemu/device/default/webnest.xml", "--appclassloader", "system", "--rms", rms, "--impl",
 						"org.microemu.cldc.file.FileSystem", midlet,
 						"--propertiesjad", "run/webnest.jad" });
 			}

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpCookie;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -30,16 +31,16 @@ import org.jsoup.parser.Parser;
 final class PageWriter {
 	// record codes (u16 code | u16 attribute bytes | i32 body bytes | attributes | body)
 	static final int R_TEXT = 1, R_IMAGE = 2, R_SEPARATOR = 3, R_INPUT = 9, R_OPTION = 11, R_CHECKBOX = 15,
-			R_RADIO = 18, R_TITLE = 19, R_PAGE_URL = 20, R_SET_COOKIE = 22, R_ANCHOR = 25, R_RESET = 26,
-			R_SUBMIT = 27, R_FILE = 28, R_DOWNLOAD = 29, R_PARAM = 33, R_TAB = 34,
+			R_RADIO = 18, R_TITLE = 19, R_PAGE_URL = 20, R_SET_COOKIE = 22, R_ANCHOR = 25, R_DATE = 24, R_RESET = 26,
+			R_SUBMIT = 27, R_FILE = 28, R_DOWNLOAD = 29, R_REDIRECT = 31, R_PARAM = 33, R_TAB = 34, R_MORE = 38,
 			R_SELECT = 0xF001, R_FORM = 0xF00A, R_TAB_LIST = 0xF00B;
 	// attribute codes; the value size follows from the code (WmlPageParser.encodedSize)
 	static final int A_INLINE = 2, A_TYPE = 5, A_HIDDEN = 6, A_BOLD = 9, A_CHECKED = 12, A_ROWS = 13,
-			A_PASSWORD = 14, A_METHOD = 19, A_MODE = 20, A_SIZE = 25, A_BUSY = 28, A_DIGITS = 30, A_ENABLED = 31,
-			A_PARAM_TYPE = 16386, A_INDEX = 16389,
+			A_PASSWORD = 14, A_METHOD = 19, A_MODE = 20, A_CLICKABLE = 22, A_SIZE = 25, A_BUSY = 28, A_DIGITS = 30, A_ENABLED = 31,
+			A_WIDTH = 8192, A_HEIGHT = 8193, A_PARAM_TYPE = 16386, A_INDEX = 16389,
 			A_HREF = 32769, A_IMAGE_URL = 32770, A_NAME = 32771, A_VALUE = 32773, A_LABEL = 32774,
 			A_IMAGE_REF = 32775, A_CHARSET = 32779, A_SCHEME = 32784, A_HOST = 32786, A_PORT = 32787,
-			A_PATH = 32788, A_MIME = 32791, A_COOKIE_DOMAIN = 32792;
+			A_PATH = 32788, A_COMMAND = 32789, A_MIME = 32791, A_COOKIE_DOMAIN = 32792;
 	static final int GET = 1, POST = 2;
 	static final int BUSY_WITH_FILES = 2; // busyCount 2: the browser sends file widgets too (record 27)
 	static final int MAX_FRAMES = 12, MAX_STRING = 4096;
@@ -52,6 +53,15 @@ final class PageWriter {
 			"caption", "fieldset", "legend", "card", "body"));
 	static final Set<String> BOLD = new HashSet<>(Arrays.asList("b", "strong", "h1", "h2", "h3", "h4",
 			"th", "big"));
+	static final Map<String, String> MENU_RELS = new LinkedHashMap<>();
+	static {
+		String[] rels = {"home", "首页", "up", "上一级", "prev", "上一页", "previous", "上一页", "next", "下一页",
+				"first", "第一页", "last", "最后一页", "index", "目录", "contents", "目录", "help", "帮助", "search", "搜索"};
+		for (int i = 0; i < rels.length; i += 2) {
+			MENU_RELS.put(rels[i], rels[i + 1]);
+		}
+	}
+	static final Pattern REFRESH = Pattern.compile("(?i)\\s*0\\s*;\\s*url\\s*=\\s*['\"]?([^'\"]+)['\"]?\\s*");
 	static final Pattern WML_VAR = Pattern.compile("\\$\\(?(\\w+)(:\\w+)?\\)?");
 
 	/** A form field as the page showed it; index is its widget index (16389) or -1. */
@@ -119,6 +129,10 @@ final class PageWriter {
 		}
 	}
 
+	static int be32(byte[] b, int p) {
+		return (b[p] & 0xff) << 24 | (b[p + 1] & 0xff) << 16 | (b[p + 2] & 0xff) << 8 | (b[p + 3] & 0xff);
+	}
+
 	static byte[] record(int code, Attrs attrs, byte[] body) {
 		byte[] a = attrs == null ? EMPTY : attrs.out.toByteArray();
 		ByteArrayOutputStream r = new ByteArrayOutputStream(8 + a.length + body.length);
@@ -177,6 +191,27 @@ final class PageWriter {
 		}
 		walk(doc.body());
 		breakLine();
+		// last, as the parser keeps their link (32769) for the next item: the page's own menu (38) from its
+		// navigation links, and an immediate refresh as a redirect after the page (31)
+		for (Element link : doc.select("link[rel][href]")) {
+			String rel = link.attr("rel").toLowerCase(), href = href(link, "href");
+			String name = MENU_RELS.get(rel);
+			if (name != null && href != null) {
+				emit(R_MORE, new Attrs().str(A_LABEL, link.attr("title").isEmpty() ? name : link.attr("title"))
+						.str(A_HREF, href), EMPTY);
+			}
+		}
+		for (Element meta : doc.select("meta[http-equiv]")) {
+			Matcher m = REFRESH.matcher(meta.attr("content"));
+			if (meta.attr("http-equiv").equalsIgnoreCase("refresh") && m.matches()) {
+				try {
+					String abs = new URL(new URL(doc.location()), m.group(1)).toString();
+					emit(R_REDIRECT, new Attrs().str(A_HREF, m.group(1).contains("://") ? abs : links.apply(abs)), EMPTY);
+				} catch (MalformedURLException ignored) {
+				}
+				break;
+			}
+		}
 		return out.toByteArray();
 	}
 
@@ -311,7 +346,7 @@ final class PageWriter {
 		if (raw.isEmpty() || raw.toLowerCase().startsWith("javascript:")) {
 			return null;
 		}
-		if (raw.matches("(?i)(sms|tel|wtai):.*")) {
+		if (raw.matches("(?i)(sms|tel|wtai):.*") || raw.startsWith("{")) { // {postpic} etc.: browser commands
 			return raw;
 		}
 		String abs = e.absUrl(attr);
@@ -334,8 +369,9 @@ final class PageWriter {
 			}
 			if (!text.isEmpty()) {
 				flushText();
-				item(R_TEXT, bold > 0 ? new Attrs().num(A_BOLD, 1).str(A_HREF, href) : new Attrs().str(A_HREF, href),
-						utf16(text));
+				// a browser command ({sms}text, {postpic}...) goes as 32789, which the browser runs itself
+				item(R_TEXT, (bold > 0 ? new Attrs().num(A_BOLD, 1) : new Attrs()).str(href.startsWith("{") ? A_COMMAND : A_HREF,
+						href), utf16(text));
 			}
 		}
 	}
@@ -347,7 +383,10 @@ final class PageWriter {
 		byte[] png = src.isEmpty() || frames.size() >= MAX_FRAMES ? null : pictures.apply(src);
 		if (png != null) {
 			frames.add(png);
-			a.str(A_IMAGE_REF, "@" + frames.size());
+			// its size (PNG header) lets the page lay it out, and so load it once scrolled into view; clickable
+			// (22) with its address (32770), FIRE (or the toolbar of a linked one) shows the picture in full
+			a.str(A_IMAGE_REF, "@" + frames.size()).num(A_WIDTH, be32(png, 16)).num(A_HEIGHT, be32(png, 20))
+					.num(A_CLICKABLE, 1).str(A_IMAGE_URL, src);
 		} else if (!src.isEmpty() && frames.size() >= MAX_FRAMES) {
 			a.str(A_IMAGE_URL, src);
 		} else {
@@ -415,6 +454,8 @@ final class PageWriter {
 			reset(value);
 		} else if (type.equals("file")) {
 			field(R_FILE, "file", name, "", new Attrs());
+		} else if (type.equals("date")) { // the browser's date field (record 24) opens a calendar
+			field(R_DATE, "text", name, value, new Attrs().str(A_VALUE, value));
 		} else if (!type.equals("button")) {
 			Attrs a = new Attrs().str(A_VALUE, value);
 			if (type.equals("password")) {

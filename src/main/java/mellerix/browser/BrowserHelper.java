@@ -211,6 +211,7 @@ public final class BrowserHelper {
 
 	public static final void clearHistory() {
 		BrowserConfig.historyEntries = new String[30][2];
+		BrowserConfig.historyIndex = 0;
 
 		RecordStoreHelper helper = RecordStoreHelper.getInstance();
 		helper.remove("dxhistory_4");
@@ -418,6 +419,9 @@ public final class BrowserHelper {
 			byte[] data = helper.read("dxtotalbyte_4");
 
 			if (data == null) {
+				// first start: the monthly counters begin with this month
+				BrowserConfig.scrollY = Calendar.getInstance().get(Calendar.YEAR);
+				BrowserConfig.scrollX = Calendar.getInstance().get(Calendar.MONTH) + 1;
 				return;
 			}
 

@@ -93,8 +93,8 @@ public final class HttpTask
             if (BrowserConfig.paused) {
                 // route the request through the WAP gateway, naming the real host in a header
                 String[] arrayOfString1 = BrowserHelper.splitUrl(this.url);
-                String str5 = new StringBuffer().append("http://").append("10.0.0.172").append(":")
-                        .append("80").append(arrayOfString1[1]).toString();
+                String str5 = new StringBuffer().append("http://").append(BrowserConfig.gateway)
+                        .append(arrayOfString1[1]).toString();
                 String str6 = arrayOfString1[0];
                 con = (HttpConnection) Connector.open(str5, 3, true);
                 con.setRequestProperty("X-Online-Host", str6);
@@ -139,12 +139,12 @@ public final class HttpTask
             if (this.taskType == 4) {
                 if ((this.rangeEnd != 0) && (this.rangeEnd > this.rangeStart)) {
                     con.setRequestProperty("RANGE",
-                            new StringBuffer().append("bytes = ").append(this.rangeStart).append("-")
+                            new StringBuffer().append("bytes=").append(this.rangeStart).append("-")
                                     .append(this.rangeEnd).toString());
                     i += 12;
                 } else {
                     con.setRequestProperty("RANGE",
-                            new StringBuffer().append("bytes = ").append(this.rangeStart).append("-").toString());
+                            new StringBuffer().append("bytes=").append(this.rangeStart).append("-").toString());
                     i += 12;
                 }
                 con.setRequestProperty("User-Agent", BrowserConfig.userAgent);
@@ -169,7 +169,7 @@ public final class HttpTask
                     if (this.cookiePath == null) {
                         this.cookiePath = "/";
                     }
-                    KeyValueBundle localKeyValueBundle1 = BrowserHelper.findCookie(this.cookieDomain,
+                    KeyValueBundle localKeyValueBundle1 = BrowserHelper.findCookie(BrowserHelper.extractHost(this.url),
                             this.cookiePath);
                     if (localKeyValueBundle1 != null) {
                         final String str7 = localKeyValueBundle1.toString();

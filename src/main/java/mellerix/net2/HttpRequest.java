@@ -465,7 +465,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
       if (storeUserName && userAndPassword[0] != null && userAndPassword[1] != null &&
           onSubmit instanceof Component) {
         BrowserHelper.storeFormEntry(((Component) onSubmit).
-                                     findScreen().getUrl(),
+                                     findScreen().getHost(),
                                      userAndPassword[0],
                                      userAndPassword[1]);
       }

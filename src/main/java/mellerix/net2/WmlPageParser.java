@@ -1270,7 +1270,7 @@ public final class WmlPageParser implements Runnable {
 					notifyListeners(3, attrValue);
 				}
 			} else if (attrName.equals("onenterforward") && attrValue != null) {
-				notifyListeners(1, attrValue);
+				notifyListeners(1, BrowserHelper.resolveUrl(attrValue, url));
 			}
 
 			if (currentTag.equals("a")) {
@@ -1294,6 +1294,8 @@ public final class WmlPageParser implements Runnable {
 					page.setLabel(attrValue);
 					UrlHistory.getInstance().setTitle(url, attrValue);
 					cardTitleSet = true;
+				} else if (attrName.equals("id")) {
+					elementName = attrValue;
 				}
 			} else if (currentTag.equals("img")) {
 				if (attrName.equals("src")) {
@@ -1368,6 +1370,9 @@ public final class WmlPageParser implements Runnable {
 			}
 		} else if (currentTag.equals("img")) {
 			item = buildImage();
+		} else if (currentTag.equals("card") && elementName != null) {
+			item = new HashedKey();
+			((HashedKey) item).setKey(elementName);
 		} else if (currentTag.equals("go")) {
 			if (httpMethod > 0) {
 				HttpRequest httpRequest = currentContext();
@@ -1443,7 +1448,7 @@ public final class WmlPageParser implements Runnable {
 		} else if (currentTag.equals("onevent")) {
 			if (goHref != null) {
 				if (onEnterForward) {
-					notifyListeners(1, goHref);
+					notifyListeners(1, BrowserHelper.resolveUrl(goHref, url));
 				} else if (onTimer) {
 					notifyListeners(3, goHref);
 				}
@@ -2628,10 +2633,11 @@ public final class WmlPageParser implements Runnable {
 	private void applyInputAttributes(HttpRequest httpRequest, int type, BaseItem inputField) {
 		inputField.setFont(defaultFont);
 
-		if (type == 15) {
-			inputField.setTip(elementValue);
+		// the tip is what reset (activate) restores: boxes and options hold one only when checked at first
+		if (type == 15 || type == 11) {
+			inputField.setTip(inputField.isChecked() ? elementValue : null);
 		} else if (type == 18) {
-			inputField.setTip(elementValue);
+			inputField.setTip(inputField.isChecked() ? elementValue : null);
 		} else if (type == 9) {
 			TextInputField textBox = (TextInputField) inputField;
 			if (columnCount > 1) {
@@ -2683,6 +2689,9 @@ public final class WmlPageParser implements Runnable {
 			inputField.setValue(text);
 		} else {
 			inputField.setValue(elementValue);
+		}
+		if (inputField instanceof TextInputField) {
+			inputField.setTip(inputField.getValue() == null ? "" : inputField.getValue());
 		}
 		int[] size = inputField.getSize();
 		if (size == null || size[0] == 0) {

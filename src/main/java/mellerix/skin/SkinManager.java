@@ -524,7 +524,7 @@ public class SkinManager
    public void loadSkin()
    {
       String skinName = "default";
-      if(BrowserConfig.busy)
+      if(BrowserConfig.enabled)
       {
          try
          {

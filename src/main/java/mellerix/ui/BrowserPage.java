@@ -1079,6 +1079,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 		if (child != null) {
 			setFocusedItem(child);
+			requestFocus(child);
 			lastItem = child;
 
 				repaint2();
@@ -1280,7 +1281,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					collectItems((WidgetGroup) widget, level);	//递归查找				
 				} else if (widget instanceof ComboBox) {
 					collectItems(((ComboBox) widget).getListBox(), level);	//下拉列表递归查找				
-				} else if ((widget instanceof PopupLabel)&& (level == 2)) {
+				} else if ((widget instanceof PopupLabel)&& (level == 2) && ((PopupLabel) widget).getValue() != null) {
 					extraItems.addElement(widget);
 				}
 			}

@@ -493,7 +493,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void onResponseWith(WidgetGroup source, WmlPageParser parser) {
+    public synchronized void onResponseWith(WidgetGroup source, WmlPageParser parser) {
         BrowserPage target;
         if (pendingPage != null && pendingPage != currentPage) {
             currentPage.hideOverlay();
@@ -809,7 +809,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 } else if (type == 5) {
                     restoreScroll = false;
                     if (!initialLoad) {
-                        if (pendingPage != null) {
+                        if (currentPage != null) {
                             history.setCurrentUrl(currentPage.getUrl());
                             if (request != null && request.isCacheable()
                                     && currentPage.refreshTimer != null) {
@@ -869,7 +869,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
     }
 
-    public void onFinish(HttpTask task, byte[][] frames) {
+    public synchronized void onFinish(HttpTask task, byte[][] frames) {
         try {
             task.getType();
             int taskStatus = task.getStatus();
@@ -1474,6 +1474,8 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 loadByType(resolvedUrl, (byte) 3);
             } else if (url.indexOf(123) >= 0) {
                 loadWithReferer(url, page.cookies, page.label3, type);
+            } else if (url.charAt(0) == '#') {
+                page.handleKey2(url.substring(1).hashCode());
             } else if (url.startsWith("jar://")) {
                 try {
                     String fileName = url.substring(6);

@@ -68,6 +68,7 @@ public class CalendarView extends Component {
         this.date = date;
         calendar = Calendar.getInstance();
         listener = listener2;
+        active = true; // a popup over the page: MainScreen gives keys to active items
         setDate(date);
 
         updateLayout();
@@ -75,6 +76,7 @@ public class CalendarView extends Component {
 
     public CalendarView(String dateStr, ItemInfo listener2) {
         listener = listener2;
+        active = true;
         calendar = Calendar.getInstance();
         try {
             int i1 = dateStr.indexOf('-');

@@ -1,6 +1,7 @@
 package mellerix.ui;
 
 import mellerix.BrowserConfig;
+import mellerix.UiStrings;
 import mellerix.browser.RecordStoreHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -15,13 +18,32 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * 收藏夹列表：显示 dxfavorites_4 中的书签目录和书签网址.
  */
-public class FavoritesScreen2 extends BrowserPage {
+public class FavoritesScreen2 extends BrowserPage implements ItemActionListener {
 
 	// record id of the folder shown, -1 for the root
 	private int currentFolder = -1;
 
+	TextSource menuCommand = new TextSource(UiStrings.getLabel(0), 4, 1);
+
+	TextSource backCommand = new TextSource(UiStrings.getLabel(4), 3, 2);
+
 	public FavoritesScreen2() {
 		super(new WidgetGroup(), 1, true, (byte) 0);
+		setLeftCommand(menuCommand);
+		setRightCommand(backCommand);
+		setKeyHandler(this);
+	}
+
+	// the left soft key opens the bookmark menu (new folder / switch folder)
+	public void onAction(TextSource command, Component item) {
+		if (command == menuCommand) {
+			MainMenu.addressForm.getTitle();
+		} else if (command == backCommand) {
+			getPageLoader().goBack();
+		}
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
 	}
 
 	public void reloadAll() {

@@ -82,7 +82,7 @@ public class FileBrowserPage extends WidgetGroup {
                                 && !rootNames.contains(currentFolder.substring(1))) {
                             // not a root drive
                             try {
-                                connection.setFileConnection("..");
+                                changeFolder("..");
                                 loadDirectory();
                             } catch (IOException e) {
                             } catch (SecurityException e) {
@@ -96,7 +96,7 @@ public class FileBrowserPage extends WidgetGroup {
                                 connection = (FileConnection) Connector.open(
                                         "file:///" + label, Connector.READ);
                             } else {
-                                connection.setFileConnection(label);
+                                changeFolder(label);
                             }
                             loadDirectory();
                         } catch (IOException e) {
@@ -111,6 +111,14 @@ public class FileBrowserPage extends WidgetGroup {
                 }
             }
         }
+    }
+
+    // opens the folder anew: MicroEmulator's FileConnection.setFileConnection does nothing
+    private void changeFolder(String name) throws IOException {
+        String url = connection.getURL();
+        url = name.equals("..") ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1) : url + name;
+        connection.close();
+        connection = (FileConnection) Connector.open(url, Connector.READ);
     }
 
     public boolean handleKey(int code) {

@@ -34,7 +34,9 @@ public class InputBox extends TextBox implements CommandListener {
 	}
 	
 	private void setupUi() {
-		setString(parentInfo.getTip());
+		if (parentInfo.getTip() != null) { // MicroEmulator's TextField.setString does not take null as MIDP says
+			setString(parentInfo.getTip());
+		}
 		insert("", size());
 		
 		submitCommand = new Command(UiStrings.getLabel(1), Command.OK, 1);

@@ -653,7 +653,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 DxCommonBrowser.instance.loadPageData(s);
                 dispose();
             } else if (pendingAction == 47) {
-                DxCommonBrowser.instance.loadUrl(s);
+                DxCommonBrowser.instance.openAddress(s);
                 dispose();
             } else if (pendingAction == 28) {
 

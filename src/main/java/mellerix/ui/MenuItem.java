@@ -96,7 +96,8 @@ public class MenuItem extends Component {
     }
 
     public boolean handleKey(int keyCode) {
-        if (MainScreen.getInstance().getGameAction(keyCode) == Canvas.FIRE) {
+        // a digit picked its entry when pressed (PopupMenu.dispatchEvent); its release (5 = FIRE) is no second pick
+        if ((keyCode < Canvas.KEY_NUM1 || keyCode > Canvas.KEY_NUM9) && MainScreen.getInstance().getGameAction(keyCode) == Canvas.FIRE) {
             activate();
             return true;
         }

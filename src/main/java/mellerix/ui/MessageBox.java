@@ -182,6 +182,7 @@ public class MessageBox extends Component {
 	public MessageBox(String text, byte buttonMask, byte style, byte align) {
 
 		this.buttonMask = buttonMask;
+		this.active = true;
 		this.style = style;
 		this.text = text;
 		this.align = align;

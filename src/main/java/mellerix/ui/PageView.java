@@ -95,13 +95,25 @@ public class PageView extends ScrollablePanel {
 		return address;
 	}
 
+	// 页面在屏幕的可视区内，不再留出底部的标签栏
+	public void release() {
+		if (!dirty) {
+			super.release();
+			viewHeight += bottomMargin;
+			bottomMargin = 0;
+			if (content != null && content.height < viewHeight) {
+				content.setHeight(viewHeight);
+			}
+		}
+	}
+
 	public void reload() {
 		dirty = false;
 		release();
 		repaint2();
 	}
 
-	// 把焦点在页面内容中按方向移动
+	// 页面内容中组件高度变化后移动其后的组件
 	public void canFocusFrom(Component child, int dir) {
 		if (WmlPageParser.propagateShift(content, child, dir, false)) {
 			repaint2();

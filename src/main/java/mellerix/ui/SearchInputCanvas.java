@@ -687,7 +687,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         page.setLeftCommand(BrowserTab.menuCommand);
         page.setRightCommand(BrowserTab.optionCommand);
         page.layoutTopBar();
-        active2 = true;
+        active = true;
     }
 
     private void navigate(String aurl, byte urlType) {

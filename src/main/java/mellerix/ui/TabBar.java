@@ -226,15 +226,17 @@ public class TabBar extends Component {
 
          for(int index = this.firstVisible; index <= this.lastVisible; ++index) {
             tabEnd += ((Integer)this.tabWidths.elementAt(index)).intValue() + 3 + this.tabGap * 2;
-            if(x <= tabEnd && x >= tabStart && this.selected2 != index && this.tabItems != null && this.selected2 >= 0) {
-               Block block = (Block)this.tabItems.elementAt(this.selected2);
-               if(block != null && block.getChildCount() > 0) {
-                  block.setSelected(true, true);
-               }
+            if(x <= tabEnd && x >= tabStart && this.selected2 != index && this.selected2 >= 0) {
+               if(this.tabItems != null) {
+                  Block block = (Block)this.tabItems.elementAt(this.selected2);
+                  if(block != null && block.getChildCount() > 0) {
+                     block.setSelected(true, true);
+                  }
 
-               block = (Block)this.tabItems.elementAt(index);
-               if(block != null && block.getChildCount() > 0) {
-                  block.setSelected(false, true);
+                  block = (Block)this.tabItems.elementAt(index);
+                  if(block != null && block.getChildCount() > 0) {
+                     block.setSelected(false, true);
+                  }
                }
 
                if(index > this.selected2) {

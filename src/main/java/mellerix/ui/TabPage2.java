@@ -126,7 +126,7 @@ public class TabPage2 extends TabbedScreen {
 			} else {
 				MainScreen.getInstance().refresh();
 				currentAddress = pages[tabs.selected2].getAddress();
-				pageLoader.openAddress(currentAddress);
+				pageLoader.openSite(tabs.selected2, false);
 				pages[tabs.selected2].reload();
 			} // end if
 		} // end if

@@ -115,6 +115,10 @@ public class ListBox extends WidgetGroup {
         addItem((TextItem)item);
     }
 
+    public void addChildWithFlag(Component item, boolean flag) {
+        addItem((TextItem)item);
+    }
+
     public boolean removeChild(Component item) {
         return removeItem((TextItem)item);
     }

@@ -30,7 +30,14 @@ public class TextItem extends BaseItem {
     }
 
     public String getDescription() {
-        return (selected ? "1" : "0");
+        return (checked ? "1" : "0");
+    }
+
+    public void activate() {
+        // reset: the option selected when the page came is selected again
+        if (tip != null && parent instanceof ListBox) {
+            ((ListBox) parent).selectItem(this, false);
+        }
     }
 
     protected void onDrag(int x, int y) {

@@ -1,0 +1,354 @@
+package mellerix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import mellerix.Browser;
+import mellerix.BrowserConfig;
+import mellerix.DxCommonBrowser;
+import mellerix.Host;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Browsing through the proxy (JOBS.md 8, 9, 11, 13, 14, 19, 32) on pages of src/test/resources/web. */
+public class BrowseTest {
+	static String web;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Browser.start();
+		web = Browser.web().replace("127.0.0.1", "localhost");
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	static String text(Component c) {
+		StringBuffer s = new StringBuffer();
+		if (c instanceof TextItem) {
+			s.append(((TextItem) c).getTextPrefix(-1)).append('|');
+		}
+		for (int i = 0; c instanceof WidgetGroup && i < ((WidgetGroup) c).getChildCount(); i++) {
+			s.append(text(((WidgetGroup) c).getChild(i)));
+		}
+		return s.toString();
+	}
+
+	static int key(int gameAction) {
+		return MainScreen.getInstance().getKeyCode(gameAction);
+	}
+
+	/** Types as on a phone keypad: a digit by tapping its key through its letters (T9 table), other keys as they are. */
+	static void type(String s) throws InterruptedException {
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c >= '0' && c <= '9') {
+				for (int t = SearchInputCanvas.keyTable[c == '0' ? 10 : c - '1'].length - 1; t > 0; t--) {
+					Browser.key(c);
+				}
+				Thread.sleep(600);
+			} else {
+				Browser.key(c);
+			}
+		}
+	}
+
+	static Displayable shown() {
+		return Display.getDisplay(DxCommonBrowser.instance).getCurrent();
+	}
+
+	/** Presses the command of the given type on the native screen shown, as its soft key does. */
+	static void press(int type) throws Exception {
+		Displayable d = shown();
+		for (Class<?> c = d.getClass(); c != Object.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				f.setAccessible(true);
+				if (f.get(d) instanceof Command && ((Command) f.get(d)).getCommandType() == type) {
+					((CommandListener) d).commandAction((Command) f.get(d), d);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no command " + type + " on " + d);
+	}
+
+	/** Picks an entry of the browser menu (#); on a page with its own menu, through its last entry 更多>>. */
+	static void footer(char entry) throws InterruptedException {
+		Browser.key('#');
+		PopupMenu own = Browser.page().eventListener;
+		if (own != null && MainScreen.getInstance().getTopItem() == own) {
+			Browser.key((char) ('0' + own.getContent().getChildCount()));
+		}
+		Browser.key(entry);
+	}
+
+	/** Enters text in the input box the last menu entry opened, and confirms it. */
+	static void input(String s) throws Exception {
+		Thread.sleep(200);
+		((TextBox) shown()).setString(s);
+		press(Command.OK);
+	}
+
+	static void awaitPage(final String url, final String text) throws InterruptedException {
+		assertTrue("page " + url + " with " + text + ", shown: " + Browser.page().getUrl() + " " + text(Browser.page().content),
+				Host.await(10000, () -> Browser.page().getUrl().indexOf(url) >= 0 && text(Browser.page().content).indexOf(text) >= 0
+						&& Browser.tab().getRequest() == null && !Browser.page().isOverlayShown()));
+	}
+
+	/** Opens an address with menu entry 打开网址 (command 47). */
+	static void open(String url, String text) throws Exception {
+		footer('3');
+		input(url);
+		awaitPage(url.substring(url.lastIndexOf('/')), text);
+	}
+
+	static Component focused() {
+		return Browser.page().content.getFocused();
+	}
+
+	static String focusedText() {
+		return focused() instanceof TextItem ? ((TextItem) focused()).getTextPrefix(-1) : String.valueOf(focused());
+	}
+
+	static Vector suggestions() throws Exception {
+		Field f = SearchInputCanvas.class.getDeclaredField("suggestions");
+		f.setAccessible(true);
+		return (Vector) f.get(DxCommonBrowser.cache);
+	}
+
+	// ------------------------------------------------------------------ one test per job
+
+	/** Job 8: the address bar (command 4) opens a typed address, lists it later, and searches words; 打开网址 (47). */
+	@Test
+	public void addressBarOpensAddressesAndSearches() throws Exception {
+		footer('1');
+		assertTrue(MainScreen.getInstance().getTopItem() instanceof SearchInputCanvas);
+		String a = web + "browse-a.html";
+		type(a);
+		Browser.fire();
+		awaitPage("/browse-a.html", "A zebracorn here.");
+
+		footer('1');
+		type("http:");
+		int at = -1;
+		for (int i = 0; i < suggestions().size(); i++) {
+			at = a.equals(((String[]) suggestions().elementAt(i))[1]) ? i : at;
+		}
+		assertTrue("typed address among the suggestions", at >= 0);
+		for (int i = 0; i <= at; i++) {
+			Browser.key(key(Canvas.DOWN));
+		}
+		Browser.fire();
+		Browser.fire();
+		awaitPage("/browse-a.html", "A zebracorn here.");
+
+		footer('1');
+		type("java");
+		Browser.fire();
+		awaitPage("sweb.gbza?word=java", "Java吧");
+		String results = text(Browser.page().content);
+		assertTrue(results, results.indexOf("Webnest 首页") >= 0 && results.indexOf("共找到 3 个结果") >= 0);
+		assertTrue(results, results.indexOf("天气预报") < 0);
+
+		footer('3');
+		input(web.substring("http://".length()) + "browse-b.html");
+		awaitPage("/browse-b.html", "This is the second page.");
+	}
+
+	/** Job 9: a link (FIRE) and the page's own menu (record 38, #) open pages through the proxy. */
+	@Test
+	public void linksAndPageMenuOpenPages() throws Exception {
+		open(web + "browse-a.html", "A zebracorn here.");
+		while (!"Second page".equals(focusedText())) {
+			Browser.key(key(Canvas.DOWN));
+		}
+		Browser.fire();
+		awaitPage("/browse-b.html", "This is the second page.");
+		open(web + "browse-a.html", "A zebracorn here.");
+		Browser.key('#');
+		assertSame(Browser.page().eventListener, MainScreen.getInstance().getTopItem());
+		Browser.key('1');
+		awaitPage("/browse-b.html", "This is the second page.");
+	}
+
+	/** Job 11: keys 7/9/*, the right soft key and menu commands 6/5 go back, forward, reload; the right soft key stops. */
+	@Test
+	public void backForwardReloadAndStop() throws Exception {
+		open(web + "browse-a.html", "A zebracorn here.");
+		BrowserPage a = Browser.page();
+		open(web + "browse-b.html", "This is the second page.");
+		BrowserPage b = Browser.page();
+		Browser.key('7');
+		assertSame(a, Browser.page());
+		Browser.key('9');
+		assertSame(b, Browser.page());
+		Browser.key('*');
+		assertTrue(Host.await(10000, () -> Browser.page() != b));
+		awaitPage("/browse-b.html", "This is the second page.");
+		BrowserPage reloaded = Browser.page();
+		Browser.softRight();
+		assertSame(a, Browser.page());
+		Browser.softLeft();
+		Browser.key('2');
+		Browser.key('2');
+		assertSame(reloaded, Browser.page());
+		Browser.softLeft();
+		Browser.key('2');
+		Browser.key('3');
+		assertSame(a, Browser.page());
+
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", x -> {
+			try {
+				Thread.sleep(3000);
+				x.sendResponseHeaders(200, 0);
+			} catch (InterruptedException e) {
+			}
+			x.close();
+		});
+		slow.start();
+		BrowserPage shown = Browser.page();
+		footer('3');
+		input("http://localhost:" + slow.getAddress().getPort() + "/slow.html");
+		assertTrue(Host.await(3000, () -> Browser.tab().getRequest() != null));
+		assertSame(BrowserTab.stopCommand, Browser.page().rightCommand);
+		Browser.softRight();
+		assertNull(Browser.tab().getRequest());
+		assertFalse(Browser.page().isOverlayShown());
+		Thread.sleep(4000);
+		assertSame("a stopped load shows nothing", shown, Browser.page());
+		slow.stop(0);
+	}
+
+	/** Job 13: 页内查找 (command 14) shows the first match, 下一个 (left soft key) the next one, scrolled into view. */
+	@Test
+	public void findShowsEachMatch() throws Exception {
+		open(web + "browse-a.html", "A zebracorn here.");
+		Browser.softLeft();
+		Browser.key('4');
+		Browser.key('3');
+		input("zebracorn");
+		assertEquals("A zebracorn here.", focusedText());
+		assertSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
+		Browser.softLeft();
+		assertEquals("One more zebracorn.", focusedText());
+		assertTrue(Browser.page().getScrollY() > 0);
+		Browser.softLeft();
+		assertEquals("A zebracorn here.", focusedText());
+		Browser.softRight();
+		assertNotSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
+	}
+
+	/** Job 14: 页面底部/页面顶部 (commands 11/10) scroll to the ends, 全屏 (42) turns full screen on and off. */
+	@Test
+	public void viewControls() throws Exception {
+		open(web + "browse-a.html", "A zebracorn here.");
+		Browser.softLeft();
+		Browser.key('4');
+		Browser.key('2');
+		Browser.key('1');
+		BrowserPage a = Browser.page();
+		assertTrue(a.getScrollY() > 0);
+		assertEquals(a.content.getHeight2() - a.getViewHeight(), a.getScrollY());
+		Browser.softLeft();
+		Browser.key('4');
+		Browser.key('2');
+		Browser.key('2');
+		assertEquals(0, a.getScrollY());
+		int view = a.getViewHeight();
+		footer('9');
+		assertTrue(BrowserConfig.spaceMode);
+		assertTrue(Host.await(2000, () -> a.getViewHeight() > view));
+		footer('9');
+		assertFalse(BrowserConfig.spaceMode);
+		assertTrue(Host.await(2000, () -> a.getViewHeight() == view));
+	}
+
+	/** Job 19: pictures come with the page (@N) or by their address, and FIRE on one shows it in full. */
+	@Test
+	public void picturesShowAndOpenInFull() throws Exception {
+		open(web + "browse-pics.html", "Thirteen pictures:");
+		Vector pictures = Browser.page().content.getChild(0) instanceof WidgetGroup
+				? ((WidgetGroup) Browser.page().content.getChild(0)).children : Browser.page().content.children;
+		assertTrue(pictures.lastElement() instanceof ImageView);
+		for (int i = 1; i < pictures.size(); i++) {
+			final ImageElement picture = (ImageElement) pictures.elementAt(i);
+			assertTrue("picture " + i, Host.await(5000, () -> picture.getIcon() != null && picture.getIcon().getWidth() == 40));
+		}
+		open(web + "browse-a.html", "A zebracorn here.");
+		BrowserPage a = Browser.page();
+		Browser.key(key(Canvas.DOWN));
+		assertTrue(focused() instanceof ImageItem);
+		Browser.fire();
+		assertTrue(Host.await(10000, () -> Browser.page().getPolicy() == 1 && Browser.page().content.getChildCount() == 1));
+		assertEquals(40, ((ImageElement) Browser.page().content.getChild(0)).getIcon().getWidth());
+		assertTrue(Browser.page().getUrl().endsWith("/browse-pic.png"));
+		Browser.softRight();
+		assertSame(a, Browser.page());
+	}
+
+	/** Job 32: 页面信息 (command 8) lists the page's title, address and size. */
+	@Test
+	public void pagePropertiesListTitleAddressSize() throws Exception {
+		open(web + "browse-b.html", "This is the second page.");
+		footer('8');
+		List info = (List) shown();
+		assertEquals("标题: \nBrowse B", info.getString(0));
+		assertEquals("网址: \n" + web + "browse-b.html", info.getString(1));
+		assertTrue(info.getString(2), info.getString(2).matches("页面大小: \n[1-9][0-9]*B"));
+		press(Command.BACK);
+		assertTrue(Host.await(2000, () -> shown() == MainScreen.getInstance()));
+	}
+
+	// ------------------------------------------------------------------ rules the jobs rest on
+
+	/** PageHistory keeps five pages: back goes four steps, then stays; forward goes all the way again. */
+	@Test
+	public void historyKeepsFivePages() throws Exception {
+		for (int i = 0; i < 6; i++) {
+			open(web + (i % 2 == 0 ? "browse-a.html" : "browse-b.html?" + i), "page");
+		}
+		BrowserPage last = Browser.page();
+		for (int i = 0; i < 6; i++) {
+			Browser.key('7');
+		}
+		assertEquals(web + "browse-b.html?1", Browser.page().getUrl());
+		for (int i = 0; i < 6; i++) {
+			Browser.key('9');
+		}
+		assertSame(last, Browser.page());
+	}
+
+	/** A word the page lacks: a message, and the page keeps its soft keys. */
+	@Test
+	public void findWithoutMatchSaysSo() throws Exception {
+		open(web + "browse-b.html", "This is the second page.");
+		Browser.softLeft();
+		Browser.key('4');
+		Browser.key('3');
+		input("zebracorn");
+		assertTrue(MainScreen.getInstance().getTopItem() instanceof MessageBox);
+		Browser.softLeft();
+		assertSame(Browser.page(), MainScreen.getInstance().getTopItem());
+		assertNotSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
+	}
+}

@@ -1,0 +1,300 @@
+package mellerix.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+
+import mellerix.Browser;
+import mellerix.BrowserConfig;
+import mellerix.DxCommonBrowser;
+import mellerix.Host;
+import mellerix.UiStrings;
+import mellerix.browser.RecordStoreHelper;
+import mellerix.skin.SkinManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import stubserver.Gateway;
+
+/** Jobs 2, 4, 35, 37, 39: settings, skins, access mode, update prompt, exit. */
+public class SettingsTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Browser.start();
+		Gateway.start(8080); // run/webnest.jad names it as the gateway
+		assertTrue(Host.await(10000, () -> idleHome()));
+	}
+
+	static void game(int action) throws InterruptedException {
+		Browser.key(MainScreen.getInstance().getKeyCode(action));
+	}
+
+	/** Opens a combo box with FIRE, moves down (up if negative) and picks with FIRE. */
+	static void choose(int moves) throws InterruptedException {
+		Browser.fire();
+		for (int i = 0; i < Math.abs(moves); i++) {
+			game(moves > 0 ? Canvas.DOWN : Canvas.UP);
+		}
+		Browser.fire();
+	}
+
+	/** Main menu 5 系统 › 1 设置. */
+	static SettingsScreen openSettings() throws InterruptedException {
+		Browser.softLeft();
+		Browser.key('5');
+		Browser.key('1');
+		assertTrue(Browser.page() + " top " + top(), Browser.page() instanceof SettingsScreen);
+		return (SettingsScreen) Browser.page();
+	}
+
+	/** Settings › 网络 › 联网方式: moves from the current choice, then 确定. */
+	static void accessMode(int moves) throws InterruptedException {
+		openSettings(); // the tab strip has the focus
+		game(Canvas.RIGHT);
+		game(Canvas.RIGHT);
+		game(Canvas.DOWN);
+		choose(moves);
+		Browser.softLeft();
+	}
+
+	static Component top() {
+		return MainScreen.getInstance().getTopItem();
+	}
+
+	static boolean home() {
+		return Browser.page() instanceof TabPage2 && ((TabPage2) Browser.page()).getPage(0).getChildCount() > 0;
+	}
+
+	/** The home tab is laid out and nothing is loading. */
+	static boolean idleHome() {
+		return home() && (Browser.tab().getRequest() == null || !Browser.tab().getRequest().isRunning());
+	}
+
+	/** The effects of job 35's choices: large font, no images, night skin, turned screen, home laid out again. */
+	static boolean chosenSettingsApply() {
+		return BrowserConfig.maxHistory == Font.SIZE_LARGE && MainScreen.getTheme().getFont().getSize() == Font.SIZE_LARGE
+				&& !BrowserConfig.autoLogin && "夜间".equals(SkinManager.skinTitle)
+				&& MainScreen.getInstance().getOrientation() == 1
+				&& MainScreen.getInstance().getWidth() > MainScreen.getInstance().getHeight() && home();
+	}
+
+	/** What exitApp saves: cookies, URL list, forms, history, traffic. */
+	static final String[] EXIT_STORES = { "dxsavecookie_4", "dxurllist_4", "dxforminfo_4", "dxhistory_4", "dxtotalbyte_4" };
+
+	/** One start of the phone over file record stores (child JVM of the tests below). */
+	public static void main(String[] args) throws Exception {
+		boolean ok = false;
+		try {
+			Browser.startBrowser("file");
+			ok = run(args[0], RecordStoreHelper.getInstance());
+		} finally {
+			System.exit(ok ? 0 : 1);
+		}
+	}
+
+	static boolean run(String what, RecordStoreHelper rms) throws Exception {
+		boolean ok = Host.await(10000, () -> idleHome());
+		if (what.equals("settings")) {
+			openSettings();
+			game(Canvas.DOWN);
+			choose(2); // 字体大小: 小 -> 大
+			game(Canvas.DOWN);
+			game(Canvas.DOWN);
+			Browser.fire(); // 显示图片 off
+			game(Canvas.RIGHT); // 界面
+			game(Canvas.DOWN);
+			game(Canvas.DOWN);
+			choose(1); // 皮肤: 默认 -> 夜间模式
+			game(Canvas.DOWN);
+			game(Canvas.DOWN);
+			choose(1); // 屏幕方向: 不旋转 -> 向右旋转
+			Browser.softLeft(); // 确定
+			ok &= Host.await(5000, () -> chosenSettingsApply() && rms.read("dxsettinginf_4") != null);
+		} else if (what.equals("kept")) {
+			ok &= Host.await(5000, () -> chosenSettingsApply());
+		} else if (what.equals("auto")) {
+			ok &= rms.read("dxfirst_4") != null;
+			accessMode(-1); // CMNET直连 -> 自动检测
+			ok &= rms.read("dxfirst_4") == null && top() instanceof MessageBox
+					&& ((MessageBox) top()).text.indexOf("自动检测") >= 0;
+		} else if (what.equals("update")) {
+			ok = Host.await(10000, () -> top() instanceof MessageBox && ((MessageBox) top()).text.startsWith(UiStrings.getLabel(130)));
+			Browser.softLeft();
+		} else if (what.equals("exit")) {
+			for (int i = 1; i < EXIT_STORES.length; i++) { // cookies are also saved after page loads
+				ok &= rms.read(EXIT_STORES[i]) == null;
+			}
+			Browser.softLeft();
+			Browser.key('7'); // 退出
+			ok &= top() instanceof MessageBox && ((MessageBox) top()).text.indexOf(UiStrings.getLabel(69)) >= 0;
+			Browser.softLeft(); // 确定
+		}
+		if (what.equals("update") || what.equals("exit")) {
+			ok &= Host.await(5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser));
+		}
+		return ok;
+	}
+
+	/** Runs main(what) in its own JVM over the record stores under home; returns its output and the stand-in's log. */
+	static String phone(File home, String what) throws Exception {
+		File out = new File(home, what + ".log");
+		ByteArrayOutputStream server = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(server, true));
+		int rc;
+		try {
+			Process p = new ProcessBuilder("java", "-Djdk.net.hosts.file=run/hosts", "-Duser.home=" + home, "-cp",
+					System.getProperty("java.class.path"), SettingsTest.class.getName(), what).redirectErrorStream(true)
+					.redirectOutput(out).start();
+			rc = p.waitFor(60, TimeUnit.SECONDS) ? p.exitValue() : -1;
+			p.destroyForcibly();
+		} finally {
+			System.setOut(stdout);
+		}
+		String log = new String(Files.readAllBytes(out.toPath()), "UTF-8") + server;
+		assertEquals(log, 0, rc);
+		return log;
+	}
+
+	static File store(File home, String name) {
+		return new File(home, ".microemulator/suite-null/" + name + ".rs");
+	}
+
+	static int count(String log, String what) {
+		int n = 0;
+		for (int i = log.indexOf(what); i >= 0; i = log.indexOf(what, i + 1)) {
+			n++;
+		}
+		return n;
+	}
+
+	/** Job 35: settings screen, changes applied at once, saved to dxsettinginf_4 and kept after a restart. */
+	@Test
+	public void settingsTakeEffectAndSurviveRestart() throws Exception {
+		File home = Files.createTempDirectory("webnest").toFile();
+		phone(home, "settings");
+		assertTrue(store(home, "dxsettinginf_4").isFile());
+		phone(home, "kept");
+	}
+
+	/** Job 37: menu 系统 › 更换皮肤 › 夜间皮肤 / 默认皮肤. */
+	@Test
+	public void nightSkinAndBackFromMenu() throws Exception {
+		int day = MainScreen.getTheme().screenColor;
+		Browser.softLeft();
+		Browser.key('5');
+		Browser.key('2');
+		Browser.key('2');
+		assertEquals("夜间", SkinManager.skinTitle);
+		assertEquals(0x141414, MainScreen.getTheme().screenColor);
+		Browser.softLeft();
+		Browser.key('5');
+		Browser.key('2');
+		Browser.key('1');
+		assertEquals("默认", SkinManager.skinTitle);
+		assertEquals(day, MainScreen.getTheme().screenColor);
+	}
+
+	/** Job 2: gateway mode sends pages to the gateway with X-Online-Host; auto-detect makes the next start probe. */
+	@Test
+	public void accessModeGatewayAndAutoDetect() throws Exception {
+		accessMode(1); // CMNET直连 -> CMWAP代理
+		assertArrayEquals(new byte[] { 2 }, RecordStoreHelper.getInstance().read("dxcontype_4"));
+		String host = Browser.web().substring(7).replace("/", "");
+		DxCommonBrowser.instance.handleCommand(Browser.web() + "gateway.wml", (byte) 3);
+		assertTrue(Browser.awaitUrl("gateway.wml", 10000));
+		assertTrue(Gateway.REQUESTS.toString(), Gateway.REQUESTS.contains("GET " + host + " /gateway.wml"));
+		accessMode(-1); // back to CMNET直连
+		assertArrayEquals(new byte[] { 1 }, RecordStoreHelper.getInstance().read("dxcontype_4"));
+		DxCommonBrowser.instance.handleCommand(Browser.web() + "gateway.wml?direct", (byte) 3);
+		assertTrue(Browser.awaitUrl("direct", 10000));
+		assertTrue(Gateway.REQUESTS.toString(), Gateway.REQUESTS.toString().indexOf("direct") < 0);
+
+		File home = Files.createTempDirectory("webnest").toFile();
+		phone(home, "auto");
+		assertTrue(!store(home, "dxfirst_4").isFile());
+		assertEquals(1, count(phone(home, "start"), "GET t.webnest.example/ "));
+		assertTrue(store(home, "dxfirst_4").isFile());
+	}
+
+	/** Job 4: tab info names build 35 (newer than 34): after the first page load the prompt; OK hands the update URL to the phone and exits. */
+	@Test
+	public void newVersionPromptOpensUpdateUrlAndExits() throws Exception {
+		System.setProperty("webnest.build", "35");
+		String log;
+		try {
+			log = phone(Files.createTempDirectory("webnest").toFile(), "update");
+		} finally {
+			System.clearProperty("webnest.build");
+		}
+		assertTrue(log, log.indexOf("handle the following URL: http://wo.webnest.example/updated/WebnestMobile_KJAVA.jad") >= 0);
+	}
+
+	/** Job 39: menu 7 退出 -> confirm box -> 确定: state saved, MIDlet destroyed. */
+	@Test
+	public void exitFromMenuSavesState() throws Exception {
+		File home = Files.createTempDirectory("webnest").toFile();
+		phone(home, "exit");
+		for (String s : EXIT_STORES) {
+			assertTrue(s, store(home, s).isFile());
+		}
+	}
+
+	/** 返回 leaves the settings screen without applying what was changed on it. */
+	@Test
+	public void backDiscardsChanges() throws Exception {
+		int font = BrowserConfig.maxHistory;
+		openSettings();
+		game(Canvas.DOWN);
+		choose(1); // 字体大小: another size
+		Browser.softRight(); // 返回
+		assertTrue(Browser.page() instanceof TabPage2);
+		assertEquals(font, BrowserConfig.maxHistory);
+	}
+
+	/** 时区调整 moves the clock at once (when neither font nor orientation changed). */
+	@Test
+	public void timeOffsetMovesClockAtOnce() throws Exception {
+		int hour = BrowserConfig.downloadTotal;
+		openSettings();
+		for (int i = 0; i < 6; i++) {
+			game(Canvas.DOWN); // font, history, images, blocks, (scroll), time offset
+		}
+		choose(3); // 0 -> +3
+		Browser.softLeft();
+		assertEquals(3, BrowserConfig.pageIndex);
+		assertEquals((hour + 3) % 24, BrowserConfig.downloadTotal);
+		openSettings();
+		for (int i = 0; i < 6; i++) {
+			game(Canvas.DOWN);
+		}
+		choose(-3);
+		Browser.softLeft();
+		assertEquals(hour, BrowserConfig.downloadTotal);
+	}
+
+	/** The right soft key on the last tab asks before exiting; 取消 keeps the browser running. */
+	@Test
+	public void closingLastTabAsksAndCancelKeeps() throws Exception {
+		for (int i = 0; i < 6 && !(top() instanceof MessageBox); i++) {
+			Browser.softRight(); // back, home, then close the last tab
+			Thread.sleep(300);
+		}
+		assertTrue(top() instanceof MessageBox && ((MessageBox) top()).text.indexOf(UiStrings.getLabel(69)) >= 0);
+		Browser.softRight(); // 取消
+		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser);
+		assertTrue(Browser.page() instanceof TabPage2 && !(top() instanceof MessageBox));
+	}
+}
