@@ -17,6 +17,10 @@ public class PageSaveThread extends Thread {
 	}
 
 	public void run() {
+		if (chunks == null) { // a page fetched straight from its site (WAP) keeps no data to save
+			MessageBox.create(UiStrings.getLabel(41), (byte) 2, (byte) 1);
+			return;
+		}
 		try {
 			for (int i = 0; i < chunks.length; i++) {
 				if (chunks[i] == null) {

@@ -145,6 +145,9 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
     public void openSiteFromStore(int i, boolean navigate, boolean forceDownload) {
 
+        if (loader != null && replacing) {
+            loader.cancel();
+        }
         ((TabPage2) currentPage).clearSite();
         String siteUrl = BrowserConfig.homeUrls[i];
 

@@ -226,7 +226,9 @@ public class FileBrowserPage extends WidgetGroup {
         Enumeration enm = connection.list(pattern, hidden);
         while (enm.hasMoreElements()) {
             String fileName = (String) enm.nextElement();
-            if (!fileName.endsWith(separator) && fileName.charAt(fileName.length() - 1) != '/') {
+            // MicroEmulator's list() ignores the filter: keep only names ending like the pattern
+            if (!fileName.endsWith(separator) && fileName.charAt(fileName.length() - 1) != '/'
+                    && fileName.toLowerCase().endsWith(pattern.substring(1))) {
                 addItem(fileName, fileIcon);
             }
         }

@@ -2,7 +2,6 @@ package mellerix.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -64,6 +63,7 @@ public class FilesTest {
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		photo = png.toByteArray();
 		Files.write(new File(fs, "e/photo.png").toPath(), photo);
+		Files.write(new File(fs, "e/notes.txt").toPath(), new byte[] {1});
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.setExecutor(Executors.newCachedThreadPool());
 		s.createContext("/", FilesTest::serve);
@@ -174,23 +174,24 @@ public class FilesTest {
 		for (int i = 0; i < 20 && !kind.isInstance(on.getFocused()); i++) {
 			game(Canvas.DOWN);
 		}
-		if (!kind.isInstance(on.getFocused())) tree(on.getContent(), "DUMP ");
 		assertTrue("focus on a " + kind.getSimpleName(), kind.isInstance(on.getFocused()));
 		return on.getFocused();
+	}
+
+	/** The entries of the file browser on top. */
+	static List<String> names() {
+		List<String> names = new ArrayList<>();
+		WidgetGroup list = ((ScrollablePanel) top()).getContent();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextItem2) list.getChild(i)).getText());
+		}
+		return names;
 	}
 
 	/** In the file browser on top: moves to the entry with the name and opens or picks it. */
 	static void pick(String name) throws InterruptedException {
 		ScrollablePanel browser = (ScrollablePanel) top();
-		await("entry " + name, () -> {
-			WidgetGroup list = browser.getContent();
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (((TextItem2) list.getChild(i)).getText().equals(name)) {
-					return true;
-				}
-			}
-			return false;
-		});
+		await("entry " + name, () -> names().contains(name));
 		for (int i = 0; i < 20 && !(browser.getFocused() instanceof TextItem2
 				&& ((TextItem2) browser.getFocused()).getText().equals(name)); i++) {
 			game(Canvas.DOWN);
@@ -207,16 +208,6 @@ public class FilesTest {
 			}
 		}
 		return null;
-	}
-
-	static void tree(WidgetGroup g, String ind) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			Component c = g.getChild(i);
-			System.out.println(ind + i + " " + c.getClass().getSimpleName() + " sel=" + c.isSelected());
-			if (c instanceof WidgetGroup) {
-				tree((WidgetGroup) c, ind + "  ");
-			}
-		}
 	}
 
 	/** The texts of the page's text items. */
@@ -329,7 +320,10 @@ public class FilesTest {
 		assertEquals(0, reopened.getPage(0).getChildCount());
 	}
 
-	/** Job 27: # menu 保存页面 (18): the first time a folder is picked (dxsavepage_4), later saves go straight there. */
+	/**
+	 * Job 27: # menu 保存页面 (18): the first time a folder is picked (dxsavepage_4), later saves go straight there;
+	 * a WAP page keeps no data and is refused.
+	 */
 	@Test
 	public void savesThePageToTheCard() throws Exception {
 		open(web + "files.html", TextItem.class);
@@ -350,6 +344,13 @@ public class FilesTest {
 		Browser.key('#');
 		Browser.key('5');
 		await("saved again", () -> new File(fs, "e").listFiles(f -> f.getName().matches("\\d+")).length == 2);
+		await("saved again", () -> UiStrings.getLabel(169).equals(message()));
+		Browser.softLeft();
+		open(web + "files.wml", TextItem.class); // fetched straight from the site: no page data is kept
+		Browser.key('#');
+		Browser.key('5');
+		await("cannot save", () -> UiStrings.getLabel(41).equals(message()));
+		Browser.softLeft();
 	}
 
 	/** Job 23: a form's upload field (record 28): pick a file in the file browser, submit, the server gets it. */
@@ -380,10 +381,10 @@ public class FilesTest {
 	@Test
 	public void postsAPicture() throws Exception {
 		open(web + "files.html", PhotoItem.class);
-		for (int i = 0; i < 20 && Browser.page().getFocused() == null || Browser.page().getFocused().busyLevel != 11; i++) {
+		for (int i = 0; i < 20 && (Browser.page().getFocused() == null || Browser.page().getFocused().busyLevel != 11); i++) {
 			game(Canvas.DOWN);
 		}
-		Browser.fire();
+		Browser.fire(); // the {postpic} link
 		await("picture screen", () -> Browser.page() instanceof PicUploadScreen);
 		PicUploadScreen screen = (PicUploadScreen) Browser.page();
 		game(Canvas.RIGHT); // 本机上传
@@ -391,6 +392,9 @@ public class FilesTest {
 		focus(screen, mellerix.ui2.ActionButton.class); // 浏览
 		Browser.fire();
 		pick("e/");
+		await("pictures of e/", () -> names().contains("photo.png"));
+		assertEquals("pictures only, each once", 1, Collections.frequency(names(), "photo.png"));
+		assertTrue(!names().contains("notes.txt"));
 		pick("photo.png");
 		await("picture picked", () -> screen.uploadMenu.loaded);
 		Browser.softLeft(); // 发送

@@ -355,7 +355,7 @@ public class FormTest {
 		assertTrue(pages() > 0);
 		menu('4', '4', '2'); // 工具 > 清除 > 清除Cookie
 		Browser.softLeft();
-		menu('4', '4', '3'); // 工具 > 清除 > 清除历史
+		menu('4', '4', '3'); // 工具 > 清除 > 清除历史记录
 		Browser.softLeft();
 		assertEquals(0, BrowserConfig.recentUrls.size());
 		assertNull(store("dxsavecookie_4"));
@@ -466,7 +466,7 @@ public class FormTest {
 	/** Clear all (56) forgets the saved passwords too; declining the prompt saves none. */
 	@Test
 	public void clearAllForgetsPasswordsAndNoKeepsThemForgotten() throws Exception {
-		menu('4', '4', '1'); // 工具 > 清除 > 全部
+		menu('4', '4', '1'); // 工具 > 清除 > 清除全部
 		Browser.softLeft();
 		open("form-login.html");
 		assertEquals("用户 \nuser=null\n密码 \npass=null\nnull=登录\n", pageText());

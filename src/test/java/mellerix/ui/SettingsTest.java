@@ -99,6 +99,8 @@ public class SettingsTest {
 		try {
 			Browser.startBrowser("file");
 			ok = run(args[0], RecordStoreHelper.getInstance());
+		} catch (Throwable t) {
+			t.printStackTrace();
 		} finally {
 			System.exit(ok ? 0 : 1);
 		}
@@ -106,6 +108,7 @@ public class SettingsTest {
 
 	static boolean run(String what, RecordStoreHelper rms) throws Exception {
 		boolean ok = Host.await(10000, () -> idleHome());
+		System.out.println("DBG step 1 " + ok);
 		if (what.equals("settings")) {
 			openSettings();
 			game(Canvas.DOWN);
@@ -122,27 +125,37 @@ public class SettingsTest {
 			choose(1); // 屏幕方向: 不旋转 -> 向右旋转
 			Browser.softLeft(); // 确定
 			ok &= Host.await(5000, () -> chosenSettingsApply() && rms.read("dxsettinginf_4") != null);
+			System.out.println("DBG step 17 " + ok);
 		} else if (what.equals("kept")) {
 			ok &= Host.await(5000, () -> chosenSettingsApply());
+			System.out.println("DBG step 19 " + ok);
+			System.out.println("DBG kept w=" + MainScreen.getInstance().getWidth() + " h=" + MainScreen.getInstance().getHeight() + " page " + Browser.page().getWidth2() + "x" + Browser.page().getHeight2() + " pv " + ((TabPage2) Browser.page()).pages[0].getWidth2());
 		} else if (what.equals("auto")) {
 			ok &= rms.read("dxfirst_4") != null;
+			System.out.println("DBG step 22 " + ok);
+			System.out.println("DBG auto " + ok);
 			accessMode(-1); // CMNET直连 -> 自动检测
 			ok &= rms.read("dxfirst_4") == null && top() instanceof MessageBox
 					&& ((MessageBox) top()).text.indexOf("自动检测") >= 0;
+			System.out.println("DBG step auto2 " + ok + " " + top() + " " + Browser.page());
 		} else if (what.equals("update")) {
 			ok = Host.await(10000, () -> top() instanceof MessageBox && ((MessageBox) top()).text.startsWith(UiStrings.getLabel(130)));
+			System.out.println("DBG step 28 " + ok);
 			Browser.softLeft();
 		} else if (what.equals("exit")) {
 			for (int i = 1; i < EXIT_STORES.length; i++) { // cookies are also saved after page loads
 				ok &= rms.read(EXIT_STORES[i]) == null;
+				System.out.println("DBG step 32 " + ok);
 			}
 			Browser.softLeft();
 			Browser.key('7'); // 退出
 			ok &= top() instanceof MessageBox && ((MessageBox) top()).text.indexOf(UiStrings.getLabel(69)) >= 0;
+			System.out.println("DBG step 36 " + ok);
 			Browser.softLeft(); // 确定
 		}
 		if (what.equals("update") || what.equals("exit")) {
 			ok &= Host.await(5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser));
+			System.out.println("DBG step 40 " + ok);
 		}
 		return ok;
 	}
