@@ -50,12 +50,24 @@ public class SettingsTest {
 		Browser.fire();
 	}
 
-	/** Main menu 5 系统 › 1 设置. */
+	/**
+	 * Opens the main menu with the left soft key (again if a slow host let the key repeat and close it). Entries
+	 * that open something heavy are then picked with FIRE, which acts on release: a digit acts on press, and on a
+	 * loaded host its repeat (800 ms) reaches the new screen (key 1 there opens a new tab).
+	 */
+	static void menu() throws InterruptedException {
+		for (int i = 0; i < 3 && !MainMenu.mainForm.isShowing(); i++) {
+			Browser.softLeft();
+			Host.await(5000, () -> MainMenu.mainForm.isShowing());
+		}
+	}
+
+	/** Main menu 5 系统 › 设置 (its first entry). */
 	static SettingsScreen openSettings() throws InterruptedException {
-		Browser.softLeft();
+		menu();
 		Browser.key('5');
-		Browser.key('1');
-		assertTrue(Browser.page() + " top " + top(), Browser.page() instanceof SettingsScreen);
+		Browser.fire();
+		assertTrue(Host.await(5000, () -> Browser.page() instanceof SettingsScreen));
 		return (SettingsScreen) Browser.page();
 	}
 
@@ -67,6 +79,7 @@ public class SettingsTest {
 		game(Canvas.DOWN);
 		choose(moves);
 		Browser.softLeft();
+		assertTrue(Host.await(5000, () -> !(Browser.page() instanceof SettingsScreen)));
 	}
 
 	static Component top() {
@@ -77,9 +90,10 @@ public class SettingsTest {
 		return Browser.page() instanceof TabPage2 && ((TabPage2) Browser.page()).getPage(0).getChildCount() > 0;
 	}
 
-	/** The home tab is laid out and nothing is loading. */
+	/** The home tab is laid out and shown (the splash screen gone), nothing is loading. */
 	static boolean idleHome() {
-		return home() && (Browser.tab().getRequest() == null || !Browser.tab().getRequest().isRunning());
+		return home() && MainScreen.getInstance().isShown()
+				&& (Browser.tab().getRequest() == null || !Browser.tab().getRequest().isRunning());
 	}
 
 	/** The effects of job 35's choices: large font, no images, night skin, turned screen, home laid out again. */
@@ -98,7 +112,8 @@ public class SettingsTest {
 		boolean ok = false;
 		try {
 			Browser.startBrowser("file");
-			ok = run(args[0], RecordStoreHelper.getInstance());
+			run(args[0], RecordStoreHelper.getInstance());
+			ok = true;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
@@ -106,9 +121,8 @@ public class SettingsTest {
 		}
 	}
 
-	static boolean run(String what, RecordStoreHelper rms) throws Exception {
-		boolean ok = Host.await(10000, () -> idleHome());
-		System.out.println("DBG step 1 " + ok);
+	static void run(String what, RecordStoreHelper rms) throws Exception {
+		assertTrue("home", Host.await(10000, () -> idleHome()));
 		if (what.equals("settings")) {
 			openSettings();
 			game(Canvas.DOWN);
@@ -124,40 +138,31 @@ public class SettingsTest {
 			game(Canvas.DOWN);
 			choose(1); // 屏幕方向: 不旋转 -> 向右旋转
 			Browser.softLeft(); // 确定
-			ok &= Host.await(5000, () -> chosenSettingsApply() && rms.read("dxsettinginf_4") != null);
-			System.out.println("DBG step 17 " + ok);
+			assertTrue("applied", Host.await(5000, () -> chosenSettingsApply() && rms.read("dxsettinginf_4") != null));
 		} else if (what.equals("kept")) {
-			ok &= Host.await(5000, () -> chosenSettingsApply());
-			System.out.println("DBG step 19 " + ok);
-			System.out.println("DBG kept w=" + MainScreen.getInstance().getWidth() + " h=" + MainScreen.getInstance().getHeight() + " page " + Browser.page().getWidth2() + "x" + Browser.page().getHeight2() + " pv " + ((TabPage2) Browser.page()).pages[0].getWidth2());
+			assertTrue("kept", Host.await(5000, () -> chosenSettingsApply()));
 		} else if (what.equals("auto")) {
-			ok &= rms.read("dxfirst_4") != null;
-			System.out.println("DBG step 22 " + ok);
-			System.out.println("DBG auto " + ok);
+			assertTrue(rms.read("dxfirst_4") != null);
 			accessMode(-1); // CMNET直连 -> 自动检测
-			ok &= rms.read("dxfirst_4") == null && top() instanceof MessageBox
-					&& ((MessageBox) top()).text.indexOf("自动检测") >= 0;
-			System.out.println("DBG step auto2 " + ok + " " + top() + " " + Browser.page());
+			assertTrue(Host.await(5000, () -> top() instanceof MessageBox && ((MessageBox) top()).text.indexOf("自动检测") >= 0));
+			assertTrue(rms.read("dxfirst_4") == null);
 		} else if (what.equals("update")) {
-			ok = Host.await(10000, () -> top() instanceof MessageBox && ((MessageBox) top()).text.startsWith(UiStrings.getLabel(130)));
-			System.out.println("DBG step 28 " + ok);
+			assertTrue("prompt", Host.await(10000,
+					() -> top() instanceof MessageBox && ((MessageBox) top()).text.startsWith(UiStrings.getLabel(130))));
 			Browser.softLeft();
 		} else if (what.equals("exit")) {
 			for (int i = 1; i < EXIT_STORES.length; i++) { // cookies are also saved after page loads
-				ok &= rms.read(EXIT_STORES[i]) == null;
-				System.out.println("DBG step 32 " + ok);
+				assertTrue(EXIT_STORES[i], rms.read(EXIT_STORES[i]) == null);
 			}
-			Browser.softLeft();
-			Browser.key('7'); // 退出
-			ok &= top() instanceof MessageBox && ((MessageBox) top()).text.indexOf(UiStrings.getLabel(69)) >= 0;
-			System.out.println("DBG step 36 " + ok);
+			menu();
+			game(Canvas.UP); // the last entry, 退出
+			Browser.fire();
+			assertTrue(Host.await(5000, () -> top() instanceof MessageBox && ((MessageBox) top()).text.indexOf(UiStrings.getLabel(69)) >= 0));
 			Browser.softLeft(); // 确定
 		}
 		if (what.equals("update") || what.equals("exit")) {
-			ok &= Host.await(5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser));
-			System.out.println("DBG step 40 " + ok);
+			assertTrue("destroyed", Host.await(5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser)));
 		}
-		return ok;
 	}
 
 	/** Runs main(what) in its own JVM over the record stores under home; returns its output and the stand-in's log. */
@@ -202,21 +207,21 @@ public class SettingsTest {
 		phone(home, "kept");
 	}
 
-	/** Job 37: menu 系统 › 更换皮肤 › 夜间皮肤 / 默认皮肤. */
+	/** Job 37: menu 5 系统 › 2 更换皮肤 › 夜间皮肤 / 默认皮肤. */
 	@Test
 	public void nightSkinAndBackFromMenu() throws Exception {
 		int day = MainScreen.getTheme().screenColor;
-		Browser.softLeft();
+		menu();
 		Browser.key('5');
-		Browser.key('2');
-		Browser.key('2');
-		assertEquals("夜间", SkinManager.skinTitle);
+		Browser.key('2'); // 更换皮肤
+		Browser.key('2'); // 夜间皮肤
+		assertTrue(Host.await(5000, () -> "夜间".equals(SkinManager.skinTitle)));
 		assertEquals(0x141414, MainScreen.getTheme().screenColor);
-		Browser.softLeft();
+		menu();
 		Browser.key('5');
 		Browser.key('2');
-		Browser.key('1');
-		assertEquals("默认", SkinManager.skinTitle);
+		Browser.key('1'); // 默认皮肤
+		assertTrue(Host.await(5000, () -> "默认".equals(SkinManager.skinTitle)));
 		assertEquals(day, MainScreen.getTheme().screenColor);
 	}
 
@@ -255,7 +260,7 @@ public class SettingsTest {
 		assertTrue(log, log.indexOf("handle the following URL: http://wo.webnest.example/updated/WebnestMobile_KJAVA.jad") >= 0);
 	}
 
-	/** Job 39: menu 7 退出 -> confirm box -> 确定: state saved, MIDlet destroyed. */
+	/** Job 39: menu 退出 -> confirm box -> 确定: state saved, MIDlet destroyed. */
 	@Test
 	public void exitFromMenuSavesState() throws Exception {
 		File home = Files.createTempDirectory("webnest").toFile();
@@ -273,7 +278,7 @@ public class SettingsTest {
 		game(Canvas.DOWN);
 		choose(1); // 字体大小: another size
 		Browser.softRight(); // 返回
-		assertTrue(Browser.page() instanceof TabPage2);
+		assertTrue(Host.await(5000, () -> Browser.page() instanceof TabPage2));
 		assertEquals(font, BrowserConfig.maxHistory);
 	}
 
@@ -287,27 +292,25 @@ public class SettingsTest {
 		}
 		choose(3); // 0 -> +3
 		Browser.softLeft();
-		assertEquals(3, BrowserConfig.pageIndex);
-		assertEquals((hour + 3) % 24, BrowserConfig.downloadTotal);
+		assertTrue(Host.await(5000, () -> BrowserConfig.pageIndex == 3 && BrowserConfig.downloadTotal == (hour + 3) % 24));
 		openSettings();
 		for (int i = 0; i < 6; i++) {
 			game(Canvas.DOWN);
 		}
 		choose(-3);
 		Browser.softLeft();
-		assertEquals(hour, BrowserConfig.downloadTotal);
+		assertTrue(Host.await(5000, () -> BrowserConfig.pageIndex == 0 && BrowserConfig.downloadTotal == hour));
 	}
 
 	/** The right soft key on the last tab asks before exiting; 取消 keeps the browser running. */
 	@Test
 	public void closingLastTabAsksAndCancelKeeps() throws Exception {
-		for (int i = 0; i < 6 && !(top() instanceof MessageBox); i++) {
-			Browser.softRight(); // back, home, then close the last tab
-			Thread.sleep(300);
-		}
-		assertTrue(top() instanceof MessageBox && ((MessageBox) top()).text.indexOf(UiStrings.getLabel(69)) >= 0);
+		Browser.key('0'); // home
+		assertTrue(Host.await(10000, () -> idleHome()));
+		Browser.softRight(); // close the last tab
+		assertTrue(Host.await(5000, () -> top() instanceof MessageBox && ((MessageBox) top()).text.indexOf(UiStrings.getLabel(69)) >= 0));
 		Browser.softRight(); // 取消
-		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser);
-		assertTrue(Browser.page() instanceof TabPage2 && !(top() instanceof MessageBox));
+		assertTrue(Host.await(5000, () -> !(top() instanceof MessageBox)));
+		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser && Browser.page() instanceof TabPage2);
 	}
 }
