@@ -10,8 +10,10 @@ import javax.microedition.lcdui.Canvas;
 
 import mellerix.ui.BrowserPage;
 import mellerix.ui.BrowserTab;
+import mellerix.ui.Component;
 import mellerix.ui.MainScreen;
 import mellerix.ui.TabPage2;
+import mellerix.ui.WidgetGroup;
 
 import org.microemu.MIDletBridge;
 
@@ -70,6 +72,15 @@ public final class Browser {
 
 	public static BrowserPage page() {
 		return tab() == null ? null : tab().getCurrentPage();
+	}
+
+	/** The innermost focused widget of the current page. */
+	public static Component focused() {
+		Component c = page().getFocused();
+		while (c instanceof WidgetGroup && ((WidgetGroup) c).getFocused() != null) {
+			c = ((WidgetGroup) c).getFocused();
+		}
+		return c;
 	}
 
 	/** Presses and releases a key, as the phone's keypad does. */

@@ -217,14 +217,6 @@ public class FormTest {
 		return text(Browser.page().getContent());
 	}
 
-	static Component focused() {
-		Component c = Browser.page().getFocused();
-		while (c instanceof WidgetGroup && ((WidgetGroup) c).getFocused() != null) {
-			c = ((WidgetGroup) c).getFocused();
-		}
-		return c;
-	}
-
 	static void key(int gameAction) throws Exception {
 		Browser.key(MainScreen.getInstance().getKeyCode(gameAction));
 	}
@@ -236,7 +228,7 @@ public class FormTest {
 	/** Moves the focus down, as the d-pad does, to the first widget that matches. */
 	static Component focus(Is is) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			Component c = focused();
+			Component c = Browser.focused();
 			if (c != null && is.is(c)) {
 				return c;
 			}

@@ -132,18 +132,10 @@ public class WapTest {
 				Browser.awaitUrl(url, 10000));
 	}
 
-	static Component focused() {
-		Component c = Browser.page().getFocused();
-		while (c instanceof WidgetGroup && ((WidgetGroup) c).getFocused() != null) {
-			c = ((WidgetGroup) c).getFocused();
-		}
-		return c;
-	}
-
 	/** Moves the focus down to the link with this address (or widget of this kind / text) and presses FIRE. */
 	static void follow(String what) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			Component c = focused();
+			Component c = Browser.focused();
 			if (c != null && (c.getDefaultCommand() != null && what.equals(c.getDefaultCommand().getText())
 					|| c.getClass().getSimpleName().equals(what) || text(c).startsWith("ValueItem:" + what))) {
 				Browser.fire();
