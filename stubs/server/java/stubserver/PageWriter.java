@@ -36,7 +36,7 @@ final class PageWriter {
 			R_SELECT = 0xF001, R_FORM = 0xF00A, R_TAB_LIST = 0xF00B;
 	// attribute codes; the value size follows from the code (WmlPageParser.encodedSize)
 	static final int A_INLINE = 2, A_TYPE = 5, A_HIDDEN = 6, A_BOLD = 9, A_CHECKED = 12, A_ROWS = 13,
-			A_PASSWORD = 14, A_METHOD = 19, A_MODE = 20, A_CLICKABLE = 22, A_SIZE = 25, A_BUSY = 28, A_DIGITS = 30, A_ENABLED = 31,
+			A_PASSWORD = 14, A_METHOD = 19, A_MODE = 20, A_CLICKABLE = 22, A_SIZE = 25, A_BUSY = 28, A_REQUIRED = 29, A_DIGITS = 30, A_ENABLED = 31,
 			A_WIDTH = 8192, A_HEIGHT = 8193, A_PARAM_TYPE = 16386, A_INDEX = 16389,
 			A_HREF = 32769, A_IMAGE_URL = 32770, A_NAME = 32771, A_VALUE = 32773, A_LABEL = 32774,
 			A_IMAGE_REF = 32775, A_CHARSET = 32779, A_SCHEME = 32784, A_HOST = 32786, A_PORT = 32787,
@@ -247,7 +247,8 @@ final class PageWriter {
 			input(e);
 		} else if (tag.equals("textarea")) {
 			int rows = Math.max(2, Math.min(number(e.attr("rows"), 3), 255));
-			field(R_INPUT, "textarea", e.attr("name"), e.val(), new Attrs().str(A_VALUE, e.val()).num(A_ROWS, rows));
+			Attrs a = new Attrs().str(A_VALUE, e.val()).num(A_ROWS, rows);
+			field(R_INPUT, "textarea", e.attr("name"), e.val(), e.hasAttr("required") ? a.num(A_REQUIRED, 1) : a);
 		} else if (tag.equals("select")) {
 			select(e);
 		} else if (tag.equals("button")) {
@@ -462,6 +463,9 @@ final class PageWriter {
 				a.num(A_PASSWORD, 1);
 			} else if (type.equals("number") || type.equals("tel")) {
 				a.num(A_DIGITS, 1);
+			}
+			if (e.hasAttr("required")) {
+				a.num(A_REQUIRED, 1);
 			}
 			int size = number(e.attr("size"), 0);
 			field(R_INPUT, "text", name, value, size > 0 ? a.num(A_SIZE, Math.min(size, 255)) : a);

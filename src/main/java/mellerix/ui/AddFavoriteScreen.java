@@ -84,7 +84,7 @@ public class AddFavoriteScreen extends BrowserPage implements
 		nameField=addField("","",-1);
 		
 		addLabel(content, UiStrings.getLabel(110),true);
-		nameField.setFlags(2);
+		nameField.setFlags(3);
 		nameField.setMaxLength(11);
 		urlField=addField("",url,5);
 		

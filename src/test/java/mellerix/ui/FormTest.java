@@ -424,6 +424,28 @@ public class FormTest {
 		assertTrue(last(), last().indexOf("body=user=&size=S&color=g&day=&go=") > 0);
 	}
 
+	/** A required field left empty stops the form (请填写必填项) and nothing is sent; filled in, both fields go. */
+	@Test
+	public void emptyRequiredFieldStopsTheForm() throws Exception {
+		open("form-required.html");
+		field("memo");
+		type("备注");
+		int sent = got.size();
+		focus(c -> c instanceof ActionButton);
+		Browser.fire();
+		Component top = MainScreen.getInstance().getTopItem();
+		assertEquals(mellerix.UiStrings.getErrorMessage(12), top instanceof MessageBox ? ((MessageBox) top).text : null);
+		Browser.softLeft();
+		Thread.sleep(1000);
+		assertEquals("nothing sent", sent, got.size());
+		key(Canvas.UP);
+		type("小明");
+		focus(c -> c instanceof ActionButton);
+		Browser.fire();
+		assertTrue(Browser.awaitUrl("/echo", 10000));
+		assertTrue(last(), last().endsWith("body=memo=%E5%A4%87%E6%B3%A8&name=%E5%B0%8F%E6%98%8E"));
+	}
+
 	/** A form with a file field goes by widget indexes (records 7/25); a select sends its chosen option. */
 	@Test
 	public void formWithAFileFieldIsSentByWidgetIndexes() throws Exception {

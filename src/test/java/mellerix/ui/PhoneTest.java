@@ -125,12 +125,12 @@ public class PhoneTest {
 		assertTrue(MainScreen.getInstance().getTopItem() instanceof AddFavoriteScreen);
 		AddFavoriteScreen screen = (AddFavoriteScreen) MainScreen.getInstance().getTopItem();
 		Browser.key(MainScreen.getInstance().getKeyCode(Canvas.DOWN));
-		type("1065899");
+		type("13512345678");
 		Browser.key(MainScreen.getInstance().getKeyCode(Canvas.DOWN));
 		type("meet at noon");
-		assertEquals("1065899", screen.nameField.getValue());
+		assertEquals("13512345678", screen.nameField.getValue());
 		Browser.softLeft();
-		assertTrue(printed("SMS to 1065899: meet at noon"));
+		assertTrue(printed("SMS to 13512345678: meet at noon"));
 		assertTrue(MainScreen.getInstance().getTopItem() == Browser.page());
 	}
 

@@ -257,6 +257,9 @@ public class WapTest {
 		assertTrue(Browser.awaitUrl("wap-page.html", 10000));
 		assertTrue(awaitText("这是一张HTML网页"));
 		assertEquals("direct try, then the proxy fetched it", 2, count("GET /wap-page.html"));
+		open(base.replace("127.0.0.1", "wap.webnest.example") + "wap-page.html"); // a wap. host is fetched directly too
+		assertTrue(awaitText("这是一张HTML网页"));
+		assertEquals(4, count("GET /wap-page.html"));
 
 		open(base + "wap-links.wml");
 		follow("wap-file.bin");
