@@ -427,9 +427,9 @@ public class FilesTest {
 		assertEquals(1, new File(fs, "c/small.zip").length());
 	}
 
-	/** PhotoItem: an empty file is not taken for upload (文件大小为0，无法上传); the camera button reports no camera. */
+	/** PhotoItem: an empty file is not taken for upload (文件大小为0，无法上传); 拍照 takes a snapshot, the form sends it. */
 	@Test
-	public void uploadRefusesAnEmptyFileAndReportsNoCamera() throws Exception {
+	public void uploadRefusesAnEmptyFileAndSendsASnapshot() throws Exception {
 		Files.write(new File(fs, "e/empty.png").toPath(), new byte[0]);
 		open(web + "files.html", PhotoItem.class);
 		PhotoItem upload = (PhotoItem) find(Browser.page().getContent(), PhotoItem.class);
@@ -445,7 +445,18 @@ public class FilesTest {
 		game(Canvas.DOWN); // 拍照
 		assertEquals(UiStrings.getLabel(113), ((mellerix.ui2.ActionButton) Browser.page().getFocused()).getKey());
 		Browser.fire();
-		await("no camera", () -> UiStrings.getErrorMessage(6).equals(message()));
-		Browser.softLeft();
+		await("preview", () -> mellerix.browser.SnapshotCanvas.getInstance().isShown());
+		Browser.key('5'); // any key takes the picture
+		await("picture taken", () -> upload.loaded && upload.fileName.matches("bdimg_\\d+\\.jpg"));
+		javax.microedition.media.control.VideoControl camera = (javax.microedition.media.control.VideoControl)
+				javax.microedition.media.Manager.createPlayer("capture://image").getControl("VideoControl");
+		camera.setDisplaySize(MainScreen.getInstance().getWidth(), MainScreen.getInstance().getHeight() - mellerix.BrowserConfig.lineHeight - 2);
+		byte[] picture = camera.getSnapshot("encoding=jpeg"); // the stand-in's picture of the preview size
+		game(Canvas.DOWN);
+		game(Canvas.DOWN);
+		assertEquals("上传", ((mellerix.ui2.ActionButton) Browser.page().getFocused()).getKey());
+		Browser.fire();
+		await("echo shown", () -> text(Browser.page().getContent()).contains("文件 " + upload.fileName));
+		assertTrue(new String(posted, StandardCharsets.ISO_8859_1).contains(new String(picture, StandardCharsets.ISO_8859_1)));
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for MMAPI's (JSR-135) VideoControl, which MicroEmulator's media package lacks: only the
-// members SnapshotCanvas calls. A player of the host hands out no such control, so the camera
-// screen reports that no camera can be opened.
+// members SnapshotCanvas calls. The phone's camera stand-in (javax.microedition.media.CameraPlayer)
+// hands it out.
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;
