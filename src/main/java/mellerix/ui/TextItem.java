@@ -267,13 +267,13 @@ public class TextItem extends Component {
         invalidate(false);
     }
 
-    private void drawMatches(Graphics graphics, SkinManager skinManager) {
+    private void drawMatches(Graphics graphics, SkinManager skinManager, int line) {
         int size = this.matches2.size();
         int height = this.font.getHeight();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
                 int[] iArr = (int[]) this.matches2.elementAt(i);
-                if (iArr != null) {
+                if (iArr != null && iArr[0] == line) {
                     String str = this.text2;
                     if (str == null && this.lines2 != null) {
                         str = this.lines2.getLine(iArr[0]);
@@ -286,7 +286,7 @@ public class TextItem extends Component {
                         } else {
                             graphics.setColor(skinManager.alertColor);
                         }
-                        graphics.fillRect((this.indent2 + this.x) + (substringWidth -1), this.y, substringWidth2 +2, height);
+                        graphics.fillRect((iArr[0] == 0 ? this.indent2 : this.parent.margin) + (substringWidth -1), (height + lineSpacing2) * iArr[0], substringWidth2 +2, height);
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class TextItem extends Component {
                             graphics.fillRect(width, i2, this.font.stringWidth(str), height);
                         }
                         if (!(this.matches2 == null || this.screen == null || !this.screen.needsCleanup)) {
-                            drawMatches(graphics, theme);
+                            drawMatches(graphics, theme, i);
                         }
                         if (this.focused2) {
                             graphics.setColor(theme.screenBackColor);
@@ -370,7 +370,7 @@ public class TextItem extends Component {
                 }
             }
             if (!(this.matches2 == null || this.screen == null || !this.screen.needsCleanup)) {
-                drawMatches(graphics, theme);
+                drawMatches(graphics, theme, 0);
             }
             if (isSelected()) {
                 graphics.setColor(theme.pageWhiteColor);

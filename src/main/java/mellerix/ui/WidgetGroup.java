@@ -942,6 +942,7 @@ public class WidgetGroup extends Component {
 		{
 			matches = new Vector();
 		}
+		clearMatches();
 		for (int i = 0; i < size; i++)
 		{
 			Component item = (Component) children.elementAt(i);

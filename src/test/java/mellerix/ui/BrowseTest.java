@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -239,7 +240,8 @@ public class BrowseTest {
 		slow.stop(0);
 	}
 
-	/** Job 13: 页内查找 (command 14) shows the first match, 下一个 (left soft key) the next one, scrolled into view. */
+	/** Job 13: 页内查找 (command 14) shows the first match, 下一个 (left soft key) the next one, scrolled into view and marked;
+	 * after 返回 a word the page lacks says so. */
 	@Test
 	public void findShowsEachMatch() throws Exception {
 		open(web + "browse-a.html", "A zebracorn here.");
@@ -252,10 +254,22 @@ public class BrowseTest {
 		Browser.softLeft();
 		assertEquals("One more zebracorn.", focusedText());
 		assertTrue(Browser.page().getScrollY() > 0);
+		TextItem t = (TextItem) focused();
+		Image shot = Image.createImage(t.parent.width, t.parent.height);
+		t.parent.paint(shot.getGraphics());
+		int[] mark = new int[1];
+		shot.getRGB(mark, 0, 1, t.x + t.getIndent() + t.font.stringWidth("One more ") - 1, t.y + 1, 1, 1);
+		assertEquals("the current match is marked", MainScreen.getTheme().linkColor, mark[0] & 0xFFFFFF);
 		Browser.softLeft();
 		assertEquals("A zebracorn here.", focusedText());
 		Browser.softRight();
 		assertNotSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
+		Browser.softLeft();
+		Browser.key('4');
+		Browser.key('3');
+		input("quagga");
+		assertTrue("an absent word after a search", MainScreen.getInstance().getTopItem() instanceof MessageBox);
+		Browser.softLeft();
 	}
 
 	/** Job 14: 页面底部/页面顶部 (commands 11/10) scroll to the ends, 全屏 (42) turns full screen on and off. */
