@@ -43,7 +43,6 @@ public class FileBrowserPage extends WidgetGroup {
         fileIcon = BrowserHelper.loadAppImage("fb_file.png");
         font = MainScreen.getTheme().getFont();
         children = new Vector(20);
-        taskQueue.post(new DeferredAction(this, 0));
         topIndex2 = 0;
         cellCount = 0;
         viewMode = init;
@@ -134,6 +133,12 @@ public class FileBrowserPage extends WidgetGroup {
 
     public void paint(Graphics g) {
         super.paint(g);
+    }
+
+    // 页面建好后才列出根目录
+    public void show() {
+        super.show();
+        taskQueue.post(new DeferredAction(this, 0));
     }
 
     public void setSize(int width, int height) {

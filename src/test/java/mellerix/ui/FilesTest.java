@@ -178,20 +178,25 @@ public class FilesTest {
 		return on.getFocused();
 	}
 
-	/** The entries of the file browser on top. */
+	/** The entries of the file browser on top; none while one is not laid out or is highlighted but not what SELECT opens. */
 	static List<String> names() {
 		List<String> names = new ArrayList<>();
-		WidgetGroup list = ((ScrollablePanel) top()).getContent();
+		ScrollablePanel browser = (ScrollablePanel) top();
+		WidgetGroup list = browser.getContent();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextItem2) list.getChild(i)).getText());
+			Component c = list.getChild(i);
+			if (c.width == 0 || c.isSelected() != (c == browser.getFocused())) {
+				return Collections.emptyList();
+			}
+			names.add(((TextItem2) c).getText());
 		}
 		return names;
 	}
 
 	/** In the file browser on top: moves to the entry with the name and opens or picks it. */
 	static void pick(String name) throws InterruptedException {
-		ScrollablePanel browser = (ScrollablePanel) top();
 		await("entry " + name, () -> names().contains(name));
+		ScrollablePanel browser = (ScrollablePanel) top();
 		for (int i = 0; i < 20 && !(browser.getFocused() instanceof TextItem2
 				&& ((TextItem2) browser.getFocused()).getText().equals(name)); i++) {
 			game(Canvas.DOWN);
