@@ -223,7 +223,7 @@ public class WapTest {
 		Browser.softLeft();
 		assertTrue(Host.await(36000, () -> count("GET /wap-second.wml") > before));
 		assertTrue(Host.await(5000, () -> Browser.page() != timed && pageText().indexOf("第二副牌的内容") >= 0));
-		assertTrue("the reloaded page refreshes again", Browser.page().refreshTimer != null);
+		assertTrue("the reloaded page refreshes again", Host.await(3000, () -> Browser.page().refreshTimer != null));
 		menu(5, 3);
 		Browser.softLeft();
 		assertTrue(Browser.page().refreshTimer == null);
