@@ -28,7 +28,7 @@ public class StartTest {
 		assertTrue("activation", Host.await(5000, () -> rms.read("dxactive_4") != null));
 		TabPage2 home = (TabPage2) Browser.page();
 		assertEquals(0, home.currentIndex());
-		assertTrue(home.getPage(0).getChildCount() > 0);
+		assertTrue(Host.await(5000, () -> home.getPage(0).getChildCount() > 0));
 		Browser.key(MainScreen.getInstance().getKeyCode(Canvas.RIGHT));
 		assertTrue(Host.await(5000, () -> home.currentIndex() == 1 && home.getPage(1).getChildCount() > 0));
 	}
