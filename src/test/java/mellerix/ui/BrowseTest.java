@@ -105,7 +105,7 @@ public class BrowseTest {
 
 	/** Enters text in the input box the last menu entry opened, and confirms it. */
 	static void input(String s) throws Exception {
-		Thread.sleep(200);
+		assertTrue(Host.await(3000, () -> shown() instanceof TextBox));
 		((TextBox) shown()).setString(s);
 		press(Command.OK);
 	}

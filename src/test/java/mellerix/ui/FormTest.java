@@ -244,7 +244,7 @@ public class FormTest {
 	/** FIRE on the focused text field, the text typed in the input box, OK. */
 	static void type(String s) throws Exception {
 		Browser.fire();
-		Thread.sleep(300);
+		assertTrue(Host.await(3000, () -> Display.getDisplay(DxCommonBrowser.instance).getCurrent() instanceof InputBox));
 		InputBox box = (InputBox) Display.getDisplay(DxCommonBrowser.instance).getCurrent();
 		box.setString(s);
 		Field ok = InputBox.class.getDeclaredField("submitCommand");

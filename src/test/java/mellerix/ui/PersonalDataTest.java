@@ -355,7 +355,7 @@ public class PersonalDataTest {
 		HistoryForm clip = new HistoryForm(); // the clipboard screen (BrowserHelper.showInfoPage)
 		int last = clip.form.size() - 1;
 		clip.commandAction(clip.editCommand, clip.form.get(last));
-		Thread.sleep(300);
+		assertTrue(Host.await(3000, () -> current() instanceof javax.microedition.lcdui.TextBox));
 		javax.microedition.lcdui.TextBox edit = (javax.microedition.lcdui.TextBox) current();
 		edit.setString("http://b.example/");
 		clip.commandAction(clip.saveCommand, edit);
