@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import mellerix.ui.BrowserPage;
 import mellerix.ui.BrowserTab;
@@ -83,11 +84,22 @@ public final class Browser {
 		return c;
 	}
 
-	/** Presses and releases a key, as the phone's keypad does. */
+	/** Presses and releases a key, as the phone's keypad does, and waits till the phone's event queue has handled it. */
 	public static void key(int code) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 		Thread.sleep(150);
+		for (int i = 0; i < 2; i++) { // twice: a screen the key shows is queued behind it
+			final Object done = new Object();
+			synchronized (done) {
+				Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+					synchronized (done) {
+						done.notify();
+					}
+				});
+				done.wait(5000);
+			}
+		}
 	}
 
 	public static void softLeft() throws InterruptedException {
