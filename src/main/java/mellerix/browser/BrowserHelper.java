@@ -301,7 +301,7 @@ public final class BrowserHelper {
 
 			String digits = dis.readUTF();
 
-			if (digits != null) {
+			if (digits.length() > 0) {
 				BrowserConfig.charBuffer = new char[10];
 				digits.getChars(0, 10, BrowserConfig.charBuffer, 0);
 			}
@@ -322,13 +322,9 @@ public final class BrowserHelper {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(32);
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			if (BrowserConfig.cookieVersion > 0) {
-				dos.writeInt(BrowserConfig.cookieVersion);
-			}
-
-			if (BrowserConfig.charBuffer != null) {
-				dos.writeUTF(new String(BrowserConfig.charBuffer));
-			}
+			// version and digits always, "" when unset: loadAppConfig reads them in this order
+			dos.writeInt(BrowserConfig.cookieVersion);
+			dos.writeUTF(BrowserConfig.charBuffer != null ? new String(BrowserConfig.charBuffer) : "");
 
 			if (BrowserConfig.currentCookie != null) {
 				dos.writeUTF(BrowserConfig.currentCookie);
@@ -937,6 +933,9 @@ public final class BrowserHelper {
 
 		if (host == null) {
 			host = url;
+		} else if (!BrowserConfig.paused && !("." + url).toLowerCase().endsWith(
+				(host.startsWith(".") ? host : "." + host).toLowerCase())) {
+			return; // a domain the answering host is not in (through the gateway, url is the gateway's)
 		}
 
 		if (path == null) {
@@ -948,7 +947,7 @@ public final class BrowserHelper {
 
 	public static String resolveUrl(String url, String referrer) {
 
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			return url;
 		}
 
@@ -1836,7 +1835,11 @@ public final class BrowserHelper {
 		} else if (BrowserConfig.networkType == 8
 				|| BrowserConfig.networkType == 3) {
 
-			g.drawImage(Image.createRGBImage(rgb, scanlength, height,
+			int[] visible = new int[drawWidth * height];
+			for (int i = 0; i < height; i++) {
+				System.arraycopy(rgb, offset + i * scanlength, visible, i * drawWidth, drawWidth);
+			}
+			g.drawImage(Image.createRGBImage(visible, drawWidth, height,
 					processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
 
 		} else {
@@ -2077,7 +2080,7 @@ public final class BrowserHelper {
 				ResponseInfo info = new ResponseInfo();
 				info.count = output.length;
 				info.type = 11;
-				info.length = output[i].length;
+				info.length = output[i] == null ? 0 : output[i].length;
 				info.offset = offset0;
 				info.complete = true;
 				loader.onChunk(i, output[i], null, info);
@@ -2351,13 +2354,13 @@ public final class BrowserHelper {
 				BrowserConfig.imageCache = new Hashtable(count + 5);
 				while (dis.available() > 0) {
 					byte[][] src = new byte[3][];
-					byte len = dis.readByte();
+					int len = dis.readUnsignedByte();
 					byte[] urlBytes = new byte[len];
 					dis.read(urlBytes, 0, len);
-					len = dis.readByte();
+					len = dis.readUnsignedByte();
 					src[0] = new byte[len];
 					dis.read(src[0], 0, len);
-					len = dis.readByte();
+					len = dis.readUnsignedByte();
 					src[1] = new byte[len];
 					dis.read(src[1], 0, len);
 					src[2] = new byte[1];

@@ -26,7 +26,7 @@ public class KeyValueBundle {
     ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
     DataInputStream inputStream = new DataInputStream(bais);
     try {
-      byte[] buffer = new byte[256];
+      byte[] buffer = new byte[bytes.length]; // no field is longer than the record
       while (inputStream.available() > 0) {
         short length = inputStream.readShort();
         String key;

@@ -12,12 +12,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import mellerix.Browser;
 import mellerix.BrowserConfig;
 import mellerix.DxCommonBrowser;
 import mellerix.Host;
 import mellerix.UiStrings;
+import mellerix.browser.BrowserHelper;
 import mellerix.browser.RecordStoreHelper;
 import mellerix.skin.SkinManager;
 
@@ -312,5 +315,22 @@ public class SettingsTest {
 		Browser.softRight(); // 取消
 		assertTrue(Host.await(5000, () -> !(top() instanceof MessageBox)));
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser && Browser.page() instanceof TabPage2);
+	}
+
+	/** Job 37: on this phone (P1i) skin pixels go through createRGBImage; a block cut by the clip shows its part inside it. */
+	@Test
+	public void skinPixelsCutByTheClipShowTheirVisiblePart() {
+		assertEquals(3, BrowserConfig.networkType);
+		int[] rgb = new int[8 * 8];
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] = 0xff000000 | i << 2;
+		}
+		Image screen = Image.createImage(8, 8);
+		Graphics g = screen.getGraphics();
+		g.setClip(4, 4, 4, 4);
+		BrowserHelper.drawPixelsClipped(rgb, 0, 0, 8, 8, false, g);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 5, 6, 1, 1);
+		assertEquals(rgb[6 * 8 + 5], pixel[0] | 0xff000000);
 	}
 }

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -20,6 +21,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 import mellerix.Browser;
+import mellerix.BrowserConfig;
 import mellerix.DxCommonBrowser;
 import mellerix.Host;
 import mellerix.browser.BrowserHelper;
@@ -53,6 +55,8 @@ public class WapTest {
 						+ URLDecoder.decode(body, "UTF-8") + "</p></card></wml>").getBytes("UTF-8");
 			} else if (path.equals("/wap-cookie.wml")) {
 				x.getResponseHeaders().add("Set-Cookie", "wapid=42; path=/");
+			} else if (path.equals("/wap-sub/wap-cookie.wml")) { // the same deck, with a cookie for another site's domain
+				x.getResponseHeaders().add("Set-Cookie", "planted=1; domain=wap.webnest.example; path=/");
 			}
 			x.getResponseHeaders().set("Content-Type", path.endsWith(".wml") ? "text/vnd.wap.wml; charset=utf-8"
 					: path.endsWith(".wmlc") ? "application/vnd.wap.wmlc"
@@ -281,5 +285,31 @@ public class WapTest {
 		DxCommonBrowser.instance.handleCommand(base + "wap-sub/wap-enter.wml", (byte) 3);
 		assertTrue(Browser.awaitUrl("wap-sub/wap-second.wml", 10000));
 		assertEquals(1, count("GET /wap-sub/wap-enter.wml"));
+	}
+
+	/** Job 20: a cookie a site sets for another site's domain is not kept. */
+	@Test
+	public void cookieForAnotherDomainIsRefused() throws Exception {
+		open(base + "wap-sub/wap-cookie.wml");
+		assertTrue(awaitText("服务器设置了一个Cookie"));
+		assertTrue(BrowserConfig.recentUrls.toString(), BrowserConfig.recentUrls.toString().indexOf("planted") < 0);
+	}
+
+	/** Job 20: a cookie longer than 256 bytes comes back whole from the saved cookies (dxsavecookie_4). */
+	@Test
+	public void longCookieIsSavedWhole() throws Exception {
+		char[] token = new char[300];
+		Arrays.fill(token, 'z');
+		BrowserHelper.setCookie("long.example", "/", "token", new String(token));
+		BrowserHelper.saveCookies();
+		BrowserConfig.recentUrls.removeAllElements();
+		BrowserHelper.loadCookies();
+		assertEquals("token=" + new String(token) + ";", String.valueOf(BrowserHelper.findCookie("long.example", "/")));
+	}
+
+	/** Job 10: a secure address (link, redirect, timer) is absolute, not put below the deck's folder. */
+	@Test
+	public void secureAddressIsAbsolute() {
+		assertEquals("https://secure.example/login", BrowserHelper.resolveUrl("https://secure.example/login", base + "wap-deck.wml"));
 	}
 }
