@@ -181,11 +181,11 @@ public class ImageCache implements CompletionListener {
     }
     Log.log("setImage:" + index);
     int i = index + offset;
-    if (frames[i] != null) {
+    if (frames != null && i < frames.length && frames[i] != null) {
       Log.log("index:" + index);
-      Log.log("length:" + images.length);
       if (images == null || i >= images.length)
         return;
+      Log.log("length:" + images.length);
       if (images[i] != null) {
         images[i] = null;
       }

@@ -114,7 +114,7 @@ public final class TextUtil
             }
             else
             {
-                sb.append("%").append(Integer.toHexString(ch));
+                sb.append(ch < 0x10 ? "%0" : "%").append(Integer.toHexString(ch));
             }
         }
 
@@ -371,7 +371,7 @@ public final class TextUtil
 
         String s = null;
 
-        if (endIndex > 0)
+        if (endIndex >= 0)
         {
             s = srcText.substring(endIndex);
         }

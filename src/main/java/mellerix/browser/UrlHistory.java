@@ -197,21 +197,21 @@ public class UrlHistory
     		addUrl = url;
     	}
 
+        if(kind == 0 && addUrl.charAt(addUrl.length() - 1) == '/')
+        {
+        	addUrl = addUrl.substring(0,addUrl.length() - 1);			//Trim the last '/'
+        }
+
         int i = findIndex(addUrl);
 
         if (i < 0)				//New "bookmark"
         {
             if (items.size() >= 1000)
             {
-                for (i = (items.size() >> 1); i < items.size(); i++)
+                for (i = (items.size() >> 1); i < items.size(); )
                 {
                     items.removeElementAt(i);			//Thin out the lower-ranked half of the history
                 }
-            }
-
-            if(kind == 0 && addUrl.charAt(addUrl.length() - 1) == '/')
-            {
-            	addUrl = addUrl.substring(0,addUrl.length() - 1);			//Trim the last '/'
             }
 
             if(kind == 1)

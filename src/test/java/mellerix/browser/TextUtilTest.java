@@ -34,4 +34,14 @@ public class TextUtilTest {
 		assertEquals("ab", lines.getLine(3));
 		assertEquals("一二三四五六七八九十", lines.getLine(0) + lines.getLine(1) + lines.getLine(2));
 	}
+
+	@Test
+	public void replacingFromTheStartKeepsTheRest() {
+		assertEquals("abc", TextUtil.replaceRange("bc", "a", 0, 0));
+	}
+
+	@Test
+	public void controlBytesAreEncodedWithTwoHexDigits() {
+		assertEquals("a%0ab%09", TextUtil.urlEncode("a\nb\t".getBytes()));
+	}
 }

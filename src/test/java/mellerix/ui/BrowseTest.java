@@ -25,6 +25,8 @@ import mellerix.Browser;
 import mellerix.BrowserConfig;
 import mellerix.DxCommonBrowser;
 import mellerix.Host;
+import mellerix.browser.ImageCache;
+import mellerix.browser.UrlHistory;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -373,5 +375,29 @@ public class BrowseTest {
 		Browser.softLeft();
 		assertSame(Browser.page(), MainScreen.getInstance().getTopItem());
 		assertNotSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
+	}
+
+	/** Job 8: an address typed again with its closing slash is the same entry of the address list. */
+	@Test
+	public void addressWithClosingSlashIsListedOnce() {
+		UrlHistory list = UrlHistory.getInstance();
+		list.add("http://slash.example/", (byte) 0);
+		list.add("http://Slash.example/", (byte) 0);
+		int n = 0;
+		for (Object e : list.getAll()) {
+			n += "http://slash.example".equals(((String[]) e)[1]) ? 1 : 0;
+		}
+		assertEquals(1, n);
+	}
+
+	/** Job 19: a picture asked for when the page's data is gone (released, or not come yet) is none, not a crash. */
+	@Test
+	public void pictureWithoutPageDataIsNone() {
+		ImageCache pictures = new ImageCache();
+		pictures.setOffset(0);
+		pictures.allocate(2);
+		assertNull(pictures.getImage(0));
+		pictures.releaseAll();
+		pictures.decodeImage(0);
 	}
 }
