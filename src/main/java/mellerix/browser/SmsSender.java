@@ -1,6 +1,10 @@
 package mellerix.browser;
 
+import mellerix.UiStrings;
+import mellerix.ui.MainScreen;
+
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -23,6 +27,7 @@ class SmsSender extends Thread {
       conn.send(txtMessage);
       conn.close();
     } catch (Throwable e) {
+      MainScreen.getInstance().showDisplayable(new Alert(UiStrings.getLabel(170)));
     }
   }
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -158,5 +159,19 @@ public class PhoneTest {
 		assertTrue(current() instanceof MainScreen);
 		Thread.sleep(500);
 		assertEquals(asked, host.length());
+	}
+
+	/** Job 22: a text the phone refuses to send (a number that is none) says so instead of vanishing. */
+	@Test
+	public void smsThatCannotBeSentSaysSo() throws Exception {
+		followLink(2);
+		assertTrue(Host.await(3000, () -> current() instanceof Form && !(current() instanceof PhoneForm)));
+		((TextField) ((Form) current()).get(0)).setString("10086#");
+		command("确定");
+		assertTrue(Host.await(3000, () -> current() instanceof Alert));
+		display().commandAction(Alert.DISMISS_COMMAND, current());
+		assertTrue(Host.await(3000, () -> current() instanceof Form));
+		command("取消");
+		assertTrue(current() instanceof MainScreen);
 	}
 }

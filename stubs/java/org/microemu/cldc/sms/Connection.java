@@ -13,12 +13,16 @@ import org.microemu.cldc.ClosedConnection;
 /**
  * Stand-in of the phone network for Connector.open("sms://NUMBER"). MicroEmulator's own class of this name
  * (microemu-jsr-120 2.0.3) opens no connection (open returns null), so a sent text would vanish; this one,
- * ahead of it on the host's class path, prints each text message with its number on the host's output.
+ * ahead of it on the host's class path, prints each text message with its number on the host's output. As a
+ * phone does (JSR-120), it refuses an address that is no number ("sms://" ["+"] digits [":" port]).
  */
 public class Connection implements MessageConnection, ClosedConnection {
 	private String address;
 
 	public javax.microedition.io.Connection open(String name) throws IOException {
+		if (!name.substring(name.indexOf("://") + 3).matches("(\\+?[0-9]+)?(:[0-9]+)?")) {
+			throw new IllegalArgumentException("no SMS address: " + name);
+		}
 		Connection c = new Connection();
 		c.address = name;
 		return c;
