@@ -31,8 +31,11 @@ public class PageSaveThread extends Thread {
 					throw new Exception(path);
 				}
 				FileUtil file = new FileUtil(path);
-				file.writeAt(chunks[i], 0);
+				boolean written = file.writeAt(chunks[i], 0);
 				file.close();
+				if (!written) {
+					throw new Exception(path);
+				}
 			}
 			MessageBox.create(UiStrings.getLabel(169), (byte) 1, (byte) 2);
 		} catch (Exception e) {

@@ -162,18 +162,18 @@ public class FileUtil {
     }
 
     /**
-     * Writes the whole array at the given offset of the file.
+     * Writes the whole array at the given offset of the file; false if it could not be written.
      */
-    public void writeAt(byte[] data, int offset) {
-        writeAt(data, 0, data.length, offset);
+    public boolean writeAt(byte[] data, int offset) {
+        return writeAt(data, 0, data.length, offset);
     }
 
     /**
-     * Writes len bytes of data from start at the given offset of the file.
+     * Writes len bytes of data from start at the given offset of the file; false if they could not be written.
      */
-    public void writeAt(byte[] data, int start, int len, int offset) {
+    public boolean writeAt(byte[] data, int start, int len, int offset) {
         if (this.connection == null) {
-            return;
+            return false;
         }
         try {
             if (this.output == null || this.position != offset) {
@@ -186,7 +186,9 @@ public class FileUtil {
             this.output.write(data, start, len);
             this.output.flush();
             this.position += len;
+            return true;
         } catch (IOException e) {
+            return false;
         }
     }
 
