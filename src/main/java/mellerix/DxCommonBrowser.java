@@ -522,7 +522,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                 this.currentWindow.dispose();
                 BrowserConfig.pendingPages.removeElementAt(index);
                 --i;
-                index -= 2;
+                index -= 1;
                 if (index < 0) index = i - 1;
                 this.currentWindow = (BrowserTab) BrowserConfig.pendingPages.elementAt(index);
                 MainScreen.getInstance().setRootItem(currentWindow.getCurrentPage());

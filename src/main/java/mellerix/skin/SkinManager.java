@@ -69,11 +69,12 @@ public class SkinManager
       {
          path = new StringBuffer().append(BrowserConfig.pathSeparator).append("skin/").append(name).append("/").toString();
       }
-      InputStream stream;
+      InputStream stream = null;
       try
       {
          stream = this.getClass().getResourceAsStream(new StringBuffer().append(path).append("imageset.xml").toString());
          this.parseImageSet(stream);
+         stream.close();
          skinImage = Image.createImage(new StringBuffer().append(path).append(this.imageFileName).toString());
          this.skinImage1 = null;
          this.skinImage2 = null;
@@ -82,11 +83,19 @@ public class SkinManager
          skinTitle = "";
          stream = this.getClass().getResourceAsStream(new StringBuffer().append(path).append("skin.xml").toString());
          this.parseSkinXml(stream);
+         stream.close();
          this.applyWidgetStyles();
          return true;
       }
       catch (Exception e)
       {
+        try
+        {
+           stream.close();
+        }
+        catch (Exception ce)
+        {
+        }
         if (!path.endsWith("default/"))
         {
             return loadSkinNamed("default");
