@@ -89,7 +89,7 @@ public final class TextUtil
 
     /**
      * Percent-encodes the given bytes, keeping letters, digits and the
-     * legal URL characters as they are.
+     * legal URL characters as they are ('+' too is encoded: a query reads it as a space).
      *
      * @param str The bytes to encode
      * @return The URL-encoded string.
@@ -97,7 +97,7 @@ public final class TextUtil
     public static String urlEncode(byte[] str)
     {
     	char	ch;
-    	final String legalCharSet = ":/?=@$-_.+!*\'(),";
+    	final String legalCharSet = ":/?=@$-_.!*\'(),";
 
         StringBuffer sb = new StringBuffer();
 
