@@ -17,6 +17,7 @@ import mellerix.ui.ScrollablePanel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -63,6 +64,7 @@ public final class HttpTask
     private boolean sendMode = true;
 
     private byte retryCount = 0;
+    private byte redirectCount = 0;
     private boolean streamClosed;
     private boolean wmlRedirected;
     private byte[] postData;
@@ -239,7 +241,8 @@ public final class HttpTask
 
                         }
                     }
-                    if (str3 != null) {
+                    // a redirect is no retry, but at most 10 of them are followed
+                    if ((str3 != null) && (++this.redirectCount <= 10)) {
                         this.url = BrowserHelper.resolveUrl(str3, this.url);
                         if (this.retryCount > 0) {
                             this.retryCount = (byte)(this.retryCount - 1);
@@ -438,7 +441,7 @@ public final class HttpTask
     }
 
 
-    private int readInto(final byte[] chunks, final int start, final int end) {
+    private int readInto(final byte[] chunks, final int start, final int end) throws IOException {
 
         int offset = start;
         int readDelta = 0;
@@ -472,6 +475,10 @@ public final class HttpTask
                 break;
             }
         }
+        if ((offset < end) && (this.status != 14)) {
+            // the connection ended before the announced length: no truncated data is delivered
+            throw new EOFException();
+        }
         return offset;
     }
 
@@ -504,7 +511,7 @@ public final class HttpTask
                 notifyChunkStream(0, this.chunks[0], null, totalLength);
                 return;
             } else if ((this.taskType == 2) && (totalLength > 0)) {
-                this.chunks = new byte[1][totalLength];
+                readBody(totalLength);
                 this.chunks[0] = ContentDecoder.gunzip(this.chunks[0]);
                 notifyChunkStream(0, this.chunks[0], null, totalLength);
                 return;
@@ -972,7 +979,7 @@ public final class HttpTask
 
     public HttpTask(String url, String displayUrl, String cookieDomain, byte taskType, byte[] postData,
                     byte httpMethod, String referer, byte contentType, boolean isCacheable) {
-        this(url, displayUrl, cookieDomain, taskType, postData, httpMethod, referer, contentType, false, 0);
+        this(url, displayUrl, cookieDomain, taskType, postData, httpMethod, referer, contentType, isCacheable, 0);
     }
 
     public HttpTask(String url, String displayUrl, String cookieDomain, byte taskType, byte[] postData,

@@ -123,7 +123,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
         ItemInfo item = (ItemInfo) this.items.elementAt(i);
 
         if (item instanceof ActionButton ||
-            item instanceof BaseItem && ((BaseItem) item).isChecked()) {
+            item instanceof BaseItem && !((BaseItem) item).isChecked()) {
           continue;
         }
 
@@ -133,6 +133,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
 
           if (v2 != null) {
             text = TextUtil.replaceRange(text, v2, pos, end);
+            v = v2;
             break;
           }
         }
@@ -140,10 +141,12 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
 
       if (i == size) {
         // no item supplies this variable
-        text = TextUtil.replaceRange(text, "undefined", pos, end);
+        v = "undefined";
+        text = TextUtil.replaceRange(text, v, pos, end);
       }
 
-      pos = text.indexOf('$');
+      // go on after the inserted value, which may hold a '$' itself
+      pos = text.indexOf('$', pos + v.length());
     }
     return text;
   }
@@ -457,7 +460,9 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
           Log.log(k + "=" + value);
         }
         else { //into another request
-          this.query = this.query + k + "=" + value + "&";
+          this.query = this.query + TextUtil.urlEncode(k.getBytes(this.encoding)) +
+              "=" +
+              TextUtil.urlEncode(value.getBytes(this.encoding)) + "&";
         }
       }
 
@@ -484,13 +489,19 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
             this.pairs.addElement(param[0] + "=" + param[1]);
           }
           else { //into another request
-            this.query = this.query + param[0] + "=" + param[1] + "&";
+            this.query = this.query +
+                TextUtil.urlEncode(param[0].getBytes(this.encoding)) +
+                "=" +
+                TextUtil.urlEncode(param[1].getBytes(this.encoding)) + "&";
           }
         }
       }
     }
 
     catch (Exception e) {
+      // e.g. an encoding the phone lacks: send no partial query
+      BrowserHelper.showErrorMessage(0);
+      return;
     }
 
     if (mode == 1) {
@@ -562,7 +573,8 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
       RadioBox radioBox = (RadioBox) item;
 
       for (int i = 0; i < this.items.size(); i++) {
-        BaseItem e = (BaseItem) this.items.elementAt(i);
+        Object o = this.items.elementAt(i);
+        BaseItem e = o instanceof BaseItem ? (BaseItem) o : null;
         if (e instanceof RadioBox && e.getTitle().equals(radioBox.getTitle())) {
           if (e.isChecked()) {
             e.setChecked(false);

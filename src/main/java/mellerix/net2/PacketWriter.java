@@ -150,10 +150,10 @@ public class PacketWriter {
       return;
     }
 
-    byte[] dArray1 = null, dArray2 = null;
-    int dSize = 0;
-
     for (int i = 0; i < pairs.size(); i++) {
+      byte[] dArray1 = null, dArray2 = null;
+      int dSize = 0;
+
       try {
         String[] values = (String[]) pairs.elementAt(i);
 
@@ -328,10 +328,8 @@ public class PacketWriter {
     try {
       if (value != null) {
         dArray = value.getBytes("utf-8");
-        if (dArray.length > 0) {
-          dSize += dArray.length;
-          dSize += 1; //for the trailing zero
-        }
+        dSize += dArray.length;
+        dSize += 1; //for the trailing zero, written after an empty string too
       }
     }
     catch (UnsupportedEncodingException ex) {
@@ -454,15 +452,13 @@ public class PacketWriter {
     try {
       if (name != null) {
         dArray = name.getBytes("utf-8");
-        if (dArray.length > 0) {
-          length += dArray.length;
-          length++; //for zero
-        }
+        length += dArray.length;
       }
     }
     catch (UnsupportedEncodingException ex) {
     }
 
+    length++; //for zero, written after a null or empty name too
     length += 4; //sizeof(int)
     try {
       this.writeInt(27);

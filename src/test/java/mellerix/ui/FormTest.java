@@ -496,4 +496,24 @@ public class FormTest {
 		open("form-login.html");
 		assertEquals("用户 \nuser=null\n密码 \npass=null\nnull=登录\n", pageText());
 	}
+
+	/** Request records carry their own size (int32 type, int32 size): each pair, an empty page address, a nameless file. */
+	@Test
+	public void requestRecordsCarryTheirOwnSize() throws Exception {
+		mellerix.net2.PacketWriter w = new mellerix.net2.PacketWriter();
+		java.util.Vector pairs = new java.util.Vector();
+		pairs.addElement(new String[] { "a", "1" });
+		pairs.addElement(new String[] { "b", "22" });
+		w.writePairs(pairs);
+		w.writeStringInt("", 5);
+		w.writeBytesWithName(3, new byte[] { 9, 9 }, "");
+		byte[] b = w.getBytes2();
+		String types = "";
+		int p = 0;
+		for (; p + 8 <= b.length; p += 8 + (b[p + 4] & 0xff)) {
+			types += b[p] + " ";
+		}
+		assertEquals("21 21 7 27 ", types);
+		assertEquals(b.length, p);
+	}
 }

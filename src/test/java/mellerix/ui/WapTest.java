@@ -206,7 +206,7 @@ public class WapTest {
 		follow("提交");
 		assertTrue(Browser.awaitUrl("wap-echo.wml", 10000));
 		assertTrue(pageText(), awaitText("收到:who=小明&kind=wml"));
-		assertTrue(last("POST /wap-echo.wml").endsWith("body=who=小明&kind=wml"));
+		assertTrue(last("POST /wap-echo.wml").endsWith("body=who=%e5%b0%8f%e6%98%8e&kind=wml"));
 	}
 
 	/** Job 15: a timer card moves on by itself; auto-refresh (command 43) reloads the WML page after 30 s. */
@@ -281,5 +281,87 @@ public class WapTest {
 		DxCommonBrowser.instance.handleCommand(base + "wap-sub/wap-enter.wml", (byte) 3);
 		assertTrue(Browser.awaitUrl("wap-sub/wap-second.wml", 10000));
 		assertEquals(1, count("GET /wap-sub/wap-enter.wml"));
+	}
+
+	/** Job 17 (WML form): a posted value with & or a space reaches the server as the one value typed. */
+	@Test
+	public void postedValuesAreUrlEncoded() throws Exception {
+		open(base + "wap-form.wml");
+		follow("TextInputField");
+		type("A&B C");
+		follow("提交");
+		assertTrue(Browser.awaitUrl("wap-echo.wml", 10000));
+		assertTrue(last("POST /wap-echo.wml"), last("POST /wap-echo.wml").endsWith("body=who=A%26B%20C&kind=wml"));
+	}
+
+	/** A link with a variable takes the value of the input of that name. */
+	@Test
+	public void linkVariableTakesTheInputsValue() throws Exception {
+		open(base + "wap-vars.wml");
+		follow("wap-echo.wml?who=$(who)");
+		assertTrue(Browser.page().getUrl(), Browser.awaitUrl("wap-echo.wml?who=xm", 10000));
+	}
+
+	/** A form in a charset the phone can't write is not sent empty: an error is shown and nothing goes. */
+	@Test
+	public void formInACharsetThePhoneLacksIsNotSentEmpty() throws Exception {
+		open(base + "wap-charset.wml");
+		int posts = count("POST /wap-echo.wml");
+		follow("发送");
+		assertTrue(Host.await(3000, () -> MainScreen.getInstance().getTopItem() instanceof MessageBox));
+		assertEquals(mellerix.UiStrings.getErrorMessage(0), ((MessageBox) MainScreen.getInstance().getTopItem()).text);
+		Browser.softLeft();
+		Thread.sleep(1000);
+		assertEquals(posts, count("POST /wap-echo.wml"));
+	}
+
+	static String odd;
+
+	/** A WAP server whose /loop-a.wml and /loop-b.wml redirect to each other and whose /cut.wml ends halfway. */
+	static synchronized String odd() throws Exception {
+		if (odd == null) {
+			HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			s.createContext("/", x -> {
+				String path = x.getRequestURI().getPath();
+				got.add("GET " + path);
+				if (path.startsWith("/loop-")) {
+					x.getResponseHeaders().set("Location", path.equals("/loop-a.wml") ? "/loop-b.wml" : "/loop-a.wml");
+					x.sendResponseHeaders(302, -1);
+				} else {
+					byte[] deck = Files.readAllBytes(new File("src/test/resources/web/wap-deck.wml").toPath());
+					x.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml");
+					x.sendResponseHeaders(200, deck.length);
+					x.getResponseBody().write(deck, 0, deck.length / 2); // the connection ends halfway
+				}
+				x.close();
+			});
+			s.start();
+			odd = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+		}
+		return odd;
+	}
+
+	static boolean idle() {
+		return Browser.tab().getRequest() == null || !Browser.tab().getRequest().isRunning();
+	}
+
+	/** Two addresses that redirect to each other are given up after some rounds. */
+	@Test
+	public void redirectCircleEnds() throws Exception {
+		DxCommonBrowser.instance.handleCommand(odd() + "loop-a.wml", (byte) 3);
+		assertTrue(Host.await(5000, () -> count("GET /loop-") > 0));
+		assertTrue(Host.await(15000, () -> idle()));
+		assertTrue("" + count("GET /loop-"), count("GET /loop-") <= 12);
+	}
+
+	/** A deck the connection cuts short is not shown as a page: the page before it stays. */
+	@Test
+	public void deckCutShortIsNotShown() throws Exception {
+		open(base + "wap-second.wml");
+		DxCommonBrowser.instance.handleCommand(odd() + "cut.wml", (byte) 3);
+		assertTrue(Host.await(5000, () -> count("GET /cut.wml") > 0));
+		assertTrue(Host.await(10000, () -> idle()));
+		assertTrue(pageText(), !Host.await(3000, () -> Browser.page().getUrl().indexOf("cut.wml") >= 0));
+		assertTrue(pageText(), pageText().indexOf("第二副牌的内容") >= 0);
 	}
 }
