@@ -37,6 +37,6 @@ public class ActionScreen extends ScrollablePanel {
     }
 
     public void setFullScreen(boolean fullScreen) {
-        setBarsVisible(fullScreen, fullScreen);
+        setBarsVisible(!fullScreen, !fullScreen);
     }
 }

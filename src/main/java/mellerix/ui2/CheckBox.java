@@ -93,12 +93,11 @@ public class CheckBox extends BaseItem {
         if (action == Canvas.FIRE) {
             setChecked(!isChecked());
             repaint2();
+            // the default command follows fire only, as in BaseItem
+            if (defaultCommand != null && keyHandler != null)	{
+                keyHandler.onAction(defaultCommand, this);
+            }
             return true;
-        }
-
-        if (defaultCommand != null && keyHandler != null)	{
-            keyHandler.onAction(defaultCommand, this);
-            return false;
         }
         return super.handleKey(keyCode);
     }

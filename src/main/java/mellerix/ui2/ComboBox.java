@@ -43,7 +43,7 @@ public final class ComboBox extends Component implements SelectionListener {
         if (selected) {
             openDropDown();
         } else {
-            super.onRelease(x, y);
+            super.onDrag(x, y);
         }
     }
 

@@ -101,11 +101,18 @@ public class ListBox extends WidgetGroup {
 
     public boolean removeItem(TextItem item) {
         item.parent = null;
-        if (item.isChecked()) {
-            selectIndex(0);
-
-        }
+        int index = children.indexOf(item);
         boolean removed = children.removeElement(item);
+        if (item.isChecked()) {
+            // the first of the items left is selected, none if no item is left
+            selectedIndex2 = -1;
+            setSelectedKey(null);
+            if (!children.isEmpty()) {
+                selectIndex(0);
+            }
+        } else if (index >= 0 && index < selectedIndex2) {
+            selectedIndex2--;
+        }
         height -= item.getHeight2();
         dirty = false;
         return removed;
@@ -125,6 +132,8 @@ public class ListBox extends WidgetGroup {
 
     public void clearChildren() {
         children.removeAllElements();
+        selectedIndex2 = -1;
+        height = 0;
         dirty = false;
     }
 

@@ -26,6 +26,8 @@ public class TextItem extends BaseItem {
 
     public void setFont(Font f) {
         super.setFont(f);
+        font3 = f;
+        if (key != null) setKey(key);
         height = f.getHeight() + ((1 + BrowserConfig.retryLimit) << 1);
     }
 

@@ -516,4 +516,31 @@ public class FormTest {
 		assertEquals("21 21 7 27 ", types);
 		assertEquals(b.length, p);
 	}
+
+	/** An option taken out of the drop-down (left soft key) leaves the choice on 绿; picking 蓝 then sends 蓝 alone. */
+	@Test
+	public void optionTakenOutOfTheDropDownKeepsTheChoice() throws Exception {
+		open("form-all.html");
+		focus(c -> c instanceof ComboBox);
+		Browser.fire(); // drop-down on 绿
+		key(Canvas.UP);
+		Browser.softLeft(); // 红 taken out
+		Browser.softRight();
+		Browser.fire(); // drop-down again, on 绿
+		key(Canvas.DOWN);
+		Browser.fire();
+		field("go");
+		Browser.fire();
+		assertTrue(Browser.awaitUrl("/echo", 10000));
+		assertTrue(last(), last().indexOf("&color=b&") > 0 && last().indexOf("color=g") < 0);
+	}
+
+	/** An option is measured and drawn in the font it is given. */
+	@Test
+	public void optionTakesTheFontItIsGiven() throws Exception {
+		javax.microedition.lcdui.Font large = javax.microedition.lcdui.Font.getFont(0, 0, javax.microedition.lcdui.Font.SIZE_LARGE);
+		mellerix.ui2.TextItem option = new mellerix.ui2.TextItem("红色的选项");
+		option.setFont(large);
+		assertEquals(large.stringWidth("红色的选项"), option.getWidth2());
+	}
 }
