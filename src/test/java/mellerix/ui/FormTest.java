@@ -496,4 +496,51 @@ public class FormTest {
 		open("form-login.html");
 		assertEquals("用户 \nuser=null\n密码 \npass=null\nnull=登录\n", pageText());
 	}
+
+	/** Request records carry their own size (int32 type, int32 size): each pair, an empty page address, a nameless file. */
+	@Test
+	public void requestRecordsCarryTheirOwnSize() throws Exception {
+		mellerix.net2.PacketWriter w = new mellerix.net2.PacketWriter();
+		java.util.Vector pairs = new java.util.Vector();
+		pairs.addElement(new String[] { "a", "1" });
+		pairs.addElement(new String[] { "b", "22" });
+		w.writePairs(pairs);
+		w.writeStringInt("", 5);
+		w.writeBytesWithName(3, new byte[] { 9, 9 }, "");
+		byte[] b = w.getBytes2();
+		String types = "";
+		int p = 0;
+		for (; p + 8 <= b.length; p += 8 + (b[p + 4] & 0xff)) {
+			types += b[p] + " ";
+		}
+		assertEquals("21 21 7 27 ", types);
+		assertEquals(b.length, p);
+	}
+
+	/** An option taken out of the drop-down (left soft key) leaves the choice on 绿; picking 蓝 then sends 蓝 alone. */
+	@Test
+	public void optionTakenOutOfTheDropDownKeepsTheChoice() throws Exception {
+		open("form-all.html");
+		focus(c -> c instanceof ComboBox);
+		Browser.fire(); // drop-down on 绿
+		key(Canvas.UP);
+		Browser.softLeft(); // 红 taken out
+		Browser.softRight();
+		Browser.fire(); // drop-down again, on 绿
+		key(Canvas.DOWN);
+		Browser.fire();
+		field("go");
+		Browser.fire();
+		assertTrue(Browser.awaitUrl("/echo", 10000));
+		assertTrue(last(), last().indexOf("&color=b&") > 0 && last().indexOf("color=g") < 0);
+	}
+
+	/** An option is measured and drawn in the font it is given. */
+	@Test
+	public void optionTakesTheFontItIsGiven() throws Exception {
+		javax.microedition.lcdui.Font large = javax.microedition.lcdui.Font.getFont(0, 0, javax.microedition.lcdui.Font.SIZE_LARGE);
+		mellerix.ui2.TextItem option = new mellerix.ui2.TextItem("红色的选项");
+		option.setFont(large);
+		assertEquals(large.stringWidth("红色的选项"), option.getWidth2());
+	}
 }
