@@ -123,15 +123,17 @@ public class BrowserMenu extends TabbedScreen {
 		if (pendingQueue.size() > 0) {
 			DownloadItem item = (DownloadItem) pendingQueue.firstElement();
 			pendingQueue.removeElement(item);
+			queued++;
 			item.start(true);
 		}
 	}
 
+	// a waiting item only leaves the queue; a running one (on the downloads page) gives its place to the next waiting one
 	private void removeFromQueue(DownloadItem item) {
-		if (queued > 0)
-			queued--;
 		if (pendingQueue.size() > 0 && pendingQueue.contains(item)) {
 			pendingQueue.removeElement(item);
+		} else if (pages[0].getGroup().children.contains(item)) {
+			dequeueNext();
 		}
 	}
 
@@ -269,7 +271,6 @@ public class BrowserMenu extends TabbedScreen {
 			if (!item.stopped) {
 				item.cancel();
 				removeFromQueue(item);
-				dequeueNext();
 			}
 			removeItem(comp,0);
 			saveItems(0, "dxdl0_4");
@@ -284,7 +285,6 @@ public class BrowserMenu extends TabbedScreen {
 			if (!item.stopped) {
 				item.cancel();
 				removeFromQueue(item);
-				dequeueNext();
 				saveItems(0, "dxdl0_4");
 				item.repaint2();
 			}
@@ -295,8 +295,10 @@ public class BrowserMenu extends TabbedScreen {
 		Component comp = getFocusedItem();
 		if (comp != null && comp instanceof DownloadItem) {
 			DownloadItem item = (DownloadItem) comp;
-			item.resume();
-			enqueue(item);
+			if (item.stopped) {
+				item.resume();
+				enqueue(item);
+			}
 		}
 	}
 

@@ -464,4 +464,67 @@ public class FilesTest {
 		await("echo shown", () -> text(Browser.page().getContent()).contains("文件 " + upload.fileName));
 		assertTrue(new String(posted, StandardCharsets.ISO_8859_1).contains(new String(picture, StandardCharsets.ISO_8859_1)));
 	}
+
+	/** BrowserMenu: two downloads run at once; one that ends, is cancelled (27) or removed (25) lets only the next waiting one start. */
+	@Test
+	public void downloadManagerRunsTwoAtOnce() throws Exception {
+		CountDownLatch first = new CountDownLatch(1), rest = new CountDownLatch(1);
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.setExecutor(Executors.newCachedThreadPool());
+		s.createContext("/", x -> { // each file is held after its first bytes: /1 until first, the others until rest
+			x.sendResponseHeaders(200, small.length);
+			x.getResponseBody().write(small, 0, 100);
+			x.getResponseBody().flush();
+			try {
+				(x.getRequestURI().getPath().equals("/1") ? first : rest).await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			x.getResponseBody().write(small, 100, small.length - 100);
+			x.close();
+		});
+		s.start();
+		open(web + "files.html", TextItem.class);
+		menu('1');
+		Browser.key('5'); // 下载管理
+		await("manager", () -> Browser.page() instanceof BrowserMenu);
+		BrowserMenu manager = (BrowserMenu) Browser.page();
+		WidgetGroup downloading = manager.getPage(0);
+		String at = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+		assertTrue(download(manager, at, 1) && download(manager, at, 2));
+		assertTrue("3 waits", !download(manager, at, 3));
+		first.countDown();
+		await("3 starts when 1 is done", () -> started(3));
+		assertTrue("4 waits", !download(manager, at, 4));
+		focus(manager, downloading.getChild(0));
+		menu('3'); // 取消下载 of 2
+		await("4 takes its place", () -> started(4));
+		assertTrue("5 waits", !download(manager, at, 5));
+		focus(manager, downloading.getChild(3));
+		menu('1'); // 删除 5, which never ran
+		await("5 removed", () -> downloading.getChildCount() == 3);
+		assertTrue("6 waits", !download(manager, at, 6));
+		rest.countDown();
+		await("all done", () -> new File(fs, "c/n6.bin").length() == small.length && downloading.getChildCount() == 1);
+		focus(manager, downloading.getChild(0));
+		menu('1'); // 删除 the cancelled 2
+		await("none left", () -> downloading.getChildCount() == 0 && store("dxdl0_4").isEmpty());
+		s.stop(0);
+	}
+
+	/** Hands the file at + i to the download manager as n<i>.bin in c/; true if it started at once (its file is made). */
+	static boolean download(BrowserMenu manager, String at, int i) {
+		manager.addItem(at + i, "n" + i + ".bin", "file:///c/");
+		return started(i);
+	}
+
+	static boolean started(int i) {
+		return new File(fs, "c/n" + i + ".bin").exists();
+	}
+
+	static void focus(ScrollablePanel on, Component item) throws InterruptedException {
+		for (int i = 0; i < 20 && on.getFocused() != item; i++) {
+			game(on.getFocused() != null && on.getFocused().getY() > item.getY() ? Canvas.UP : Canvas.DOWN);
+		}
+		assertTrue(on.getFocused() == item);
+	}
 }
