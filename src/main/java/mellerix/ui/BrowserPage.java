@@ -513,7 +513,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		int pathStart = url.indexOf("/", start);
 		int portStart = url.indexOf(":", start);
 
-		if ((portStart > 0) && (portStart < queryStart)) {
+		if ((portStart > 0) && (portStart < queryStart) && ((pathStart < 0) || (portStart < pathStart))) {
 			if (pathStart > 0) {
 				port = url.substring(portStart + 1, pathStart);
 			} else {
@@ -702,7 +702,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 								.get("window_tab_loading");
 						y2 = 0;
 
-						if (widget != null) {
+						if (loadingStyle != null) {
 							BrowserHelper.drawTextElement(graphics,
 									bundleBox, loadingStyle.imageNames[y2],
 									loadingStyle.vertFormats[y2],
@@ -1171,7 +1171,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	public void onTick() {
 		
 		if ((width != MainScreen.getInstance().getWidth())
-				&& (height != MainScreen.getInstance().getHeight())) {
+				|| (height != MainScreen.getInstance().getHeight())) {
 
 					MainScreen.getInstance().layoutItems(true);
 

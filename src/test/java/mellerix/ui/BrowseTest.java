@@ -374,4 +374,11 @@ public class BrowseTest {
 		assertSame(Browser.page(), MainScreen.getInstance().getTopItem());
 		assertNotSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
 	}
+
+	/** BrowserPage.setUrl: a colon in the path of an address without a port is part of the path. */
+	@Test
+	public void colonInThePathIsNoPort() throws Exception {
+		open("http://t.webnest.example/a:b/news.gbz", "城市图书馆");
+		assertEquals("http://t.webnest.example/a:b/news.gbz", Browser.page().getUrl());
+	}
 }

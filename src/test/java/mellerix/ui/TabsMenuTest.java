@@ -214,4 +214,24 @@ public class TabsMenuTest {
 		startOnce(home, "set");
 		startOnce(home, "use");
 	}
+
+	/** BrowserPage.onTick: a tab shown after the screen changed in height only (full screen on or off) is laid out anew. */
+	@Test
+	public void tabShownAfterTheScreenHeightChangedFitsIt() throws Exception {
+		key('1');
+		assertTrue(Host.await(5000, () -> tabs() == 2 && Browser.page() instanceof TabPage2));
+		open("tabs-a.html");
+		MainScreen screen = MainScreen.getInstance();
+		int height = screen.getHeight();
+		screen.sizeChanged(screen.getWidth(), height - 20);
+		key('3');
+		assertEquals(height - 20, Browser.page().height);
+		screen.sizeChanged(screen.getWidth(), height);
+		key('3');
+		assertEquals(height, Browser.page().height);
+		Browser.softLeft();
+		key('3');
+		key('4');
+		assertEquals(1, tabs());
+	}
 }
