@@ -366,7 +366,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     public synchronized void trimHistory() {
         int total = history.size();
         for (int i = 0; i < total - 1; i++) {
-            history.removeAt(i);
+            history.removeAt(0);
             if (MemoryUtil.freeMemory() > 102400L) {
                 break;
             }
@@ -631,9 +631,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     if (initialLoad) {
                         pendingPage = currentPage;
                         initialLoad = false;
-                    }
-
-                    if (!initialLoad) {
+                    } else {
                         int domainIndex = -1;
                         if (targetUrl != null && BrowserHelper.isGbzaUrl(targetUrl)) {
                             domainIndex = BrowserHelper.indexOfKnownHost(targetUrl);
