@@ -98,7 +98,8 @@ public class ConfirmDialog extends MessageBox {
                         barY - barHeight + 1, leftTextWidth > BrowserConfig.defaultRows ? leftTextWidth
                                 : BrowserConfig.defaultRows, barHeight - 2);
             }
-            leftColor = menustyle.foreColors[2];
+            if (menustyle != null)
+                leftColor = menustyle.foreColors[2];
         } else if (rightPressed && cancelLabel != null) {
             WidgetStyle menustyle = (WidgetStyle) SkinManager.widgetCache.get("menu_icon_bg");
             if (menustyle != null && menustyle.imageNames[2] != null) {
@@ -114,7 +115,8 @@ public class ConfirmDialog extends MessageBox {
                                 leftTextWidth > BrowserConfig.defaultRows ? leftTextWidth : BrowserConfig.defaultRows,
                                 barHeight - 2);
             }
-            rightColor = menustyle.foreColors[2];
+            if (menustyle != null)
+                rightColor = menustyle.foreColors[2];
         }
         g.setClip(0, barY - theme2.lineHeight, barWidth, theme2.lineHeight);
 
