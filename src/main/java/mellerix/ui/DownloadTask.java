@@ -18,9 +18,10 @@ class DownloadTask implements Runnable {
 		try {
 			owner.folderPath = ((BaseItem)owner.folderItem).getValue();
 			
-			if (owner.fileNameItem.getValue()==null)
+			if (owner.fileNameItem.getValue()==null || owner.fileNameItem.getValue().length()==0)
 			{
 				MessageBox.create(UiStrings.getLabel(100), (byte) 2,(byte)1);
+				return;
 				}
 			if (FileUtil.exists(owner.folderPath
 					+ owner.fileNameItem.getValue())) {

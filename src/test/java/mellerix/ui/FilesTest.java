@@ -511,6 +511,24 @@ public class FilesTest {
 		s.stop(0);
 	}
 
+	/** DownloadTask: a download link that gives no file name (a picture link) is refused (文件名不能为空); no file is made. */
+	@Test
+	public void downloadRefusesAnEmptyFileName() throws Exception {
+		open(Browser.web() + "files-noname.html", ConfirmPage.class);
+		focus(Browser.page(), ConfirmPage.class);
+		Browser.fire();
+		await("save dialog", () -> top() instanceof Resource);
+		Resource dialog = (Resource) top();
+		assertEquals(null, dialog.fileNameItem.getValue());
+		Browser.softLeft();
+		await("refused", () -> UiStrings.getLabel(100).equals(message()));
+		Browser.softLeft();
+		await("back in the dialog", () -> top() == dialog);
+		Browser.softRight(); // 取消
+		await("dialog closed", () -> !(top() instanceof Resource));
+		assertTrue(!new File(fs, "c/null").exists());
+	}
+
 	/** Hands the file at + i to the download manager as n<i>.bin in c/; true if it started at once (its file is made). */
 	static boolean download(BrowserMenu manager, String at, int i) {
 		manager.addItem(at + i, "n" + i + ".bin", "file:///c/");
