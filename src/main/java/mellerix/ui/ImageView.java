@@ -69,11 +69,11 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
     }
 
     private void normalizeUrl(String resolvedSrc) {
-        if (resolvedSrc.substring(0, 7).compareTo("http://") == 0
-                || resolvedSrc.charAt(0) == '{') {
+        if (resolvedSrc.startsWith("http://")
+                || resolvedSrc.startsWith("{")) {
             this.url = resolvedSrc;
         } else {
-            this.url = "http://" + BrowserConfig.parseUrl + resolvedSrc;
+            this.url = BrowserConfig.parseUrl + resolvedSrc;
         }
     }
 
@@ -245,6 +245,9 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
     }
 
     private void onImageBytes(byte[] bytes) {
+        if (findScreen() == null) {
+            return;
+        }
         ImageCache pool = this.screen.getSession();
         pool.cacheData(this.url, bytes);
         Object payload = null;

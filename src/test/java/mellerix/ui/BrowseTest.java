@@ -381,4 +381,12 @@ public class BrowseTest {
 		open("http://t.webnest.example/a:b/news.gbz", "城市图书馆");
 		assertEquals("http://t.webnest.example/a:b/news.gbz", Browser.page().getUrl());
 	}
+
+	/** ImageView: a picture named by a short path of the proxy's own (a.png) is taken below the proxy's address. */
+	@Test
+	public void pictureWithAShortPathIsTakenBelowTheProxy() throws Exception {
+		ImageView picture = new ImageView("a.png", 0, 0, BrowserConfig.defaultFont);
+		picture.screen = Browser.page();
+		assertTrue(picture.applyCached(BrowserConfig.parseUrl + "a.png"));
+	}
 }
