@@ -104,6 +104,11 @@ public class BrowserMenu extends TabbedScreen {
 	private void removeItem(Component item, int p) {
 		WidgetGroup group=pages[p].getGroup();
 		group.children.removeElement(item);
+		for (int i = 0; i < group.getChildCount(); i++) { // the items below move up into its row
+			Component c = group.getChild(i);
+			if (c.getY() > item.getY())
+				c.setY(c.getY() - item.getHeight2());
+		}
 		if(item.isSelected()) {
 			item.hide();
 			if(group.children.size()>0) {
