@@ -104,6 +104,11 @@ public class BrowserMenu extends TabbedScreen {
 	private void removeItem(Component item, int p) {
 		WidgetGroup group=pages[p].getGroup();
 		group.children.removeElement(item);
+		for (int i = 0; i < group.getChildCount(); i++) { // the items below move up into its row
+			Component c = group.getChild(i);
+			if (c.getY() > item.getY())
+				c.setY(c.getY() - item.getHeight2());
+		}
 		if(item.isSelected()) {
 			item.hide();
 			if(group.children.size()>0) {
@@ -123,15 +128,17 @@ public class BrowserMenu extends TabbedScreen {
 		if (pendingQueue.size() > 0) {
 			DownloadItem item = (DownloadItem) pendingQueue.firstElement();
 			pendingQueue.removeElement(item);
+			queued++;
 			item.start(true);
 		}
 	}
 
+	// a waiting item only leaves the queue; a running one (on the downloads page) gives its place to the next waiting one
 	private void removeFromQueue(DownloadItem item) {
-		if (queued > 0)
-			queued--;
 		if (pendingQueue.size() > 0 && pendingQueue.contains(item)) {
 			pendingQueue.removeElement(item);
+		} else if (pages[0].getGroup().children.contains(item)) {
+			dequeueNext();
 		}
 	}
 
@@ -269,7 +276,6 @@ public class BrowserMenu extends TabbedScreen {
 			if (!item.stopped) {
 				item.cancel();
 				removeFromQueue(item);
-				dequeueNext();
 			}
 			removeItem(comp,0);
 			saveItems(0, "dxdl0_4");
@@ -284,7 +290,6 @@ public class BrowserMenu extends TabbedScreen {
 			if (!item.stopped) {
 				item.cancel();
 				removeFromQueue(item);
-				dequeueNext();
 				saveItems(0, "dxdl0_4");
 				item.repaint2();
 			}
@@ -295,8 +300,10 @@ public class BrowserMenu extends TabbedScreen {
 		Component comp = getFocusedItem();
 		if (comp != null && comp instanceof DownloadItem) {
 			DownloadItem item = (DownloadItem) comp;
-			item.resume();
-			enqueue(item);
+			if (item.stopped) {
+				item.resume();
+				enqueue(item);
+			}
 		}
 	}
 

@@ -400,4 +400,19 @@ public class BrowseTest {
 		pictures.releaseAll();
 		pictures.decodeImage(0);
 	}
+
+	/** BrowserPage.setUrl: a colon in the path of an address without a port is part of the path. */
+	@Test
+	public void colonInThePathIsNoPort() throws Exception {
+		open("http://t.webnest.example/a:b/news.gbz", "城市图书馆");
+		assertEquals("http://t.webnest.example/a:b/news.gbz", Browser.page().getUrl());
+	}
+
+	/** ImageView: a picture named by a short path of the proxy's own (a.png) is taken below the proxy's address. */
+	@Test
+	public void pictureWithAShortPathIsTakenBelowTheProxy() throws Exception {
+		ImageView picture = new ImageView("a.png", 0, 0, BrowserConfig.defaultFont);
+		picture.screen = Browser.page();
+		assertTrue(picture.applyCached(BrowserConfig.parseUrl + "a.png"));
+	}
 }
