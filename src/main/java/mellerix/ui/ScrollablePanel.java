@@ -167,7 +167,9 @@ public class ScrollablePanel
             this.showTopBar = true;
             this.showBottomBar = true;
         }
-        this.setContent(content);
+        if (content != null) {
+            this.setContent(content);
+        }
         theme = MainScreen.getTheme();
         scrollbarWidth = theme.softKeyGap;
     }
@@ -902,7 +904,7 @@ public class ScrollablePanel
                 if (child.dispatchEvent(keyCode)) {
                     return true;
                 }
-            } else {
+            } else if (content != null) {
                 if (action == 1) {
                     if (content.focusPrevious()) {
                         return true;

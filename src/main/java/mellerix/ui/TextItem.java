@@ -75,6 +75,7 @@ public class TextItem extends Component {
         this.text2 = text2;
         this.x2 = x;
         this.font = MainScreen.getTheme().getFont();
+        this.fontHeight2 = this.font.getHeight();
         this.preferredWidth = MainScreen.getTheme().zeroValue;
     }
 
@@ -175,7 +176,7 @@ public class TextItem extends Component {
 
     private void findMatches(String str, String str2, int i) {
         int length = str2.length();
-        int indexOf = str2.indexOf(str, 0);
+        int indexOf = str.length() > 0 ? str2.indexOf(str, 0) : -1;
         while (indexOf >= 0) {
             if (this.matches2 == null) {
                 this.matches2 = new Vector(length >> 1);
@@ -391,7 +392,7 @@ public class TextItem extends Component {
     }
 
     private boolean activate() {
-        return BrowserConfig.underlineLinks && this.showUnderline2 && this.visible && (this.defaultCommand != null || this.busyLevel > 0 || this.busyCount > 0 || this.anchorHash2 > 0);
+        return BrowserConfig.underlineLinks && this.showUnderline2 && this.visible && (this.defaultCommand != null || this.busyLevel > 0 || this.busyCount > 0 || this.anchorHash2 != 0);
     }
 
     public boolean contains(int i, int i2) {
@@ -417,7 +418,7 @@ public class TextItem extends Component {
 
     private boolean getTitle() {
         Log.log(new StringBuffer().append("anchorHash:").append(this.anchorHash2).toString());
-        if (this.anchorHash2 > 0) {
+        if (this.anchorHash2 != 0) {
             findScreen().handleKey2(this.anchorHash2);
             return true;
         } else if (this.index != -1 && this.busyCount > 0) {
@@ -435,7 +436,7 @@ public class TextItem extends Component {
     }
 
     public boolean needsRepaint() {
-        return this.anchorHash2 > 0 || super.needsRepaint();
+        return this.anchorHash2 != 0 || super.needsRepaint();
     }
 
     protected void onRelease(int i, int i2) {

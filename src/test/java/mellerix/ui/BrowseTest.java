@@ -374,4 +374,32 @@ public class BrowseTest {
 		assertSame(Browser.page(), MainScreen.getInstance().getTopItem());
 		assertNotSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
 	}
+
+	/** Find in page with an empty word finds nothing, and returns. */
+	@Test(timeout = 10000)
+	public void findEmptyWordFindsNothing() throws Exception {
+		open(web + "browse-b.html", "This is the second page.");
+		assertEquals(0, Browser.page().content.countMatches(""));
+	}
+
+	/** An in-page link to #bottom (a name whose hash code is negative) takes the focus, and FIRE scrolls to its anchor. */
+	@Test
+	public void inPageLinkScrollsToItsAnchor() throws Exception {
+		open(web + "browse-anchor.html", "To the bottom");
+		Browser.key(key(Canvas.DOWN));
+		assertEquals("To the bottom", focusedText());
+		Browser.fire();
+		assertTrue(Host.await(2000, () -> Browser.page().getScrollY() > 0));
+	}
+
+	/** A panel without content (made so, or whose content was reset) takes the arrow keys without error. */
+	@Test
+	public void panelWithoutContentTakesArrowKeys() throws Exception {
+		ScrollablePanel reset = new ScrollablePanel(new WidgetGroup(), 1, false);
+		reset.reset();
+		for (ScrollablePanel p : new ScrollablePanel[] { new ScrollablePanel(), reset }) {
+			assertFalse(p.dispatchEvent(key(Canvas.DOWN)));
+			assertFalse(p.dispatchEvent(key(Canvas.UP)));
+		}
+	}
 }
