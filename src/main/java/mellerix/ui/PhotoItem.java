@@ -202,6 +202,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       this.thumbnail = null;
       this.fileName = null;
       this.sourcePath = null;
+      this.imageData = null;
       this.inputField.setValue((String)null);
       if(this.loaded) {
          this.height -= itemHeight + BrowserConfig.minDelay;

@@ -464,4 +464,23 @@ public class FilesTest {
 		await("echo shown", () -> text(Browser.page().getContent()).contains("文件 " + upload.fileName));
 		assertTrue(new String(posted, StandardCharsets.ISO_8859_1).contains(new String(picture, StandardCharsets.ISO_8859_1)));
 	}
+
+	/** PhotoItem: a picture picked, then an empty file: the refused file leaves nothing to upload, not the old picture. */
+	@Test
+	public void refusedFileDropsThePreviousPicture() throws Exception {
+		Files.write(new File(fs, "e/empty.png").toPath(), new byte[0]);
+		open(web + "files.html", PhotoItem.class);
+		PhotoItem upload = (PhotoItem) find(Browser.page().getContent(), PhotoItem.class);
+		for (String file : new String[] { "photo.png", "empty.png" }) {
+			focus(Browser.page(), mellerix.ui2.ActionButton.class);
+			assertEquals(UiStrings.getLabel(112), ((mellerix.ui2.ActionButton) Browser.page().getFocused()).getKey()); // 浏览
+			Browser.fire();
+			pick("e/");
+			pick(file);
+			await(file, () -> upload.loaded || message() != null);
+		}
+		await("refused", () -> UiStrings.getLabel(182).equals(message()));
+		Browser.softLeft();
+		assertEquals(null, upload.getTitle().getBytes());
+	}
 }
