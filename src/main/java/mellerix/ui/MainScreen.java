@@ -260,7 +260,7 @@ public class MainScreen extends Canvas {
             inputActive = false;
         }
         if (flag) {
-            Component window = (Component) items.elementAt(0);
+            Component window = getFirstItem();
             if (item instanceof BrowserPage || item instanceof SearchInputCanvas) {
                 if (window instanceof BrowserPage) {
                     ((BrowserPage) window).onTick();
@@ -567,7 +567,7 @@ public class MainScreen extends Canvas {
 
     private void applySize(int w, int h) {
         boolean equal = false;
-        if ((baseWidth != w) && (baseHeight != h)) {
+        if ((baseWidth != w) || (baseHeight != h)) {
             equal = true;
         }
         baseWidth = w;

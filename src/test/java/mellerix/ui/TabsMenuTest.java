@@ -214,4 +214,18 @@ public class TabsMenuTest {
 		startOnce(home, "set");
 		startOnce(home, "use");
 	}
+
+	/** Taking away the only item on the screen (the page, nothing over it) leaves the screen empty, without error. */
+	@Test
+	public void removingTheOnlyItemLeavesTheScreenEmpty() throws Exception {
+		MainScreen screen = MainScreen.getInstance();
+		assertTrue(Host.await(5000, () -> top() == screen.getFirstItem()));
+		Component page = screen.getFirstItem();
+		try {
+			assertTrue(screen.removeItem(page, true));
+			assertEquals(null, top());
+		} finally {
+			screen.setRootItem(page);
+		}
+	}
 }
