@@ -67,6 +67,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
         setRightCommand(okButton);
         setKeyHandler(this);
 
+        items2.removeAllElements();
         int h = 0;
         for (int i = 0; i < 23; ++i) {
             TextItem toolbarEntry = new TextItem(UiStrings.getToolbarLabel(i), MainScreen.getInstance().getWidth() / 2, 0);

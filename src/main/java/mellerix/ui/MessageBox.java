@@ -123,8 +123,8 @@ public class MessageBox extends Component {
 									btnh - 2);
 				}
 
+				btnColorLeft = st.foreColors[2];
 			}
-			btnColorLeft = st.foreColors[2];
 		} else if (rightPressed && (buttonMask & 0x02) == 2) {
 			WidgetStyle st = (WidgetStyle) SkinManager.widgetCache
 					.get("menu_icon_bg");
@@ -143,8 +143,8 @@ public class MessageBox extends Component {
 									btnh - 2);
 				}
 
+				btnColorRight = st.foreColors[2];
 			}
-			btnColorRight = st.foreColors[2];
 		}
 
 		g.setClip(0, h - c.lineHeight, w, c.lineHeight);

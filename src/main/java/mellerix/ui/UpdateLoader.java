@@ -102,7 +102,7 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
                 }
             }
             if (NetworkChecker.isUpdating()) {
-                SplashCanvas.statusText = "更新最新数据 " + (100 / count) + "%";
+                SplashCanvas.statusText = "更新最新数据 " + (100 / BrowserConfig.homeUrls.length) + "%";
                 UpdateManager.getInstance().loadItem(0);
             } else {
                 DxCommonBrowser.instance.autoLogin();
@@ -183,7 +183,7 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
                         }
                     }
                 } else if (currentTag == 102) {
-                    if (currentValue.equals("1")) {
+                    if ("1".equals(currentValue)) {
                         BrowserConfig.exitRequested = true;
                     }
                 } else if (currentTag == 103) {

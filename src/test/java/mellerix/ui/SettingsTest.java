@@ -313,4 +313,53 @@ public class SettingsTest {
 		assertTrue(Host.await(5000, () -> !(top() instanceof MessageBox)));
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser && Browser.page() instanceof TabPage2);
 	}
+
+	/** Job 36: menu 系统 › 按键设置, left with 返回 and opened again: the first screen is not kept (nor its key items). */
+	@Test
+	public void keySettingsOpenedAgainKeepsNoOldScreen() throws Exception {
+		java.lang.ref.WeakReference<BrowserPage> first = null;
+		for (int i = 0; i < 2; i++) {
+			menu();
+			Browser.key('5');
+			Browser.key('4'); // 按键设置
+			assertTrue(Host.await(5000, () -> Browser.page() instanceof KeySettingScreen));
+			first = first != null ? first : new java.lang.ref.WeakReference<BrowserPage>(Browser.page());
+			Browser.softRight(); // 返回
+			assertTrue(Host.await(5000, () -> Browser.page() instanceof TabPage2));
+		}
+		java.lang.ref.WeakReference<BrowserPage> old = first;
+		assertTrue(Host.await(5000, () -> {
+			System.gc();
+			return old.get() == null;
+		}));
+	}
+
+	/** A dialog's pressed soft keys are drawn when the skin has no menu_icon_bg style. */
+	@Test
+	public void dialogSoftKeysDrawnWithoutMenuIconStyle() throws Exception {
+		Object style = SkinManager.widgetCache.remove("menu_icon_bg");
+		MessageBox box = MessageBox.create("?", (byte) 3, (byte) 2);
+		try {
+			javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(box.width, box.height);
+			box.leftPressed = true;
+			box.paint(shot.getGraphics());
+			box.leftPressed = false;
+			box.rightPressed = true;
+			box.paint(shot.getGraphics());
+		} finally {
+			SkinManager.widgetCache.put("menu_icon_bg", style);
+			MainScreen.getInstance().removeItem(box, true);
+		}
+	}
+
+	/** Job 3: a first start whose tab info names no tabs and sends the exit flag (102) without a value ends on the home tabs. */
+	@Test
+	public void bareTabInfoStillStarts() throws Exception {
+		System.setProperty("webnest.bareTabInfo", "true");
+		try {
+			phone(Files.createTempDirectory("webnest").toFile(), "start");
+		} finally {
+			System.clearProperty("webnest.bareTabInfo");
+		}
+	}
 }
