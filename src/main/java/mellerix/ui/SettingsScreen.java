@@ -302,7 +302,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         int h = (BrowserConfig.lineHeight + 10);
         // options run from -12 to 12
         for (int k = 0; k < 25; k++) {
-            addOption(""+(k-12), k == selected, k * h, alignChoice);
+            addOption(""+(k-12), k - 12 == selected, k * h, alignChoice);
         }
         alignChoice.setSelectedIndex(selected+12);
         alignChoice.setY(-1*(selected+12)*h);

@@ -313,4 +313,20 @@ public class SettingsTest {
 		assertTrue(Host.await(5000, () -> !(top() instanceof MessageBox)));
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof DxCommonBrowser && Browser.page() instanceof TabPage2);
 	}
+
+	/** 时区调整 ticks the stored offset in its list, and only that one. */
+	@Test
+	public void timeOffsetListTicksTheStoredOffset() throws Exception {
+		java.lang.reflect.Field f = SettingsScreen.class.getDeclaredField("alignChoice");
+		f.setAccessible(true);
+		mellerix.ui2.ListBox offsets = (mellerix.ui2.ListBox) f.get(openSettings());
+		String ticked = "";
+		for (int i = 0; i < offsets.getChildCount(); i++) {
+			ticked += offsets.getItem(i).isChecked() ? offsets.getItem(i).getKey() : "";
+		}
+		Browser.softRight(); // 返回
+		assertTrue(Host.await(5000, () -> Browser.page() instanceof TabPage2));
+		assertEquals(String.valueOf(BrowserConfig.pageIndex), ticked);
+		assertEquals(ticked, offsets.getTitle().getKey()); // the selected entry
+	}
 }
