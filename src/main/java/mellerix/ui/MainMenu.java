@@ -206,7 +206,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 }
 
                 int newHeight = menu.getHeight2();
-                int maxWidth = charWidth;
+                int maxWidth = menu.getWidth2();
                 int[] csize = delChild.getSize();
                 int childHeight = csize[1];
                 int childWidth = csize[0];
@@ -243,7 +243,7 @@ public class MainMenu implements ItemInfo, ResultListener {
             count++;
 
             int newHeight = menu.getHeight2();
-            int maxWidth = charWidth;
+            int maxWidth = menu.getWidth2();
             int[] csize = addChild.getSize();
             int childHeight = csize[1];
             int childWidth = csize[0];

@@ -214,4 +214,16 @@ public class TabsMenuTest {
 		startOnce(home, "set");
 		startOnce(home, "use");
 	}
+
+	/** Entries a page adds to the main menu, and takes away again, leave the menu as wide as its widest entry. */
+	@Test
+	public void pageEntriesKeepTheMainMenuWidth() throws Exception {
+		int width = MainMenu.mainForm.getWidth2();
+		ItemList entries = new ItemList();
+		entries.add(new MenuItem("x", (byte) 0));
+		mellerix.DxCommonBrowser.engine.addItems(entries);
+		assertEquals(width, MainMenu.mainForm.getWidth2());
+		mellerix.DxCommonBrowser.engine.removeItems(entries);
+		assertEquals(width, MainMenu.mainForm.getWidth2());
+	}
 }
