@@ -3,6 +3,7 @@ package mellerix.ui;
 import mellerix.UiStrings;
 import mellerix.browser.MemoryUtil;
 import mellerix.ui2.BaseItem;
+import mellerix.ui2.TextInputField;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -34,10 +35,18 @@ public class HistoryForm implements CommandListener, ItemCommandListener {
 
     public HistoryForm() {
         form = new Form(UiStrings.getLabel(185));
+        // an entry is pasted into the text field that has the focus on the page
+        Component page = MainScreen.getInstance().getFirstItem();
+        if (page instanceof BrowserPage && ((BrowserPage) page).getFocused() instanceof TextInputField) {
+            target = (BaseItem) ((BrowserPage) page).getFocused();
+        }
         for (Enumeration enumeration = entries.elements(); enumeration.hasMoreElements();) {
             String str = (String) enumeration.nextElement();
             StringItem si = new StringItem(null, str, Item.BUTTON);
             si.setDefaultCommand(editCommand);
+            if (target != null) {
+                si.addCommand(useCommand);
+            }
             si.setItemCommandListener(this);
             form.append(si);
         }
@@ -49,7 +58,7 @@ public class HistoryForm implements CommandListener, ItemCommandListener {
 
     public void commandAction(Command c, Item item) {
         if (c == useCommand) {
-            target.setKey(((StringItem) item).getText());
+            target.setValue(((StringItem) item).getText());
             MainScreen.getInstance().showDisplayable((Displayable) MainScreen.getInstance());
         }
         if (c == editCommand) {

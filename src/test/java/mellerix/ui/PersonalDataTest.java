@@ -371,4 +371,16 @@ public class PersonalDataTest {
 		assertEquals("http://c.example/", box.getString());
 		command(box, "cancelCommand");
 	}
+
+	/** Job 31: 粘贴 on a clipboard entry puts it into the form field that has the focus. */
+	@Test
+	public void clipboardEntryIsPastedIntoTheFocusedField() throws Exception {
+		DxCommonBrowser.instance.handleCommand(Browser.web() + "form-login.html", (byte) 3);
+		assertTrue(Browser.awaitUrl("form-login.html", 10000));
+		focus(mellerix.ui2.TextInputField.class);
+		HistoryForm.add("xiaoming");
+		HistoryForm clip = new HistoryForm(); // the clipboard screen (BrowserHelper.showInfoPage)
+		clip.commandAction(clip.useCommand, clip.form.get(clip.form.size() - 1));
+		assertEquals("xiaoming", ((mellerix.ui2.TextInputField) Browser.page().getFocused()).getValue());
+	}
 }
