@@ -370,6 +370,9 @@ public class SearchInputCanvas extends Component implements ItemInfo {
                 if (scrollOffset >= shownItemCount - shownItems) {
                     scrollOffset = shownItemCount - shownItems;
                 }
+                if (scrollOffset < 0) {
+                    scrollOffset = 0;
+                }
             }
             repaintRegion(0, 0, width, suggestionsHeight() + barHeight);
             touchX = x;
@@ -454,7 +457,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
             if (completion != null) {
                 text.append(completion);
             }
-            searchText();
+            navigate(text.toString(), (byte) 0);
         } else {
             commitSuggestion();
             cursor = text.length();

@@ -24,6 +24,9 @@ public class TabBar2 extends TabBar {
 
 	private int selectedTab;
 
+	// how far the tabs were scrolled when last painted
+	private int offset;
+
 	 
 
 	public void addTab(String label, String link, boolean select) {
@@ -61,7 +64,7 @@ public class TabBar2 extends TabBar {
 
 		if (isSelected()) {
 			int x0 = 0;
-			int x1 = 0;
+			int x1 = 3;
 			int dir=0;
 			previousIndex=selected2;
 			boolean success = true;
@@ -73,7 +76,7 @@ public class TabBar2 extends TabBar {
 				x1 = x0 + ((Integer) tabWidths.elementAt(i)).intValue() + 3;
 				Log.log("x:" + x + "startX:" + x0 + "endX:" + x1 + "index:"
 						+ selected2);
-				if ((x <= x1 + 0) && (x >= x0 - 0) && (selected2 - 1 != i)) {
+				if ((x + offset <= x1 + 0) && (x + offset >= x0 - 0) && (selectedTab != i)) {
 					Log.log("pointerReleased2");
 					if (selected2 >= 0) {
 						if(i>selected2) dir=2;
@@ -176,7 +179,7 @@ public class TabBar2 extends TabBar {
 		}
 		widget = (WidgetStyle) SkinManager.widgetCache.get("linkgroup");
 		int imgIndex = 0;
-		int offset=0;
+		offset=0;
 		// scroll so that the selected tab stays visible
 		if(totalWidth>getWidth2()-8-6-12-6) {
 			int tabIndex=0;

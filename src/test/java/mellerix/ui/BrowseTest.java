@@ -374,4 +374,38 @@ public class BrowseTest {
 		assertSame(Browser.page(), MainScreen.getInstance().getTopItem());
 		assertNotSame(BrowserTab.reloadCommand, Browser.page().leftCommand);
 	}
+
+	/** In-page tabs wider than the bar, which scrolls to the highlighted one: a tap opens the tab drawn under it. */
+	@Test
+	public void tapOnScrolledInPageTabsHitsTheTabDrawnThere() throws Exception {
+		TabBar2 bar = new TabBar2();
+		for (int i = 0; i < 12; i++) {
+			bar.addTab("标签页", "", i == 0);
+		}
+		bar.invalidate(true);
+		bar.show();
+		bar.selectLast();
+		bar.paint(Image.createImage(bar.getWidth2(), bar.getHeight2()).getGraphics());
+		int w = ((Integer) bar.tabWidths.elementAt(0)).intValue() + 3;
+		int end = bar.getWidth2() - 32 - 3; // where the last tab ends once scrolled into view
+		bar.onDrag(end - 2 * w - w / 2, 5); // the middle of the third tab from the end
+		assertEquals(9, bar.selected2);
+	}
+
+	/** Address entry: suggestions that all fit, dragged up, stay put; a tap then picks the one under it. */
+	@Test
+	public void draggedShortSuggestionListKeepsTapsOnTheirEntry() throws Exception {
+		footer('1');
+		SearchInputCanvas entry = DxCommonBrowser.cache;
+		String first = ((String[]) suggestions().elementAt(0))[1];
+		int row = 2 * BrowserConfig.lineHeight + 2, x = 20;
+		int y = entry.getY() + BrowserConfig.lineHeight + 4 + row / 2; // the middle of the first suggestion
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y + 2 * row);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerDragged(x, y);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+		assertTrue(entry.getTip(), Host.await(3000, () -> first.equals(entry.getTip())));
+		entry.showBrowser();
+	}
 }
