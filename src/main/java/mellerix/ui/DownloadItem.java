@@ -99,7 +99,7 @@ public class DownloadItem extends Component implements ProgressListener {
 		
 		
 	}else {
-		g.setColor(st.borderColors[style]);
+		g.setColor(st!=null?st.borderColors[style]:theme.focusColor);
 		g.drawLine(2,this.height-1,this.width-2,this.height-1);
 	}
 
@@ -116,7 +116,7 @@ public class DownloadItem extends Component implements ProgressListener {
 		g.drawString(TextUtil.truncateText(fileName, font, width),4,4,Graphics.TOP|Graphics.LEFT);
 	}
 		
-	g.setColor(st.foreColors[style]);
+	g.setColor(st!=null?st.foreColors[style]:theme.fontColor);
 	
 	if(totalSize>0){
 		String progressText=BrowserHelper.formatSize(progress);

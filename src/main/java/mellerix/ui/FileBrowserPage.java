@@ -280,7 +280,9 @@ public class FileBrowserPage extends WidgetGroup {
 
     private void refresh() {
         height = children.size() * (BrowserConfig.lineHeight + 1);
-        getChild(0).show();
+        if (!children.isEmpty()) {
+            getChild(0).show();
+        }
         cellCount = children.size();
         findScreen().reload();
     }

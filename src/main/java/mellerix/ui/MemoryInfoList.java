@@ -98,7 +98,7 @@ public class MemoryInfoList extends List
       }
       MainScreen.getInstance().restoreCurrent();
     }
-    else if (command == this.detailCommand)
+    else if (command == this.detailCommand && getSelectedIndex() >= 0)
     {
       String s = getString(getSelectedIndex());
       HistoryForm.add(s.substring(s.indexOf('\n') + 1));
