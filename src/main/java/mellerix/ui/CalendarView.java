@@ -89,7 +89,7 @@ public class CalendarView extends Component {
                 date = calendar.getTime();
 
                 timeMillis = date.getTime();
-                weekRows = (firstWeekdayOffset() + daysInMonth()) / 7 + 1;
+                weekRows = (firstWeekdayOffset() + daysInMonth() + 6) / 7;
             } else {
                 date = new Date();
                 setDate(date);
@@ -138,7 +138,7 @@ public class CalendarView extends Component {
     public void setDate(Date date2) {
         timeMillis = date2.getTime();
         calendar.setTime(date2);
-        weekRows = (firstWeekdayOffset() + daysInMonth()) / 7 + 1;
+        weekRows = (firstWeekdayOffset() + daysInMonth() + 6) / 7;
     }
 
     public void setTimeMillis(long timevalue) {

@@ -428,7 +428,7 @@ public class Component {
 
     public void hide() {
         if (this.selected) {
-            if (this.findScreen() != null) { this.findScreen().setFocusedItem((Component) null); } else { this.findContainer().setFocusedItem((Component) null); }
+            if (this.findScreen() != null) { this.findScreen().setFocusedItem((Component) null); } else if (this.findContainer() != null) { this.findContainer().setFocusedItem((Component) null); }
         }
         this.selected = false;
         Block block = this.findActiveBox(this);

@@ -78,10 +78,13 @@ public class HistoryPage extends WidgetGroup implements ItemActionListener {
 			}
 		}
 
-		// then the wrapped-around part of the ring buffer
+		// then the wrapped-around part of the ring buffer, again without internal pages
 		for (j = 29; (j > index)
 				&& (linksFromRecords[j][0] != null); j--) { 
-			
+			if (linksFromRecords[j][1] != null
+					&& linksFromRecords[j][1].startsWith("//intenal/")) {
+				continue;
+			}
 			ActionButton button = new ActionButton(j);
 			button.setHasHandler(true);
 			button.setFont(BrowserConfig.defaultFont);

@@ -8,6 +8,8 @@ public class TabPage2 extends TabbedScreen {
 	public SearchBar titleBar;
 	public static String[] tabNames = { "首页", "贴吧", "知道" };
 	public static int selectedTab = 0;
+	// the pending refresh of the tab's items (one at a time: a newer tab change replaces it)
+	private static Timer refreshTimer;
 
 	public void setup(String[] tabNames) {
 		super.setup(tabNames);
@@ -131,8 +133,11 @@ public class TabPage2 extends TabbedScreen {
 			} // end if
 		} // end if
 		applyTabTitle();
-		Timer timer = new Timer();
-		timer.schedule(new RefreshTask(this), 1000);
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
+		refreshTimer = new Timer();
+		refreshTimer.schedule(new RefreshTask(this), 1000);
 	}
 
 	public void setMode(byte mode) {
