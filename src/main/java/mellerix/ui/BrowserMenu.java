@@ -134,7 +134,7 @@ public class BrowserMenu extends TabbedScreen {
 	}
 
 	// a waiting item only leaves the queue; a running one (on the downloads page) gives its place to the next waiting one
-	private void removeFromQueue(DownloadItem item) {
+	void removeFromQueue(DownloadItem item) {
 		if (pendingQueue.size() > 0 && pendingQueue.contains(item)) {
 			pendingQueue.removeElement(item);
 		} else if (pages[0].getGroup().children.contains(item)) {

@@ -283,10 +283,17 @@ public int loadStoredSize(){
 			offset=0;
 		}
 		
+		boolean written;
 		if(len>=data.length){
-			output.writeAt(data,offset);
+			written=output.writeAt(data,offset);
 		}else{
-			output.writeAt(data,0,len,offset);
+			written=output.writeAt(data,0,len,offset);
+		}
+		if(!written){ // e.g. the card is full: the download stops unfinished and gives up its place
+			cancel();
+			host.removeFromQueue(this);
+			repaint2();
+			return;
 		}
 		
 		if(this.totalSize<=0){
