@@ -2683,7 +2683,7 @@ public final class WmlPageParser implements Runnable {
 				elementValue = "";
 			}
 		}
-		inputField.setWidth2(screenWidth - 10);
+		inputField.setMaxWidth(screenWidth - 10);
 		inputField.setTitle(elementName);
 		if (type == 9 && elementValue == null) {
 			inputField.setValue(text);

@@ -176,7 +176,7 @@ public class ActionButton extends BaseItem {
     }
 
     public int[] getOffset() {
-        int width = this.width2 - BrowserConfig.retryLimit * 2 - 2;
+        int width = this.maxWidth - BrowserConfig.retryLimit * 2 - 2;
         if (this.value != null) {
             int textWidth = this.font.stringWidth(this.value);
             if (textWidth < width) {

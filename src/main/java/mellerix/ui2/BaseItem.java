@@ -13,7 +13,7 @@ public class BaseItem extends Component implements ItemInfo {
     protected String tip;
     protected String key;
     protected boolean visible2 = true;
-    protected int width2 = 120;
+    protected int maxWidth = 120;
     protected boolean readOnly = false;
     protected boolean checked = false;
     protected boolean highlighted = false;
@@ -22,7 +22,7 @@ public class BaseItem extends Component implements ItemInfo {
     public BaseItem() {
         font = MainScreen.getTheme().getFont();
 
-        width2 = MainScreen.getInstance().getWidth();
+        maxWidth = MainScreen.getInstance().getWidth();
     }
 
     public boolean isChecked() {
@@ -154,8 +154,8 @@ public class BaseItem extends Component implements ItemInfo {
         key = s;
     }
 
-    public void setWidth2(int w) {
-        width2 = w;
+    public void setMaxWidth(int w) {
+        maxWidth = w;
     }
 
     public int getType() {

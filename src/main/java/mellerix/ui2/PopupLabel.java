@@ -122,8 +122,8 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
     public int[] getOffset() {
         int width = this.font.charWidth('W');
         width += (1 + BrowserConfig.retryLimit) * 2;
-        if (width > super.width2) {
-            width = super.width2;
+        if (width > super.maxWidth) {
+            width = super.maxWidth;
         }
 
         return new int[]{width, this.font.getHeight() + (1 + BrowserConfig.retryLimit) * 2};

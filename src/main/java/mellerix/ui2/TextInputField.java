@@ -180,8 +180,8 @@ public class TextInputField extends BaseItem {
     public int[] getOffset() {
         int width = this.font.charWidth('中') * this.maxColumns >> 1;
         width += (BrowserConfig.retryLimit + 1) * 2;
-        if (width > this.width2) {
-            width = this.width2;
+        if (width > this.maxWidth) {
+            width = this.maxWidth;
         }
 
         return new int[]{width, this.font.getHeight() * this.rows + (BrowserConfig.retryLimit + 1) * 2};
