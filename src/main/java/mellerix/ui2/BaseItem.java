@@ -16,7 +16,7 @@ public class BaseItem extends Component implements ItemInfo {
     protected int maxWidth = 120;
     protected boolean readOnly = false;
     protected boolean checked = false;
-    protected boolean highlighted = false;
+    protected boolean digitsOnly = false;
     protected boolean disabled = false;
 
     public BaseItem() {
@@ -33,8 +33,8 @@ public class BaseItem extends Component implements ItemInfo {
         checked = c;
     }
 
-    public void setDigitsOnly(boolean highlighted) {
-        this.highlighted = highlighted;
+    public void setDigitsOnly(boolean digitsOnly) {
+        this.digitsOnly = digitsOnly;
     }
 
     public void setNotEmpty(boolean disabled) {
@@ -163,7 +163,7 @@ public class BaseItem extends Component implements ItemInfo {
     }
 
     public int getState() {
-        return highlighted ? 2 : 0;
+        return digitsOnly ? 2 : 0;
     }
 
     public void reset() {
