@@ -286,7 +286,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
 
       BaseItem entry = (BaseItem) item;
 
-      if (!entry.isEnabled2() && (entry.getValue() == null || entry.getValue().length() == 0)) {
+      if (!entry.isEmptyAllowed() && (entry.getValue() == null || entry.getValue().length() == 0)) {
         isValid = false;
         break;
       }

@@ -17,7 +17,7 @@ public class BaseItem extends Component implements ItemInfo {
     protected boolean readOnly = false;
     protected boolean checked = false;
     protected boolean digitsOnly = false;
-    protected boolean disabled = false;
+    protected boolean notEmpty = false;
 
     public BaseItem() {
         font = MainScreen.getTheme().getFont();
@@ -37,12 +37,12 @@ public class BaseItem extends Component implements ItemInfo {
         this.digitsOnly = digitsOnly;
     }
 
-    public void setNotEmpty(boolean disabled) {
-        this.disabled = disabled;
+    public void setNotEmpty(boolean notEmpty) {
+        this.notEmpty = notEmpty;
     }
 
-    public boolean isEnabled2() {
-        return !disabled;
+    public boolean isEmptyAllowed() {
+        return !notEmpty;
     }
 
     public boolean needsRepaint() {
