@@ -12,7 +12,7 @@ public class BaseItem extends Component implements ItemInfo {
     protected String value;
     protected String tip;
     protected String key;
-    protected boolean visible2 = true;
+    protected boolean inputEnabled = true;
     protected int maxWidth = 120;
     protected boolean readOnly = false;
     protected boolean checked = false;
@@ -46,7 +46,7 @@ public class BaseItem extends Component implements ItemInfo {
     }
 
     public boolean needsRepaint() {
-        return visible2;
+        return inputEnabled;
     }
 
     public void paint(Graphics g) {
@@ -130,12 +130,12 @@ public class BaseItem extends Component implements ItemInfo {
         }
     }
 
-    public boolean isVisible() {
-        return visible2;
+    public boolean isInputEnabled() {
+        return inputEnabled;
     }
 
     public void setEnabled(boolean v) {
-        visible2 = v;
+        inputEnabled = v;
     }
 
     public boolean isActive() {

@@ -72,7 +72,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
             int textColor = this.preferredWidth;
             if (wstyle != null) {
                 int state = 0;
-                if (!super.visible2) {
+                if (!super.inputEnabled) {
                     state = 3;
                 } else if (this.isSelected()) {
                     state = 1;

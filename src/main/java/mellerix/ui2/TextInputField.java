@@ -106,7 +106,7 @@ public class TextInputField extends BaseItem {
             int state = 0;
             WidgetStyle wstyle = (WidgetStyle) SkinManager.widgetCache.get("textbox");
             if (wstyle != null) {
-                if (!this.visible2) {
+                if (!this.inputEnabled) {
                     state = 3;
                 } else if (this.isSelected()) {
                     state = 1;
@@ -125,7 +125,7 @@ public class TextInputField extends BaseItem {
                 }
 
                 g.fillRect(1, 1, w - 2, h - 2);
-                if (!this.visible2) {
+                if (!this.inputEnabled) {
                     textColor = skin.inputColor;
                 }
             }
@@ -193,7 +193,7 @@ public class TextInputField extends BaseItem {
                 return true;
             }
 
-            if (this.visible2) {
+            if (this.inputEnabled) {
                 this.confirmed = true;
                 InputBox box = new InputBox(this.title, this);
                 MainScreen.getInstance().showDisplayable(box);
