@@ -324,7 +324,7 @@ public class MainMenu implements ItemInfo, ResultListener {
 
     ItemList itemList = new ItemList();
 
-    public int getType() {
+    public int getMaxLength() {
         return 255;
     }
 

@@ -743,7 +743,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         }
     }
 
-    public int getType() {
+    public int getMaxLength() {
         return 255;
     }
 

@@ -158,7 +158,7 @@ public class BaseItem extends Component implements ItemInfo {
         maxWidth = w;
     }
 
-    public int getType() {
+    public int getMaxLength() {
         return 1;
     }
 

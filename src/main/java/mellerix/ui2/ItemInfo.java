@@ -10,6 +10,6 @@ public interface  ItemInfo {
 
 	String getTip();
 
-    int getType();
+    int getMaxLength();
     int getState();
 }

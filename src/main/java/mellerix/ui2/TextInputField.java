@@ -253,7 +253,7 @@ public class TextInputField extends BaseItem {
         return this.confirmed;
     }
 
-    public int getType() {
+    public int getMaxLength() {
         return this.maxLength;
     }
 

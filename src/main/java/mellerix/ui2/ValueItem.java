@@ -32,7 +32,7 @@ public class ValueItem extends mellerix.ui.TextItem implements ItemInfo {
 		return "";
 	}
 
-	public int getType() {
+	public int getMaxLength() {
 		return 1;
 	}
 
