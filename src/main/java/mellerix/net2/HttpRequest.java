@@ -249,7 +249,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
           continue;
         }
 
-        if (item.getState() == 65536 && ++visibleItems > 1) {
+        if (item.getConstraints() == 65536 && ++visibleItems > 1) {
           break;
         }
       }
@@ -388,13 +388,13 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
           }
           else {
             if (storeUserName) {
-              if (item.getState() == 65536 && userAndPassword[0] != null) {
+              if (item.getConstraints() == 65536 && userAndPassword[0] != null) {
                 // only the last password item in the page counts
                 boolean found = true;
 
                 if (i + 1 < size) {
                   for (int j = i + 1; j < size; j++) {
-                    if ( ( (ItemInfo) this.items.elementAt(j)).getState() ==
+                    if ( ( (ItemInfo) this.items.elementAt(j)).getConstraints() ==
                         65536) {
                       found = false;
                       break;
@@ -409,7 +409,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
                   userAndPassword[0] = null;
                 }
               }
-              else if (item.getState() != 65536 &&
+              else if (item.getConstraints() != 65536 &&
                        userAndPassword[1] == null) {
                 userAndPassword[0] = item.getValue();
               }

@@ -932,16 +932,16 @@ public final class WmlPageParser implements Runnable {
 			if (BrowserConfig.colorMode != 0) {
 				if (child instanceof TextInputField) {
 					if (nameval[1] == null
-							&& ((TextInputField) child).getState() != 65536) {
+							&& ((TextInputField) child).getConstraints() != 65536) {
 						nameval[0] = (TextInputField) child;
-					} else if (((TextInputField) child).getState() == 65536
+					} else if (((TextInputField) child).getConstraints() == 65536
 							&& nameval[0] != null && nameval[1] == null) {
 						boolean alone = true;
 						if (j + 1 < childCount) {
 							for (int k = j + 1; k < childCount; k++) {
 								Component one = buffer.getChild(k);
 								if (one instanceof TextInputField
-										&& ((TextInputField) one).getState() == 65536) {
+										&& ((TextInputField) one).getConstraints() == 65536) {
 									alone = false;
 									break;
 								}

@@ -28,7 +28,7 @@ public class InputBox extends TextBox implements CommandListener {
 	 * @param item the text item that will receive the new text.
 	 */
 	public InputBox(String title, ItemInfo item) {
-		super("请输入内容", item.getValue(), item.getMaxLength(), item.getState());
+		super("请输入内容", item.getValue(), item.getMaxLength(), item.getConstraints());
 		parentInfo = item;
 		setupUi();
 	}

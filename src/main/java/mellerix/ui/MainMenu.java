@@ -328,7 +328,7 @@ public class MainMenu implements ItemInfo, ResultListener {
         return 255;
     }
 
-    public int getState() {
+    public int getConstraints() {
         return 0;
     }
 

@@ -747,7 +747,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         return 255;
     }
 
-    public int getState() {
+    public int getConstraints() {
         return 0;
     }
 

@@ -162,7 +162,7 @@ public class BaseItem extends Component implements ItemInfo {
         return 1;
     }
 
-    public int getState() {
+    public int getConstraints() {
         return digitsOnly ? 2 : 0;
     }
 

@@ -11,5 +11,5 @@ public interface  ItemInfo {
 	String getTip();
 
     int getMaxLength();
-    int getState();
+    int getConstraints();
 }

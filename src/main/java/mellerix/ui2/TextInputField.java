@@ -229,7 +229,7 @@ public class TextInputField extends BaseItem {
         super.reset();
     }
 
-    public int getState() {
+    public int getConstraints() {
         return this.flags;
     }
 

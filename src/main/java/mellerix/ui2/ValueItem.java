@@ -36,7 +36,7 @@ public class ValueItem extends mellerix.ui.TextItem implements ItemInfo {
 		return 1;
 	}
 
-	public int getState() {
+	public int getConstraints() {
 		return 0;
 	}
 }
