@@ -375,8 +375,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             w = rowHeight;
         }
 
-        if (choice.getTitle() != null) {
-            box.setText(choice.getTitle().getKey());
+        if (choice.getSelectedItem() != null) {
+            box.setText(choice.getSelectedItem().getKey());
         }
         int h = ((int) BrowserConfig.lineHeight +  BrowserConfig.retryLimit * 2);
         box.setSize(getWidth2() - 20 - x - 5,

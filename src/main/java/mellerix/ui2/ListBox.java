@@ -58,7 +58,7 @@ public class ListBox extends WidgetGroup {
         selectedIndex2 = i;
     }
 
-    public TextItem getTitle() {
+    public TextItem getSelectedItem() {
         if (selectedIndex2 >= 0) return (TextItem) children.elementAt(selectedIndex2);
         return null;
     }

@@ -396,6 +396,6 @@ public class SettingsTest {
 		Browser.softRight(); // 返回
 		assertTrue(Host.await(5000, () -> Browser.page() instanceof TabPage2));
 		assertEquals(String.valueOf(BrowserConfig.pageIndex), ticked);
-		assertEquals(ticked, offsets.getTitle().getKey()); // the selected entry
+		assertEquals(ticked, offsets.getSelectedItem().getKey()); // the selected entry
 	}
 }
