@@ -1415,7 +1415,7 @@ public final class WmlPageParser implements Runnable {
 					+ BrowserConfig.lineHeight * 3);
 		} else if (currentTag.equals("option")) {
 			currentOption = new mellerix.ui2.TextItem(null);
-			elementName = currentSelect.getViewportHeight();
+			elementName = currentSelect.getTitle();
 			if (linkHref != null) {
 				currentOption.link = linkHref;
 				linkHref = null;
@@ -1484,7 +1484,7 @@ public final class WmlPageParser implements Runnable {
 			HttpRequest httpRequest = currentContext();
 			if (httpRequest != null) {
 				currentOption.setKey(optionText);
-				elementName = currentSelect.getViewportHeight();
+				elementName = currentSelect.getTitle();
 				elementValue = currentOption.getValue();
 				if (elementValue == null) {
 					elementValue = currentSelect.getSelectedKey();
@@ -1958,7 +1958,7 @@ public final class WmlPageParser implements Runnable {
 									if (!(buffer instanceof ListBox)) {
 										break;
 									}
-									elementName = ((ListBox) buffer).getViewportHeight();
+									elementName = ((ListBox) buffer).getTitle();
 								}
 							} else {
 								if (field == 27) {

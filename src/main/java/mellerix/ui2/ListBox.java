@@ -41,7 +41,7 @@ public class ListBox extends WidgetGroup {
         title = s;
     }
 
-    public String getViewportHeight() {
+    public String getTitle() {
         return title;
     }
 
