@@ -204,7 +204,7 @@ public class FavoritesScreen extends BrowserPage implements
 		
 		try{
 		
-			  int recordIndex=list.getListBox().getViewportWidth();
+			  int recordIndex=list.getListBox().getSelectedIndex();
 			  int recordId=(Integer)recordIds.elementAt(recordIndex);
 
 			  

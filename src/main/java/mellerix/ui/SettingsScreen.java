@@ -237,7 +237,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
                 choice.setSelectedIndex(k);
             }
         }
-        if (choice.getViewportWidth() == 0)
+        if (choice.getSelectedIndex() == 0)
                   choice.setSelectedIndex(0);
         choice.setFont( BrowserConfig.defaultFont);
         choice.invalidate(true);
@@ -448,22 +448,22 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             BrowserConfig.pageIndex = pageCount2;
         }
 
-        BrowserConfig.colorMode = (byte) fontChoice.getViewportWidth();
+        BrowserConfig.colorMode = (byte) fontChoice.getSelectedIndex();
         if (timeoutChoice != null) {
-            int index = timeoutChoice.getViewportWidth();
+            int index = timeoutChoice.getSelectedIndex();
             if (index < timeoutValues.length) {
                 BrowserConfig.selectedIndex = timeoutValues[index];
                 BrowserHelper.setBacklight(BrowserConfig.selectedIndex);
             }
         }
         if (BrowserConfig.enabled) {
-            int t = countChoice.getViewportWidth();
+            int t = countChoice.getSelectedIndex();
             if(t!=BrowserConfig.requestCounter){
                 BrowserConfig.requestCounter=t;
                 MainScreen.getTheme().loadSkin();
             }
         }
-        int t = sizeChoice.getViewportWidth();
+        int t = sizeChoice.getSelectedIndex();
         if (t < sizeValues.length) {
              BrowserConfig.scrollStep = sizeValues[t];
         }
@@ -522,7 +522,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     public void onSelect(mellerix.ui2.TextItem option, boolean selected) {
         if (option.parent.equals(alignChoice)) {
             pageChanged = true;
-            pageCount2 = alignChoice.getViewportWidth()-12;
+            pageCount2 = alignChoice.getSelectedIndex()-12;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][0]))) {
             alignChanged = true;
             alignMode = 8;

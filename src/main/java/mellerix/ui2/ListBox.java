@@ -50,7 +50,7 @@ public class ListBox extends WidgetGroup {
         height = h;
     }
 
-    public int getViewportWidth() {
+    public int getSelectedIndex() {
         return selectedIndex2;
     }
 
