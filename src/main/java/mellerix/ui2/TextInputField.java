@@ -18,7 +18,7 @@ public class TextInputField extends BaseItem {
     protected int rows;
     protected int flags;
     protected int textOffset;
-    private ImageView listener;
+    private ImageView codeImage;
     private boolean pendingInit;
     private boolean confirmed;
     protected TextLines textLayout;
@@ -43,8 +43,8 @@ public class TextInputField extends BaseItem {
         return true;
     }
 
-    public void setCodeImage(ImageView handler) {
-        this.listener = handler;
+    public void setCodeImage(ImageView codeImage) {
+        this.codeImage = codeImage;
     }
 
     public void invalidate(boolean force) {
@@ -76,8 +76,8 @@ public class TextInputField extends BaseItem {
 
     public void show() {
         super.show();
-        if (this.pendingInit && this.listener != null) {
-            this.listener.sendRequest();
+        if (this.pendingInit && this.codeImage != null) {
+            this.codeImage.sendRequest();
             this.pendingInit = false;
         }
 
@@ -220,9 +220,9 @@ public class TextInputField extends BaseItem {
     }
 
     public void reset() {
-        if (this.listener != null) {
-            this.listener.reset();
-            this.listener = null;
+        if (this.codeImage != null) {
+            this.codeImage.reset();
+            this.codeImage = null;
         }
 
         this.textLayout = null;
@@ -275,7 +275,7 @@ public class TextInputField extends BaseItem {
         this.rows = 1;
         this.flags = 0;
         this.textOffset = 0;
-        this.listener = null;
+        this.codeImage = null;
         this.pendingInit = true;
         this.confirmed = false;
         this.textLayout = null;
