@@ -7,8 +7,8 @@ public class ValueItem extends mellerix.ui.TextItem implements ItemInfo {
 	String title;
 	String value;
 
-    public ValueItem(String title, final int mainScreenHeight) {
-		super(title, mainScreenHeight);
+    public ValueItem(String title, final int width) {
+		super(title, width);
 		setPreferredWidth(MainScreen.getTheme().linkAlpha);
 	}
 
