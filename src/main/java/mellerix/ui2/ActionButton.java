@@ -8,6 +8,7 @@ import mellerix.skin.SkinManager;
 import mellerix.skin.WidgetStyle;
 import mellerix.ui.MainScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ActionButton extends BaseItem {
@@ -104,7 +105,7 @@ public class ActionButton extends BaseItem {
     }
 
     protected boolean dispatchEvent(int keyCode) {
-        if (MainScreen.getInstance().getGameAction(keyCode) == 8 && this.isSelected()) {
+        if (MainScreen.getInstance().getGameAction(keyCode) == Canvas.FIRE && this.isSelected()) {
             this.pressed = true;
             this.repaint2();
             return true;
@@ -114,7 +115,7 @@ public class ActionButton extends BaseItem {
     }
 
     public boolean handleKey(int keyCode) {
-        if (MainScreen.getInstance().getGameAction(keyCode) == 8 && this.handleAction()) {
+        if (MainScreen.getInstance().getGameAction(keyCode) == Canvas.FIRE && this.handleAction()) {
             return true;
         } else {
             return super.handleKey(keyCode);
@@ -169,7 +170,7 @@ public class ActionButton extends BaseItem {
 
             if (this.key != null) {
                 g.setColor(textColor);
-                g.drawString(this.key, 1 + BrowserConfig.retryLimit, 1 + BrowserConfig.retryLimit, 20);
+                g.drawString(this.key, 1 + BrowserConfig.retryLimit, 1 + BrowserConfig.retryLimit, Graphics.TOP | Graphics.LEFT);
             }
 
         }
