@@ -18,6 +18,7 @@ import mellerix.ui.ScrollablePanel;
 import mellerix.ui.TextSource;
 import mellerix.ui.WidgetGroup;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -97,7 +98,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
             int offset = 1 + BrowserConfig.retryLimit;
             g.setClip(offset, offset, w - (offset << 1), h - (offset << 1));
             if (super.key != null) {
-                g.drawString(super.key, offset, offset, 20);
+                g.drawString(super.key, offset, offset, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, w, h);
@@ -150,7 +151,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
     }
 
     public boolean handleKey(int keyCode) {
-        if (MainScreen.getInstance().getGameAction(keyCode) == 8 && this.clickable) {
+        if (MainScreen.getInstance().getGameAction(keyCode) == Canvas.FIRE && this.clickable) {
             FileBrowserPage page;
             switch (this.mode) {
                 case 1:
