@@ -10,7 +10,9 @@ import mellerix.ui.ImageView;
 import mellerix.ui.InputBox;
 import mellerix.ui.MainScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class TextInputField extends BaseItem {
     protected int maxColumns;
@@ -143,7 +145,7 @@ public class TextInputField extends BaseItem {
                 for (int i = 0; i < lines && i < this.rows; ++i) {
                     String line = text[i];
                     // masked input: one '*' per character
-                    if ((this.flags & 65536) == 65536) {
+                    if ((this.flags & TextField.PASSWORD) == TextField.PASSWORD) {
                         y = line.length();
                         String str = "";
 
@@ -155,7 +157,7 @@ public class TextInputField extends BaseItem {
                     }
 
                     g.setColor(textColor);
-                    g.drawString(line, xoff, yoff, 20);
+                    g.drawString(line, xoff, yoff, Graphics.TOP | Graphics.LEFT);
                     yoff += lineHeight;
                 }
             }
@@ -212,7 +214,7 @@ public class TextInputField extends BaseItem {
     }
 
     public boolean handleKey(int keyCode) {
-        if (BrowserHelper.toCommandCode(MainScreen.getInstance().getGameAction(keyCode)) == 8) {
+        if (BrowserHelper.toCommandCode(MainScreen.getInstance().getGameAction(keyCode)) == Canvas.FIRE) {
             this.handleFire();
         }
 
