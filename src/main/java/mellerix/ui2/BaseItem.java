@@ -6,6 +6,7 @@ import mellerix.ui.MainScreen;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class BaseItem extends Component implements ItemInfo {
     protected String title;
@@ -163,7 +164,7 @@ public class BaseItem extends Component implements ItemInfo {
     }
 
     public int getConstraints() {
-        return digitsOnly ? 2 : 0;
+        return digitsOnly ? TextField.NUMERIC : TextField.ANY;
     }
 
     public void reset() {
