@@ -2,6 +2,8 @@ package mellerix.ui2;
 
 import mellerix.ui.MainScreen;
 
+import javax.microedition.lcdui.TextField;
+
 public class ValueItem extends mellerix.ui.TextItem implements ItemInfo {
 
 	String title;
@@ -37,6 +39,6 @@ public class ValueItem extends mellerix.ui.TextItem implements ItemInfo {
 	}
 
 	public int getConstraints() {
-		return 0;
+		return TextField.ANY;
 	}
 }
