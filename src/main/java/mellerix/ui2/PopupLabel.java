@@ -143,7 +143,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
             MainScreen.getInstance().pushItem(this.popup);
             TextSource cmd = new TextSource(UiStrings.getLabel(3), 3, 1);
             this.popup.setRightCommand(cmd);
-            this.popup.setKeyHandler((ItemActionListener) this);
+            this.popup.setKeyHandler(this);
             this.popup.setLabel(UiStrings.getLabel(25));
             parent.show();
         }
