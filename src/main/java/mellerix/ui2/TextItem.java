@@ -44,7 +44,7 @@ public class TextItem extends BaseItem {
 
     protected void onDrag(int x, int y) {
         if (selected && parent instanceof ListBox) {
-            ((ListBox) parent).selectAndNotify((TextItem) this);
+            ((ListBox) parent).selectAndNotify(this);
         }
     }
 
@@ -58,7 +58,7 @@ public class TextItem extends BaseItem {
         	}
         	else if (keyCode == MainScreen.softLeftKey && selected) {
                 if ( parent instanceof ListBox)
-                    ((ListBox) parent).selectAndNotify((TextItem) this);
+                    ((ListBox) parent).selectAndNotify(this);
 
                 // trick so that mainscreen doesn't handle the key
                 return true;
@@ -69,7 +69,7 @@ public class TextItem extends BaseItem {
         
         if (selected && action == Canvas.FIRE) {
             if ( parent instanceof ListBox)
-                ((ListBox) parent).selectAndNotify((TextItem) this);
+                ((ListBox) parent).selectAndNotify(this);
 
             // trick so that mainscreen doesn't handle the key
             return true;
