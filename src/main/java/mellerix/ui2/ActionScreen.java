@@ -23,7 +23,7 @@ public class ActionScreen extends ScrollablePanel {
             if (keyCode == MainScreen.softLeftKey) {
                 Component child = this.owner.getFocused();
                 if (child != null) {
-                    this.owner.removeChild((TextItem) child);
+                    this.owner.removeChild(child);
                     return true;
                 }
             }
