@@ -135,10 +135,8 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
             int modalWidth = MainScreen.getInstance().getWidth();
             int modalHeight = MainScreen.getInstance().getHeight();
             this.popup = new BrowserPage(parent, 1, true, (byte) 0, DxCommonBrowser.instance.getCurrentWindow());
-            int left = 0;
-            int top = 0;
-            this.popup.setX(left);
-            this.popup.setY(top);
+            this.popup.setX(0);
+            this.popup.setY(0);
             this.popup.setSize(modalWidth, modalHeight);
             MainScreen.getInstance().pushItem(this.popup);
             TextSource cmd = new TextSource(UiStrings.getLabel(3), 3, 1);
