@@ -15,14 +15,6 @@ public class IconBox extends TextInputField {
     public void paint(Graphics g) {
         if (!everFocused) return;
 
-        int tx = g.getTranslateX();
-        int ty = g.getTranslateY();
-
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int cw = g.getClipWidth();
-        int ch = g.getClipHeight();
-
         super.paint(g);
 
         if (SkinManager.searchIcon != null) {
