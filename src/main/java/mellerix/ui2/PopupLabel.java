@@ -103,15 +103,12 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
 
             g.setClip(0, 0, w, h);
             if (wstyle == null) {
-                int tabColor;
                 if (this.isSelected()) {
-                    tabColor = skin.listBorderColor;
-                    g.setColor(tabColor);
+                    g.setColor(skin.listBorderColor);
                     BrowserHelper.drawFrame(g, 0, 0, w, h, 2);
                     BrowserHelper.drawBevel(g, skin.listHeaderColor, skin.listHeaderTextColor, 2, 2, w - 4, h - 4);
                 } else {
-                    tabColor = skin.tabColor;
-                    g.setColor(tabColor);
+                    g.setColor(skin.tabColor);
                     BrowserHelper.drawFrame(g, 0, 0, w, h, 1);
                     BrowserHelper.drawBevel(g, skin.listSelectColor, skin.listTextColor, 1, 1, w - 2, h - 2);
                 }
