@@ -163,14 +163,12 @@ public class TextInputField extends BaseItem {
             }
 
             if (wstyle == null) {
-                int tabColor;
                 if (this.isSelected()) {
                     g.setColor(skin.listBorderColor);
                     BrowserHelper.drawFrame(g, 0, 0, w, h, 2);
                     BrowserHelper.drawBevel(g, skin.listHeaderColor, skin.listHeaderTextColor, 2, 2, w - 4, h - 4);
                 } else {
-                    tabColor = skin.tabColor;
-                    g.setColor(tabColor);
+                    g.setColor(skin.tabColor);
                     BrowserHelper.drawFrame(g, 0, 0, w, h, 1);
                     BrowserHelper.drawBevel(g, skin.listSelectColor, skin.listTextColor, 1, 1, w - 2, h - 2);
                 }
