@@ -88,7 +88,7 @@ public final class BrowserConfig {
     public static int tabIndex = 0;
     public static int pageIndex = 0;
     public static boolean netChecked = false;
-    public static byte networkType = 0;
+    public static byte platformType = 0;
     public static int scrollOffset = 0;
     public static int selectedIndex = -1;
     public static int tabWidth = 17;

@@ -100,31 +100,31 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     }
 
     private static final String getPlatformName() {
-        if (BrowserConfig.networkType == 1) {
+        if (BrowserConfig.platformType == 1) {
             return null != platform ? platform : "nokia";
-        } else if (BrowserConfig.networkType == 2) {
+        } else if (BrowserConfig.platformType == 2) {
             return "moto";
-        } else if (BrowserConfig.networkType == 3) {
+        } else if (BrowserConfig.platformType == 3) {
             return null != platform ? platform : "seuiq";
-        } else if (BrowserConfig.networkType == 4) {
+        } else if (BrowserConfig.platformType == 4) {
             return "samsung";
-        } else if (BrowserConfig.networkType == 5) {
+        } else if (BrowserConfig.platformType == 5) {
             return "palm";
-        } else if (BrowserConfig.networkType == 6) {
+        } else if (BrowserConfig.platformType == 6) {
             return null != platform ? platform : "rim";
-        } else if (BrowserConfig.networkType == 7) {
+        } else if (BrowserConfig.platformType == 7) {
             return "siemens";
-        } else if (BrowserConfig.networkType == 8) {
+        } else if (BrowserConfig.platformType == 8) {
             return null != platform ? platform : "se";
-        } else if (BrowserConfig.networkType == 9) {
+        } else if (BrowserConfig.platformType == 9) {
             return "zte";
-        } else if (BrowserConfig.networkType == 10) {
+        } else if (BrowserConfig.platformType == 10) {
             return "acer";
-        } else if (BrowserConfig.networkType == 11) {
+        } else if (BrowserConfig.platformType == 11) {
             return "lg";
-        } else if (BrowserConfig.networkType == 12) {
+        } else if (BrowserConfig.platformType == 12) {
             return "midp";
-        } else if (BrowserConfig.networkType == 13) {
+        } else if (BrowserConfig.platformType == 13) {
             return "android";
         } else {
             return "unknown";
@@ -146,29 +146,29 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         if ("j2me".equals(platform)) {
             final String deviceModel = getSystemProperty("device.model");
             if (deviceModel != null) {
-                BrowserConfig.networkType = 12;
+                BrowserConfig.platformType = 12;
             }
         } else if (platform.startsWith("rim wireless") || platform.startsWith("blackberry")) {
-            BrowserConfig.networkType = 6;
+            BrowserConfig.platformType = 6;
         } else if (platform.indexOf("android") != -1) {
-            BrowserConfig.networkType = 13;
+            BrowserConfig.platformType = 13;
         } else if (platform.indexOf("nokia") != -1
                 || platform.equals("siemens_sx1")
                 || platform.equals("sendo x")
                 || platform.equals("panasonic x700")) {
-            BrowserConfig.networkType = 1;
+            BrowserConfig.platformType = 1;
         } else if (platform.indexOf("palm") != -1) {
-            BrowserConfig.networkType = 5;
+            BrowserConfig.platformType = 5;
         } else if (classExists("com.siemens.mp.lcdui.Image")) {
-            BrowserConfig.networkType = 7;
+            BrowserConfig.platformType = 7;
         } else if (platform.indexOf("sonyericsson") != -1 || platform.equals("symbian os")
                 || getSystemProperty("com.sonyericsson.IMEI") != null || getSystemProperty("com.sonyericsson.imei") != null) {
-            BrowserConfig.networkType = 8;
+            BrowserConfig.platformType = 8;
             if (platform.length() > 12 && (platform.charAt(12) == 'p' || platform.indexOf("w950") != -1
                     || platform.indexOf("w960") != -1 || platform.indexOf("w958") != -1
                     || platform.indexOf("g70") != -1 || platform.indexOf("g90") != -1 || platform.indexOf("m60") != -1)
                     || platform.indexOf("p1") != -1) {
-                BrowserConfig.networkType = 3;
+                BrowserConfig.platformType = 3;
             }
         } else if (getSystemProperty("batterylevel") != null
                 || getSystemProperty("BatteryLevel") != null
@@ -184,17 +184,17 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                 || classExists("com.motorola.extensions.ScalableJPGImage")
                 || getSystemProperty("com.mot.carrier.URL") != null
                 || classExists("com.motorola.graphics.j3d.Graphics3D")) {
-            BrowserConfig.networkType = 2;
+            BrowserConfig.platformType = 2;
         } else if (platform.startsWith("samsung") || classExists("com.samsung.util.AudioClip")
                 || classExists("com.samsung.util.LCDLight")
                 || classExists("com.samsung.util.SM")
                 || classExists("com.samsung.util.SMS")
                 || classExists("com.samsung.util.Vibration")) {
-            BrowserConfig.networkType = 4;
+            BrowserConfig.platformType = 4;
         } else if (platform.startsWith("lg")) {
-            BrowserConfig.networkType = 11;
+            BrowserConfig.platformType = 11;
         } else if (platform.startsWith("zte")) {
-            BrowserConfig.networkType = 9;
+            BrowserConfig.platformType = 9;
         }
     }
 
@@ -274,7 +274,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                 }
             }
 
-            if (BrowserConfig.networkType == 13) {
+            if (BrowserConfig.platformType == 13) {
                 BrowserConfig.pathSeparator = new StringBuffer().append("/res").append(BrowserConfig.pathSeparator).toString();
             }
             BrowserHelper.loadSettings();

@@ -54,7 +54,7 @@ import javax.microedition.lcdui.Image;
 public final class BrowserHelper {
 
 	public static final void setBacklight(int value) {
-		if (BrowserConfig.networkType != 1)
+		if (BrowserConfig.platformType != 1)
 			return;
 
 		try {
@@ -1823,7 +1823,7 @@ public final class BrowserHelper {
 			return;
 		}
 
-		if (BrowserConfig.networkType == 1) {
+		if (BrowserConfig.platformType == 1) {
 			g.setClip(0, 0, MainScreen.getInstance().getWidth(), MainScreen
 					.getInstance().getHeight());
 			DirectGraphics gd;
@@ -1832,8 +1832,8 @@ public final class BrowserHelper {
 					drawWidth, height, 0, DirectGraphics.TYPE_INT_8888_ARGB);
 
 			g.setClip(x, y, drawWidth, height);
-		} else if (BrowserConfig.networkType == 8
-				|| BrowserConfig.networkType == 3) {
+		} else if (BrowserConfig.platformType == 8
+				|| BrowserConfig.platformType == 3) {
 
 			int[] visible = new int[drawWidth * height];
 			for (int i = 0; i < height; i++) {

@@ -216,7 +216,7 @@ public class Component {
         } else {
             MainScreen screen = MainScreen.getInstance();
             if (screen != null) {
-                if (screen.getOrientation() == 0 && BrowserConfig.networkType != 6) {
+                if (screen.getOrientation() == 0 && BrowserConfig.platformType != 6) {
                     Canvas c = (Canvas) screen;
                     c.repaint(this.x + offsetX, this.y + offsetY, regionWidth, regionHeight);
                 } else {

@@ -60,7 +60,7 @@ public class MainScreen extends Canvas {
 
     private MainScreen(Display display) {
         String name = null;
-        if (BrowserConfig.networkType == 2) {
+        if (BrowserConfig.platformType == 2) {
             name = "motorola";
         }
         if (name == null) {
@@ -88,7 +88,7 @@ public class MainScreen extends Canvas {
                 break;
             }
         }
-        if (BrowserConfig.networkType == 6) {
+        if (BrowserConfig.platformType == 6) {
             softLeftKey = 4098;
             softRightKey = 27;
             escapeKey = 27;
@@ -443,7 +443,7 @@ public class MainScreen extends Canvas {
         }
         String name = null;
         int code = -9999;
-        if (BrowserConfig.networkType == 1 || BrowserConfig.networkType == 8) {
+        if (BrowserConfig.platformType == 1 || BrowserConfig.platformType == 8) {
             if (keyCode == 8 || keyCode == -8) {
                 code = backspaceKey;
             } else {

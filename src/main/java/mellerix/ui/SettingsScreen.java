@@ -129,7 +129,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         addNumberPicker(group,86, BrowserConfig.pageIndex);
         fontChoice = addOptionGroup(group, 123, 6, BrowserConfig.colorMode);
 
-        if (BrowserConfig.networkType == 1)
+        if (BrowserConfig.platformType == 1)
              timeoutChoice = addTimeoutChoice(group, BrowserConfig.selectedIndex);
 
         cursorY = pressY2;

@@ -320,7 +320,7 @@ public class SettingsTest {
 	/** Job 37: on this phone (P1i) skin pixels go through createRGBImage; a block cut by the clip shows its part inside it. */
 	@Test
 	public void skinPixelsCutByTheClipShowTheirVisiblePart() {
-		assertEquals(3, BrowserConfig.networkType);
+		assertEquals(3, BrowserConfig.platformType);
 		int[] rgb = new int[8 * 8];
 		for (int i = 0; i < rgb.length; i++) {
 			rgb[i] = 0xff000000 | i << 2;
