@@ -189,7 +189,7 @@ public final class BrowserConfig {
     public static int downloadCount = 0;
     public static int downloadTotal = 0;
     public static int downloadDone = 0;
-    public static Vector pendingPages = new Vector(5);
+    public static Vector tabs = new Vector(5);
     public static boolean wapMode = false;
 
     public static long refreshStartMs;

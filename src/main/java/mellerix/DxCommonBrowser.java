@@ -52,9 +52,9 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     public synchronized void releaseMemory() {
         BrowserConfig.imageBuffer = null;
         System.gc();
-        int cnt = BrowserConfig.pendingPages.size();
+        int cnt = BrowserConfig.tabs.size();
         for (int i = 0; i < cnt; ++i) {
-            BrowserTab w = (BrowserTab) BrowserConfig.pendingPages.elementAt(i);
+            BrowserTab w = (BrowserTab) BrowserConfig.tabs.elementAt(i);
             w.trimHistory();
             if (MemoryUtil.freeMemory() > 100 * 1024L) {
                 break;
@@ -361,7 +361,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
     public void autoLogin() {
 
-        BrowserConfig.pendingPages.removeAllElements();
+        BrowserConfig.tabs.removeAllElements();
         openTab(true);
 
         String url = null;
@@ -400,7 +400,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     }
 
     public BrowserTab openTab(boolean default_show) {
-        if (BrowserConfig.pendingPages.size() >= 5) {
+        if (BrowserConfig.tabs.size() >= 5) {
             MessageBox.create(UiStrings.getErrorMessage(7),
                     (byte) 1, (byte) 2);
             return null;
@@ -410,23 +410,23 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         } else {
             this.currentWindow = new BrowserTab(1);
         }
-        BrowserConfig.pendingPages.addElement(this.currentWindow);
-        if (BrowserConfig.pendingPages.size() == 2) {
+        BrowserConfig.tabs.addElement(this.currentWindow);
+        if (BrowserConfig.tabs.size() == 2) {
             BrowserConfig.downloadCount = BrowserConfig.tabWidth < BrowserConfig.lineHeight + 4 ? BrowserConfig.lineHeight + 4 : BrowserConfig.tabWidth;
-            Enumeration win_en = BrowserConfig.pendingPages.elements();
+            Enumeration win_en = BrowserConfig.tabs.elements();
             while (win_en.hasMoreElements()) {
                 BrowserTab w = (BrowserTab) win_en.nextElement();
                 w.resetDisplay();
             }
         }
-        if (BrowserConfig.pendingPages.size() > 1) {
+        if (BrowserConfig.tabs.size() > 1) {
             new HintClearThread(this).start();
         }
         return this.currentWindow;
     }
 
     public BrowserTab openTabWithRequest(TextSource postData) {
-        if (BrowserConfig.pendingPages.size() == 5) {
+        if (BrowserConfig.tabs.size() == 5) {
             MessageBox.create(UiStrings.getErrorMessage(7),
                     (byte) 1, (byte) 2);
             return null;
@@ -441,10 +441,10 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
             originalPage = null;
         }
         BrowserTab w = new BrowserTab();
-        BrowserConfig.pendingPages.addElement(w);
-        if (BrowserConfig.pendingPages.size() == 2) {
+        BrowserConfig.tabs.addElement(w);
+        if (BrowserConfig.tabs.size() == 2) {
             BrowserConfig.downloadCount = BrowserConfig.tabWidth < BrowserConfig.lineHeight + 4 ? BrowserConfig.lineHeight + 4 : BrowserConfig.tabWidth;
-            Enumeration win_en = BrowserConfig.pendingPages.elements();
+            Enumeration win_en = BrowserConfig.tabs.elements();
             while (win_en.hasMoreElements()) {
                 BrowserTab tempW = (BrowserTab) win_en.nextElement();
                 tempW.resetDisplay();
@@ -458,10 +458,10 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         if (default_show == false) {
             this.currentWindow = new BrowserTab(session);
         }
-        BrowserConfig.pendingPages.addElement(this.currentWindow);
-        if (BrowserConfig.pendingPages.size() == 2) {
+        BrowserConfig.tabs.addElement(this.currentWindow);
+        if (BrowserConfig.tabs.size() == 2) {
             BrowserConfig.downloadCount = BrowserConfig.tabWidth;
-            Enumeration win_en = BrowserConfig.pendingPages.elements();
+            Enumeration win_en = BrowserConfig.tabs.elements();
             while (win_en.hasMoreElements()) {
                 BrowserTab w = (BrowserTab) win_en.nextElement();
                 w.resetDisplay();
@@ -493,7 +493,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     }
 
     public void closeCurrentTab() {
-        int i = BrowserConfig.pendingPages.size();
+        int i = BrowserConfig.tabs.size();
         //点关闭键，如果只开一个页面，则显示退出菜单
         boolean canClose = false;
 
@@ -502,13 +502,13 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         } else if (i == 2) {
             int index = -1;
             for (int j = 0; j < 2; ++j) {
-                BrowserTab w = (BrowserTab) BrowserConfig.pendingPages.elementAt(j);
+                BrowserTab w = (BrowserTab) BrowserConfig.tabs.elementAt(j);
                 if (w != null && w.getCurrentPage() instanceof BrowserMenu) {
                     index = j;
                     break;
                 }
             }
-            int current = BrowserConfig.pendingPages.indexOf(currentWindow);
+            int current = BrowserConfig.tabs.indexOf(currentWindow);
             if (index == -1 || current == index) {
                 canClose = true;
             }
@@ -517,14 +517,14 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         }
 
         if (canClose) {
-            int index = BrowserConfig.pendingPages.indexOf(this.currentWindow);
+            int index = BrowserConfig.tabs.indexOf(this.currentWindow);
             if (index >= 0) {
                 this.currentWindow.dispose();
-                BrowserConfig.pendingPages.removeElementAt(index);
+                BrowserConfig.tabs.removeElementAt(index);
                 --i;
                 index -= 1;
                 if (index < 0) index = i - 1;
-                this.currentWindow = (BrowserTab) BrowserConfig.pendingPages.elementAt(index);
+                this.currentWindow = (BrowserTab) BrowserConfig.tabs.elementAt(index);
                 MainScreen.getInstance().setRootItem(currentWindow.getCurrentPage());
             }
             if (i == 1) {
@@ -533,13 +533,13 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
             }
         }
 
-        if (BrowserConfig.pendingPages.size() < 1) {
+        if (BrowserConfig.tabs.size() < 1) {
             BrowserConfig.downloadCount = 0;
         }
     }
 
     public synchronized void selectTab(BrowserTab w) {
-        if (BrowserConfig.pendingPages.contains(w)) {
+        if (BrowserConfig.tabs.contains(w)) {
             this.currentWindow = w;
             this.currentWindow.getCurrentPage().reload();
             MainScreen.getInstance().setRootItem(this.currentWindow.getCurrentPage());
@@ -547,14 +547,14 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     }
 
     public synchronized void switchToNextTab() {
-        int i = BrowserConfig.pendingPages.size();
+        int i = BrowserConfig.tabs.size();
         if (i > 1 && currentWindow != null) {
-            int index = BrowserConfig.pendingPages.indexOf(this.currentWindow);
+            int index = BrowserConfig.tabs.indexOf(this.currentWindow);
             if (index >= 0) {
                 if (++index >= i) {
                     index = 0;
                 }
-                this.currentWindow = (BrowserTab) BrowserConfig.pendingPages.elementAt(index);
+                this.currentWindow = (BrowserTab) BrowserConfig.tabs.elementAt(index);
                 this.currentWindow.getCurrentPage().reload();
                 MainScreen.getInstance().setRootItem(this.currentWindow.getCurrentPage());
             }
@@ -562,10 +562,10 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     }
 
     public synchronized void selectTabAt(int idx) {
-        int i = BrowserConfig.pendingPages.size();
-        if (i > 1 && currentWindow != null && BrowserConfig.pendingPages.indexOf(currentWindow) != idx) {
+        int i = BrowserConfig.tabs.size();
+        if (i > 1 && currentWindow != null && BrowserConfig.tabs.indexOf(currentWindow) != idx) {
             if (idx >= 0 && idx < i) {
-                this.currentWindow = (BrowserTab) BrowserConfig.pendingPages.elementAt(idx);
+                this.currentWindow = (BrowserTab) BrowserConfig.tabs.elementAt(idx);
                 this.currentWindow.getCurrentPage().reload();
                 MainScreen.getInstance().setRootItem(this.currentWindow.getCurrentPage());
             }

@@ -1225,10 +1225,10 @@ public final class BrowserHelper {
 	}
 
 	public static final BrowserMenu findDownloadPage() {
-		int pageCount = BrowserConfig.pendingPages.size();
+		int pageCount = BrowserConfig.tabs.size();
 
 		for (int i = 0; i < pageCount; i++) {
-			BrowserTab window = (BrowserTab) BrowserConfig.pendingPages
+			BrowserTab window = (BrowserTab) BrowserConfig.tabs
 					.elementAt(i);
 			BrowserPage page = window.getCurrentPage();
 
@@ -1240,10 +1240,10 @@ public final class BrowserHelper {
 	}
 
 	public static final void openDownloadManager() {
-		int pageCount = BrowserConfig.pendingPages.size();
+		int pageCount = BrowserConfig.tabs.size();
 
 		for (int i = 0; i < pageCount; i++) {
-			BrowserTab window = (BrowserTab) BrowserConfig.pendingPages
+			BrowserTab window = (BrowserTab) BrowserConfig.tabs
 					.elementAt(i);
 			BrowserPage page = window.getCurrentPage();
 

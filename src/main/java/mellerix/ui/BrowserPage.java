@@ -627,12 +627,12 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	}
 
 	protected void drawTabs(Graphics graphics, int x, int y, int width, int height) {
-		int pageCount = BrowserConfig.pendingPages.size();
+		int pageCount = BrowserConfig.tabs.size();
 
 		if (pageCount > 1) {
 			graphics.setFont(BrowserConfig.defaultFont);
 
-			int currentIndex = BrowserConfig.pendingPages.indexOf(pageLoader);
+			int currentIndex = BrowserConfig.tabs.indexOf(pageLoader);
 			String title = null;
 			int stringWidth = 0; 
 			int cellWidth = width - pageCount - 2;
@@ -653,7 +653,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					.get("window_tab");
 
 			for (int i = 0; i < pageCount; i++) {
-				BrowserTab ref = (BrowserTab) BrowserConfig.pendingPages
+				BrowserTab ref = (BrowserTab) BrowserConfig.tabs
 						.elementAt(i);
 				title = ref.getTitle();
 
@@ -1368,7 +1368,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 			}
 		} else if ((cy < (height - bottomBarHeight))
 				&& (cy > (height - bottomBarHeight - BrowserConfig.downloadCount))) {
-			int dst = BrowserConfig.pendingPages.size();
+			int dst = BrowserConfig.tabs.size();
 
 			if (dst > 1) {
 				int wide = width - 2;

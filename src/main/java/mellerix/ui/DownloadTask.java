@@ -31,12 +31,12 @@ class DownloadTask implements Runnable {
 			} else if (FileUtil.openFile(owner.folderPath
 					+ owner.fileNameItem.getValue(), false)) {
 				BrowserMenu page = null;
-				int count = BrowserConfig.pendingPages.size();
+				int count = BrowserConfig.tabs.size();
 				
 				// find an open download manager page
 				// and switch to its tab
 				for (int i = 0; i < count; i++) {
-					BrowserTab tab = (BrowserTab) BrowserConfig.pendingPages.elementAt(i);
+					BrowserTab tab = (BrowserTab) BrowserConfig.tabs.elementAt(i);
 					BrowserPage page2 = tab
 							.getCurrentPage();
 					if (page2 != null && page2 instanceof BrowserMenu) {

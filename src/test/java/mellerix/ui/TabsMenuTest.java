@@ -26,11 +26,11 @@ public class TabsMenuTest {
 	}
 
 	private static int tabs() {
-		return BrowserConfig.pendingPages.size();
+		return BrowserConfig.tabs.size();
 	}
 
 	private static int currentTab() {
-		return BrowserConfig.pendingPages.indexOf(Browser.tab());
+		return BrowserConfig.tabs.indexOf(Browser.tab());
 	}
 
 	private static void key(char c) throws InterruptedException {
