@@ -36,7 +36,7 @@ import javax.microedition.midlet.MIDlet;
 public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
     public static DxCommonBrowser instance;
-    public static MainMenu engine;
+    public static MainMenu mainMenu;
     public static SearchInputCanvas cache;
     public static boolean enabled = true;
     private BrowserTab currentWindow;
@@ -337,7 +337,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
               }
 
             }
-            engine = new MainMenu();
+            mainMenu = new MainMenu();
             final boolean available = NetworkChecker.isAvailable();
             if (available) {
                 if (!splash.checkNetwork()) {

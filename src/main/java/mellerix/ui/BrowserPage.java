@@ -195,7 +195,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		String query = item.label;
 		
 		if (null == query) { //直接执行浏览器命令
-			DxCommonBrowser.engine.onResult(item);
+			DxCommonBrowser.mainMenu.onResult(item);
 		} else { //加载外链
 			if (query.startsWith("http://")) {
 				getPageLoader().openInPage(query, this);
@@ -884,8 +884,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 								- BrowserConfig.downloadCount, width, BrowserConfig.downloadCount - 1);
 					}
 				} else if ((overlayShown && (overlay.getY() > height - theme.lineHeight))
-						|| DxCommonBrowser.engine.isOptionsShown()
-						|| DxCommonBrowser.engine.hasOpenForms()) {
+						|| DxCommonBrowser.mainMenu.isOptionsShown()
+						|| DxCommonBrowser.mainMenu.hasOpenForms()) {
 					paintBottomBar(graphics, theme.lineHeight);
 
 					if (menuVisible) {
@@ -902,8 +902,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 				drawOverlay(graphics);
 				graphics.setClip(0, 0, width, height);
 
-				if ((!BrowserConfig.spaceMode) || DxCommonBrowser.engine.isOptionsShown()
-						|| DxCommonBrowser.engine.hasOpenForms()) {
+				if ((!BrowserConfig.spaceMode) || DxCommonBrowser.mainMenu.isOptionsShown()
+						|| DxCommonBrowser.mainMenu.hasOpenForms()) {
 					drawSoftKeys(leftCommand, rightCommand, graphics);
 				}
 	}
@@ -956,7 +956,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		foreColor = theme.bottomBarColor;
 		backColor = theme.bottomBarColor;
 
-		if ((DxCommonBrowser.engine != null) && DxCommonBrowser.engine.isOptionsShown()) {
+		if ((DxCommonBrowser.mainMenu != null) && DxCommonBrowser.mainMenu.isOptionsShown()) {
 			WidgetStyle widget = SkinManager.getWidget(theme,
 					"menu_bottom_bg");
 
@@ -1027,8 +1027,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 				if (rightCommand != null) {
 					String s = rightCommand.getLabel();
 
-					if ((DxCommonBrowser.engine != null)
-							&& (DxCommonBrowser.engine.isOptionsShown() || DxCommonBrowser.engine
+					if ((DxCommonBrowser.mainMenu != null)
+							&& (DxCommonBrowser.mainMenu.isOptionsShown() || DxCommonBrowser.mainMenu
 									.hasOpenForms())) {
 						s = "\u53d6\u6d88";
 					}
@@ -1543,8 +1543,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 							leftPressed = false;
 							rightPressed = false;
 
-							if ((!BrowserConfig.spaceMode) || DxCommonBrowser.engine.isOptionsShown()
-									|| DxCommonBrowser.engine.hasOpenForms()) {
+							if ((!BrowserConfig.spaceMode) || DxCommonBrowser.mainMenu.isOptionsShown()
+									|| DxCommonBrowser.mainMenu.hasOpenForms()) {
 
 								layoutStatusBar();
 							}

@@ -1574,8 +1574,8 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     public void onAction(TextSource command, Component target) {
         if (command == backCommand) {
             if (host == null) {
-                if (DxCommonBrowser.engine != null) {
-                    DxCommonBrowser.engine.resetForms();
+                if (DxCommonBrowser.mainMenu != null) {
+                    DxCommonBrowser.mainMenu.resetForms();
                 }
                 currentPage.layoutStatusBar();
             } else {

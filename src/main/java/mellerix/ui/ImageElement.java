@@ -164,7 +164,7 @@ public class ImageElement extends Component {
 			MainMenu.toolbarForm.setX(x);
 			MainMenu.toolbarForm.setY(y);
 
-			DxCommonBrowser.engine.dialogHandler = this;
+			DxCommonBrowser.mainMenu.dialogHandler = this;
 			MainMenu.toolbarForm.getTitle();
 			
 			return true;

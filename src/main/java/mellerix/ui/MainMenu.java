@@ -411,7 +411,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 if (dialogHandler != null) {
                     dialogHandler.openLink();
                 }
-                MainMenu engine = DxCommonBrowser.engine;
+                MainMenu engine = DxCommonBrowser.mainMenu;
                 toolbarForm.close();
                 break;
             case 23:

@@ -594,8 +594,8 @@ public class MainScreen extends Canvas {
             }
             theme.skinImage2 = null;
             theme.skinImage1 = null;
-            if (DxCommonBrowser.engine != null) {
-                DxCommonBrowser.engine.refreshLayout();
+            if (DxCommonBrowser.mainMenu != null) {
+                DxCommonBrowser.mainMenu.refreshLayout();
             }
             refresh();
             if (resize) {

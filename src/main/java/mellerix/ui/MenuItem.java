@@ -81,7 +81,7 @@ public class MenuItem extends Component {
         } else if (this.listener != null) {
             this.listener.onResult(this);
         } else if (this.keyHandler != null && this.defaultCommand != null) {
-            DxCommonBrowser.engine.dispose();
+            DxCommonBrowser.mainMenu.dispose();
             this.keyHandler.onAction(this.defaultCommand, this);
         }
     }

@@ -38,10 +38,10 @@ public class PopupMenu extends ScrollablePanel {
         int gameAction = MainScreen.getInstance().getGameAction(i);
         if (this.mode == (byte) 2) {
             if (gameAction == 2) {
-                DxCommonBrowser.engine.showForm(this);
+                DxCommonBrowser.mainMenu.showForm(this);
             }
         } else if (this.mode == (byte) 1 && gameAction == 5) {
-            DxCommonBrowser.engine.showForm(this);
+            DxCommonBrowser.mainMenu.showForm(this);
         }
         return true;
     }
@@ -102,7 +102,7 @@ public class PopupMenu extends ScrollablePanel {
             return false;
         }
         if (keyCode == MainScreen.softLeftKey || keyCode == MainScreen.softRightKey) {
-            DxCommonBrowser.engine.dispose();
+            DxCommonBrowser.mainMenu.dispose();
             return true;
         }
         if (MainScreen.getInstance().getGameAction(keyCode) != Canvas.FIRE || this.focusedItem == null || !this.focusedItem.handleKey(keyCode)) {
@@ -119,11 +119,11 @@ public class PopupMenu extends ScrollablePanel {
             }
             if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
                 if (!canFocusFrom(this.focusedItem, gameAction == Canvas.LEFT ? -1 : 1)) {
-                    DxCommonBrowser.engine.showForm(this);
+                    DxCommonBrowser.mainMenu.showForm(this);
                 }
                 return true;
             } else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
-                DxCommonBrowser.engine.showForm(this);
+                DxCommonBrowser.mainMenu.showForm(this);
                 return true;
             }
         } else if (keyCode >= 49 && keyCode <= 57) {
@@ -144,10 +144,10 @@ public class PopupMenu extends ScrollablePanel {
         } else if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
             if (this.focusedItem != null) {
                 if (!this.focusedItem.dispatchEvent(keyCode) && this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
-                    DxCommonBrowser.engine.showForm(this);
+                    DxCommonBrowser.mainMenu.showForm(this);
                 }
             } else if (this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
-                DxCommonBrowser.engine.showForm(this);
+                DxCommonBrowser.mainMenu.showForm(this);
             }
             return true;
         } else if (gameAction == Canvas.LEFT) {

@@ -1001,7 +1001,7 @@ public class WidgetGroup extends Component {
 	public void show() {
 		if (null != cacheHandle)
 		{
-			DxCommonBrowser.engine.addItems(cacheHandle);
+			DxCommonBrowser.mainMenu.addItems(cacheHandle);
 		}
 		super.show();
 	}
@@ -1009,7 +1009,7 @@ public class WidgetGroup extends Component {
 	public void hide() {
 		if (null != cacheHandle)
 		{
-			DxCommonBrowser.engine.removeItems(cacheHandle);
+			DxCommonBrowser.mainMenu.removeItems(cacheHandle);
 		}
 		super.hide();
 	}

@@ -255,9 +255,9 @@ public class TabsMenuTest {
 		int width = MainMenu.mainForm.getWidth2();
 		ItemList entries = new ItemList();
 		entries.add(new MenuItem("x", (byte) 0));
-		mellerix.DxCommonBrowser.engine.addItems(entries);
+		mellerix.DxCommonBrowser.mainMenu.addItems(entries);
 		assertEquals(width, MainMenu.mainForm.getWidth2());
-		mellerix.DxCommonBrowser.engine.removeItems(entries);
+		mellerix.DxCommonBrowser.mainMenu.removeItems(entries);
 		assertEquals(width, MainMenu.mainForm.getWidth2());
 	}
 }
