@@ -37,7 +37,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
     public static DxCommonBrowser instance;
     public static MainMenu mainMenu;
-    public static SearchInputCanvas cache;
+    public static SearchInputCanvas searchInput;
     public static boolean enabled = true;
     private BrowserTab currentWindow;
     private TimeZone timeZone;

@@ -203,9 +203,9 @@ public final class BrowserHelper {
 		RecordStoreHelper helper = RecordStoreHelper.getInstance();
 		helper.remove("dxurllist_4");
 
-		if (DxCommonBrowser.cache != null) {
+		if (DxCommonBrowser.searchInput != null) {
 			UrlHistory.reset();
-			DxCommonBrowser.cache.reloadStore();
+			DxCommonBrowser.searchInput.reloadStore();
 		}
 	}
 
@@ -1444,8 +1444,8 @@ public final class BrowserHelper {
 	}
 
 	public static final void refreshBrowserView() {
-		if (DxCommonBrowser.cache == null) {
-			DxCommonBrowser.cache = new SearchInputCanvas();
+		if (DxCommonBrowser.searchInput == null) {
+			DxCommonBrowser.searchInput = new SearchInputCanvas();
 		}
 
 		MainScreen.getInstance();
@@ -1460,10 +1460,10 @@ public final class BrowserHelper {
 			y = 0;
 		}
 
-		DxCommonBrowser.cache.setSize(MainScreen.getInstance().getWidth(),
+		DxCommonBrowser.searchInput.setSize(MainScreen.getInstance().getWidth(),
 				vpHeight);
-		DxCommonBrowser.cache.setY(y);
-		DxCommonBrowser.cache.openSearch();
+		DxCommonBrowser.searchInput.setY(y);
+		DxCommonBrowser.searchInput.openSearch();
 	}
 
 	public static final void scrollPage() {

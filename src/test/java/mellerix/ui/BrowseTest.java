@@ -136,7 +136,7 @@ public class BrowseTest {
 	static Vector suggestions() throws Exception {
 		Field f = SearchInputCanvas.class.getDeclaredField("suggestions");
 		f.setAccessible(true);
-		return (Vector) f.get(DxCommonBrowser.cache);
+		return (Vector) f.get(DxCommonBrowser.searchInput);
 	}
 
 	// ------------------------------------------------------------------ one test per job
@@ -465,7 +465,7 @@ public class BrowseTest {
 	@Test
 	public void draggedShortSuggestionListKeepsTapsOnTheirEntry() throws Exception {
 		footer('1');
-		SearchInputCanvas entry = DxCommonBrowser.cache;
+		SearchInputCanvas entry = DxCommonBrowser.searchInput;
 		String first = ((String[]) suggestions().elementAt(0))[1];
 		int row = 2 * BrowserConfig.lineHeight + 2, x = 20;
 		int y = entry.getY() + BrowserConfig.lineHeight + 4 + row / 2; // the middle of the first suggestion
