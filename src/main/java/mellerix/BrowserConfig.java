@@ -35,7 +35,7 @@ public final class BrowserConfig {
     public static String updateUrl = "http://wo.webnest.example/updated/WebnestMobile_KJAVA.jad";
     public static boolean hasSound = true;
 
-    public static boolean autoLogin = true;
+    public static boolean showImages = true;
     public static boolean cookieEnabled = false;
     public static boolean imagesEnabled = true;
     public static boolean showToolbar = true;

@@ -365,7 +365,7 @@ public final class BrowserHelper {
 			BrowserConfig.scrollStep = dos.readInt();
 			BrowserConfig.busy = dos.readBoolean();
 			BrowserConfig.inputLocked = dos.readBoolean();
-			BrowserConfig.autoLogin = dos.readBoolean();
+			BrowserConfig.showImages = dos.readBoolean();
 			BrowserConfig.needsRestart = dos.readBoolean();
 			BrowserConfig.requestCounter = dos.readInt();
 
@@ -394,7 +394,7 @@ public final class BrowserHelper {
 			dos.writeInt(BrowserConfig.scrollStep);
 			dos.writeBoolean(BrowserConfig.busy);
 			dos.writeBoolean(BrowserConfig.inputLocked);
-			dos.writeBoolean(BrowserConfig.autoLogin);
+			dos.writeBoolean(BrowserConfig.showImages);
 			dos.writeBoolean(BrowserConfig.needsRestart);
 			dos.writeInt(BrowserConfig.requestCounter);
 

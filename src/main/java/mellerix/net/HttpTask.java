@@ -557,7 +557,7 @@ public final class HttpTask
                         Log.log(new StringBuffer().append("filelen:").append(chunklenth).toString());
                         if ((chunklenth > 0) && (chunklenth < onechunkLen)) {
                             if (((prevFlag != 0) || (i != 0)) && (prevFlag != 1)) {
-                                if ((i > 0) && (!BrowserConfig.autoLogin)) {
+                                if ((i > 0) && (!BrowserConfig.showImages)) {
                                     return;
                                 }
                                 this.chunks[i] = new byte[chunklenth];

@@ -683,7 +683,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     loader.addListener(this);
                     loader.start2();
 
-                    if (!BrowserConfig.autoLogin) {
+                    if (!BrowserConfig.showImages) {
                         loader.loadingComplete = true;
                     }
 

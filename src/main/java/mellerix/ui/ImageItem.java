@@ -35,7 +35,7 @@ public class ImageItem extends ImageElement implements InputCallback {
 	}
 
 	public void loadImage(ImageCache imageCache) {
-		if(state==2 || !BrowserConfig.autoLogin) {
+		if(state==2 || !BrowserConfig.showImages) {
 			loading=true;
 			return;
 		}

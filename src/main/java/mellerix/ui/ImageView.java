@@ -85,7 +85,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
     }
 
     public void fetch() {
-        if (BrowserConfig.autoLogin) {
+        if (BrowserConfig.showImages) {
             if (this.mode != (byte) 1 || this.loading || url == null) {
                 return;
             }

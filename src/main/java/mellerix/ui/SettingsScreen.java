@@ -124,7 +124,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
         addOptionGroup(group, 47, 0, alignToIndex());
         historyUrlsToggle=addCheckBox(group,129,BrowserConfig.recordHistoryUrls);
-        autoLoginToggle=addCheckBox(group,162,BrowserConfig.autoLogin);
+        autoLoginToggle=addCheckBox(group,162,BrowserConfig.showImages);
         restartToggle=addCheckBox(group,163,BrowserConfig.needsRestart);
         addNumberPicker(group,86, BrowserConfig.pageIndex);
         fontChoice = addOptionGroup(group, 123, 6, BrowserConfig.colorMode);
@@ -472,7 +472,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         BrowserConfig.busy= busyToggle.isChecked();
         BrowserConfig.inputLocked = inputLockToggle.isChecked();
         BrowserConfig.recordHistoryUrls = historyUrlsToggle.isChecked( );
-        BrowserConfig.autoLogin = autoLoginToggle.isChecked( );
+        BrowserConfig.showImages = autoLoginToggle.isChecked( );
         BrowserConfig.needsRestart = restartToggle.isChecked();
         
         DxCommonBrowser.instance.getCurrentWindow().goBack();

@@ -102,7 +102,7 @@ public class SettingsTest {
 	/** The effects of job 35's choices: large font, no images, night skin, turned screen, home laid out again. */
 	static boolean chosenSettingsApply() {
 		return BrowserConfig.maxHistory == Font.SIZE_LARGE && MainScreen.getTheme().getFont().getSize() == Font.SIZE_LARGE
-				&& !BrowserConfig.autoLogin && "夜间".equals(SkinManager.skinTitle)
+				&& !BrowserConfig.showImages && "夜间".equals(SkinManager.skinTitle)
 				&& MainScreen.getInstance().getOrientation() == 1
 				&& MainScreen.getInstance().getWidth() > MainScreen.getInstance().getHeight() && home();
 	}
