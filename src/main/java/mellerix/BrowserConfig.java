@@ -197,7 +197,7 @@ public final class BrowserConfig {
     public static int maxCacheBytes = 300 * 1024;
     public static Vector pendingRequests = new Vector(5), completedRequests = new Vector(5);
     public static int requestCounter = 0;
-    public static String currentCookie = null;
+    public static String fromTag = null;
     public static boolean[] tabSelected = new boolean[3];
     public static boolean[] tabLoaded = new boolean[3];
 }

@@ -232,7 +232,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                 int numBytes = configStream.available();
                 byte[] bytes = new byte[numBytes];
                 if (configStream.read(bytes) > 0) {
-                    BrowserConfig.currentCookie = new String(bytes);
+                    BrowserConfig.fromTag = new String(bytes);
                 }
             }
         } catch (Exception e) {
@@ -302,12 +302,12 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
             }
 
             if (BrowserConfig.charBuffer == null
-                    || BrowserConfig.currentCookie == null
+                    || BrowserConfig.fromTag == null
                     || 34 > BrowserConfig.cookieVersion) {
                 if (BrowserConfig.charBuffer == null) {
                     BrowserHelper.generateRandomDigits();
                 }
-                if (BrowserConfig.currentCookie == null
+                if (BrowserConfig.fromTag == null
                         || 34 > BrowserConfig.cookieVersion) {
                     this.loadConfigText();
                     BrowserConfig.cookieVersion = 34;

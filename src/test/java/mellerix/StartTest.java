@@ -48,16 +48,16 @@ public class StartTest {
 	/** dxappconfig_4 as the next start reads it: the uid and the from tag come back also when no version is set. */
 	@Test
 	public void appConfigWithoutVersionReadsBack() {
-		String uid = new String(BrowserConfig.charBuffer), from = BrowserConfig.currentCookie;
+		String uid = new String(BrowserConfig.charBuffer), from = BrowserConfig.fromTag;
 		int version = BrowserConfig.cookieVersion;
 		BrowserConfig.cookieVersion = 0;
 		BrowserHelper.saveAppConfig();
 		BrowserConfig.charBuffer = null;
-		BrowserConfig.currentCookie = null;
+		BrowserConfig.fromTag = null;
 		BrowserHelper.loadAppConfig();
 		BrowserConfig.cookieVersion = version;
 		assertEquals(uid, BrowserConfig.charBuffer == null ? null : new String(BrowserConfig.charBuffer));
-		assertEquals(from, BrowserConfig.currentCookie);
+		assertEquals(from, BrowserConfig.fromTag);
 		BrowserHelper.saveAppConfig();
 	}
 

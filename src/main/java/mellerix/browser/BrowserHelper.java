@@ -309,7 +309,7 @@ public final class BrowserHelper {
 			String tag = dis.readUTF();
 
 			if (tag != null) {
-				BrowserConfig.currentCookie = tag;
+				BrowserConfig.fromTag = tag;
 			}
 
 		} catch (Exception e) {
@@ -326,8 +326,8 @@ public final class BrowserHelper {
 			dos.writeInt(BrowserConfig.cookieVersion);
 			dos.writeUTF(BrowserConfig.charBuffer != null ? new String(BrowserConfig.charBuffer) : "");
 
-			if (BrowserConfig.currentCookie != null) {
-				dos.writeUTF(BrowserConfig.currentCookie);
+			if (BrowserConfig.fromTag != null) {
+				dos.writeUTF(BrowserConfig.fromTag);
 			}
 
 			RecordStoreHelper helper = RecordStoreHelper.getInstance();
@@ -2884,16 +2884,16 @@ public final class BrowserHelper {
 
 	public static final String appendFromTag(String url) {
 
-		if (BrowserConfig.currentCookie == null) {
+		if (BrowserConfig.fromTag == null) {
 			return url;
 		}
 
 		if (url.indexOf("?") < 0) {
-			url += "?from=" + BrowserConfig.currentCookie;
+			url += "?from=" + BrowserConfig.fromTag;
 		} else if (url.endsWith("?") || url.endsWith("&")) {
-			url += "from=" + BrowserConfig.currentCookie;
+			url += "from=" + BrowserConfig.fromTag;
 		} else {
-			url += "&from=" + BrowserConfig.currentCookie;
+			url += "&from=" + BrowserConfig.fromTag;
 		}
 
 		return url;
