@@ -115,8 +115,8 @@ public final class BrowserConfig {
         lineHeight = BrowserConfig.defaultFont.getHeight();
     }
 
-    public static String unknownNetwork = "unknow";
-    public static String unknownOperator = "unknow";
+    public static String uid = "unknow";
+    public static String ua = "unknow";
     public static String pathSeparator = "/";
 
     public static int pageCounter = 0;

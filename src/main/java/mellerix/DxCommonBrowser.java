@@ -270,7 +270,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
             String imei = readImei();
             if (imei != null) {
                 if (imei.length() >= 14) {
-                    BrowserConfig.unknownNetwork = BrowserHelper.reverseString(imei);
+                    BrowserConfig.uid = BrowserHelper.reverseString(imei);
                 }
             }
 
@@ -328,12 +328,12 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                 }
             }
             String platformName = new String(ch);
-            BrowserConfig.unknownOperator = "bd_"+MainScreen.getInstance().getWidth() +"_"+ MainScreen.getInstance().getHeight() + "_" + platformName + "|" + "kjava" + "_" + "1.0.9.34" + "_j1";
-            BrowserConfig.unknownOperator = BrowserConfig.unknownOperator.replace('.', '-');
-            if(BrowserConfig.unknownNetwork.equals("unknow")){
+            BrowserConfig.ua = "bd_"+MainScreen.getInstance().getWidth() +"_"+ MainScreen.getInstance().getHeight() + "_" + platformName + "|" + "kjava" + "_" + "1.0.9.34" + "_j1";
+            BrowserConfig.ua = BrowserConfig.ua.replace('.', '-');
+            if(BrowserConfig.uid.equals("unknow")){
 
               if(BrowserConfig.charBuffer != null){
-                BrowserConfig.unknownNetwork = new String(BrowserConfig.charBuffer);
+                BrowserConfig.uid = new String(BrowserConfig.charBuffer);
               }
 
             }

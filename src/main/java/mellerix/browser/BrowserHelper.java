@@ -2901,14 +2901,14 @@ public final class BrowserHelper {
 
 	public static final String appendUid(String url) {
 
-		if (BrowserConfig.unknownNetwork.equals("unknow")) {
+		if (BrowserConfig.uid.equals("unknow")) {
 			return url;
 		}
 
 		if (url.indexOf("?") < 0) {
-			url += "?uid=bd_" + BrowserConfig.unknownNetwork;
+			url += "?uid=bd_" + BrowserConfig.uid;
 		} else {
-			url += "&uid=bd_" + BrowserConfig.unknownNetwork;
+			url += "&uid=bd_" + BrowserConfig.uid;
 		}
 
 		return url;
@@ -2916,16 +2916,16 @@ public final class BrowserHelper {
 
 	public static final String appendUa(String url) {
 
-		if (BrowserConfig.unknownOperator.equals("unknow")) {
+		if (BrowserConfig.ua.equals("unknow")) {
 			return url;
 		}
 
 		if (url.indexOf("?") < 0) {
-			url += "?ua=" + BrowserConfig.unknownOperator;
+			url += "?ua=" + BrowserConfig.ua;
 		} else if (url.endsWith("?") || url.endsWith("&")) {
-			url += "ua=" + BrowserConfig.unknownOperator;
+			url += "ua=" + BrowserConfig.ua;
 		} else {
-			url += "&ua=" + BrowserConfig.unknownOperator;
+			url += "&ua=" + BrowserConfig.ua;
 		}
 
 		return url;
