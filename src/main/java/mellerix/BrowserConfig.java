@@ -66,7 +66,7 @@ public final class BrowserConfig {
     public static String pendingUrl = "";
     public static String pageInfo = "";
     public static String weatherSettingsFile = "weatherset.gbza";
-    public static Vector recentUrls = new Vector(50);
+    public static Vector cookies = new Vector(50);
 
     public static boolean showURL = false;
     public static boolean visible = true;

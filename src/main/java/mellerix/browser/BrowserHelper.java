@@ -218,7 +218,7 @@ public final class BrowserHelper {
 	}
 
 	public static final void clearCookies() {
-		BrowserConfig.recentUrls.removeAllElements();
+		BrowserConfig.cookies.removeAllElements();
 
 		RecordStoreHelper helper = RecordStoreHelper.getInstance();
 		helper.remove("dxsavecookie_4");
@@ -229,15 +229,15 @@ public final class BrowserHelper {
 			return;
 		}
 
-		int count = BrowserConfig.recentUrls.size();
+		int count = BrowserConfig.cookies.size();
 		KeyValueBundle cookie;
 		boolean save = false;
 
 		// walk backwards so removals do not shift the entries still to be checked
 		for (int i = count - 1; i >= 0; i--) {
-			cookie = (KeyValueBundle) BrowserConfig.recentUrls.elementAt(i);
+			cookie = (KeyValueBundle) BrowserConfig.cookies.elementAt(i);
 			if (cookie.matches(host, referrer)) {
-				BrowserConfig.recentUrls.removeElementAt(i);
+				BrowserConfig.cookies.removeElementAt(i);
 				save = true;
 			}
 		}
@@ -649,7 +649,7 @@ public final class BrowserHelper {
 		DataOutputStream dos = new DataOutputStream(baos);
 
 		KeyValueBundle cookie;
-		Enumeration enu = BrowserConfig.recentUrls.elements();
+		Enumeration enu = BrowserConfig.cookies.elements();
 		while (enu.hasMoreElements()) {
 			cookie = (KeyValueBundle) enu.nextElement();
 			if (cookie != null) {
@@ -687,7 +687,7 @@ public final class BrowserHelper {
 					cookie = new KeyValueBundle(bytes);
 
 					if (cookie != null) {
-						BrowserConfig.recentUrls.addElement(cookie);
+						BrowserConfig.cookies.addElement(cookie);
 					}
 				}
 				dis.close();
@@ -833,12 +833,12 @@ public final class BrowserHelper {
 		Log.log("Cookie host:" + domain);
 		Log.log("Cookie path:" + path);
 
-		int count = BrowserConfig.recentUrls.size();
+		int count = BrowserConfig.cookies.size();
 		KeyValueBundle cookie = null;
 		Vector matches = new Vector(2);
 
 		for (int i = 0; i < count; i++) {
-			cookie = (KeyValueBundle) BrowserConfig.recentUrls.elementAt(i);
+			cookie = (KeyValueBundle) BrowserConfig.cookies.elementAt(i);
 
 			if (cookie.matches(domain, path)) {
 				matches.addElement(cookie);
@@ -870,7 +870,7 @@ public final class BrowserHelper {
 
 			if (cookie == null) {
 				cookie = new KeyValueBundle(host, referrer, key, value);
-				BrowserConfig.recentUrls.addElement(cookie);
+				BrowserConfig.cookies.addElement(cookie);
 			} else {
 
 				if (value != null) {

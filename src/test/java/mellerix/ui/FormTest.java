@@ -334,7 +334,7 @@ public class FormTest {
 	@Test
 	public void cookieFromOnePageGoesWithTheNextRequest() throws Exception {
 		open("login?who=a");
-		assertTrue(BrowserConfig.recentUrls.toString(), BrowserConfig.recentUrls.toString().indexOf("sid=abc123") >= 0);
+		assertTrue(BrowserConfig.cookies.toString(), BrowserConfig.cookies.toString().indexOf("sid=abc123") >= 0);
 		open("echo?next=1");
 		assertTrue(last(), last().startsWith("GET /echo?next=1 cookie=sid=abc123"));
 	}
@@ -349,7 +349,7 @@ public class FormTest {
 		Browser.softLeft();
 		menu('4', '4', '3'); // 工具 > 清除 > 清除历史记录
 		Browser.softLeft();
-		assertEquals(0, BrowserConfig.recentUrls.size());
+		assertEquals(0, BrowserConfig.cookies.size());
 		assertNull(store("dxsavecookie_4"));
 		assertEquals(" ", store("dxautologin_4"));
 		assertEquals(0, pages());
@@ -463,7 +463,7 @@ public class FormTest {
 		open("form-captcha");
 		field("code");
 		assertTrue(Host.await(5000, () -> got.toString().indexOf("GET /captcha.png") >= 0));
-		assertTrue(Host.await(5000, () -> BrowserConfig.recentUrls.toString().indexOf("cap=7") >= 0));
+		assertTrue(Host.await(5000, () -> BrowserConfig.cookies.toString().indexOf("cap=7") >= 0));
 		type("1234");
 		field("go");
 		Browser.fire();
@@ -472,7 +472,7 @@ public class FormTest {
 		open("form-captcha");
 		focus(c -> c instanceof TextItem && "退出登录".equals(((TextItem) c).getTextPrefix(-1)));
 		Browser.fire();
-		assertTrue(Host.await(5000, () -> BrowserConfig.recentUrls.toString().indexOf("cap=7") < 0));
+		assertTrue(Host.await(5000, () -> BrowserConfig.cookies.toString().indexOf("cap=7") < 0));
 		assertEquals(" ", store("dxautologin_4"));
 		assertTrue(!BrowserConfig.cacheEnabled);
 	}

@@ -292,7 +292,7 @@ public class WapTest {
 	public void cookieForAnotherDomainIsRefused() throws Exception {
 		open(base + "wap-sub/wap-cookie.wml");
 		assertTrue(awaitText("服务器设置了一个Cookie"));
-		assertTrue(BrowserConfig.recentUrls.toString(), BrowserConfig.recentUrls.toString().indexOf("planted") < 0);
+		assertTrue(BrowserConfig.cookies.toString(), BrowserConfig.cookies.toString().indexOf("planted") < 0);
 	}
 
 	/** Job 20: a cookie longer than 256 bytes comes back whole from the saved cookies (dxsavecookie_4). */
@@ -302,7 +302,7 @@ public class WapTest {
 		Arrays.fill(token, 'z');
 		BrowserHelper.setCookie("long.example", "/", "token", new String(token));
 		BrowserHelper.saveCookies();
-		BrowserConfig.recentUrls.removeAllElements();
+		BrowserConfig.cookies.removeAllElements();
 		BrowserHelper.loadCookies();
 		assertEquals("token=" + new String(token) + ";", String.valueOf(BrowserHelper.findCookie("long.example", "/")));
 	}
