@@ -129,7 +129,7 @@ public final class BrowserConfig {
     public static char[] charBuffer;
     public static byte[] imageBuffer = new byte[15360];
     public static int[] intBuffer;
-    public static Hashtable imageCache = new Hashtable(5);
+    public static Hashtable formEntries = new Hashtable(5);
 
     public static int retryTimes = 0;
     public static int pageStage = 0;

@@ -67,7 +67,7 @@ public class StartTest {
 		String name = "一个很长的用户名一个很长的用户名一个很长的用户名一个很长的用户名一个很长的用户名一个很长的用户名";
 		BrowserHelper.storeFormEntry("login.example", name, "secret");
 		BrowserHelper.saveFormData();
-		BrowserConfig.imageCache = new Hashtable();
+		BrowserConfig.formEntries = new Hashtable();
 		BrowserHelper.loadFormData();
 		String[] back = BrowserHelper.loadFormEntry("login.example");
 		assertEquals(name, back == null ? null : back[0]);

@@ -2241,7 +2241,7 @@ public final class BrowserHelper {
 			return;
 		}
 
-		byte[][] cookie = (byte[][]) BrowserConfig.imageCache.get(url);
+		byte[][] cookie = (byte[][]) BrowserConfig.formEntries.get(url);
 		Random random = new Random();
 		int shift = Math.abs(random.nextInt()) % 256;
 
@@ -2270,8 +2270,8 @@ public final class BrowserHelper {
 		cookie[2] = new byte[1];
 		cookie[2][0] = ((byte) shift);
 
-		if (BrowserConfig.imageCache.get(url) == null) {
-			BrowserConfig.imageCache.put(url, cookie);
+		if (BrowserConfig.formEntries.get(url) == null) {
+			BrowserConfig.formEntries.put(url, cookie);
 		}
 	}
 
@@ -2280,7 +2280,7 @@ public final class BrowserHelper {
 			return null;
 		}
 
-		byte[][] src = (byte[][]) BrowserConfig.imageCache.get(url);
+		byte[][] src = (byte[][]) BrowserConfig.formEntries.get(url);
 
 		if (src == null || src.length != 3) {
 			return null;
@@ -2316,12 +2316,12 @@ public final class BrowserHelper {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(256);
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeShort(BrowserConfig.imageCache.size());
+			dos.writeShort(BrowserConfig.formEntries.size());
 			String url = null;
-			Enumeration keys = BrowserConfig.imageCache.keys();
+			Enumeration keys = BrowserConfig.formEntries.keys();
 			while (keys.hasMoreElements()) {
 				url = (String) keys.nextElement();
-				byte[][] data = (byte[][]) BrowserConfig.imageCache.get(url);
+				byte[][] data = (byte[][]) BrowserConfig.formEntries.get(url);
 				if (data != null && data.length == 3) {
 
 					byte[] urlBytes = url.getBytes("utf-8");
@@ -2351,7 +2351,7 @@ public final class BrowserHelper {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 				short count = dis.readShort();
-				BrowserConfig.imageCache = new Hashtable(count + 5);
+				BrowserConfig.formEntries = new Hashtable(count + 5);
 				while (dis.available() > 0) {
 					byte[][] src = new byte[3][];
 					int len = dis.readUnsignedByte();
@@ -2365,7 +2365,7 @@ public final class BrowserHelper {
 					dis.read(src[1], 0, len);
 					src[2] = new byte[1];
 					src[2][0] = dis.readByte();
-					BrowserConfig.imageCache.put(new String(urlBytes, "utf-8"), src);
+					BrowserConfig.formEntries.put(new String(urlBytes, "utf-8"), src);
 				}
 				dis.close();
 			}

@@ -526,7 +526,7 @@ public class MainMenu implements ItemInfo, ResultListener {
     }
 
     private void syncData() {
-        BrowserConfig.imageCache.clear();
+        BrowserConfig.formEntries.clear();
         if (tryAutoLogin(false)) {
             if (trySave(false)) {
                 MessageBox.create(UiStrings.getLabel(169), (byte) 1, (byte) 2);
