@@ -51,7 +51,7 @@ public final class BrowserConfig {
     public static long refreshIntervalMs = 59000L;
 
     public static boolean keepHistory;
-    public static boolean paused = false;
+    public static boolean useGateway = false;
     public static String gateway = "10.0.0.172:80";
     public static boolean spaceMode = false;
     public static boolean fullScreen = false;

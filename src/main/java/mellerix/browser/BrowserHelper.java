@@ -257,7 +257,7 @@ public final class BrowserHelper {
 			byte data[] = helper.read("dxcontype_4");
 
 			if (data != null) {
-				BrowserConfig.paused = data[0] == 2;
+				BrowserConfig.useGateway = data[0] == 2;
 			}
 		} catch (Exception e) {
 
@@ -268,7 +268,7 @@ public final class BrowserHelper {
 		try {
 			RecordStoreHelper helper = RecordStoreHelper.getInstance();
 			byte[] data = { 0 };
-			if (BrowserConfig.paused) {
+			if (BrowserConfig.useGateway) {
 				data[0] = 2;
 			} else {
 				data[0] = 1;
@@ -933,7 +933,7 @@ public final class BrowserHelper {
 
 		if (host == null) {
 			host = url;
-		} else if (!BrowserConfig.paused && !("." + url).toLowerCase().endsWith(
+		} else if (!BrowserConfig.useGateway && !("." + url).toLowerCase().endsWith(
 				(host.startsWith(".") ? host : "." + host).toLowerCase())) {
 			return; // a domain the answering host is not in (through the gateway, url is the gateway's)
 		}

@@ -92,7 +92,7 @@ public final class HttpTask
             this.retryCount = (byte) (this.retryCount + 1);
         }
         try {
-            if (BrowserConfig.paused) {
+            if (BrowserConfig.useGateway) {
                 // route the request through the WAP gateway, naming the real host in a header
                 String[] arrayOfString1 = BrowserHelper.splitUrl(this.url);
                 String str5 = new StringBuffer().append("http://").append(BrowserConfig.gateway)

@@ -146,7 +146,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         cursorY = pressY2;
 
         group3 = pages[2].getRootGroup();
-        addOptionGroup(group3, 62, 3, BrowserConfig.paused ? 2 : 1);
+        addOptionGroup(group3, 62, 3, BrowserConfig.useGateway ? 2 : 1);
         int selectedLang = 0;
         for (int k = 0; k < optionIds[5].length; k++) {
             if (BrowserConfig.browserNames[optionIds[5][k]].equals(BrowserConfig.userAgent))
@@ -433,7 +433,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         }
 
         if (timeoutChanged) {
-            BrowserConfig.paused = (timeoutMode == 2);
+            BrowserConfig.useGateway = (timeoutMode == 2);
             BrowserHelper.saveContentType();
         }
         if ((langSelected)&&(langIndex < BrowserConfig.browserNames.length)) {
@@ -492,7 +492,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
                 }catch(Exception ex){}
                 MessageBox.create("下次启动将自动检测网络！", (byte) 3, (byte) 2);
             }else {
-                BrowserConfig.paused = (timeoutMode == 2);
+                BrowserConfig.useGateway = (timeoutMode == 2);
                 BrowserHelper.saveContentType();
             }
         }
