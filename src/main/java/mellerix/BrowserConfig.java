@@ -47,7 +47,7 @@ public final class BrowserConfig {
     public static boolean started = true;
     public static boolean exitRequested = false;
     public static byte modeFlag = 0;
-    public static int maxHistory = 8;
+    public static int fontSize = 8;
     public static long refreshIntervalMs = 59000L;
 
     public static boolean keepHistory;

@@ -350,7 +350,7 @@ public final class BrowserHelper {
 			ByteArrayInputStream baos = new ByteArrayInputStream(data);
 			DataInputStream dos = new DataInputStream(baos);
 
-			BrowserConfig.maxHistory = dos.readInt();
+			BrowserConfig.fontSize = dos.readInt();
 			BrowserConfig.zoomLevel = dos.readInt();
 			BrowserConfig.scrollOffset = dos.readInt();
 			BrowserConfig.screenMode = dos.readInt();
@@ -379,7 +379,7 @@ public final class BrowserHelper {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(128);
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeInt(BrowserConfig.maxHistory);
+			dos.writeInt(BrowserConfig.fontSize);
 			dos.writeInt(BrowserConfig.zoomLevel);
 			dos.writeInt(BrowserConfig.scrollOffset);
 			dos.writeInt(BrowserConfig.screenMode);

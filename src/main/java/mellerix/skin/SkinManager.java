@@ -20,17 +20,17 @@ public class SkinManager
    {
       if (sizeCode == 64)
       {
-         return BrowserConfig.maxHistory == 16 ? 0 : 8;
+         return BrowserConfig.fontSize == 16 ? 0 : 8;
       }
-      return sizeCode == 128 ? BrowserConfig.maxHistory :
-             sizeCode == 192 ? (BrowserConfig.maxHistory == 8 ? 0 : 16) : BrowserConfig.maxHistory;
+      return sizeCode == 128 ? BrowserConfig.fontSize :
+             sizeCode == 192 ? (BrowserConfig.fontSize == 8 ? 0 : 16) : BrowserConfig.fontSize;
    }
 
    public Font getFont()
    {
-      return BrowserConfig.maxHistory == 8 ? this.smallFontNormal :
-             BrowserConfig.maxHistory == 0 ? this.tinyFont :
-             BrowserConfig.maxHistory == 16 ? this.largeFont : this.defaultFont;
+      return BrowserConfig.fontSize == 8 ? this.smallFontNormal :
+             BrowserConfig.fontSize == 0 ? this.tinyFont :
+             BrowserConfig.fontSize == 16 ? this.largeFont : this.defaultFont;
    }
 
    public Image getLogo()

@@ -114,7 +114,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		this.loadPolicy = key;
 		session = new ImageCache();
 		downloadCount = BrowserConfig.downloadCount;
-		lastThemeId = BrowserConfig.maxHistory;
+		lastThemeId = BrowserConfig.fontSize;
 		initLayout();
 
 		overlay = new ProgressBar();
@@ -1175,9 +1175,9 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 					MainScreen.getInstance().layoutItems(true);
 
-		} else if (lastThemeId != BrowserConfig.maxHistory) {
+		} else if (lastThemeId != BrowserConfig.fontSize) {
 			MainScreen.getInstance().refreshAll();
-			lastThemeId = BrowserConfig.maxHistory;
+			lastThemeId = BrowserConfig.fontSize;
 		}
 
 		//刷新标签展示

@@ -98,7 +98,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     // maps the stored mode to the index of its option
     private int alignToIndex() {
         int index = 0;
-        switch (BrowserConfig.maxHistory) {
+        switch (BrowserConfig.fontSize) {
             case 0:
                 index = 1;
                 break;
@@ -422,7 +422,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
     public void applySettings() {
         if (alignChanged) {
-            BrowserConfig.maxHistory = alignMode;
+            BrowserConfig.fontSize = alignMode;
         }
         if (fontChanged) {
             BrowserConfig.zoomLevel = fontMode;

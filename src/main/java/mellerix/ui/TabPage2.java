@@ -81,7 +81,7 @@ public class TabPage2 extends TabbedScreen {
 		}
 
 		boolean flushed = false;
-		boolean bckspc = (pages[tabs.selected2].historyMark != BrowserConfig.maxHistory);
+		boolean bckspc = (pages[tabs.selected2].historyMark != BrowserConfig.fontSize);
 		super.onValue(action);
 
 		if (BrowserConfig.keyBytes[tabs.selected2] == 4) {
@@ -100,7 +100,7 @@ public class TabPage2 extends TabbedScreen {
 		} // end if
 
 		if (!tabs.isSelectionSame()) {
-			pages[tabs.selected2].historyMark = BrowserConfig.maxHistory;
+			pages[tabs.selected2].historyMark = BrowserConfig.fontSize;
 			titleBar.selectedIndex = -1;
 
 			tabs.updateSelection();

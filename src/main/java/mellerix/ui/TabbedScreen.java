@@ -154,7 +154,7 @@ public class TabbedScreen extends BrowserPage implements ByteListener {
 		tabs.clearMarks();
 		for (int i = 0; i < pageCount; i++) {
 			pages[i].getContent().selectedIndex = -1;
-			pages[i].historyMark = BrowserConfig.maxHistory;
+			pages[i].historyMark = BrowserConfig.fontSize;
 		}
 		dirty = false;
 	}

@@ -101,7 +101,7 @@ public class SettingsTest {
 
 	/** The effects of job 35's choices: large font, no images, night skin, turned screen, home laid out again. */
 	static boolean chosenSettingsApply() {
-		return BrowserConfig.maxHistory == Font.SIZE_LARGE && MainScreen.getTheme().getFont().getSize() == Font.SIZE_LARGE
+		return BrowserConfig.fontSize == Font.SIZE_LARGE && MainScreen.getTheme().getFont().getSize() == Font.SIZE_LARGE
 				&& !BrowserConfig.showImages && "夜间".equals(SkinManager.skinTitle)
 				&& MainScreen.getInstance().getOrientation() == 1
 				&& MainScreen.getInstance().getWidth() > MainScreen.getInstance().getHeight() && home();
@@ -276,13 +276,13 @@ public class SettingsTest {
 	/** 返回 leaves the settings screen without applying what was changed on it. */
 	@Test
 	public void backDiscardsChanges() throws Exception {
-		int font = BrowserConfig.maxHistory;
+		int font = BrowserConfig.fontSize;
 		openSettings();
 		game(Canvas.DOWN);
 		choose(1); // 字体大小: another size
 		Browser.softRight(); // 返回
 		assertTrue(Host.await(5000, () -> Browser.page() instanceof TabPage2));
-		assertEquals(font, BrowserConfig.maxHistory);
+		assertEquals(font, BrowserConfig.fontSize);
 	}
 
 	/** 时区调整 moves the clock at once (when neither font nor orientation changed). */
