@@ -470,7 +470,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         return this.currentWindow;
     }
 
-    public void showPageInfo() {
+    public void confirmExit() {
         StringBuffer sb = new StringBuffer();
         sb.append(UiStrings.getLabel(14)).append(":").append(BrowserHelper.formatLongSize((long) BrowserConfig.cursorX)).append(",");
         sb.append(UiStrings.getLabel(127)).append(":").append(BrowserHelper.formatLongSize((long) BrowserConfig.cursorY));
@@ -479,7 +479,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         this.pageInfoAlert.setListener(this);
     }
 
-    public void showFirstRunNotice() {
+    public void showUpdatePrompt() {
         if (BrowserConfig.cookieEnabled
                 && BrowserConfig.imagesEnabled) {
             BrowserConfig.imagesEnabled = false;
@@ -498,7 +498,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         boolean canClose = false;
 
         if (i == 1) {
-            this.showPageInfo();
+            this.confirmExit();
         } else if (i == 2) {
             int index = -1;
             for (int j = 0; j < 2; ++j) {

@@ -579,7 +579,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
 
         if (BrowserConfig.cookieEnabled) {
-            DxCommonBrowser.instance.showFirstRunNotice();
+            DxCommonBrowser.instance.showUpdatePrompt();
         }
     }
 

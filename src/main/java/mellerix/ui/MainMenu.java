@@ -346,7 +346,7 @@ public class MainMenu implements ItemInfo, ResultListener {
 
         switch (command) {
             case 1:
-                DxCommonBrowser.instance.showPageInfo();
+                DxCommonBrowser.instance.confirmExit();
                 break;
             case 2:
                 BrowserHelper.openHomeView();
