@@ -42,8 +42,8 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     private BrowserTab currentWindow;
     private TimeZone timeZone;
     public static String platform = "";
-    private MessageBox pageInfoAlert;
-    private MessageBox exitConfirmAlert;
+    private MessageBox exitAlert;
+    private MessageBox updateAlert;
     public static boolean exiting = false;
 
     protected void pauseApp() {
@@ -475,8 +475,8 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         sb.append(UiStrings.getLabel(14)).append(":").append(BrowserHelper.formatLongSize((long) BrowserConfig.cursorX)).append(",");
         sb.append(UiStrings.getLabel(127)).append(":").append(BrowserHelper.formatLongSize((long) BrowserConfig.cursorY));
         sb = new StringBuffer().append(sb.toString()).append('\n');
-        this.pageInfoAlert = MessageBox.create(new StringBuffer().append(sb.toString()).append(UiStrings.getLabel(69)).toString(), (byte) 3, (byte) 2);
-        this.pageInfoAlert.setListener(this);
+        this.exitAlert = MessageBox.create(new StringBuffer().append(sb.toString()).append(UiStrings.getLabel(69)).toString(), (byte) 3, (byte) 2);
+        this.exitAlert.setListener(this);
     }
 
     public void showUpdatePrompt() {
@@ -487,8 +487,8 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
             sb.append(UiStrings.getLabel(130));
             sb = new StringBuffer().append(sb.toString()).append('\n');
             sb = new StringBuffer().append(sb.toString()).append(BrowserConfig.lastError);
-            this.exitConfirmAlert = MessageBox.create(sb.toString(), (byte) 3, (byte) 2);
-            this.exitConfirmAlert.setListener(this);
+            this.updateAlert = MessageBox.create(sb.toString(), (byte) 3, (byte) 2);
+            this.updateAlert.setListener(this);
         }
     }
 
@@ -685,15 +685,15 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
     }
 
     public void onItemSelected(MessageBox dialog) {
-        if (this.pageInfoAlert == dialog) {
-            if (this.pageInfoAlert.getResult() == 1) {
+        if (this.exitAlert == dialog) {
+            if (this.exitAlert.getResult() == 1) {
                 this.exitApp();
             }
-            if (this.pageInfoAlert.getResult() == 1 || this.pageInfoAlert.getResult() == 2) {
-                this.pageInfoAlert = null;
+            if (this.exitAlert.getResult() == 1 || this.exitAlert.getResult() == 2) {
+                this.exitAlert = null;
             }
-        } else if (this.exitConfirmAlert == dialog) {
-            if (this.exitConfirmAlert.getResult() == 1) {
+        } else if (this.updateAlert == dialog) {
+            if (this.updateAlert.getResult() == 1) {
                 try {
                     platformRequest(BrowserConfig.updateUrl);
                     this.exitApp();
