@@ -2865,7 +2865,7 @@ public final class BrowserHelper {
 		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 	}
 
-	public static final void refreshCurrentPage() {
+	public static final void scrollToTop() {
 		BrowserPage page = DxCommonBrowser.instance.getCurrentWindow()
 				.getCurrentPage();
 		if (page != null) {
@@ -2873,7 +2873,7 @@ public final class BrowserHelper {
 		}
 	}
 
-	public static final void reloadCurrentPage() {
+	public static final void scrollToBottom() {
 
 		BrowserPage page = DxCommonBrowser.instance.getCurrentWindow()
 				.getCurrentPage();

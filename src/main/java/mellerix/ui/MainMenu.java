@@ -371,10 +371,10 @@ public class MainMenu implements ItemInfo, ResultListener {
                 MainScreen.getInstance().showDisplayable(MemoryInfoList.getDetailInstance());
                 break;
             case 10:
-                BrowserHelper.refreshCurrentPage();
+                BrowserHelper.scrollToTop();
                 break;
             case 11:
-                BrowserHelper.reloadCurrentPage();
+                BrowserHelper.scrollToBottom();
                 break;
             case 12:
                 BrowserHelper.addCurrentToBookmarks();
