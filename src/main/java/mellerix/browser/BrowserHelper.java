@@ -1443,7 +1443,7 @@ public final class BrowserHelper {
 		DxCommonBrowser.instance.getCurrentWindow().replacePage(page);
 	}
 
-	public static final void refreshBrowserView() {
+	public static final void openSearchInput() {
 		if (DxCommonBrowser.searchInput == null) {
 			DxCommonBrowser.searchInput = new SearchInputCanvas();
 		}
@@ -1649,25 +1649,25 @@ public final class BrowserHelper {
 			}
 			DxCommonBrowser.instance.reload();
 		} else if (commandCode == 2) {
-			refreshBrowserView();
+			openSearchInput();
 		} else if (commandCode == 3) {
 			openBookmarks();
 		} else if (commandCode == 5) {
-			refreshBrowserView();
+			openSearchInput();
 		} else if (commandCode == 6) {
 			BrowserPage page = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
 			if (page != null) {
 				page.setMode((byte) 3);
 			}
 
-			refreshBrowserView();
+			openSearchInput();
 		} else if (commandCode == 7) {
 			BrowserPage page = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
 			if (page != null) {
 				page.setMode((byte) 2);
 			}
 
-			refreshBrowserView();
+			openSearchInput();
 		} else if (commandCode == 8) {
 			DxCommonBrowser.instance.goBack();
 		} else if (commandCode == 9) {

@@ -1567,7 +1567,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 							break;
 						
 						case 1:
-							BrowserHelper.refreshBrowserView();
+							BrowserHelper.openSearchInput();
 							break;
 						
 						case 3:

@@ -356,7 +356,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 break;
             case 4:
                 pendingAction = 4;
-                BrowserHelper.refreshBrowserView();
+                BrowserHelper.openSearchInput();
                 break;
             case 5:
                 DxCommonBrowser.instance.goBack();
