@@ -1466,7 +1466,7 @@ public final class BrowserHelper {
 		DxCommonBrowser.searchInput.openSearch();
 	}
 
-	public static final void scrollPage() {
+	public static final void toggleAutoRefresh() {
 		MainScreen frame = MainScreen.getInstance();
 		Component firstItem = frame.getFirstItem();
 

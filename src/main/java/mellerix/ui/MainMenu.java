@@ -471,7 +471,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 DxCommonBrowser.instance.getCurrentWindow().getCurrentPage().reload();
                 break;
             case 43:
-                BrowserHelper.scrollPage();
+                BrowserHelper.toggleAutoRefresh();
                 break;
             case 44:
                 BrowserHelper.bookmarkSelected();
