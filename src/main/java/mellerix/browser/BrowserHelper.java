@@ -1437,7 +1437,7 @@ public final class BrowserHelper {
 				(byte) 1, (byte) 2);
 	}
 
-	public static final void openNewTab() {
+	public static final void openKeySettings() {
 		BrowserPage page = new KeySettingScreen();
 		page.setLabel(UiStrings.getLabel(84));
 		DxCommonBrowser.instance.getCurrentWindow().replacePage(page);
@@ -1481,7 +1481,7 @@ public final class BrowserHelper {
 		}
 	}
 
-	public static final void openHomeView() {
+	public static final void openSettings() {
 
 		SettingsScreen settingsPage = SettingsScreen.getTitle();
 		DxCommonBrowser.instance.getCurrentWindow().replacePage(settingsPage);

@@ -349,7 +349,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 DxCommonBrowser.instance.confirmExit();
                 break;
             case 2:
-                BrowserHelper.openHomeView();
+                BrowserHelper.openSettings();
                 break;
             case 3:
                 BrowserHelper.openHistoryView();
@@ -415,7 +415,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 toolbarForm.close();
                 break;
             case 23:
-                BrowserHelper.openNewTab();
+                BrowserHelper.openKeySettings();
                 break;
             case 24:
                 DxCommonBrowser.instance.stop();
