@@ -1338,7 +1338,7 @@ public final class BrowserHelper {
 		DxCommonBrowser.instance.getCurrentWindow().replacePage(bookMarkPage);
 	}
 
-	public static final void showInfoPage() {
+	public static final void showClipboard() {
 		HistoryForm history = new HistoryForm();
 		MainScreen frame = MainScreen.getInstance();
 		frame.showDisplayable(history.form);
@@ -1393,7 +1393,7 @@ public final class BrowserHelper {
 		}
 	}
 
-	public static final void bookmarkCurrentItem() {
+	public static final void copyFocusedText() {
 
 		MainScreen frame = MainScreen.getInstance();
 		Component firstItem = frame.getFirstItem();
@@ -1415,7 +1415,7 @@ public final class BrowserHelper {
 				(byte) 1, (byte) 2);
 	}
 
-	public static final void bookmarkSelected() {
+	public static final void copyFocusedLink() {
 		MainScreen frame = MainScreen.getInstance();
 		Component firstItem = frame.getFirstItem();
 

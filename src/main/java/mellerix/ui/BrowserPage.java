@@ -1612,7 +1612,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 						case 16:
 							break;
 						case 17:
-							BrowserHelper.showInfoPage();
+							BrowserHelper.showClipboard();
 							break;
 						case 18:
 							BrowserHelper.addCurrentToBookmarks();

@@ -474,7 +474,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 BrowserHelper.toggleAutoRefresh();
                 break;
             case 44:
-                BrowserHelper.bookmarkSelected();
+                BrowserHelper.copyFocusedLink();
                 break;
             case 45:
                 DxCommonBrowser.instance.switchToNextTab();

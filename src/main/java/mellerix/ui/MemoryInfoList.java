@@ -91,9 +91,9 @@ public class MemoryInfoList extends List
       if (this.mode == 1)
       {
         if (getSelectedIndex() == 0) {
-          BrowserHelper.bookmarkCurrentItem();
+          BrowserHelper.copyFocusedText();
         } else if (getSelectedIndex() == 1) {
-          BrowserHelper.bookmarkSelected();
+          BrowserHelper.copyFocusedLink();
         }
       }
       MainScreen.getInstance().restoreCurrent();

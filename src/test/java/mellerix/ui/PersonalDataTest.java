@@ -352,7 +352,7 @@ public class PersonalDataTest {
 	@Test
 	public void clipboardEntriesAreEditedClearedAndASinglePasteIsInserted() throws Exception {
 		HistoryForm.add("http://a.example/");
-		HistoryForm clip = new HistoryForm(); // the clipboard screen (BrowserHelper.showInfoPage)
+		HistoryForm clip = new HistoryForm(); // the clipboard screen (BrowserHelper.showClipboard)
 		int last = clip.form.size() - 1;
 		clip.commandAction(clip.editCommand, clip.form.get(last));
 		assertTrue(Host.await(3000, () -> current() instanceof javax.microedition.lcdui.TextBox));
@@ -379,7 +379,7 @@ public class PersonalDataTest {
 		assertTrue(Browser.awaitUrl("form-login.html", 10000));
 		focus(mellerix.ui2.TextInputField.class);
 		HistoryForm.add("xiaoming");
-		HistoryForm clip = new HistoryForm(); // the clipboard screen (BrowserHelper.showInfoPage)
+		HistoryForm clip = new HistoryForm(); // the clipboard screen (BrowserHelper.showClipboard)
 		clip.commandAction(clip.useCommand, clip.form.get(clip.form.size() - 1));
 		assertEquals("xiaoming", ((mellerix.ui2.TextInputField) Browser.page().getFocused()).getValue());
 	}
