@@ -1681,7 +1681,7 @@ public final class BrowserHelper {
 		} else if (commandCode == 12) {
 			String url = null;
 			String label = originSender.label;
-			openUrlPage(url, label);
+			openSmsForm(url, label);
 
 		} else if (commandCode == 13) {
 			String host = originSender.findScreen().getHost();
@@ -1729,7 +1729,7 @@ public final class BrowserHelper {
 		return handled;
 	}
 
-	public static final void openUrlPage(String url, String label) {
+	public static final void openSmsForm(String url, String label) {
 		MainScreen frame = MainScreen.getInstance();
 		SmsComposeForm frm = new SmsComposeForm(MainScreen.getInstance(), url, label);
 		frame.showDisplayable(frm);
