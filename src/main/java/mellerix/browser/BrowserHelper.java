@@ -1364,7 +1364,7 @@ public final class BrowserHelper {
 		buf.getChars(0, len, BrowserConfig.charBuffer, 0);
 	}
 
-	public static final void navigateBack(boolean inNewTab) {
+	public static final void openLinkInNewTab(boolean inNewTab) {
 		MainScreen frame = MainScreen.getInstance();
 		Component firstItem = frame.getFirstItem();
 		BrowserTab window;

@@ -464,7 +464,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 MainScreen.getInstance().showDisplayable(MemoryInfoList.getBasicInstance());
                 break;
             case 41:
-                BrowserHelper.navigateBack(true);
+                BrowserHelper.openLinkInNewTab(true);
                 break;
             case 42:
                 BrowserConfig.spaceMode = !BrowserConfig.spaceMode;
@@ -497,7 +497,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 popPage.showMenu(false);
                 break;
             case 52:
-                BrowserHelper.navigateBack(false);
+                BrowserHelper.openLinkInNewTab(false);
                 break;
             case 53:
                 if (BrowserConfig.requestCounter != 0) {
