@@ -605,7 +605,7 @@ public final class BrowserHelper {
 
 	}
 
-	public static final void loadSavedPage() {
+	public static final void saveCurrentPage() {
 		try {
 
 			RecordStoreHelper helper = RecordStoreHelper.getInstance();

@@ -1604,7 +1604,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 						
 
 						case 14:
-							BrowserHelper.loadSavedPage();
+							BrowserHelper.saveCurrentPage();
 							break;
 						case 13:
 							BrowserHelper.openHistoryView();

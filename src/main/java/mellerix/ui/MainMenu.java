@@ -396,7 +396,7 @@ public class MainMenu implements ItemInfo, ResultListener {
                 DxCommonBrowser.instance.closeCurrentTab();
                 break;
             case 18:
-                BrowserHelper.loadSavedPage();
+                BrowserHelper.saveCurrentPage();
                 break;
             case 19:
                 BrowserHelper.openBookmarks();

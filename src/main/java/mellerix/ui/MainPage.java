@@ -130,7 +130,7 @@ if (view != null) {
                 form.getViewportHeight();
                 MainScreen.getInstance().detachItem(view);
                 this.view = null;
-                BrowserHelper.loadSavedPage();
+                BrowserHelper.saveCurrentPage();
             }
         }
 
