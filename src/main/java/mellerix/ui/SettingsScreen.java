@@ -60,8 +60,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private int unusedX = 0;
     private int itemGap = 5;
 
-    TextSource backCommand = new TextSource(UiStrings.getLabel(1), 4, 1);
-    TextSource saveCommand = new TextSource(UiStrings.getLabel(13), 3, 1);
+    TextSource okCommand = new TextSource(UiStrings.getLabel(1), 4, 1);
+    TextSource backCommand = new TextSource(UiStrings.getLabel(13), 3, 1);
     TextSource resetCommand= new TextSource(UiStrings.getLabel( 4), 2, 1);
 
     private static SettingsScreen instance;
@@ -73,8 +73,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         
         setLabel(UiStrings.getLabel(79));
         setFont(BrowserConfig.defaultFont);
-        setLeftCommand(backCommand);
-        setRightCommand(saveCommand);
+        setLeftCommand(okCommand);
+        setRightCommand(backCommand);
         setKeyHandler(this);
 
         WidgetGroup group = getContent();
@@ -90,8 +90,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
 
     public boolean activate(){
-        setLeftCommand(backCommand);
-        setRightCommand(saveCommand);
+        setLeftCommand(okCommand);
+        setRightCommand(backCommand);
         return true;
     }
 
@@ -412,9 +412,9 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
 
     public void onAction(TextSource action, Component src) {
-        if (action == backCommand) {
+        if (action == okCommand) {
             applySettings();
-        } else if (action == saveCommand) {
+        } else if (action == backCommand) {
             DxCommonBrowser.instance.getCurrentWindow().goBack();
         }
 
