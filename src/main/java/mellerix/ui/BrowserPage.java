@@ -1481,7 +1481,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 		menu.setX(cx);
 		menu.setY(cy);
-		menu.getTitle();
+		menu.open();
 	}
 
 	//处理上下键盘

@@ -1579,7 +1579,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 }
                 currentPage.layoutStatusBar();
             } else {
-                host.getTitle();
+                host.open();
                 currentPage.layoutStatusBar();
             }
 

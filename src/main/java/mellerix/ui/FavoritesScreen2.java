@@ -37,7 +37,7 @@ public class FavoritesScreen2 extends BrowserPage implements ItemActionListener 
 	// the left soft key opens the bookmark menu (new folder / switch folder)
 	public void onAction(TextSource command, Component item) {
 		if (command == menuCommand) {
-			MainMenu.addressForm.getTitle();
+			MainMenu.addressForm.open();
 		} else if (command == backCommand) {
 			getPageLoader().goBack();
 		}

@@ -165,7 +165,7 @@ public class ImageElement extends Component {
 			MainMenu.toolbarForm.setY(y);
 
 			DxCommonBrowser.mainMenu.dialogHandler = this;
-			MainMenu.toolbarForm.getTitle();
+			MainMenu.toolbarForm.open();
 			
 			return true;
 		}

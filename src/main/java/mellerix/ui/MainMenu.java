@@ -622,7 +622,7 @@ public class MainMenu implements ItemInfo, ResultListener {
         MainScreen.getInstance().swapItems(mainForm, optionsForm);
 
         if (form == optionsForm) {
-            mainForm.getTitle();
+            mainForm.open();
         } else {
             mainForm.close();
             optionsForm.focusFirst();
@@ -630,9 +630,9 @@ public class MainMenu implements ItemInfo, ResultListener {
     }
 
     public void resetForms() {
-        optionsForm.getTitle();
+        optionsForm.open();
         optionsForm.clearFocus();
-        mainForm.getTitle();
+        mainForm.open();
     }
 
     public String getTitle() {

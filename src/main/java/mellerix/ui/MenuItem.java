@@ -77,7 +77,7 @@ public class MenuItem extends Component {
                 }
                 this.subMenu.setX(x);
             }
-            this.subMenu.getTitle();
+            this.subMenu.open();
         } else if (this.listener != null) {
             this.listener.onResult(this);
         } else if (this.keyHandler != null && this.defaultCommand != null) {

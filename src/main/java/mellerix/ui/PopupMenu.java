@@ -289,7 +289,7 @@ public class PopupMenu extends ScrollablePanel {
         return this.focusedItem;
     }
 
-    public void getTitle() {
+    public void open() {
         if (!showing) {
             showing = true;
             focusFirst();
