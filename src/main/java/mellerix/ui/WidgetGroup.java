@@ -303,7 +303,7 @@ public class WidgetGroup extends Component {
 	}
 
 	private int getViewportHeight() {
-		PageView screen = getTitle();
+		PageView screen = findPageView();
 		ScrollablePanel panel = findScreen();
 		if (null == screen && null == panel) {
 			return 0;
@@ -321,7 +321,7 @@ public class WidgetGroup extends Component {
 
 	private int getViewportWidth()
 	{
-		PageView screen = getTitle();
+		PageView screen = findPageView();
 		ScrollablePanel panel = findContainer();
 		if (null == screen && null == panel) {
 			return 0;
@@ -377,22 +377,22 @@ public class WidgetGroup extends Component {
 	 * Returns the associated title/panel object found by walking up
 	 * the control tree.
 	 */
-	private PageView getTitle() {
-		if (motion == null) {
+	private PageView findPageView() {
+		if (pageView == null) {
 			if (this instanceof PageView) {
-				motion = (PageView) this;
+				pageView = (PageView) this;
 			} else {
 				Component parent = this.parent;
 				while (null != parent) {
 					if (parent instanceof PageView) {
-						motion = (PageView) parent;
+						pageView = (PageView) parent;
 						break;
 					}
 					parent = parent.parent;
 				}
 			}
 		}
-		return motion;
+		return pageView;
 	}
 
 	public void enqueueReadyImages() {
@@ -984,7 +984,7 @@ public class WidgetGroup extends Component {
 		if (null == component) {
 			return false;
 		}
-		PageView view = getTitle();
+		PageView view = findPageView();
 		if (null != view) {
 			view.requestFocus(component);
 			return true;
@@ -1098,7 +1098,7 @@ public class WidgetGroup extends Component {
 		}
 	}
 
-	PageView motion;
+	PageView pageView;
 
     protected Component findByName(String name)
     {
