@@ -267,7 +267,7 @@ public class WidgetGroup extends Component {
         if (MainScreen.getInstance().getFirstItem()
             instanceof BrowserPage)
         {
-		int screenHeight = getViewportWidth();
+		int screenHeight = findViewHeight();
 		int itemY = computeOffset(component);
 		if (direction < 0) {
 			return (itemY + component.getHeight2() > 0 - screenHeight &&
@@ -302,7 +302,7 @@ public class WidgetGroup extends Component {
 		return offsetY - panelOffset;
 	}
 
-	private int getViewportHeight() {
+	private int findScrollTop() {
 		PageView screen = findPageView();
 		ScrollablePanel panel = findScreen();
 		if (null == screen && null == panel) {
@@ -319,7 +319,7 @@ public class WidgetGroup extends Component {
 		return offset;
 	}
 
-	private int getViewportWidth()
+	private int findViewHeight()
 	{
 		PageView screen = findPageView();
 		ScrollablePanel panel = findContainer();
@@ -343,7 +343,7 @@ public class WidgetGroup extends Component {
 		if (componentHeight <= 0) {
 			return flags;
 		}
-		int viewportHeight = getViewportWidth();
+		int viewportHeight = findViewHeight();
 		if (0 == viewportHeight) {
 			return flags;
 		}
@@ -689,8 +689,8 @@ public class WidgetGroup extends Component {
 			return true;
 		}
 		if (null != findScreen()) {
-			int viewportTop = getViewportHeight();
-			int viewportHeight = getViewportWidth();
+			int viewportTop = findScrollTop();
+			int viewportHeight = findViewHeight();
 			int viewportBottom = viewportTop + viewportHeight;
 			int itemTop = computeOffset(item);
 			int itemBottom = itemTop + item.getHeight2();
