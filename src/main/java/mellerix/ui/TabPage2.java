@@ -106,7 +106,7 @@ public class TabPage2 extends TabbedScreen {
 			tabs.updateSelection();
 			dirty = false;
 			if (flushed == false) {
-				if (getTitle()) {
+				if (isPendingLoad()) {
 					claimCurrent();
 					BrowserTab.pendingReload = true;
 					pageLoader.reopenPage();
@@ -118,7 +118,7 @@ public class TabPage2 extends TabbedScreen {
 				} // end if
 			} // end if
 		} else if (bckspc == false && flushed == false) {
-			if (getTitle()) {
+			if (isPendingLoad()) {
 				claimCurrent();
 				pageLoader.reopenPage();
 			} else if (canClaimNext()) {
@@ -173,7 +173,7 @@ public class TabPage2 extends TabbedScreen {
 	} // end isDetached
 
 	// 该标签页是否已选择但还没有加载
-	public boolean getTitle() {
+	public boolean isPendingLoad() {
 		if (tabs == null) {
 			return false;
 		}
@@ -214,7 +214,7 @@ public class TabPage2 extends TabbedScreen {
 	}
 
 	public void onTick() {
-		if (this.getTitle()) {
+		if (this.isPendingLoad()) {
 			this.claimCurrent();
 			BrowserTab.pendingReload = true;
 			this.pageLoader.reopenPage();
