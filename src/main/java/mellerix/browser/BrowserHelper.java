@@ -1483,7 +1483,7 @@ public final class BrowserHelper {
 
 	public static final void openSettings() {
 
-		SettingsScreen settingsPage = SettingsScreen.getTitle();
+		SettingsScreen settingsPage = SettingsScreen.getInstance();
 		DxCommonBrowser.instance.getCurrentWindow().replacePage(settingsPage);
 	}
 

@@ -184,7 +184,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
     }
 
-    public static SettingsScreen getTitle() {
+    public static SettingsScreen getInstance() {
         if (instance != null) {
             instance.reset();
         }
