@@ -345,7 +345,7 @@ public class TextItem extends Component {
                         }
                     }
                     graphics.drawString(str, width, i2, Graphics.LEFT | Graphics.TOP);
-                    if (activate()) {
+                    if (isUnderlined()) {
                         graphics.drawLine(width, (i2 + height) -1, width + this.font.stringWidth(str), (i2 + height) -1);
                     }
                 }
@@ -385,13 +385,13 @@ public class TextItem extends Component {
                 }
             }
             graphics.drawString(this.text2, width, lineSpacing, Graphics.LEFT | Graphics.TOP);
-            if (activate()) {
+            if (isUnderlined()) {
                 graphics.drawLine(width, (lineSpacing + height) -1, width + this.textWidth2, (lineSpacing + height) -1);
             }
         }
     }
 
-    private boolean activate() {
+    private boolean isUnderlined() {
         return BrowserConfig.underlineLinks && this.showUnderline2 && this.visible && (this.defaultCommand != null || this.busyLevel > 0 || this.busyCount > 0 || this.anchorHash2 != 0);
     }
 
@@ -416,7 +416,7 @@ public class TextItem extends Component {
         return false;
     }
 
-    private boolean getTitle() {
+    private boolean runAction() {
         Log.log(new StringBuffer().append("anchorHash:").append(this.anchorHash2).toString());
         if (this.anchorHash2 != 0) {
             findScreen().handleKey2(this.anchorHash2);
@@ -448,7 +448,7 @@ public class TextItem extends Component {
     }
 
     protected void onDrag(int i, int i2) {
-        if (!isSelected() || findScreen().isDragging() || !getTitle()) {
+        if (!isSelected() || findScreen().isDragging() || !runAction()) {
             super.onDrag(i, i2);
         }
     }
@@ -456,7 +456,7 @@ public class TextItem extends Component {
     public boolean handleKey(int i) {
         int gameAction = MainScreen.getInstance().getGameAction(i);
         if (gameAction == Canvas.FIRE || isFireKey(gameAction)) {
-            if (getTitle()) {
+            if (runAction()) {
                 return true;
             }
         }
