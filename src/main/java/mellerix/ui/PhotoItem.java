@@ -70,7 +70,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       this.pendingPath = path;
    }
 
-   public byte[] getViewportHeight() {
+   public byte[] getImageData() {
       // large files are read lazily from their path
       if(this.imageData == null && this.sourcePath != null) {
          this.imageData = FileUtil.readBytes(this.sourcePath);

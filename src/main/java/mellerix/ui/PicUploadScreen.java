@@ -336,7 +336,7 @@ public class PicUploadScreen
           }
         }
       }
-      else if (null != this.uploadMenu.getViewportHeight()) {
+      else if (null != this.uploadMenu.getImageData()) {
         if (null != (this.fileName = this.uploadMenu.fileName)) {
           ready = true;
         }
@@ -406,7 +406,7 @@ public class PicUploadScreen
     if (super.tabs.selected2 == 0) {
       buffer = this.imageData;
     } else {
-      buffer = this.uploadMenu.getViewportHeight();
+      buffer = this.uploadMenu.getImageData();
     }
     return buffer;
   }

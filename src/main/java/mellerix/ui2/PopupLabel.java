@@ -43,7 +43,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
     public byte[] getBytes() {
         byte[] data = null;
         if (this.store != null) {
-            data = this.store.getViewportHeight();
+            data = this.store.getImageData();
         }
 
         return data;
