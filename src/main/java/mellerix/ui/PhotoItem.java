@@ -79,7 +79,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       return this.imageData;
    }
 
-   public void getViewportWidth() {
+   public void clearImageData() {
       this.imageData = null;
    }
 

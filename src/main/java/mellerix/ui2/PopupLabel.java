@@ -35,7 +35,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
 
     public void saveStore() {
         if (this.store != null) {
-            this.store.getViewportWidth();
+            this.store.clearImageData();
         }
 
     }
