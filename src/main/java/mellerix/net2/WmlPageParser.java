@@ -1947,7 +1947,7 @@ public final class WmlPageParser implements Runnable {
 									} else {
 										buffer.addChildWithFlag(photo, true);
 									}
-									item = photo.getTitle();
+									item = photo.getInputField();
 									built = false;
 								} else if (field == 11) {
 									if (text == null) {

@@ -107,7 +107,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       super.paint(graphics);
    }
 
-   public PopupLabel getTitle() {
+   public PopupLabel getInputField() {
       return this.inputField;
    }
 

@@ -363,7 +363,7 @@ public class FilesTest {
 	public void uploadsAFilePickedInTheFileBrowser() throws Exception {
 		open(web + "files.html", PhotoItem.class);
 		PhotoItem upload = (PhotoItem) find(Browser.page().getContent(), PhotoItem.class);
-		PopupLabel field = upload.getTitle();
+		PopupLabel field = upload.getInputField();
 		focus(Browser.page(), mellerix.ui2.ActionButton.class); // 浏览
 		assertTrue(Browser.page().getFocused().parent == upload);
 		Browser.fire();
@@ -443,7 +443,7 @@ public class FilesTest {
 		pick("e/");
 		pick("empty.png");
 		await("refused", () -> UiStrings.getLabel(182).equals(message()));
-		assertTrue(!upload.loaded && upload.getTitle().getValue() == null);
+		assertTrue(!upload.loaded && upload.getInputField().getValue() == null);
 		Browser.softLeft();
 		await("message gone", () -> message() == null);
 		focus(Browser.page(), mellerix.ui2.ActionButton.class);
@@ -562,6 +562,6 @@ public class FilesTest {
 		}
 		await("refused", () -> UiStrings.getLabel(182).equals(message()));
 		Browser.softLeft();
-		assertEquals(null, upload.getTitle().getBytes());
+		assertEquals(null, upload.getInputField().getBytes());
 	}
 }
