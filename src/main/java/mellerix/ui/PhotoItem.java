@@ -31,7 +31,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    boolean loaded;
    private int offsetX2;
    private int offsetY2;
-   private FileBrowserPage progressBar;
+   private FileBrowserPage fileBrowser;
    private String sourcePath;
    private int maxSize = BrowserConfig.maxCacheBytes;
    private String pendingPath;
@@ -47,8 +47,8 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       this.font = MainScreen.getTheme().getFont();
       itemHeight = (this.font.getHeight() << 1) + (BrowserConfig.minDelay << 1);
       this.buildLayout(showRightButton);
-      this.progressBar = new FileBrowserPage((byte)3, this.inputField);
-      this.progressBar.setSize(MainScreen.getInstance().getWidth(), MainScreen.getInstance().getHeight() >> 1);
+      this.fileBrowser = new FileBrowserPage((byte)3, this.inputField);
+      this.fileBrowser.setSize(MainScreen.getInstance().getWidth(), MainScreen.getInstance().getHeight() >> 1);
 
       try {
          this.placeholderImage = BrowserHelper.scaleImage(Image.createImage(BrowserConfig.pathSeparator + "upImage.png"), 50, itemHeight, true);
@@ -322,7 +322,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    }
 
    static FileBrowserPage setFileBrowser(PhotoItem item, FileBrowserPage page) {
-      item.progressBar = page;
+      item.fileBrowser = page;
       return page;
    }
 
@@ -335,7 +335,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    }
 
    static FileBrowserPage getFileBrowser(PhotoItem item) {
-      return item.progressBar;
+      return item.fileBrowser;
    }
 
 }
