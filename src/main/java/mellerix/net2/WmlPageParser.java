@@ -1940,7 +1940,7 @@ public final class WmlPageParser implements Runnable {
 									PhotoItem photo = new PhotoItem(screenWidth - 10 - (buffer.margin << 1));
 									readElementAttributes(data, pos, nextIndex, photo);
 									if (byType == 2) {
-										photo.setAlignment2(byType);
+										photo.setFilterMode(byType);
 									}
 									if (injectTagContainer && currentRoot != null) {
 										currentRoot.addChildWithFlag(photo, true);

@@ -35,7 +35,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    private String sourcePath;
    private int maxSize = BrowserConfig.maxCacheBytes;
    private String pendingPath;
-   private byte alignment2 = 1;
+   private byte filterMode = 1;
    private int baseHeight;
 
    public PhotoItem(int width) {
@@ -58,8 +58,8 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
 
    }
 
-   public void setAlignment2(byte alignment) {
-      this.alignment2 = alignment;
+   public void setFilterMode(byte mode) {
+      this.filterMode = mode;
    }
 
    public void setMaxSize(int size) {
@@ -331,7 +331,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    }
 
    static byte getFilterMode(PhotoItem item) {
-      return item.alignment2;
+      return item.filterMode;
    }
 
    static FileBrowserPage getFileBrowser(PhotoItem item) {

@@ -123,7 +123,7 @@ public class PicUploadScreen
     
     this.nextY = super.pageOffset;
     this.uploadMenu = new PhotoItem(this.width, false);
-    this.uploadMenu.setAlignment2((byte)2);
+    this.uploadMenu.setFilterMode((byte)2);
     this.uploadMenu.setX(5);
     content.addChild(this.uploadMenu);
     
