@@ -29,8 +29,8 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    public String fileName;
    private int fileSize;
    boolean loaded;
-   private int offsetX2;
-   private int offsetY2;
+   private int thumbX;
+   private int thumbY;
    private FileBrowserPage fileBrowser;
    private String sourcePath;
    private int maxSize = BrowserConfig.maxCacheBytes;
@@ -85,8 +85,8 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
 
    public void paint(Graphics graphics) {
       if(this.thumbnail != null) {
-         graphics.setClip(this.offsetX2, this.offsetY2, 50, itemHeight);
-         graphics.drawImage(this.thumbnail, this.offsetX2, this.offsetY2, 20);
+         graphics.setClip(this.thumbX, this.thumbY, 50, itemHeight);
+         graphics.drawImage(this.thumbnail, this.thumbX, this.thumbY, 20);
       }
 
       int textOffset = 50 + BrowserConfig.minDelay;
@@ -94,13 +94,13 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       graphics.setFont(this.font);
       graphics.setColor(theme.zeroValue);
       int reserved = this.statusLabel.getWidth2() + (BrowserConfig.minDelay << 1);
-      graphics.setClip(this.offsetX2 + textOffset, this.offsetY2, this.width - reserved - this.offsetX2 - textOffset, itemHeight);
+      graphics.setClip(this.thumbX + textOffset, this.thumbY, this.width - reserved - this.thumbX - textOffset, itemHeight);
       if(this.fileName != null) {
-         graphics.drawString(TextUtil.truncateText(this.fileName, this.font, this.width - reserved - this.offsetX2 - textOffset), this.offsetX2 + textOffset, this.offsetY2, 20);
+         graphics.drawString(TextUtil.truncateText(this.fileName, this.font, this.width - reserved - this.thumbX - textOffset), this.thumbX + textOffset, this.thumbY, 20);
       }
 
       if(this.fileSize > 0) {
-         graphics.drawString(BrowserHelper.formatSize(this.fileSize), this.offsetX2 + textOffset, this.offsetY2 + this.font.getHeight() + BrowserConfig.minDelay, 20);
+         graphics.drawString(BrowserHelper.formatSize(this.fileSize), this.thumbX + textOffset, this.thumbY + this.font.getHeight() + BrowserConfig.minDelay, 20);
       }
 
       graphics.setClip(0, 0, this.width, this.height);
@@ -156,8 +156,8 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       }
 
       this.addChild(this.statusLabel);
-      this.offsetX2 = left;
-      this.offsetY2 = rowBottom + BrowserConfig.minDelay;
+      this.thumbX = left;
+      this.thumbY = rowBottom + BrowserConfig.minDelay;
       this.setBaseHeight(rowBottom);
       this.setHeight(rowBottom + BrowserConfig.minDelay);
       this.doLayout();
