@@ -10,6 +10,7 @@ import mellerix.skin.WidgetStyle;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -894,22 +895,22 @@ public class ScrollablePanel
     protected boolean dispatchEvent(int keyCode) {
         //Command codes: 1 = up, 6 = down, 2 = left, 5 = right, 8 = fire
         int action = BrowserHelper.toCommandCode(MainScreen.getInstance().getGameAction(keyCode));
-        if ((action == 1)
-                || (action == 6)
-                || (action == 2)
-                || (action == 5)
-                || (action == 8)) {
+        if ((action == Canvas.UP)
+                || (action == Canvas.DOWN)
+                || (action == Canvas.LEFT)
+                || (action == Canvas.RIGHT)
+                || (action == Canvas.FIRE)) {
             Component child = getFocused();
             if (child != null) {
                 if (child.dispatchEvent(keyCode)) {
                     return true;
                 }
             } else if (content != null) {
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     if (content.focusPrevious()) {
                         return true;
                     }
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     if (content.focusNext()) {
                         return true;
                     }
@@ -918,13 +919,13 @@ public class ScrollablePanel
         }
         if (content != null) {
             int command = BrowserHelper.toCommandCode(action);
-            if (command == 1) {
+            if (command == Canvas.UP) {
                 pageUp();
-            } else if (command == 6) {
+            } else if (command == Canvas.DOWN) {
                 pageDown();
-            } else if (command == 2) {
+            } else if (command == Canvas.LEFT) {
                 scrollUpOrLeft();
-            } else if (command == 5) {
+            } else if (command == Canvas.RIGHT) {
                 scrollDownOrRight();
             } else if (command == MainScreen.backspaceKey) {
                 DxCommonBrowser.instance.closeCurrentTab();
@@ -956,7 +957,7 @@ public class ScrollablePanel
 
         //Let a visible focused child handle navigation keys first
         int action = MainScreen.getInstance().getGameAction(keyCode);
-        if ((action == 1) || (action == 6) || (action == 2) || (action == 5) || (action == 8)) {
+        if ((action == Canvas.UP) || (action == Canvas.DOWN) || (action == Canvas.LEFT) || (action == Canvas.RIGHT) || (action == Canvas.FIRE)) {
             Component child = getFocused();
             if (child != null) {
                 if (!this.isVisible(child)) {
@@ -978,28 +979,28 @@ public class ScrollablePanel
     protected boolean handleAction(int keyCode) {
         if (content != null) {
             int action = BrowserHelper.toCommandCode(MainScreen.getInstance().getGameAction(keyCode));
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 if ((scrollFlags & 0x100) != 256) {
                     scrollInDirection(16, 400, 0);
                 } else {
                     scrollInDirection(2, 50, 0);
                 }
                 return true;
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                 if ((scrollFlags & 0x100) != 256) {
                     scrollInDirection(8, 400, 0);
                 } else {
                     scrollInDirection(4, 50, 0);
                 }
                 return true;
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 if ((scrollFlags & 0x100) != 256) {
                     pageUp();
                 } else {
                     scrollInDirection(8, 50, 0);
                 }
                 return true;
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 if ((scrollFlags & 0x100) != 256) {
                     pageDown();
                 } else {
