@@ -10,6 +10,7 @@ import mellerix.net2.WmlPageParser;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class WidgetGroup extends Component {
@@ -477,13 +478,13 @@ public class WidgetGroup extends Component {
 		Component focusCandidate = null;
 		// map the command to a focus step
 		int direction = 0;
-		if (command == 1) {
+		if (command == Canvas.UP) {
 			direction = -1;
-		} else if (command == 6) {
+		} else if (command == Canvas.DOWN) {
 			direction = 1;
-		} else if (command == 2) {
+		} else if (command == Canvas.LEFT) {
 			direction = -2;
-		} else if (command == 5) {
+		} else if (command == Canvas.RIGHT) {
 			direction = 2;
 		}
 		if (null != this.findScreen()) {
@@ -505,11 +506,11 @@ public class WidgetGroup extends Component {
 		}
 
 		if (null != focusCandidate && focusCandidate != this) {
-			if (command == 1 ||
-				command == 6) {
-				if (command == 1) {
+			if (command == Canvas.UP ||
+				command == Canvas.DOWN) {
+				if (command == Canvas.UP) {
 					direction = -1;
-				} else if (command == 6) {
+				} else if (command == Canvas.DOWN) {
 					direction = 1;
 				}
 				if (focusCandidate != null &&
@@ -545,13 +546,13 @@ public class WidgetGroup extends Component {
 		Component focusCandidate = null;
 		// map the command to a focus step
 		int direction = 0;
-		if (command == 1) {
+		if (command == Canvas.UP) {
 			direction = -1;
-		} else if (command == 6) {
+		} else if (command == Canvas.DOWN) {
 			direction = 1;
-		} else if (command == 2) {
+		} else if (command == Canvas.LEFT) {
 			direction = -2;
-		} else if (command == 5) {
+		} else if (command == Canvas.RIGHT) {
 			direction = 2;
 		}
 		if (null != this.findScreen()) {
@@ -573,11 +574,11 @@ public class WidgetGroup extends Component {
 		}
 
 		if (null != focusCandidate && focusCandidate != this) {
-			if (command == 1 ||
-				command == 6) {
-				if (command == 1) {
+			if (command == Canvas.UP ||
+				command == Canvas.DOWN) {
+				if (command == Canvas.UP) {
 					direction = -1;
-				} else if (command == 6) {
+				} else if (command == Canvas.DOWN) {
 					direction = 1;
 				}
 				if (focusCandidate != null &&
