@@ -7,6 +7,7 @@ import mellerix.skin.WidgetStyle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -261,10 +262,10 @@ public class TabBar extends Component {
 
    public boolean handleKey(int keyCode) {
       switch(BrowserHelper.toCommandCode(MainScreen.getInstance().getGameAction(keyCode))) {
-      case 2:
+      case Canvas.LEFT:
          this.moveSelection((byte)1);
          return true;
-      case 5:
+      case Canvas.RIGHT:
          this.moveSelection((byte)2);
          return true;
       default:
@@ -334,7 +335,7 @@ public class TabBar extends Component {
                }
 
                graphics.setColor(textColor);
-               graphics.drawString(title, x + 6, 4, 20);
+               graphics.drawString(title, x + 6, 4, Graphics.TOP | Graphics.LEFT);
                x += tabWidth + 3 + this.tabGap * 2;
             }
          }
