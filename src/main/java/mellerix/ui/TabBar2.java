@@ -7,6 +7,7 @@ import mellerix.skin.WidgetStyle;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -109,7 +110,7 @@ public class TabBar2 extends TabBar {
 		Log.log("tab keyReleased");
 		Log.log("index:"+selected2);
 		switch (cmd) {
-		case 1:
+		case Canvas.UP:
 			if (selectedTab==selected2-1) {
 				if (selected2 > 0)
 					selected2--;
@@ -120,7 +121,7 @@ public class TabBar2 extends TabBar {
 				return true;
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (selectedTab==selected2+1) {
 				if (selected2 < tabs.size() - 1) {
 					selected2++;
@@ -144,7 +145,7 @@ public class TabBar2 extends TabBar {
 		int cmd=BrowserHelper.toCommandCode(action);
 		
 		switch (cmd) {
-			case 8:
+			case Canvas.FIRE:
 				if (selected2 >= 0 && selected2 < tabs.size()) {
 					activateTab();
 					return true;
