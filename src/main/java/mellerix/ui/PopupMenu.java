@@ -37,10 +37,10 @@ public class PopupMenu extends ScrollablePanel {
     protected boolean handleAction(int i) {
         int gameAction = MainScreen.getInstance().getGameAction(i);
         if (this.mode == (byte) 2) {
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 DxCommonBrowser.mainMenu.showForm(this);
             }
-        } else if (this.mode == (byte) 1 && gameAction == 5) {
+        } else if (this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
             DxCommonBrowser.mainMenu.showForm(this);
         }
         return true;
@@ -126,9 +126,9 @@ public class PopupMenu extends ScrollablePanel {
                 DxCommonBrowser.mainMenu.showForm(this);
                 return true;
             }
-        } else if (keyCode >= 49 && keyCode <= 57) {
+        } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
             // number keys 1-9 pick the matching entry directly
-            int i2 = keyCode - 49;
+            int i2 = keyCode - Canvas.KEY_NUM1;
             if (this.content.children.size() > i2) {
                 MenuItem picked = (MenuItem) this.content.children.elementAt(i2);
                 if (!(this.focusedItem == null || picked == this.focusedItem)) {
