@@ -18,8 +18,8 @@ public class PopupMenu extends ScrollablePanel {
     private MenuItem focusedItem;
 
     public PopupMenu(byte b) {
-        super(new WidgetGroup(), (byte) 1, false);
-        this.mode = (byte) 1;
+        super(new WidgetGroup(), 1, false);
+        this.mode = 1;
         this.dismissed = false;
         this.focusedItem = null;
         if (b == 2) {
@@ -36,11 +36,11 @@ public class PopupMenu extends ScrollablePanel {
 
     protected boolean handleAction(int i) {
         int gameAction = MainScreen.getInstance().getGameAction(i);
-        if (this.mode == (byte) 2) {
+        if (this.mode == 2) {
             if (gameAction == Canvas.LEFT) {
                 DxCommonBrowser.mainMenu.showForm(this);
             }
-        } else if (this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
+        } else if (this.mode == 1 && gameAction == Canvas.RIGHT) {
             DxCommonBrowser.mainMenu.showForm(this);
         }
         return true;
@@ -113,7 +113,7 @@ public class PopupMenu extends ScrollablePanel {
 
     protected boolean dispatchEvent(int keyCode) {
         int gameAction = MainScreen.getInstance().getGameAction(keyCode);
-        if (this.mode == (byte) 2) {
+        if (this.mode == 2) {
             if (gameAction == Canvas.FIRE && this.focusedItem != null) {
                 return this.focusedItem.dispatchEvent(keyCode);
             }
@@ -143,17 +143,17 @@ public class PopupMenu extends ScrollablePanel {
             return true;
         } else if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
             if (this.focusedItem != null) {
-                if (!this.focusedItem.dispatchEvent(keyCode) && this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
+                if (!this.focusedItem.dispatchEvent(keyCode) && this.mode == 1 && gameAction == Canvas.RIGHT) {
                     DxCommonBrowser.mainMenu.showForm(this);
                 }
-            } else if (this.mode == (byte) 1 && gameAction == Canvas.RIGHT) {
+            } else if (this.mode == 1 && gameAction == Canvas.RIGHT) {
                 DxCommonBrowser.mainMenu.showForm(this);
             }
             return true;
         } else if (gameAction == Canvas.LEFT) {
-            if (this.mode != (byte) 1) {
+            if (this.mode != 1) {
                 close();
-                if (this.mode == (byte) 5) {
+                if (this.mode == 5) {
                     MainMenu.unregisterForm(this);
                 }
             }
@@ -205,11 +205,11 @@ public class PopupMenu extends ScrollablePanel {
     }
 
     public boolean isDismissable() {
-        return (this.mode == (byte) 5 || this.mode == (byte) 2 || this.mode == (byte) 4) ? false : true;
+        return (this.mode == 5 || this.mode == 2 || this.mode == 4) ? false : true;
     }
 
     public void paint(Graphics graphics) {
-        if (this.mode != (byte) 2) {
+        if (this.mode != 2) {
             WidgetStyle widgetStyle = (WidgetStyle) SkinManager.widgetCache.get("menu");
             if (widgetStyle != null) {
                 BrowserHelper.drawBoxElement(graphics, this.theme, widgetStyle, (byte) 0, 0, 0, this.width, this.height);
