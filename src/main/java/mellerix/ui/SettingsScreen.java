@@ -43,8 +43,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private int fontMode;
     private boolean sizeChanged = false;
     private int sizeMode;
-    private boolean timeoutChanged = false;
-    private int timeoutMode;
+    private boolean networkChanged = false;
+    private int networkMode;
     private int langIndex;
     private boolean langChanged = false;
     private int langMode;
@@ -197,7 +197,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         pageChanged = false;
         fontChanged = false;
         sizeChanged = false;
-        timeoutChanged = false;
+        networkChanged = false;
         langChanged = false;
         langSelected = false;
 
@@ -432,8 +432,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             BrowserConfig.scrollOffset = sizeMode;
         }
 
-        if (timeoutChanged) {
-            BrowserConfig.useGateway = (timeoutMode == 2);
+        if (networkChanged) {
+            BrowserConfig.useGateway = (networkMode == 2);
             BrowserHelper.saveContentType();
         }
         if ((langSelected)&&(langIndex < BrowserConfig.browserNames.length)) {
@@ -484,15 +484,15 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         }
         ActionThread thread = new ActionThread(2);
         thread.start();        
-        if(timeoutChanged){
-            if(timeoutMode==0){
+        if(networkChanged){
+            if(networkMode==0){
                 try{
                      RecordStoreHelper.getInstance().remove("dxfirst_4");
 
                 }catch(Exception ex){}
                 MessageBox.create("下次启动将自动检测网络！", (byte) 3, (byte) 2);
             }else {
-                BrowserConfig.useGateway = (timeoutMode == 2);
+                BrowserConfig.useGateway = (networkMode == 2);
                 BrowserHelper.saveContentType();
             }
         }
@@ -551,14 +551,14 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             sizeChanged = true;
             sizeMode = 2;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[3][0]))) {
-            timeoutChanged = true;
-            timeoutMode = 0;
+            networkChanged = true;
+            networkMode = 0;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[3][1]))) {
-            timeoutChanged = true;
-            timeoutMode = 1;
+            networkChanged = true;
+            networkMode = 1;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[3][2]))) {
-            timeoutChanged = true;
-            timeoutMode = 2;
+            networkChanged = true;
+            networkMode = 2;
         } else if (option.getKey().equals(UiStrings.getLabel(optionIds[4][0]))) {
             langChanged = true;
             langMode = 0;
