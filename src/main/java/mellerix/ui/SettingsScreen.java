@@ -41,8 +41,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private int alignMode, pageCount2;
     private boolean fontChanged = false;
     private int fontMode;
-    private boolean sizeChanged = false;
-    private int sizeMode;
+    private boolean orientationChanged = false;
+    private int orientation;
     private boolean networkChanged = false;
     private int networkMode;
     private int langIndex;
@@ -196,7 +196,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         alignChanged = false;
         pageChanged = false;
         fontChanged = false;
-        sizeChanged = false;
+        orientationChanged = false;
         networkChanged = false;
         langChanged = false;
         langSelected = false;
@@ -428,8 +428,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             BrowserConfig.zoomLevel = fontMode;
         }
 
-        if (sizeChanged) {
-            BrowserConfig.scrollOffset = sizeMode;
+        if (orientationChanged) {
+            BrowserConfig.scrollOffset = orientation;
         }
 
         if (networkChanged) {
@@ -477,7 +477,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         
         DxCommonBrowser.instance.getCurrentWindow().goBack();
 
-        if(sizeChanged){
+        if(orientationChanged){
             MainScreen.getInstance().setOrientation(BrowserConfig.scrollOffset);
         } else if(!alignChanged&&pageChanged){
             DxCommonBrowser.instance.updateClock();
@@ -542,14 +542,14 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             fontChanged = true;
             fontMode = 2;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[2][0]))) {
-            sizeChanged = true;
-            sizeMode = 0;
+            orientationChanged = true;
+            orientation = 0;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[2][1]))) {
-            sizeChanged = true;
-            sizeMode = 1;
+            orientationChanged = true;
+            orientation = 1;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[2][2]))) {
-            sizeChanged = true;
-            sizeMode = 2;
+            orientationChanged = true;
+            orientation = 2;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[3][0]))) {
             networkChanged = true;
             networkMode = 0;
