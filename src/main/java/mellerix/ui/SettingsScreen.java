@@ -36,9 +36,9 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private static final int[] sizeValues = {
         6, 8, 10, 12, 14, 16
     };
-    private boolean alignChanged = false;
+    private boolean fontSizeChanged = false;
     private boolean pageChanged = false;
-    private int alignMode, pageCount2;
+    private int fontSize, pageCount2;
     private boolean fontChanged = false;
     private int fontMode;
     private boolean orientationChanged = false;
@@ -96,7 +96,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
 
     // maps the stored mode to the index of its option
-    private int alignToIndex() {
+    private int fontSizeToIndex() {
         int index = 0;
         switch (BrowserConfig.fontSize) {
             case 0:
@@ -122,7 +122,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
         cursorY = pressY2;
 
-        addOptionGroup(group, 47, 0, alignToIndex());
+        addOptionGroup(group, 47, 0, fontSizeToIndex());
         historyUrlsToggle=addCheckBox(group,129,BrowserConfig.recordHistoryUrls);
         autoLoginToggle=addCheckBox(group,162,BrowserConfig.showImages);
         restartToggle=addCheckBox(group,163,BrowserConfig.needsRestart);
@@ -193,7 +193,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
 
     public void resetChangeFlags() {
-        alignChanged = false;
+        fontSizeChanged = false;
         pageChanged = false;
         fontChanged = false;
         orientationChanged = false;
@@ -421,8 +421,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     }
 
     public void applySettings() {
-        if (alignChanged) {
-            BrowserConfig.fontSize = alignMode;
+        if (fontSizeChanged) {
+            BrowserConfig.fontSize = fontSize;
         }
         if (fontChanged) {
             BrowserConfig.zoomLevel = fontMode;
@@ -479,7 +479,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
         if(orientationChanged){
             MainScreen.getInstance().setOrientation(BrowserConfig.scrollOffset);
-        } else if(!alignChanged&&pageChanged){
+        } else if(!fontSizeChanged&&pageChanged){
             DxCommonBrowser.instance.updateClock();
         }
         ActionThread thread = new ActionThread(2);
@@ -524,14 +524,14 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             pageChanged = true;
             pageCount2 = alignChoice.getSelectedIndex()-12;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][0]))) {
-            alignChanged = true;
-            alignMode = 8;
+            fontSizeChanged = true;
+            fontSize = 8;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][1]))) {
-            alignChanged = true;
-            alignMode = 0;
+            fontSizeChanged = true;
+            fontSize = 0;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][2]))) {
-            alignChanged = true;
-            alignMode = 16;
+            fontSizeChanged = true;
+            fontSize = 16;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[1][0]))) {
             fontChanged = true;
             fontMode = 0;
