@@ -15,6 +15,7 @@ import mellerix.ui2.SelectionListener;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class SettingsScreen extends TabbedScreen implements SelectionListener, ItemActionListener {
@@ -99,15 +100,15 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private int fontSizeToIndex() {
         int index = 0;
         switch (BrowserConfig.fontSize) {
-            case 0:
+            case Font.SIZE_MEDIUM:
                 index = 1;
                 break;
 
-            case 8:
+            case Font.SIZE_SMALL:
                 index = 0;
                 break;
 
-            case 16:
+            case Font.SIZE_LARGE:
                 index = 2;
                 break;
         }
@@ -525,13 +526,13 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             pageCount2 = alignChoice.getSelectedIndex()-12;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][0]))) {
             fontSizeChanged = true;
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][1]))) {
             fontSizeChanged = true;
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][2]))) {
             fontSizeChanged = true;
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[1][0]))) {
             fontChanged = true;
             fontMode = 0;
