@@ -38,8 +38,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         6, 8, 10, 12, 14, 16
     };
     private boolean fontSizeChanged = false;
-    private boolean pageChanged = false;
-    private int fontSize, pageCount2;
+    private boolean timeZoneChanged = false;
+    private int fontSize, timeZoneOffset;
     private boolean fontChanged = false;
     private int fontMode;
     private boolean orientationChanged = false;
@@ -195,7 +195,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
     public void resetChangeFlags() {
         fontSizeChanged = false;
-        pageChanged = false;
+        timeZoneChanged = false;
         fontChanged = false;
         orientationChanged = false;
         networkChanged = false;
@@ -445,8 +445,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             BrowserConfig.screenMode=langMode;
         }
 
-        if (pageChanged) {
-            BrowserConfig.pageIndex = pageCount2;
+        if (timeZoneChanged) {
+            BrowserConfig.pageIndex = timeZoneOffset;
         }
 
         BrowserConfig.colorMode = (byte) fontChoice.getSelectedIndex();
@@ -480,7 +480,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
         if(orientationChanged){
             MainScreen.getInstance().setOrientation(BrowserConfig.scrollOffset);
-        } else if(!fontSizeChanged&&pageChanged){
+        } else if(!fontSizeChanged&&timeZoneChanged){
             DxCommonBrowser.instance.updateClock();
         }
         ActionThread thread = new ActionThread(2);
@@ -522,8 +522,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
     public void onSelect(mellerix.ui2.TextItem option, boolean selected) {
         if (option.parent.equals(alignChoice)) {
-            pageChanged = true;
-            pageCount2 = alignChoice.getSelectedIndex()-12;
+            timeZoneChanged = true;
+            timeZoneOffset = alignChoice.getSelectedIndex()-12;
         } else if (option.getKey().equals(UiStrings.getLabel( optionIds[0][0]))) {
             fontSizeChanged = true;
             fontSize = Font.SIZE_SMALL;
