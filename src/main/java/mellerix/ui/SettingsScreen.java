@@ -46,10 +46,10 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private int orientation;
     private boolean networkChanged = false;
     private int networkMode;
-    private int langIndex;
+    private int userAgentIndex;
     private boolean langChanged = false;
     private int langMode;
-    private boolean langSelected = false;
+    private boolean userAgentSelected = false;
     private CheckBox wapModeToggle;
     private ListBox alignChoice, fontChoice;
     private CheckBox  toolbarToggle;
@@ -148,12 +148,12 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
         group3 = pages[2].getRootGroup();
         addOptionGroup(group3, 62, 3, BrowserConfig.useGateway ? 2 : 1);
-        int selectedLang = 0;
+        int selectedAgent = 0;
         for (int k = 0; k < optionIds[5].length; k++) {
             if (BrowserConfig.browserNames[optionIds[5][k]].equals(BrowserConfig.userAgent))
-                selectedLang = k;
+                selectedAgent = k;
         }
-        addOptionGroup(group3, 111, 5, selectedLang);
+        addOptionGroup(group3, 111, 5, selectedAgent);
         inputLockToggle= addCheckBox(group3,148, BrowserConfig.inputLocked);
 
     }
@@ -200,7 +200,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         orientationChanged = false;
         networkChanged = false;
         langChanged = false;
-        langSelected = false;
+        userAgentSelected = false;
 
     }
     private   CheckBox addCheckBox(WidgetGroup group,int title,boolean value){
@@ -437,8 +437,8 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             BrowserConfig.useGateway = (networkMode == 2);
             BrowserHelper.saveContentType();
         }
-        if ((langSelected)&&(langIndex < BrowserConfig.browserNames.length)) {
-            BrowserConfig.userAgent = BrowserConfig.browserNames[langIndex];
+        if ((userAgentSelected)&&(userAgentIndex < BrowserConfig.browserNames.length)) {
+            BrowserConfig.userAgent = BrowserConfig.browserNames[userAgentIndex];
         }
 
         if (langChanged) {
@@ -564,14 +564,14 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             langChanged = true;
             langMode = 0;
         } else if (option.getKey().equals(BrowserConfig.browserNames[optionIds[5][0]])) {
-            langSelected = true;
-            langIndex = 0;
+            userAgentSelected = true;
+            userAgentIndex = 0;
         } else if (option.getKey().equals(BrowserConfig.browserNames[optionIds[5][1]])) {
-            langSelected = true;
-            langIndex = 1;
+            userAgentSelected = true;
+            userAgentIndex = 1;
         } else if (option.getKey().equals(BrowserConfig.browserNames[optionIds[5][2]])) {
-            langSelected = true;
-            langIndex = 2;
+            userAgentSelected = true;
+            userAgentIndex = 2;
         }
     }
 }
