@@ -54,7 +54,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private ListBox alignChoice, fontChoice;
     private CheckBox  toolbarToggle;
     private CheckBox historyUrlsToggle, autoLoginToggle, restartToggle;
-    private ListBox timeoutChoice, sizeChoice, countChoice;
+    private ListBox timeoutChoice, sizeChoice, skinChoice;
     private CheckBox busyToggle, inputLockToggle;
     private int rowHeight = 50;
     private int cursorY = 10;
@@ -137,7 +137,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
         group2 = pages[1].getRootGroup();
         if (BrowserConfig.enabled)
-             countChoice= addCountChoice(group2,BrowserConfig.requestCounter);
+             skinChoice= addSkinChoice(group2,BrowserConfig.requestCounter);
         sizeChoice = addSizeChoice(group2, BrowserConfig.scrollStep);
         addOptionGroup(group2, 58, 2, BrowserConfig.scrollOffset);
         toolbarToggle= addCheckBox(group2,122, BrowserConfig.showToolbar);
@@ -245,7 +245,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         layoutChoice(choice, nextItemX(label), group);
         return choice;
     }
-    private ListBox addCountChoice(WidgetGroup group, int selected) {
+    private ListBox addSkinChoice(WidgetGroup group, int selected) {
         TextItem label= addLabel(group, UiStrings.getLabel(167), true);
         label.setX(5);
         label.setFont( BrowserConfig.defaultFont);
@@ -458,7 +458,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             }
         }
         if (BrowserConfig.enabled) {
-            int t = countChoice.getSelectedIndex();
+            int t = skinChoice.getSelectedIndex();
             if(t!=BrowserConfig.requestCounter){
                 BrowserConfig.requestCounter=t;
                 MainScreen.getTheme().loadSkin();
