@@ -379,7 +379,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         if (choice.getSelectedItem() != null) {
             box.setText(choice.getSelectedItem().getKey());
         }
-        int h = ((int) BrowserConfig.lineHeight +  BrowserConfig.retryLimit * 2);
+        int h = (BrowserConfig.lineHeight +  BrowserConfig.retryLimit * 2);
         box.setSize(getWidth2() - 20 - x - 5,
                 h + 1);
         box.setFont( BrowserConfig.defaultFont);
@@ -391,7 +391,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private ListBox createChoiceGroup() {
         ListBox choice = new ListBox();
         choice.setFont(MainScreen.getTheme().getFont());
-        choice.addSelectionListener((SelectionListener) this);
+        choice.addSelectionListener(this);
 
         return choice;
     }
