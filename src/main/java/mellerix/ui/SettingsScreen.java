@@ -396,15 +396,15 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         return choice;
     }
     public boolean handleKey(int keyCode){
-        int keyCode1=MainScreen.getInstance().getGameAction(keyCode);
+        int gameAction=MainScreen.getInstance().getGameAction(keyCode);
         if(getFocused()!=null&&!isDetached(getFocused())){
             return super.handleKey(keyCode);
         }
 
-        if(keyCode1 == Canvas.LEFT){
+        if(gameAction == Canvas.LEFT){
             moveSelection((byte)1);
             return true;
-        }else if(keyCode1 == Canvas.RIGHT){
+        }else if(gameAction == Canvas.RIGHT){
             moveSelection((byte)2);
             return true;
         }else{
