@@ -11,11 +11,11 @@ import javax.microedition.lcdui.List;
 public class MemoryInfoList extends List
   implements CommandListener
 {
-  private Command okCommand = new Command(UiStrings.getLabel(1), 4, 1);
+  private Command okCommand = new Command(UiStrings.getLabel(1), Command.OK, 1);
   
-  private Command closeCommand = new Command(UiStrings.getLabel(13), 2, 2);
+  private Command closeCommand = new Command(UiStrings.getLabel(13), Command.BACK, 2);
   
-  private Command detailCommand = new Command(UiStrings.getLabel(131), 8, 1);
+  private Command detailCommand = new Command(UiStrings.getLabel(131), Command.ITEM, 1);
   
   private int mode;
   
@@ -27,7 +27,7 @@ public class MemoryInfoList extends List
   
   MemoryInfoList(int mode)
   {
-    super(UiStrings.getLabel(131), 3, options, null);
+    super(UiStrings.getLabel(131), List.IMPLICIT, options, null);
     this.mode = mode;
     
     addCommand(this.okCommand);
