@@ -19,9 +19,9 @@ public class PhoneForm extends Form implements CommandListener {
 
     private PhoneForm() {
         super(UiStrings.getLabel(104));
-        phoneField = new TextField(UiStrings.getLabel(104), "", 64, 3);
-        callCommand = new Command(UiStrings.getLabel(104), 4, 1);
-        cancelCommand = new Command(UiStrings.getLabel(4), 2, 1);
+        phoneField = new TextField(UiStrings.getLabel(104), "", 64, TextField.PHONENUMBER);
+        callCommand = new Command(UiStrings.getLabel(104), Command.OK, 1);
+        cancelCommand = new Command(UiStrings.getLabel(4), Command.BACK, 1);
         addCommand(callCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
