@@ -86,7 +86,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
    public void paint(Graphics graphics) {
       if(this.thumbnail != null) {
          graphics.setClip(this.thumbX, this.thumbY, 50, itemHeight);
-         graphics.drawImage(this.thumbnail, this.thumbX, this.thumbY, 20);
+         graphics.drawImage(this.thumbnail, this.thumbX, this.thumbY, Graphics.TOP | Graphics.LEFT);
       }
 
       int textOffset = 50 + BrowserConfig.minDelay;
@@ -96,11 +96,11 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       int reserved = this.statusLabel.getWidth2() + (BrowserConfig.minDelay << 1);
       graphics.setClip(this.thumbX + textOffset, this.thumbY, this.width - reserved - this.thumbX - textOffset, itemHeight);
       if(this.fileName != null) {
-         graphics.drawString(TextUtil.truncateText(this.fileName, this.font, this.width - reserved - this.thumbX - textOffset), this.thumbX + textOffset, this.thumbY, 20);
+         graphics.drawString(TextUtil.truncateText(this.fileName, this.font, this.width - reserved - this.thumbX - textOffset), this.thumbX + textOffset, this.thumbY, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.fileSize > 0) {
-         graphics.drawString(BrowserHelper.formatSize(this.fileSize), this.thumbX + textOffset, this.thumbY + this.font.getHeight() + BrowserConfig.minDelay, 20);
+         graphics.drawString(BrowserHelper.formatSize(this.fileSize), this.thumbX + textOffset, this.thumbY + this.font.getHeight() + BrowserConfig.minDelay, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(0, 0, this.width, this.height);
