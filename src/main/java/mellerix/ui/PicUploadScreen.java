@@ -11,6 +11,7 @@ import mellerix.ui2.TextInputField;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -222,10 +223,10 @@ public class PicUploadScreen
       }
       else
       {
-        g.drawImage(this.previewImage, x, y, 20);
+        g.drawImage(this.previewImage, x, y, Graphics.TOP | Graphics.LEFT);
         
         g.setColor(0);
-        g.drawString(BrowserHelper.formatSize(this.fileSize) + ", " + this.fileName, x + 3, y + 3 + this.previewImage.getHeight(), 20);
+        g.drawString(BrowserHelper.formatSize(this.fileSize) + ", " + this.fileName, x + 3, y + 3 + this.previewImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       g.translate(orgX, orgY);
     }
@@ -267,12 +268,12 @@ public class PicUploadScreen
     System.out.println("keyReleased: " + getFocused());
     int action = MainScreen.getInstance().getGameAction(keyCode);
     if ((getFocused() == null) || (isDetached(getFocused()))) {
-      if (action == 2)
+      if (action == Canvas.LEFT)
       {
         moveSelection((byte)1);
         return true;
       }
-      if (action == 5)
+      if (action == Canvas.RIGHT)
       {
         moveSelection((byte)2);
         return true;
