@@ -46,7 +46,7 @@ public class UpdateManager implements CompletionListener{
 		pwreq.writeReferer(server + "/",null);
 		pwreq.writeRequestInfo(null,url,null,(byte)0,(byte)0,1);
 		
-		byte[] data = pwreq.getBytes2();
+		byte[] data = pwreq.toByteArray();
 		HttpTask t = new HttpTask(serverUrlForShow, url,server, (byte)12,data,(byte)2,null,(byte)1,false,index);
 		t.addTaskListener(this);
 		t.start();

@@ -28,7 +28,7 @@ public class PacketWriter {
     this.buffer = new ByteArrayOutputStream(256);
   }
 
-  public byte[] getBytes2() {
+  public byte[] toByteArray() {
     return this.buffer.toByteArray();
   }
 

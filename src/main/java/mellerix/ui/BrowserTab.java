@@ -1059,7 +1059,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
 
         String postUrl = new StringBuffer().append(BrowserConfig.parseUrl).append("").toString();
-        byte[] payload = writer.getBytes2();
+        byte[] payload = writer.toByteArray();
 
         request = new HttpTask(postUrl, url, null, (byte) 3, payload,
                 (byte) 2, history.currentTitle(), (byte) 1);
@@ -1201,7 +1201,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             MemoryUtil.clearList(files);
         }
 
-        byte[] payload = writer.getBytes2();
+        byte[] payload = writer.toByteArray();
 
         request = new HttpTask(actualUrl, url, domain, (byte) 3, payload, (byte) 2, history.currentTitle(), (byte) 1);
         request.addTaskListener(this);
@@ -1217,7 +1217,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         PacketWriter writer = new PacketWriter();
         writer.writeString(username);
 
-        byte[] data = writer.getBytes2();
+        byte[] data = writer.toByteArray();
 
         String requestUrl = url;
         if (BrowserHelper.isGbzaUrl(username)) {
@@ -1362,7 +1362,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
         writer.writeRequestInfo(currentUrl, url, null, (byte) 0, (byte) 0, 1);
 
-        byte[] payload = writer.getBytes2();
+        byte[] payload = writer.toByteArray();
 
         System.gc();
 

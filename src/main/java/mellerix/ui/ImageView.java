@@ -180,7 +180,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
             }
             packet.writeReferer((String) cookieHeader, this.screen.getViewportHeight());
             packet.writeText(this.url);
-            byte[] payload = packet.getBytes2();
+            byte[] payload = packet.toByteArray();
             String endpoint = BrowserConfig.parseUrl + "";
             if (BrowserHelper.isGbzaUrl(this.url)) {
                 endpoint = this.url;

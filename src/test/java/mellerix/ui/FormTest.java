@@ -507,7 +507,7 @@ public class FormTest {
 		w.writePairs(pairs);
 		w.writeStringInt("", 5);
 		w.writeBytesWithName(3, new byte[] { 9, 9 }, "");
-		byte[] b = w.getBytes2();
+		byte[] b = w.toByteArray();
 		String types = "";
 		int p = 0;
 		for (; p + 8 <= b.length; p += 8 + (b[p + 4] & 0xff)) {
