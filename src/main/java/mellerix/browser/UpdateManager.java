@@ -43,7 +43,7 @@ public class UpdateManager implements CompletionListener{
 		String serverUrlForShow = url;
 		String server = BrowserHelper.splitUrl(url)[0];
 		PacketWriter pwreq = new PacketWriter();
-		pwreq.writeReferer(server + "/",null);
+		pwreq.writeHeader(server + "/",null);
 		pwreq.writeRequestInfo(null,url,null,(byte)0,(byte)0,1);
 		
 		byte[] data = pwreq.toByteArray();

@@ -525,7 +525,7 @@ public class PacketWriter {
    * @param s String header line
    * @param s2 String unused
    */
-  public void writeReferer(String s, String s2) {
+  public void writeHeader(String s, String s2) {
     int dSize = 0;
     byte[] dArray = null;
     byte[] dArray2 = null;
@@ -585,7 +585,7 @@ public class PacketWriter {
     if (null != value) {
       cookie = "Cookie:" + value.toString();
     }
-    this.writeReferer(cookie, s);
+    this.writeHeader(cookie, s);
   }
 
   /**

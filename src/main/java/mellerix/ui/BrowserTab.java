@@ -1173,7 +1173,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             cookieHeader.append(key).append("=").append(value).append(";");
         }
 
-        writer.writeReferer(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentTitle());
+        writer.writeHeader(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentTitle());
         writer.writeRequestInfo(pageUrl, url, postBody, type, method, 4);
 
         if (names != null) {
@@ -1351,7 +1351,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             cookieHeader.append(key).append("=").append(value).append(";");
         }
 
-        writer.writeReferer(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentTitle());
+        writer.writeHeader(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentTitle());
 
         String currentUrl = null;
         if (currentPage != null) {
