@@ -593,7 +593,7 @@ public class PacketWriter {
    * @param title String
    * @param fileName String
    */
-  public void writeCookie(String title, String fileName) {
+  public void writeFileName(String title, String fileName) {
     this.writeKeyValue(title, fileName);
   }
 

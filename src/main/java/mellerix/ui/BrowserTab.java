@@ -1195,7 +1195,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     fileName = fileName.substring(lastSlash + 1);
                 }
                 byte[] fileContent = fileSource.getBytes();
-                writer.writeCookie(fileSource.getTitle(), fileName);
+                writer.writeFileName(fileSource.getTitle(), fileName);
                 writer.writeBody(fileContent);
             }
             MemoryUtil.clearList(files);
