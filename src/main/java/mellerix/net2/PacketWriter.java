@@ -437,11 +437,11 @@ public class PacketWriter {
 
   /**
    * write bytes with name
-   * @param mediaType int
+   * @param index int
    * @param value byte[]
    * @param name String
    */
-  public boolean writeBytesWithName(int mediaType, byte[] value, String name) {
+  public boolean writeBytesWithName(int index, byte[] value, String name) {
     if (value == null) {
       return false;
     }
@@ -464,7 +464,7 @@ public class PacketWriter {
       this.writeInt(27);
       this.writeInt(length);
 
-      this.writeInt(mediaType);
+      this.writeInt(index);
 
       if (dArray != null) {
         this.buffer.write(dArray);
