@@ -48,7 +48,7 @@ public class AutoLoginTask implements ChunkListener, Runnable {
       byte type, int extra) {
     BrowserPage page = new BrowserPage(new WidgetGroup(), 1, true, (byte) 3);
     new WmlPageParser(data, page, type, null, "", "utf-8")
-        .start2();
+        .start();
   }
 
 }

@@ -196,7 +196,7 @@ public final class WmlPageParser implements Runnable {
 		this.page = page;
 	}
 
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 	}
 

@@ -681,7 +681,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     }
 
                     loader.addListener(this);
-                    loader.start2();
+                    loader.start();
 
                     if (!BrowserConfig.showImages) {
                         loader.loadingComplete = true;
@@ -781,7 +781,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     }
                     loader.scriptDisabled = info.complete;
                     loader.addListener(this);
-                    loader.start2();
+                    loader.start();
 
                 } else if (type == 1) {
                     if (data == null) {
@@ -853,7 +853,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                                 2, stream, targetUrl, contentType);
                     }
                     loader.addListener(this);
-                    loader.start2();
+                    loader.start();
                 }
             }
             if (pendingPage != null) {

@@ -296,7 +296,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
                     this.icon = null;
                 }
             } else if (mime == 6) {
-                new WmlPageParser(bytes, this.screen, 4, null, null, null).start2();
+                new WmlPageParser(bytes, this.screen, 4, null, null, null).start();
             }
         } else if (status == 1 && mime == 6) {
             this.onImageBytes(bytes);
