@@ -110,9 +110,9 @@ public final class WmlPageParser implements Runnable {
 
 	private int inputSize;
 
-	public byte alignX;
+	public byte blockType;
 
-	public byte alignY = 0;
+	public byte borderStyle = 0;
 
 	public ItemList pendingWidget = null;
 
@@ -225,8 +225,8 @@ public final class WmlPageParser implements Runnable {
 		imageHeight = 0;
 
 		boldPending = false;
-		alignX = 0;
-		alignY = 0;
+		blockType = 0;
+		borderStyle = 0;
 		text = null;
 		pendingWidget = null;
 		columnCount = 0;
@@ -1807,11 +1807,11 @@ public final class WmlPageParser implements Runnable {
 								centeredBlock.margin = BrowserConfig.marginY;
 								centeredBlock.spacing = BrowserConfig.marginY;
 								readElementAttributes(data, pos, nextIndex, centeredBlock);
-								centeredBlock.setBlockType(alignX);
-								centeredBlock.setBorderStyle(alignY);
+								centeredBlock.setBlockType(blockType);
+								centeredBlock.setBorderStyle(borderStyle);
 								centeredBlock.setFixed(noEmpty);
 								if (injectTagContainer && centeredBlock.getWidth2() == -100
-										&& alignY == 0 && alignX == 1
+										&& borderStyle == 0 && blockType == 1
 										&& centeredBlock.isAutoHeight()
 										&& !centeredBlock.getViewportHeight()) {
 									centeredBlock.setPreferredHeight(MainScreen.getTheme().blockHeight);
@@ -2433,9 +2433,9 @@ public final class WmlPageParser implements Runnable {
 					boldPending = true;
 				}
 			} else if (field == 7) {
-				alignX = (byte) (int) value;
+				blockType = (byte) (int) value;
 			} else if (field == 21) {
-				alignY = (byte) (int) value;
+				borderStyle = (byte) (int) value;
 			} else if (field == 16386) {
 				paramType = (int) value;
 			} else if (field == 16388) {
