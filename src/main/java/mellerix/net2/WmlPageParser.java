@@ -130,7 +130,7 @@ public final class WmlPageParser implements Runnable {
 
 	private int contentType = 1;
 
-	private boolean noEmpty;
+	private boolean blockFixed;
 
 	private int lastSlowMark;
 
@@ -236,7 +236,7 @@ public final class WmlPageParser implements Runnable {
 
 		paramType = 0;
 		byType = 0;
-		noEmpty = false;
+		blockFixed = false;
 
 		defaultFont = MainScreen.getTheme().getFont();
 	}
@@ -1809,7 +1809,7 @@ public final class WmlPageParser implements Runnable {
 								readElementAttributes(data, pos, nextIndex, centeredBlock);
 								centeredBlock.setBlockType(blockType);
 								centeredBlock.setBorderStyle(borderStyle);
-								centeredBlock.setFixed(noEmpty);
+								centeredBlock.setFixed(blockFixed);
 								if (injectTagContainer && centeredBlock.getWidth2() == -100
 										&& borderStyle == 0 && blockType == 1
 										&& centeredBlock.isAutoHeight()
@@ -2555,7 +2555,7 @@ public final class WmlPageParser implements Runnable {
 					}
 				}
 			} else if (field == 27) {
-				noEmpty = value == 1L;
+				blockFixed = value == 1L;
 			} else if (field == 28) {
 				ac.busyCount = (int) value;
 			} else if (field == 16389) {
