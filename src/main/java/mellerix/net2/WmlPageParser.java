@@ -122,7 +122,7 @@ public final class WmlPageParser implements Runnable {
 
 	private static int screenWidth = MainScreen.getInstance().getWidth();
 
-	private int columnCount;
+	private int rowCount;
 
 	private int paramType;
 
@@ -229,7 +229,7 @@ public final class WmlPageParser implements Runnable {
 		borderStyle = 0;
 		text = null;
 		pendingWidget = null;
-		columnCount = 0;
+		rowCount = 0;
 
 		maxLength = 255;
 		inputType = 0;
@@ -2524,7 +2524,7 @@ public final class WmlPageParser implements Runnable {
 					((BaseItem) ac).setReadOnly(value == 1L);
 				}
 			} else if (field == 13) {
-				columnCount = (int) value;
+				rowCount = (int) value;
 			} else if (field == 14) {
 				if (ac instanceof TextInputField && value == 1L) {
 					inputType = 65536;
@@ -2640,13 +2640,13 @@ public final class WmlPageParser implements Runnable {
 			inputField.setTip(inputField.isChecked() ? elementValue : null);
 		} else if (type == 9) {
 			TextInputField textBox = (TextInputField) inputField;
-			if (columnCount > 1) {
+			if (rowCount > 1) {
 				// multi-line text box
 				if (text != null) {
 					textBox.setTip(text);
 				}
 				textBox.setMultiline(true);
-				textBox.setRows(columnCount);
+				textBox.setRows(rowCount);
 				textBox.setMaxLength(3000);
 				textBox.setMaxColumns(2000);
 			} else {
