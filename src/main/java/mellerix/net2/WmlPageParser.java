@@ -1603,7 +1603,7 @@ public final class WmlPageParser implements Runnable {
 		}
 	}
 
-	private void parseVariables(ConfirmDialog dialog, byte[] data, int start,
+	private void parseDialogButtons(ConfirmDialog dialog, byte[] data, int start,
 			int limit) {
 		int pos = start;
 		int end = start + limit;
@@ -1791,7 +1791,7 @@ public final class WmlPageParser implements Runnable {
 								if (promptText != null) {
 									ConfirmDialog dialog = new ConfirmDialog(promptText);
 									promptText = null;
-									parseVariables(dialog, data, pos + nextIndex, length);
+									parseDialogButtons(dialog, data, pos + nextIndex, length);
 									notifyListeners(4, dialog);
 									return;
 								}
