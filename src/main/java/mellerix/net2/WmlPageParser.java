@@ -1463,7 +1463,7 @@ public final class WmlPageParser implements Runnable {
 					item = new TextItem(anchorText, buffer.getWidth2());
 					Log.log("prevLink:" + prevLink);
 					if (prevLink == null) {
-						addOverlay(HttpRequest.getUrl(httpRequest), item);
+						setLink(HttpRequest.getUrl(httpRequest), item);
 					} else {
 						item.busyLevel = 4;
 						prevLink = null;
@@ -1594,7 +1594,7 @@ public final class WmlPageParser implements Runnable {
 					lineBreaks = 0;
 
 					if (linkHref != null) {
-						addOverlay(linkHref, item);
+						setLink(linkHref, item);
 					}
 					currentRoot.addChildWithFlag(item, true);
 				}
@@ -2086,7 +2086,7 @@ public final class WmlPageParser implements Runnable {
 				if (built && item != null) {
 					item.setFont(defaultFont);
 					if (linkHref != null && !(item instanceof ActionButton)) {
-						addOverlay(linkHref, item);
+						setLink(linkHref, item);
 						linkHref = null;
 					}
 					if (injectTagContainer && currentRoot != null) {
@@ -2195,7 +2195,7 @@ public final class WmlPageParser implements Runnable {
 						if (attribute[0] == 64) {
 							ac.setAnchor(new String(attribute, 1, attribute.length - 1));
 						} else {
-							readTextAttributes(attribute, ac);
+							setLink(attribute, ac);
 						}
 						attribute = null;
 					}
@@ -2399,7 +2399,7 @@ public final class WmlPageParser implements Runnable {
 					if (ac instanceof ConfirmPage) {
 						((ConfirmPage) ac).setUrl(attribute);
 					} else if (ac instanceof Block) {
-						addOverlay(attribute, ac);
+						setLink(attribute, ac);
 					} else {
 						linkHref = attribute;
 					}
@@ -2606,7 +2606,7 @@ public final class WmlPageParser implements Runnable {
 		pendingWidget.add(link);
 	}
 
-	private void readTextAttributes(byte[] attribute, Component ac) {
+	private void setLink(byte[] attribute, Component ac) {
 		SkinManager theme = MainScreen.getTheme();
 		if (!(ac instanceof WidgetGroup)) {
 			if (ac.autoWidth) {
@@ -2619,7 +2619,7 @@ public final class WmlPageParser implements Runnable {
 		ac.setKeyHandler(page.getPageLoader());
 	}
 
-	private void addOverlay(String linkHref, Component ac) {
+	private void setLink(String linkHref, Component ac) {
 		SkinManager theme = MainScreen.getTheme();
 		if (!(ac instanceof WidgetGroup)) {
 			ac.setPreferredWidth(theme.linkAlpha);
