@@ -1337,8 +1337,8 @@ public final class WmlPageParser implements Runnable {
 	private ImageView buildImage() {
 		ImageView imageBox = null;
 		if (imageSrc != null) {
-			Image b = page.getSession().loadImage(imageSrc);
-			if (b == null) {
+			Image image = page.getSession().loadImage(imageSrc);
+			if (image == null) {
 				if (imageWidth > 0 && imageHeight > 0) {
 					imageBox = new ImageView(imageSrc, imageWidth, imageHeight,
 							defaultFont);
@@ -1346,7 +1346,7 @@ public final class WmlPageParser implements Runnable {
 					imageBox = new ImageView(imageSrc, 0, 0, defaultFont);
 				}
 			} else {
-				imageBox = new ImageView(imageSrc, b, defaultFont);
+				imageBox = new ImageView(imageSrc, image, defaultFont);
 			}
 		}
 		return imageBox;
@@ -1433,10 +1433,10 @@ public final class WmlPageParser implements Runnable {
 		return item;
 	}
 
-	private void notifyListeners(int responseCode, Object data) {
+	private void notifyListeners(int dataType, Object data) {
 		for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
 			Callback cb = (Callback) e.nextElement();
-			cb.onData(responseCode, data);
+			cb.onData(dataType, data);
 		}
 	}
 
