@@ -57,6 +57,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class WmlPageParser implements Runnable {
 
@@ -932,16 +933,16 @@ public final class WmlPageParser implements Runnable {
 			if (BrowserConfig.colorMode != 0) {
 				if (child instanceof TextInputField) {
 					if (nameval[1] == null
-							&& ((TextInputField) child).getConstraints() != 65536) {
+							&& ((TextInputField) child).getConstraints() != TextField.PASSWORD) {
 						nameval[0] = (TextInputField) child;
-					} else if (((TextInputField) child).getConstraints() == 65536
+					} else if (((TextInputField) child).getConstraints() == TextField.PASSWORD
 							&& nameval[0] != null && nameval[1] == null) {
 						boolean alone = true;
 						if (j + 1 < childCount) {
 							for (int k = j + 1; k < childCount; k++) {
 								Component one = buffer.getChild(k);
 								if (one instanceof TextInputField
-										&& ((TextInputField) one).getConstraints() == 65536) {
+										&& ((TextInputField) one).getConstraints() == TextField.PASSWORD) {
 									alone = false;
 									break;
 								}
@@ -1315,7 +1316,7 @@ public final class WmlPageParser implements Runnable {
 			} else if (currentTag.equals("input")) {
 				if (attrName.equals("type")) {
 					if (attrValue.toLowerCase().equals("password")) {
-						inputType = 65536;
+						inputType = TextField.PASSWORD;
 					}
 				} else if (attrName.equals("maxlength")) {
 					try {
@@ -2527,7 +2528,7 @@ public final class WmlPageParser implements Runnable {
 				rowCount = (int) value;
 			} else if (field == 14) {
 				if (ac instanceof TextInputField && value == 1L) {
-					inputType = 65536;
+					inputType = TextField.PASSWORD;
 				}
 			} else if (field == 17) {
 				if (ac instanceof TextItem) {
@@ -2570,7 +2571,7 @@ public final class WmlPageParser implements Runnable {
 				if (ac instanceof BaseItem) {
 					((BaseItem) ac).setDigitsOnly(value == 1L);
 					if (value == 1L) {
-						inputType = 2;
+						inputType = TextField.NUMERIC;
 					}
 				}
 			} else if (field == 32) {
