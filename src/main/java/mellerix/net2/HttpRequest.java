@@ -31,6 +31,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 public class HttpRequest implements ItemSelectListener, ItemListener, ItemActionListener {
   private String url;
@@ -249,7 +250,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
           continue;
         }
 
-        if (item.getConstraints() == 65536 && ++visibleItems > 1) {
+        if (item.getConstraints() == TextField.PASSWORD && ++visibleItems > 1) {
           break;
         }
       }
@@ -388,14 +389,14 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
           }
           else {
             if (storeUserName) {
-              if (item.getConstraints() == 65536 && userAndPassword[0] != null) {
+              if (item.getConstraints() == TextField.PASSWORD && userAndPassword[0] != null) {
                 // only the last password item in the page counts
                 boolean found = true;
 
                 if (i + 1 < size) {
                   for (int j = i + 1; j < size; j++) {
                     if ( ( (ItemInfo) this.items.elementAt(j)).getConstraints() ==
-                        65536) {
+                        TextField.PASSWORD) {
                       found = false;
                       break;
                     }
@@ -409,7 +410,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
                   userAndPassword[0] = null;
                 }
               }
-              else if (item.getConstraints() != 65536 &&
+              else if (item.getConstraints() != TextField.PASSWORD &&
                        userAndPassword[1] == null) {
                 userAndPassword[0] = item.getValue();
               }
