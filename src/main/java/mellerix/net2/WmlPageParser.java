@@ -2173,7 +2173,7 @@ public final class WmlPageParser implements Runnable {
 				}
 
 				if (field == 2) {
-					ac.setAlignment((byte) (int) value);
+					ac.setAlignment((byte) value);
 				} else if (field == 1) {
 					if (value == 0L) {
 						ac.alignFlags |= 4;
@@ -2370,7 +2370,7 @@ public final class WmlPageParser implements Runnable {
 			}
 
 			if (field == 2) {
-				ac.setAlignment((byte) (int) value);
+				ac.setAlignment((byte) value);
 			} else if (field == 8192) {
 				ac.setWidth((int) value);
 			} else if (field == 8193) {
@@ -2392,9 +2392,9 @@ public final class WmlPageParser implements Runnable {
 					ac.alignFlags |= 0x10;
 				}
 			} else if (field == 8202) {
-				ac.padding = (short) (int) value;
+				ac.padding = (short) value;
 			} else if (field == 8201) {
-				ac.margin = (short) (int) value;
+				ac.margin = (short) value;
 			} else if (field == 32769) {
 				if (attribute != null) {
 					if (ac instanceof ConfirmPage) {
@@ -2434,9 +2434,9 @@ public final class WmlPageParser implements Runnable {
 					boldPending = true;
 				}
 			} else if (field == 7) {
-				blockType = (byte) (int) value;
+				blockType = (byte) value;
 			} else if (field == 21) {
-				borderStyle = (byte) (int) value;
+				borderStyle = (byte) value;
 			} else if (field == 16386) {
 				paramType = (int) value;
 			} else if (field == 16388) {
@@ -2458,9 +2458,9 @@ public final class WmlPageParser implements Runnable {
 					((BrowserPage) ac).setHost(attribute);
 				}
 			} else if (field == 19) {
-				httpMethod = (byte) (int) value;
+				httpMethod = (byte) value;
 			} else if (field == 20) {
-				cardMode = (byte) (int) value;
+				cardMode = (byte) value;
 			} else if (field == 32787) {
 				if (ac instanceof BrowserPage) {
 					((BrowserPage) ac).setPort(attribute);
@@ -2515,7 +2515,7 @@ public final class WmlPageParser implements Runnable {
 					page.setReferrer(attribute);
 				}
 			} else if (field == 5) {
-				byType = (byte) (int) value;
+				byType = (byte) value;
 			} else if (field == 12) {
 				if (ac instanceof BaseItem) {
 					((BaseItem) ac).setChecked(value == 1L);
