@@ -1397,7 +1397,6 @@ public final class WmlPageParser implements Runnable {
 		} else if (currentTag.equals("postfield")) {
 			HttpRequest httpRequest = currentContext();
 			if (httpRequest != null) {
-				elementValue.indexOf('$');
 				// values containing variables are resolved later
 				if (elementValue.indexOf('$') == -1) {
 					httpRequest.addParam(elementName, elementValue);
