@@ -468,7 +468,7 @@ public final class WmlPageParser implements Runnable {
 		int childCount = group.getChildCount();
 
 		int startIndex = 0;
-		boolean dg = false;
+		boolean afterLink = false;
 		boolean rightBuffer = false;
 		if (group instanceof Block && ((Block) group).noWrapSpacing) {
 			rightBuffer = true;
@@ -483,13 +483,13 @@ public final class WmlPageParser implements Runnable {
 			pointerY += group.topIndex - group.margin;
 			if (startIndex > 0) {
 				if (group.getChild(startIndex - 1).getDefaultCommand() != null) {
-					dg = true;
+					afterLink = true;
 				}
 			} else {
 				startIndex = 0;
 			}
 			Component lastChild = group.getChild(startIndex);
-			if (lastChild.isCentered() && dg
+			if (lastChild.isCentered() && afterLink
 					&& lastChild.getDefaultCommand() != null
 					&& lastChild instanceof TextItem
 					&& ((TextItem) lastChild).isWiderThan(pointerX + 1, x2)) {
@@ -505,7 +505,7 @@ public final class WmlPageParser implements Runnable {
 		boolean hidden = false;
 		boolean foundHidden = false;
 		boolean foundTop = false;
-		Block bh = null;
+		Block topBlock = null;
 		if (group instanceof Block) {
 			hidden = ((Block) group).getViewportHeight();
 		}
@@ -518,17 +518,17 @@ public final class WmlPageParser implements Runnable {
 				Block block = (Block) child;
 				if (block.getChildCount() == 0) {
 					if (block.getTitle() == 3) {
-						bh = block;
+						topBlock = block;
 						foundTop = true;
 						continue;
 					}
 					if (foundTop) {
 						txtChild = false;
-						bh.linked = block;
+						topBlock.linked = block;
 						block.hasStretchContent = true;
-						bh.linked.autoHeight = true;
-						if (!bh.collapsed) {
-							bh.linked.setSelected(true, false);
+						topBlock.linked.autoHeight = true;
+						if (!topBlock.collapsed) {
+							topBlock.linked.setSelected(true, false);
 						}
 						foundTop = false;
 					}
@@ -606,7 +606,7 @@ public final class WmlPageParser implements Runnable {
 			} else {
 				maxItems = child.getMaxItems();
 			}
-			if (pointerX < x2 && child.isCentered() && dg
+			if (pointerX < x2 && child.isCentered() && afterLink
 					&& child.getDefaultCommand() != null && child instanceof TextItem
 					&& ((TextItem) child).isWiderThan(pointerX + 1, x2)) {
 				child.setAlignment((byte) 0);
@@ -633,7 +633,7 @@ public final class WmlPageParser implements Runnable {
 			}
 			txtChild = true;
 			wrapOffset = 0;
-			dg = false;
+			afterLink = false;
 
 			int lineH = child.getFont().getHeight() >> 3;
 
@@ -691,15 +691,15 @@ public final class WmlPageParser implements Runnable {
 						}
 					}
 					if (block.getTitle() == 3) {
-						bh = block;
+						topBlock = block;
 						foundTop = true;
 					} else if (foundTop) {
 						txtChild = false;
-						bh.linked = block;
+						topBlock.linked = block;
 						block.hasStretchContent = true;
-						bh.linked.autoHeight = true;
-						if (!bh.collapsed) {
-							bh.linked.setSelected(true, false);
+						topBlock.linked.autoHeight = true;
+						if (!topBlock.collapsed) {
+							topBlock.linked.setSelected(true, false);
 						}
 						foundTop = false;
 					}
@@ -719,7 +719,7 @@ public final class WmlPageParser implements Runnable {
 				textItem.setX2(x2);
 				textItem.setIndent(pointerX);
 				if (child.getDefaultCommand() != null) {
-					dg = true;
+					afterLink = true;
 				}
 				textItem.invalidate(true);
 				textItem.setX(0);
