@@ -967,12 +967,12 @@ public final class WmlPageParser implements Runnable {
 
 			if (j == 0) {
 				if (child instanceof TextItem) {
-					int lineWidth2 = ((TextItem) child).getLabelWidth()
+					int itemWidth = ((TextItem) child).getLabelWidth()
 							+ (child.padding << 1) + 2;
-					if (lineWidth2 >= buffer.getWidth2() - (buffer.margin << 1)) {
+					if (itemWidth >= buffer.getWidth2() - (buffer.margin << 1)) {
 						lineWidth = buffer.getWidth2() - buffer.margin;
 					} else {
-						lineWidth += lineWidth2;
+						lineWidth += itemWidth;
 					}
 				} else {
 					lineWidth += child.getWidth2() + (child.padding << 1) + 1;
@@ -1028,12 +1028,12 @@ public final class WmlPageParser implements Runnable {
 			}
 			if (j > 0 && j < childCount) {
 				if (child instanceof TextItem) {
-					int lineWidth2 = ((TextItem) child).getLabelWidth()
+					int itemWidth = ((TextItem) child).getLabelWidth()
 							+ (child.padding << 1) + 2;
-					if (lineWidth2 >= buffer.getWidth2() - (buffer.margin << 1)) {
+					if (itemWidth >= buffer.getWidth2() - (buffer.margin << 1)) {
 						lineWidth = buffer.getWidth2() - buffer.margin;
 					} else {
-						lineWidth += lineWidth2;
+						lineWidth += itemWidth;
 					}
 				} else {
 					lineWidth += child.getWidth2() + (child.padding << 1) + 1;
