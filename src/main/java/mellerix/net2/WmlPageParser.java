@@ -85,9 +85,9 @@ public final class WmlPageParser implements Runnable {
 
 	private String promptText;
 
-	private String cardUrl;
+	private String host;
 
-	private String baseUrl;
+	private String cookieDomain;
 
 	private int lineBreaks;
 
@@ -1689,10 +1689,10 @@ public final class WmlPageParser implements Runnable {
 				} else if (field == 22) {
 					readElementAttributes(data, pos, nextIndex, page);
 					if (!scriptDisabled) {
-						if (null != baseUrl) {
-							BrowserHelper.setCookie(baseUrl, "/", elementName, elementValue);
-						} else if (null != cardUrl) {
-							BrowserHelper.setCookie(cardUrl, "/", elementName, elementValue);
+						if (null != cookieDomain) {
+							BrowserHelper.setCookie(cookieDomain, "/", elementName, elementValue);
+						} else if (null != host) {
+							BrowserHelper.setCookie(host, "/", elementName, elementValue);
 						}
 					}
 				} else if (field == 33) {
@@ -2451,7 +2451,7 @@ public final class WmlPageParser implements Runnable {
 					((BrowserPage) ac).setUser(attribute);
 				}
 			} else if (field == 32786) {
-				cardUrl = attribute;
+				host = attribute;
 				ac.cookies = attribute;
 				if (ac instanceof BrowserPage) {
 					((BrowserPage) ac).setHost(attribute);
@@ -2591,7 +2591,7 @@ public final class WmlPageParser implements Runnable {
 			} else if (field == 8204) {
 				((Block) ac).spacing = 0;
 			} else if (field == 32792) {
-				baseUrl = attribute;
+				cookieDomain = attribute;
 			}
 		}
 	}
