@@ -1608,17 +1608,17 @@ public final class WmlPageParser implements Runnable {
 		int pos = start;
 		int end = start + limit;
 		Thread.yield();
-		int nextIndex;
+		int attrLength;
 		int length;
-		for (; pos < end; pos = pos + nextIndex + length) {
+		for (; pos < end; pos = pos + attrLength + length) {
 			int field = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
 			pos += 2;
-			nextIndex = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
+			attrLength = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
 			pos += 2;
 			length = BrowserHelper.readLittleEndianInt(data, pos);
 			pos += 4;
 			if (field == 36) {
-				readElementAttributes(data, pos, nextIndex, dialog);
+				readElementAttributes(data, pos, attrLength, dialog);
 				if (byType == 1) {
 					dialog.setOkButton(linkHref, promptText);
 					linkHref = null;
@@ -1637,12 +1637,12 @@ public final class WmlPageParser implements Runnable {
 		int pos = start;
 		int end = start + limit;
 		Thread.yield();
-		int nextIndex;
+		int attrLength;
 		int length;
-		for (; pos < end; pos = pos + nextIndex + length) {
+		for (; pos < end; pos = pos + attrLength + length) {
 			int field = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
 			pos += 2;
-			nextIndex = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
+			attrLength = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
 			pos += 2;
 			length = BrowserHelper.readLittleEndianInt(data, pos);
 			pos += 4;
@@ -1650,11 +1650,11 @@ public final class WmlPageParser implements Runnable {
 				Block panel = new Block();
 				panel.margin = BrowserConfig.marginY;
 				panel.tabPanel = true;
-				readSelectAttributes(data, pos, nextIndex, tabList, panel);
-				parseBody(panel, data, pos + nextIndex, length);
+				readSelectAttributes(data, pos, attrLength, tabList, panel);
+				parseBody(panel, data, pos + attrLength, length);
 				buffer.addChildWithFlag(panel, true);
 			} else if (field == 35) {
-				readSelectAttributes(data, pos, nextIndex, tabList, null);
+				readSelectAttributes(data, pos, attrLength, tabList, null);
 			}
 		}
 	}
@@ -1678,16 +1678,16 @@ public final class WmlPageParser implements Runnable {
 				reset();
 				int field = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
 				pos += 2;
-				int nextIndex = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
+				int attrLength = BrowserHelper.readLittleEndianUnsignedShort(data, pos);
 				pos += 2;
 				int length = BrowserHelper.readLittleEndianInt(data, pos);
 				pos += 4;
 				if (field == 20) {
-					readElementAttributes(data, pos, nextIndex, page);
+					readElementAttributes(data, pos, attrLength, page);
 				} else if (field == 21) {
-					readElementAttributes(data, pos, nextIndex, page);
+					readElementAttributes(data, pos, attrLength, page);
 				} else if (field == 22) {
-					readElementAttributes(data, pos, nextIndex, page);
+					readElementAttributes(data, pos, attrLength, page);
 					if (!scriptDisabled) {
 						if (null != cookieDomain) {
 							BrowserHelper.setCookie(cookieDomain, "/", elementName, elementValue);
@@ -1696,7 +1696,7 @@ public final class WmlPageParser implements Runnable {
 						}
 					}
 				} else if (field == 33) {
-					readElementAttributes(data, pos, nextIndex, buffer);
+					readElementAttributes(data, pos, attrLength, buffer);
 					Log.log("BT_PARAM m_byType:" + byType);
 					if (byType == 2) {
 						page.putExtra(paramType, elementValue);
@@ -1737,13 +1737,13 @@ public final class WmlPageParser implements Runnable {
 						return;
 					}
 					if (field == 31) {
-						readElementAttributes(data, pos, nextIndex, buffer);
+						readElementAttributes(data, pos, attrLength, buffer);
 						if (linkHref != null) {
 							nextUrl = linkHref;
 						}
 					} else if (field == 38) {
 						MenuItem more = new MenuItem("", (byte) 90);
-						readElementAttributes(data, pos, nextIndex, more);
+						readElementAttributes(data, pos, attrLength, more);
 						more.setLabel(linkCounter++ + ". " + promptText);
 						if (null != linkHref && null == more.label) {
 							more.label = linkHref;
@@ -1751,16 +1751,16 @@ public final class WmlPageParser implements Runnable {
 						addMoreLink(more);
 					} else if (field > 61439) {
 						if (field == 61450) {
-							readElementAttributes(data, pos, nextIndex, new WidgetGroup());
+							readElementAttributes(data, pos, attrLength, new WidgetGroup());
 							HttpRequest httpRequest = new HttpRequest(linkHref,
 									httpMethod == 0 ? (byte) 1 : httpMethod, cardMode,
 									acceptCharset, (byte) 1);
 							linkHref = null;
 							contextStack.push(httpRequest);
 							if (injectTagContainer && currentRoot != null) {
-								parseBody(currentRoot, data, pos + nextIndex, length);
+								parseBody(currentRoot, data, pos + attrLength, length);
 							} else {
-								parseBody(buffer, data, pos + nextIndex, length);
+								parseBody(buffer, data, pos + attrLength, length);
 							}
 							contextStack.pop();
 							built = false;
@@ -1774,9 +1774,9 @@ public final class WmlPageParser implements Runnable {
 							}
 							ListBox optionList = new ListBox();
 							item = new ComboBox(optionList);
-							readElementAttributes(data, pos, nextIndex, item);
+							readElementAttributes(data, pos, attrLength, item);
 							optionList.setTitle(elementName);
-							parseBody(optionList, data, pos + nextIndex, length);
+							parseBody(optionList, data, pos + attrLength, length);
 							item.setSize(buffer.getWidth2(),
 									defaultFont.getHeight() + BrowserConfig.lineHeight * 3);
 							if (optionList.getChildCount() == 0) {
@@ -1787,11 +1787,11 @@ public final class WmlPageParser implements Runnable {
 						} else if (field != 61443 && field != 61452) {
 							if (field == 61453) {
 								Log.log("BT_PROMPT");
-								readElementAttributes(data, pos, nextIndex, (Component) null);
+								readElementAttributes(data, pos, attrLength, (Component) null);
 								if (promptText != null) {
 									ConfirmDialog dialog = new ConfirmDialog(promptText);
 									promptText = null;
-									parseDialogButtons(dialog, data, pos + nextIndex, length);
+									parseDialogButtons(dialog, data, pos + attrLength, length);
 									notifyListeners(4, dialog);
 									return;
 								}
@@ -1806,7 +1806,7 @@ public final class WmlPageParser implements Runnable {
 								Block centeredBlock = new Block();
 								centeredBlock.margin = BrowserConfig.marginY;
 								centeredBlock.spacing = BrowserConfig.marginY;
-								readElementAttributes(data, pos, nextIndex, centeredBlock);
+								readElementAttributes(data, pos, attrLength, centeredBlock);
 								centeredBlock.setBlockType(blockType);
 								centeredBlock.setBorderStyle(borderStyle);
 								centeredBlock.setFixed(blockFixed);
@@ -1837,7 +1837,7 @@ public final class WmlPageParser implements Runnable {
 								} else {
 									buffer.addChildWithFlag(item, true);
 								}
-								parseBody(centeredBlock, data, pos + nextIndex, length);
+								parseBody(centeredBlock, data, pos + attrLength, length);
 								if (injectTagContainer && currentRoot == null) {
 									item.spacing = BrowserConfig.spacing;
 								}
@@ -1845,19 +1845,19 @@ public final class WmlPageParser implements Runnable {
 							} else if (field == 61446) {
 								// store the fragment for later use
 								WidgetGroup fragment = new WidgetGroup();
-								readElementAttributes(data, pos, nextIndex, fragment);
+								readElementAttributes(data, pos, attrLength, fragment);
 								byte[] chunk = new byte[length];
-								System.arraycopy(data, pos + nextIndex, chunk, 0, length);
+								System.arraycopy(data, pos + attrLength, chunk, 0, length);
 								BrowserTab.pageTable.put(fragment.getLabel(), chunk);
 								BrowserTab.sessionTable.put(fragment.getLabel(),
 										new Long(System.currentTimeMillis()));
 								built = false;
 							} else {
 								if (field != 61447) {
-									pos = pos + nextIndex + length;
+									pos = pos + attrLength + length;
 									continue;
 								}
-								parseBody(buffer, data, pos + nextIndex, length);
+								parseBody(buffer, data, pos + attrLength, length);
 							}
 						} else {
 							if (injectTagContainer && currentRoot == null) {
@@ -1870,11 +1870,11 @@ public final class WmlPageParser implements Runnable {
 							if (field == 61443) {
 								TabBar tabList = new TabBar();
 								parseSelectList(injectTagContainer ? currentRoot : buffer,
-										tabList, data, pos + nextIndex, length);
+										tabList, data, pos + attrLength, length);
 							} else if (field == 61452) {
 								TabBar2 tabList = new TabBar2();
 								parseSelectList(injectTagContainer ? currentRoot : buffer,
-										tabList, data, pos + nextIndex, length);
+										tabList, data, pos + attrLength, length);
 							}
 						}
 					} else {
@@ -1886,21 +1886,21 @@ public final class WmlPageParser implements Runnable {
 							buffer.addChildWithFlag(currentRoot, true);
 						}
 						if (length > 0) {
-							text = TextUtil.decodeUtf16(data, pos + nextIndex, length);
+							text = TextUtil.decodeUtf16(data, pos + attrLength, length);
 						}
 						switch (field) {
 						case 1:
 							if (text != null) {
 								item = new TextItem(text, containerWidth);
-								readTextAttributes(data, pos, nextIndex, (TextItem) item);
+								readTextAttributes(data, pos, attrLength, (TextItem) item);
 								break;
 							}
 							item = new TextItem("", containerWidth);
-							readTextAttributes(data, pos, nextIndex, (TextItem) item);
+							readTextAttributes(data, pos, attrLength, (TextItem) item);
 							break;
 						case 2: {
 							ImageItem imageItem = new ImageItem(defaultFont);
-							readElementAttributes(data, pos, nextIndex, imageItem);
+							readElementAttributes(data, pos, attrLength, imageItem);
 							if (imageItem.size() == -1 && imageItem.getIcon() == null) {
 								item = buildImage();
 								item.alignment = imageItem.isCentered() ? (byte) 1 : (byte) 0;
@@ -1914,7 +1914,7 @@ public final class WmlPageParser implements Runnable {
 						}
 						case 3:
 							item = new SeparatorItem(screenWidth);
-							readElementAttributes(data, pos, nextIndex, item);
+							readElementAttributes(data, pos, attrLength, item);
 							break;
 						case 9:
 						case 11:
@@ -1938,7 +1938,7 @@ public final class WmlPageParser implements Runnable {
 									item = new DateField();
 								} else if (field == 28) {
 									PhotoItem photo = new PhotoItem(screenWidth - 10 - (buffer.margin << 1));
-									readElementAttributes(data, pos, nextIndex, photo);
+									readElementAttributes(data, pos, attrLength, photo);
 									if (byType == 2) {
 										photo.setFilterMode(byType);
 									}
@@ -1970,7 +1970,7 @@ public final class WmlPageParser implements Runnable {
 								}
 								item.setPreferredWidth(16777215);
 							}
-							readElementAttributes(data, pos, nextIndex, item);
+							readElementAttributes(data, pos, attrLength, item);
 							if (elementValue == null && text == null && field == 32) {
 								built = false;
 							} else {
@@ -1990,7 +1990,7 @@ public final class WmlPageParser implements Runnable {
 							break;
 						case 25:
 							item = new HashedKey();
-							readElementAttributes(data, pos, nextIndex, item);
+							readElementAttributes(data, pos, attrLength, item);
 							if (elementName != null) {
 								((HashedKey) item).setKey(elementName);
 								break;
@@ -2002,7 +2002,7 @@ public final class WmlPageParser implements Runnable {
 								text = UiStrings.getLabel(14);
 							}
 							ConfirmPage confirmPage = new ConfirmPage(text, 0, 0);
-							readInputAttributes(data, pos, nextIndex, confirmPage);
+							readInputAttributes(data, pos, attrLength, confirmPage);
 							// a WML target is opened as a new page
 							if (confirmPage.mimeType != null && confirmPage.getUrl() != null
 									&& confirmPage.mimeType.indexOf("wml") > 0) {
@@ -2027,7 +2027,7 @@ public final class WmlPageParser implements Runnable {
 								break;
 							}
 							TextInputField input = new TextInputField();
-							readElementAttributes(data, pos, nextIndex, input);
+							readElementAttributes(data, pos, attrLength, input);
 							if (linkHref != null) {
 								applyInputAttributes(httpRequest, field, input);
 								ImageView codeImage = new ImageView(linkHref, defaultFont, input);
@@ -2045,7 +2045,7 @@ public final class WmlPageParser implements Runnable {
 							break;
 						}
 						case 37:
-							readElementAttributes(data, pos, nextIndex, new Component());
+							readElementAttributes(data, pos, attrLength, new Component());
 							Log.log("BT_FUNC:" + byType);
 							if (byType == 1) {
 								try {
@@ -2077,7 +2077,7 @@ public final class WmlPageParser implements Runnable {
 					}
 				}
 
-				pos = pos + nextIndex + length;
+				pos = pos + attrLength + length;
 				if (pos == end && lastChunk) {
 					notifyListeners(7, null);
 					return;
