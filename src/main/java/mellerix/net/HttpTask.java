@@ -94,12 +94,12 @@ public final class HttpTask
         try {
             if (BrowserConfig.useGateway) {
                 // route the request through the WAP gateway, naming the real host in a header
-                String[] arrayOfString1 = BrowserHelper.splitUrl(this.url);
-                String str5 = new StringBuffer().append("http://").append(BrowserConfig.gateway)
-                        .append(arrayOfString1[1]).toString();
-                String str6 = arrayOfString1[0];
-                con = (HttpConnection) Connector.open(str5, 3, true);
-                con.setRequestProperty("X-Online-Host", str6);
+                String[] hostAndPath = BrowserHelper.splitUrl(this.url);
+                String gatewayUrl = new StringBuffer().append("http://").append(BrowserConfig.gateway)
+                        .append(hostAndPath[1]).toString();
+                String host = hostAndPath[0];
+                con = (HttpConnection) Connector.open(gatewayUrl, 3, true);
+                con.setRequestProperty("X-Online-Host", host);
             } else {
                 if (this.url.startsWith("https://")) {
                     if (this.httpMethod == 2) {
@@ -171,13 +171,13 @@ public final class HttpTask
                     if (this.cookiePath == null) {
                         this.cookiePath = "/";
                     }
-                    KeyValueBundle localKeyValueBundle1 = BrowserHelper.findCookie(BrowserHelper.extractHost(this.url),
+                    KeyValueBundle cookies = BrowserHelper.findCookie(BrowserHelper.extractHost(this.url),
                             this.cookiePath);
-                    if (localKeyValueBundle1 != null) {
-                        final String str7 = localKeyValueBundle1.toString();
-                        if (str7.length() > 0) {
-                            con.setRequestProperty("cookie", str7);
-                            i += 7 + str7.length();
+                    if (cookies != null) {
+                        final String cookieHeader = cookies.toString();
+                        if (cookieHeader.length() > 0) {
+                            con.setRequestProperty("cookie", cookieHeader);
+                            i += 7 + cookieHeader.length();
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public final class HttpTask
                 case 302:
                 case 303:
                 case 307:
-                    String str3 = con.getHeaderField("location");
+                    String location = con.getHeaderField("location");
                     if (this.taskType == 5) {
                         for (int j = 0; j < 100; j++) {
                             final String name = con.getHeaderFieldKey(j);
@@ -242,8 +242,8 @@ public final class HttpTask
                         }
                     }
                     // a redirect is no retry, but at most 10 of them are followed
-                    if ((str3 != null) && (++this.redirectCount <= 10)) {
-                        this.url = BrowserHelper.resolveUrl(str3, this.url);
+                    if ((location != null) && (++this.redirectCount <= 10)) {
+                        this.url = BrowserHelper.resolveUrl(location, this.url);
                         if (this.retryCount > 0) {
                             this.retryCount = (byte)(this.retryCount - 1);
                         }
@@ -292,25 +292,25 @@ public final class HttpTask
                                 } else {
                                     // not a page or image: hand the URL over as a download
                                     this.taskType = 4;
-                                    int introductionStartIndex = this.url.lastIndexOf(47);
-                                    String str10 = this.url.substring(introductionStartIndex + 1);
-                                    Resource localResource = new Resource(str10, this.url);
-                                    MainScreen.getInstance().addDownload(localResource);
+                                    int slash = this.url.lastIndexOf(47);
+                                    String fileName = this.url.substring(slash + 1);
+                                    Resource resource = new Resource(fileName, this.url);
+                                    MainScreen.getInstance().addDownload(resource);
                                     con.close();
                                     this.status = 11;
                                     return;
                                 }
                             } else if (contentType.indexOf("charset=") > 0) {
-                                int k = contentType.indexOf("charset=");
-                                int m = contentType.indexOf(';', k);
-                                String str11 = null;
-                                if (m < 0) {
-                                    str11 = contentType.substring(k + 8);
+                                int charsetStart = contentType.indexOf("charset=");
+                                int charsetEnd = contentType.indexOf(';', charsetStart);
+                                String charset = null;
+                                if (charsetEnd < 0) {
+                                    charset = contentType.substring(charsetStart + 8);
                                 } else {
-                                    str11 = contentType.substring(k + 8, m);
+                                    charset = contentType.substring(charsetStart + 8, charsetEnd);
                                 }
-                                if (str11 != null) {
-                                    notifyEvent(5, str11);
+                                if (charset != null) {
+                                    notifyEvent(5, charset);
                                 }
                             }
                             if (contentType.indexOf("vnd.wap.wmlc") > 0) {
@@ -318,11 +318,11 @@ public final class HttpTask
                                 notifyEvent(6, contentType);
                             }
                         }
-                        String str12 = con.getHeaderField("Content-Encoding");
-                        if (str12 != null) {
-                            if (str12.indexOf("gzip") >= 0) {
+                        String encoding = con.getHeaderField("Content-Encoding");
+                        if (encoding != null) {
+                            if (encoding.indexOf("gzip") >= 0) {
                                 this.contentEncoding = 1;
-                            } else if (str12.indexOf("deflate") >= 0) {
+                            } else if (encoding.indexOf("deflate") >= 0) {
                                 this.contentEncoding = 2;
                             }
                         }
@@ -336,8 +336,8 @@ public final class HttpTask
 
                         }
                     } else if ((this.taskType != 7) && (this.taskType != 4)) {
-                        String str13 = con.getHeaderField("Content-Type");
-                        if ((str13 != null) && (str13.indexOf("wml") != -1)) {
+                        String type = con.getHeaderField("Content-Type");
+                        if ((type != null) && (type.indexOf("wml") != -1)) {
                             if (!this.wmlRedirected) {
                                 this.wmlRedirected = true;
                                 this.status = 6;
@@ -411,7 +411,7 @@ public final class HttpTask
                 if (con != null) {
                     con.close();
                 }
-            } catch (IOException localIOException1) {
+            } catch (IOException e) {
             }
         }
     }
