@@ -115,25 +115,25 @@ public final class HttpTask
             }
             Thread.yield();
             // approximate size of the request headers, counted into the sent traffic
-            int i = 0;
+            int headerBytes = 0;
 
             if (this.httpMethod == 2) {
                 con.setRequestMethod("POST");
                 if (this.contentType == 2) {
                     con.setRequestProperty("Content-Type",
                             "multipart/form-data; boundary=---------------------------7d826122c8d0b6e");
-                    i += 58;
+                    headerBytes += 58;
                 } else if ((this.taskType == 5) || (this.taskType == 10)) {
                     con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    i += 45;
+                    headerBytes += 45;
                 } else {
                     con.setRequestProperty("Content-Type", "application/octet-stream");
-                    i += 38;
+                    headerBytes += 38;
                 }
             } else if (this.httpMethod == 1) {
                 if (this.cacheable) {
                     con.setRequestProperty("Cache-Control", "no-cache");
-                    i += 22;
+                    headerBytes += 22;
                 }
             } else if (this.httpMethod == 3) {
                 con.setRequestMethod("HEAD");
@@ -143,23 +143,23 @@ public final class HttpTask
                     con.setRequestProperty("RANGE",
                             new StringBuffer().append("bytes=").append(this.rangeStart).append("-")
                                     .append(this.rangeEnd).toString());
-                    i += 12;
+                    headerBytes += 12;
                 } else {
                     con.setRequestProperty("RANGE",
                             new StringBuffer().append("bytes=").append(this.rangeStart).append("-").toString());
-                    i += 12;
+                    headerBytes += 12;
                 }
                 con.setRequestProperty("User-Agent", BrowserConfig.userAgent);
                 con.setRequestProperty("Connection", "close");
-                i += 27 + BrowserConfig.userAgent.length();
+                headerBytes += 27 + BrowserConfig.userAgent.length();
             } else if ((this.taskType == 3) || (this.taskType == 6) || (this.taskType == 8)
                     || (this.taskType == 11) || (this.taskType == 12) || (this.taskType == 13)) {
                 con.setRequestProperty("User-Agent", BrowserConfig.languageCode);
                 con.setRequestProperty("Connection", "close");
-                i += 43;
+                headerBytes += 43;
             } else if (this.taskType != 7) {
                 con.setRequestProperty("User-Agent", BrowserConfig.userAgent);
-                i += 11 + BrowserConfig.userAgent.length();
+                headerBytes += 11 + BrowserConfig.userAgent.length();
             }
             if ((this.taskType == 5) || (this.taskType == 10) || (this.taskType == 1)) {
                 con.setRequestProperty("Accept",
@@ -177,16 +177,16 @@ public final class HttpTask
                         final String cookieHeader = cookies.toString();
                         if (cookieHeader.length() > 0) {
                             con.setRequestProperty("cookie", cookieHeader);
-                            i += 7 + cookieHeader.length();
+                            headerBytes += 7 + cookieHeader.length();
                         }
                     }
                 }
                 if (this.referer != null) {
                     con.setRequestProperty("Referer", this.referer);
-                    i += 8 + this.referer.length();
+                    headerBytes += 8 + this.referer.length();
                 }
             }
-            this.sentBytes += i;
+            this.sentBytes += headerBytes;
 
             long lastNotifyTime =-1;
             if ((this.httpMethod == 2) && (this.postData != null)) {
