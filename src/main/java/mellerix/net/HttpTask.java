@@ -441,7 +441,7 @@ public final class HttpTask
     }
 
 
-    private int readInto(final byte[] chunks, final int start, final int end) throws IOException {
+    private int readInto(final byte[] buffer, final int start, final int end) throws IOException {
 
         int offset = start;
         int readDelta = 0;
@@ -450,9 +450,9 @@ public final class HttpTask
         while (offset < end) {
             try {
                 if (end - offset > bufferSize) {
-                    read = this.input.read(chunks, offset, bufferSize);
+                    read = this.input.read(buffer, offset, bufferSize);
                 } else {
-                    read = this.input.read(chunks, offset, end - offset);
+                    read = this.input.read(buffer, offset, end - offset);
                 }
                 if (read == -1)
                     break;
@@ -591,11 +591,11 @@ public final class HttpTask
 
             } else if ((this.taskType == 11)
                     || (this.taskType == 12) || (this.taskType == 13)) {
-                byte[] chunks = null;
+                byte[] body = null;
 
                 if (totalLength > 0) {
-                    chunks = new byte[totalLength];
-                    this.input.readFully(chunks, 0, chunks.length);
+                    body = new byte[totalLength];
+                    this.input.readFully(body, 0, body.length);
                 } else {
                     final ByteArrayOutputStream out = new ByteArrayOutputStream(2048);
                     int ch;
@@ -603,21 +603,21 @@ public final class HttpTask
                         out.write((byte) ch);
                     }
                     out.flush();
-                    chunks = out.toByteArray();
+                    body = out.toByteArray();
                 }
                 if (this.taskType == 13) {
-                    if (chunks != null) {
-                        BrowserHelper.saveTabInfo(chunks);
-                        this.downloadedBytes += chunks.length;
+                    if (body != null) {
+                        BrowserHelper.saveTabInfo(body);
+                        this.downloadedBytes += body.length;
                         try {
-                            BrowserHelper.parseBundle(chunks, (ChunkListener) this.dataListeners.elementAt(0));
+                            BrowserHelper.parseBundle(body, (ChunkListener) this.dataListeners.elementAt(0));
                         } catch (Exception e) {
                         }
                     }
                     return;
                 }
-                if (chunks != null) {
-                    BrowserHelper.saveHomePage(chunks, this.taskId);
+                if (body != null) {
+                    BrowserHelper.saveHomePage(body, this.taskId);
                     final UpdateManager up = UpdateManager.getInstance();
                     if (up.getIntValue(this.taskId) == totalLength) {
                         up.setIntValue(this.taskId, 0);
@@ -625,10 +625,10 @@ public final class HttpTask
                         up.setIntValue(this.taskId, totalLength);
                     }
                     up.setLongValue(this.taskId, System.currentTimeMillis());
-                    this.downloadedBytes += chunks.length;
+                    this.downloadedBytes += body.length;
                     if (this.taskType == 11) {
                         try {
-                            BrowserHelper.parseBundleChecked(chunks, this.taskId, (ChunkListener) this.dataListeners
+                            BrowserHelper.parseBundleChecked(body, this.taskId, (ChunkListener) this.dataListeners
                                     .elementAt(0));
                         } catch (Exception e) {
                         }
