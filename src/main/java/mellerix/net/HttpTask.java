@@ -519,8 +519,8 @@ public final class HttpTask
                     && (totalLength > 0)) {
                 // segmented body: magic, maximum segment length, segment count,
                 // then one end offset per segment with a flag in the top four bits
-                int m = readIntLE();
-                if (m != 3236452) {
+                int magic = readIntLE();
+                if (magic != 3236452) {
                     return;
                 }
                 final int onechunkLen = readIntLE();
