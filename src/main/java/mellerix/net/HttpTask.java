@@ -536,7 +536,6 @@ public final class HttpTask
                     prevFlag = (byte) ((sizes[1] & 0xF0000000) >> 28);
                     sizes[1] &= 0xFFFFFFF;
                 }
-                int totalUnzipedLen = 0;
                 for (int i = 0; i < n; i++) {
                     Thread.yield();
                     if (!this.running) {
