@@ -722,7 +722,7 @@ public final class HttpTask
         return b4 << 24 | b3 << 16 | b2 << 8 | b1;
     }
 
-    private void notifyChunk(final int index, final byte[] chunk, final byte encoding, final int caseId) {
+    private void notifyChunk(final int index, final byte[] chunk, final byte flag, final int totalLength) {
 
         int length = 0;
         this.downloadedBytes += chunk.length;
@@ -733,7 +733,7 @@ public final class HttpTask
             final Enumeration items = this.dataListeners.elements();
             while (items.hasMoreElements()) {
                 final ChunkListener listener = (ChunkListener) items.nextElement();
-                listener.onChunk(index, chunk, length, this.taskType, encoding, caseId);
+                listener.onChunk(index, chunk, length, this.taskType, flag, totalLength);
             }
             if (index == 0) {
                 notifyLoaded();
@@ -741,7 +741,7 @@ public final class HttpTask
         }
     }
 
-    private void notifyChunkStream(final int index, final byte[] chunk, final InputStream ios, final int caseId) {
+    private void notifyChunkStream(final int index, final byte[] chunk, final InputStream ios, final int totalLength) {
 
         int length = 0;
 
@@ -758,7 +758,7 @@ public final class HttpTask
                 ResponseInfo info = new ResponseInfo();
                 info.count = length;
                 info.type = this.taskType;
-                info.length = caseId;
+                info.length = totalLength;
                 info.offset = this.taskId;
                 listener.onChunk(index, chunk, ios, info);
             }
@@ -795,14 +795,14 @@ public final class HttpTask
         }
     }
 
-    private void notifyProgress(final int caseId) {
+    private void notifyProgress(final int totalLength) {
         final Enumeration items = this.progressListeners.elements();
         while (items.hasMoreElements()) {
             ProgressListener listener = (ProgressListener) items.nextElement();
             if (rangeResponse) {
-                listener.onLength(caseId + this.rangeStart);
+                listener.onLength(totalLength + this.rangeStart);
             } else {
-                listener.onLength(caseId);
+                listener.onLength(totalLength);
             }
 
         }
