@@ -879,10 +879,10 @@ public final class HttpTask
             decodeUrl();
             int p = this.url.indexOf("?");
             if ((p > 0) && (p < this.url.length() - 1)) {
-                String str1 = this.url.substring(0, p + 1);
-                String str2 = this.url.substring(p + 1);
-                str2 = TextUtil.encodeQuery(str2);
-                this.url = new StringBuffer().append(str1).append(str2).toString();
+                String base = this.url.substring(0, p + 1);
+                String query = this.url.substring(p + 1);
+                query = TextUtil.encodeQuery(query);
+                this.url = new StringBuffer().append(base).append(query).toString();
             }
             while (this.running) {
                 if (this.sendMode) {
@@ -909,7 +909,7 @@ public final class HttpTask
                 if ((this.input != null) && (!this.streamClosed)) {
                     this.input.close();
                 }
-            } catch (Exception localException3) {
+            } catch (Exception e) {
             }
             this.input = null;
             BrowserConfig.cursorX += this.downloadedBytes;
@@ -938,14 +938,14 @@ public final class HttpTask
                     p2 = this.url.indexOf('/');
                 }
                 if (p2 > 0) {
-                    String str1 = this.url.substring(0, p2 + 1);
-                    String str2 = this.url.substring(p2 + 1);
-                    for (; str2.startsWith("../"); str2 = str2.substring(3))
+                    String head = this.url.substring(0, p2 + 1);
+                    String path = this.url.substring(p2 + 1);
+                    for (; path.startsWith("../"); path = path.substring(3))
                         ;
-                    this.url = new StringBuffer().append(str1).append(str2).toString();
+                    this.url = new StringBuffer().append(head).append(path).toString();
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
