@@ -98,19 +98,19 @@ public final class HttpTask
                 String gatewayUrl = new StringBuffer().append("http://").append(BrowserConfig.gateway)
                         .append(hostAndPath[1]).toString();
                 String host = hostAndPath[0];
-                con = (HttpConnection) Connector.open(gatewayUrl, 3, true);
+                con = (HttpConnection) Connector.open(gatewayUrl, Connector.READ_WRITE, true);
                 con.setRequestProperty("X-Online-Host", host);
             } else {
                 if (this.url.startsWith("https://")) {
                     if (this.httpMethod == 2) {
-                        con = (HttpsConnection) Connector.open(this.url, 3, true);
+                        con = (HttpsConnection) Connector.open(this.url, Connector.READ_WRITE, true);
                     } else {
-                        con = (HttpsConnection) Connector.open(this.url, 1, true);
+                        con = (HttpsConnection) Connector.open(this.url, Connector.READ, true);
                     }
                 } else if (this.httpMethod == 2) {
-                    con = (HttpConnection) Connector.open(this.url, 3, true);
+                    con = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE, true);
                 } else {
-                    con = (HttpConnection) Connector.open(this.url, 1, true);
+                    con = (HttpConnection) Connector.open(this.url, Connector.READ, true);
                 }
             }
             Thread.yield();
