@@ -225,10 +225,10 @@ public final class HttpTask
                 return;
             }
             switch (responseCode) {
-                case 301:
-                case 302:
-                case 303:
-                case 307:
+                case HttpConnection.HTTP_MOVED_PERM:
+                case HttpConnection.HTTP_MOVED_TEMP:
+                case HttpConnection.HTTP_SEE_OTHER:
+                case HttpConnection.HTTP_TEMP_REDIRECT:
                     String location = con.getHeaderField("location");
                     if (this.taskType == 5) {
                         for (int j = 0; j < 100; j++) {
@@ -258,8 +258,8 @@ public final class HttpTask
                     this.status = 3;
                     this.retryCount = 3;
                     return;
-                case 200:
-                case 206:
+                case HttpConnection.HTTP_OK:
+                case HttpConnection.HTTP_PARTIAL:
                     final int contentLength = (int) ((ContentConnection) con).getLength();
                     this.retryCount = 3;
 
@@ -375,11 +375,11 @@ public final class HttpTask
                     this.status = 0;
                     this.downloadedBytes += contentLength;
                     return;
-                case 404:
+                case HttpConnection.HTTP_NOT_FOUND:
                     this.status = 1;
                     this.retryCount = 3;
                     return;
-                case 408:
+                case HttpConnection.HTTP_CLIENT_TIMEOUT:
                     this.status = 2;
                     this.retryCount = 3;
                     return;
