@@ -26,10 +26,8 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpTask
         implements Runnable {
@@ -206,8 +204,8 @@ public final class HttpTask
                         int percent = sent * 100 / total;
                         DxCommonBrowser.instance.getCurrentWindow().getCurrentPage()
                                 .updateOverlay(new StringBuffer().append("正在上传:")
-                                        .append(BrowserHelper.formatLongSize((long) sent)).append("/")
-                                        .append(BrowserHelper.formatLongSize((long) total)).toString(), percent);
+                                        .append(BrowserHelper.formatLongSize(sent)).append("/")
+                                        .append(BrowserHelper.formatLongSize(total)).toString(), percent);
                     }
                     Thread.yield();
                 }
@@ -260,7 +258,7 @@ public final class HttpTask
                     return;
                 case HttpConnection.HTTP_OK:
                 case HttpConnection.HTTP_PARTIAL:
-                    final int contentLength = (int) ((ContentConnection) con).getLength();
+                    final int contentLength = (int) con.getLength();
                     this.retryCount = 3;
 
                     final String contentType = con.getHeaderField("Content-Type");
@@ -365,7 +363,7 @@ public final class HttpTask
                         return;
                     }
                     if (this.taskType != 7) {
-                        this.input = ((InputConnection) con).openDataInputStream();
+                        this.input = con.openDataInputStream();
                         this.status = 0;
 
                         notifyEvent(1, new Integer(contentLength));
@@ -436,7 +434,7 @@ public final class HttpTask
         } catch (OutOfMemoryError err) {
             DxCommonBrowser.instance.releaseMemory();
             this.status = 14;
-            this.chunks = ((byte[][]) null);
+            this.chunks = null;
         }
     }
 
@@ -471,7 +469,7 @@ public final class HttpTask
             } catch (OutOfMemoryError err) {
                 DxCommonBrowser.instance.releaseMemory();
                 this.status = 14;
-                this.chunks = ((byte[][]) null);
+                this.chunks = null;
                 break;
             }
         }
@@ -682,7 +680,7 @@ public final class HttpTask
         } catch (OutOfMemoryError err) {
             DxCommonBrowser.instance.releaseMemory();
             this.status = 14;
-            this.chunks = ((byte[][]) null);
+            this.chunks = null;
         }
     }
 
