@@ -338,7 +338,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
             }
             mainMenu = new MainMenu();
-            final boolean available = NetworkChecker.isAvailable();
+            final boolean available = NetworkChecker.isCheckNeeded();
             if (available) {
                 if (!splash.checkNetwork()) {
                     splash.showError();

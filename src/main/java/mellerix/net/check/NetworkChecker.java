@@ -44,7 +44,7 @@ public class NetworkChecker {
         return true;
     }
 
-    public static boolean isAvailable() {
+    public static boolean isCheckNeeded() {
         try {
             return RecordStoreHelper.getInstance().read(FIRST_STORE) == null;
         } catch (Exception e) {
