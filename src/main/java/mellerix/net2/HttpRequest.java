@@ -240,7 +240,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
 
   public void send(ItemInfo onSubmit, byte type) {
     if (BrowserConfig.colorMode == 1) {
-      int visibleItems = 0, size = this.items.size();
+      int passwordFields = 0, size = this.items.size();
 
       // count password fields (constraint 65536), stopping after the second one
       for (int i = 0; i < size; i++) {
@@ -250,12 +250,12 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
           continue;
         }
 
-        if (item.getConstraints() == TextField.PASSWORD && ++visibleItems > 1) {
+        if (item.getConstraints() == TextField.PASSWORD && ++passwordFields > 1) {
           break;
         }
       }
 
-      if (visibleItems == 1) {
+      if (passwordFields == 1) {
         // a single password field: ask before sending
         pendingTask = MessageBox.create(UiStrings.getLabel(128),
                                         (byte) 3,
