@@ -69,12 +69,12 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
     }
   }
 
-  private MessageBox pendingTask;
+  private MessageBox pendingPrompt;
 
   public void onItemSelected(MessageBox messageBox) {
-    if (pendingTask == messageBox) {
+    if (pendingPrompt == messageBox) {
       // result 1 sends and stores the credentials, result 2 sends without storing them
-      if (pendingTask.getResult() == 1) {
+      if (pendingPrompt.getResult() == 1) {
         if (pendingRequest != null) {
           if (((Component) pendingRequest).index == -1) {
             doSend(pendingRequest, true, (byte) 1);
@@ -82,7 +82,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
             doSend(pendingRequest, true, (byte) 2);
           }
         }
-      } else if (pendingTask.getResult() == 2) {
+      } else if (pendingPrompt.getResult() == 2) {
         if (pendingRequest != null) {
           if (((Component) pendingRequest).index == -1) {
             doSend(pendingRequest, false, (byte) 1);
@@ -92,10 +92,10 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
         }
       }
 
-      if (pendingTask.getResult() == 1 ||
-          pendingTask.getResult() == 2) {
+      if (pendingPrompt.getResult() == 1 ||
+          pendingPrompt.getResult() == 2) {
         pendingRequest = null;
-        pendingTask = null;
+        pendingPrompt = null;
       }
     }
   }
@@ -257,10 +257,10 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
 
       if (passwordFields == 1) {
         // a single password field: ask before sending
-        pendingTask = MessageBox.create(UiStrings.getLabel(128),
+        pendingPrompt = MessageBox.create(UiStrings.getLabel(128),
                                         (byte) 3,
                                         (byte) 2);
-        pendingTask.setListener((ItemSelectListener) this);
+        pendingPrompt.setListener((ItemSelectListener) this);
         pendingRequest = onSubmit;
       } else {
         doSend(onSubmit, false, type);
