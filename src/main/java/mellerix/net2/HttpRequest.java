@@ -295,7 +295,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
     return isValid;
   }
 
-  Vector nodes;
+  Vector files;
   Vector multiValues;
   Vector pairs;
 
@@ -313,7 +313,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
 
       int size;
 
-      this.nodes = new Vector(2);
+      this.files = new Vector(2);
       this.multiValues = new Vector(2);
       this.pairs = new Vector(5);
 
@@ -376,7 +376,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
         else if (item instanceof PopupLabel) {
           // collected separately, not added to the query
           if (item.getValue() != null) {
-            this.nodes.addElement(item);
+            this.files.addElement(item);
           }
           continue;
         }

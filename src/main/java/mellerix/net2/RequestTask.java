@@ -19,6 +19,6 @@ public class RequestTask implements Runnable {
         DxCommonBrowser.instance.submitForm(HttpRequest.getUrl(this.request), this.item.cookies,
                 page == null ? null : page.label3, HttpRequest.getHttpMethod(this.request), null,
                 HttpRequest.getResponseType(this.request), HttpRequest.getEncoding(this.request),
-                this.request.nodes, this.request.multiValues, this.request.pairs);
+                this.request.files, this.request.multiValues, this.request.pairs);
     }
 }
