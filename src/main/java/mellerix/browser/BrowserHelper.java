@@ -1989,7 +1989,7 @@ public final class BrowserHelper {
 					info.count = count;
 					info.type = 3;
 					info.length = output[i].length;
-					info.offset = 0;
+					info.taskId = 0;
 					loader.onChunk(i, output[i], null, info);
 				} else {
 					loader.onChunk(i, output[i], count, 3,
@@ -2081,7 +2081,7 @@ public final class BrowserHelper {
 				info.count = output.length;
 				info.type = 11;
 				info.length = output[i] == null ? 0 : output[i].length;
-				info.offset = offset0;
+				info.taskId = offset0;
 				info.complete = true;
 				loader.onChunk(i, output[i], null, info);
 			}
@@ -2106,7 +2106,7 @@ public final class BrowserHelper {
 				info.count = 0;
 				info.type = bundleType;
 				info.length = bundleEntries[0].length;
-				info.offset = 0;
+				info.taskId = 0;
 				info.complete = true;
 				loader.onChunk(0, bundleEntries[0], null, info);
 			}

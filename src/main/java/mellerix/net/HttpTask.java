@@ -757,7 +757,7 @@ public final class HttpTask
                 info.count = length;
                 info.type = this.taskType;
                 info.length = totalLength;
-                info.offset = this.taskId;
+                info.taskId = this.taskId;
                 listener.onChunk(index, chunk, ios, info);
             }
             if (index == 0) {

@@ -5,6 +5,6 @@ public class ResponseInfo {
     public int count;
     public int type;
     public int length;
-    public int offset;
+    public int taskId;
     public boolean complete;
 }

@@ -777,7 +777,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                                     : lastRequestUrl, null);
 
                     if (type == 11) {
-                        loader.cardIndex = info.offset;
+                        loader.cardIndex = info.taskId;
                     }
                     loader.scriptDisabled = info.complete;
                     loader.addListener(this);
@@ -1490,7 +1490,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                     info.count = 1;
                     info.type = 5;
                     info.length = 0;
-                    info.offset = -1;
+                    info.taskId = -1;
                     onChunk(0, fileData, null, info);
                     openUrl(fileName);
 
