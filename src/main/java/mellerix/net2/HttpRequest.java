@@ -596,7 +596,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
     }
   }
 
-  public void commandAction(Command arg0, Displayable arg1) {
+  public void commandAction(Command command, Displayable displayable) {
   }
 
   public void onItemSelect(int itemIndex, Component obj) {
