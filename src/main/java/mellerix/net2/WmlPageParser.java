@@ -507,7 +507,7 @@ public final class WmlPageParser implements Runnable {
 		boolean foundTop = false;
 		Block topBlock = null;
 		if (group instanceof Block) {
-			hidden = ((Block) group).getViewportHeight();
+			hidden = ((Block) group).isFixed();
 		}
 		for (int i = startIndex; i < childCount; i++) {
 			if (i - startIndex > 5) {
@@ -517,7 +517,7 @@ public final class WmlPageParser implements Runnable {
 			if (child instanceof Block) {
 				Block block = (Block) child;
 				if (block.getChildCount() == 0) {
-					if (block.getTitle() == 3) {
+					if (block.getBlockType() == 3) {
 						topBlock = block;
 						foundTop = true;
 						continue;
@@ -680,9 +680,9 @@ public final class WmlPageParser implements Runnable {
 
 				if (child instanceof Block) {
 					Block block = (Block) child;
-					if (block.getTitle() == 3) {
+					if (block.getBlockType() == 3) {
 						txtChild = false;
-					} else if (block.getViewportHeight() && i < childCount - 1) {
+					} else if (block.isFixed() && i < childCount - 1) {
 						// Should be the first in the pair
 						if (!(group.getChild(i + 1) instanceof Block)) {
 							txtChild = true;
@@ -690,7 +690,7 @@ public final class WmlPageParser implements Runnable {
 							txtChild = false;
 						}
 					}
-					if (block.getTitle() == 3) {
+					if (block.getBlockType() == 3) {
 						topBlock = block;
 						foundTop = true;
 					} else if (foundTop) {
@@ -1813,7 +1813,7 @@ public final class WmlPageParser implements Runnable {
 								if (injectTagContainer && centeredBlock.getWidth2() == -100
 										&& borderStyle == 0 && blockType == 1
 										&& centeredBlock.isAutoHeight()
-										&& !centeredBlock.getViewportHeight()) {
+										&& !centeredBlock.isFixed()) {
 									centeredBlock.setPreferredHeight(MainScreen.getTheme().blockHeight);
 								} else if (!buffer.isAutoHeight() || centeredBlock.confined) {
 									centeredBlock.confined = true;
@@ -1825,7 +1825,7 @@ public final class WmlPageParser implements Runnable {
 								if (item.getWidth2() == -200) {
 									item.setWidth(-100);
 								}
-								if (centeredBlock.getViewportHeight()) {
+								if (centeredBlock.isFixed()) {
 									centeredBlock.setWidth(-100);
 								}
 								item.setFont(defaultFont);

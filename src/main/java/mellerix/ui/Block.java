@@ -69,7 +69,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         this.fixed = fixed;
     }
 
-    public boolean getViewportHeight() {
+    public boolean isFixed() {
         return fixed;
     }
 
@@ -77,7 +77,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         this.shrunk = shrunk;
     }
 
-    public boolean getViewportWidth() {
+    public boolean isShrunk() {
         return shrunk;
     }
 
@@ -105,7 +105,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         blockType = type;
     }
 
-    public byte getTitle() {
+    public byte getBlockType() {
         return blockType;
     }
 
@@ -186,7 +186,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         } else {
             if (needsRepaint()) {
                 if (blockType == TYPE_BUTTON
-                        && (!getViewportWidth() || !exceedsHeight(this))) {
+                        && (!isShrunk() || !exceedsHeight(this))) {
                     pressed = true;
                 }
                 this.show();
