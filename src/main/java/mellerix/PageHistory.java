@@ -113,7 +113,7 @@ public class PageHistory
 		String s = page.getLabel();
 		String s2 = title;
 		if (s2 == null) {
-			s2 = page.getViewportHeight();
+			s2 = page.getReferrer();
 		}
 
 		if ((s == null) && (s2 != null))

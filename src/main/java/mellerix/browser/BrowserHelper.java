@@ -1293,7 +1293,7 @@ public final class BrowserHelper {
 					1, true);
 			addBookmarkPage.setPreferredHeight(MainScreen.getTheme().pageBackColor);
 
-			url = page.getViewportHeight();
+			url = page.getReferrer();
 
 			if (page instanceof TabPage2) {
 				url = "http://homepage";

@@ -238,7 +238,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		referrer = value;
 	}
 
-	public String getViewportHeight() {
+	public String getReferrer() {
 		return referrer;
 	}
 

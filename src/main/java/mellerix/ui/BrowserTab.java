@@ -193,7 +193,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     }
 
     public void goBack() {
-        String target = currentPage.getViewportHeight();
+        String target = currentPage.getReferrer();
         if (target == null) {
             target = "";
         }
@@ -226,7 +226,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     }
 
     public void goForward() {
-        String target = currentPage.getViewportHeight();
+        String target = currentPage.getReferrer();
         if (target == null) {
             target = "";
         }
@@ -383,7 +383,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     }
 
     public void reopenPage() {
-        String target = currentPage.getViewportHeight();
+        String target = currentPage.getReferrer();
         if (target == null) {
             target = currentPage.getUrl();
         }
@@ -586,7 +586,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     public void replacePage(BrowserPage page) {
         MainScreen.getInstance().setRootItem(page);
         currentPage = page;
-        openUrl(page.getViewportHeight());
+        openUrl(page.getReferrer());
     }
 
     public void onStatus(int progress) {

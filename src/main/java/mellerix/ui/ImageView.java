@@ -178,7 +178,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
             if (buffer.length() > 7) {
                 cookieHeader = buffer.toString();
             }
-            packet.writeHeader((String) cookieHeader, this.screen.getViewportHeight());
+            packet.writeHeader((String) cookieHeader, this.screen.getReferrer());
             packet.writeText(this.url);
             byte[] payload = packet.toByteArray();
             String endpoint = BrowserConfig.parseUrl + "";

@@ -56,7 +56,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
         if (BrowserConfig.intBuffer == null) saveKeySettings();
     }
 
-    public String getViewportHeight() {
+    public String getReferrer() {
         return "//intenal/keysetting";
     }
 

@@ -258,7 +258,7 @@ public class PicUploadScreen
     onTick();
   }
   
-  public String getViewportHeight()
+  public String getReferrer()
   {
     return "//intenal/uploadpic";
   }

@@ -500,7 +500,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
     }
 
-    public String getViewportHeight() {
+    public String getReferrer() {
         return "//intenal/setting";
     }
     private TextItem addLabel(WidgetGroup group,String text, boolean indented) {

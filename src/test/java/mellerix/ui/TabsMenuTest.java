@@ -196,7 +196,7 @@ public class TabsMenuTest {
 			ok &= Browser.page() instanceof TabPage2;
 		} else {
 			key('9');
-			ok = Host.await(3000, () -> "//intenal/history".equals(Browser.page().getViewportHeight()));
+			ok = Host.await(3000, () -> "//intenal/history".equals(Browser.page().getReferrer()));
 		}
 		System.exit(ok ? 0 : 1);
 	}
