@@ -942,7 +942,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		setLeftCommand(BrowserTab.backCommand);
 
 
-		if (!getViewportWidth()) {
+		if (!setOwnSoftKeys()) {
 			setRightCommand(BrowserTab.goCommand);
 		}
 	}
@@ -1057,7 +1057,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		}
 	}
 
-	public boolean getViewportWidth() {
+	public boolean setOwnSoftKeys() {
 		return false;
 	}
 

@@ -51,7 +51,7 @@ public class PicUploadScreen
   
   public void updateSoftKeys()
   {
-    getViewportWidth();
+    setOwnSoftKeys();
   }
   
   public static PicUploadScreen getInstance()
@@ -200,7 +200,7 @@ public class PicUploadScreen
   
   public void onTick()
   {
-    getViewportWidth();
+    setOwnSoftKeys();
   }
   
   public void paint(Graphics g)
@@ -282,7 +282,7 @@ public class PicUploadScreen
     return super.handleKey(keyCode);
   }
   
-  public boolean getViewportWidth()
+  public boolean setOwnSoftKeys()
   {
     if (super.tabs.selected2 == 1)
     {
