@@ -145,7 +145,7 @@ public class FileBrowserPage extends WidgetGroup {
         super.setSize(width, height);
     }
 
-    public void getViewportHeight() {
+    public void close() {
         if (connection != null) {
             try {
                 connection.close();
@@ -172,11 +172,11 @@ public class FileBrowserPage extends WidgetGroup {
         }
     }
 
-    public String getViewportWidth() {
+    public String getFolderUrl() {
         return connection.getURL();
     }
 
-    public boolean getTitle() {
+    public boolean isShowingRoots() {
         return connection == null;
     }
 

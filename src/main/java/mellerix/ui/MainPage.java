@@ -104,11 +104,11 @@ view.setRightCommand(cancelCommand);
 	public void onAction(TextSource command, Component item) {
 		if (command == confirmCommand) {
 if (view != null) {
-                if(form.getTitle()){
+                if(form.isShowingRoots()){
                     MessageBox.create(UiStrings.getLabel(42), (byte)2,(byte)2);
                 }else{
-                parentScreen.setValue(form.getViewportWidth());
-                form.getViewportHeight();
+                parentScreen.setValue(form.getFolderUrl());
+                form.close();
                 MainScreen.getInstance().detachItem(view);
                 this.view = null;
                 }
@@ -118,16 +118,16 @@ if (view != null) {
 
         // 保存网页：记住所选目录后保存当前页
         if (command == saveCommand && view != null) {
-            if (form.getTitle()) {
+            if (form.isShowingRoots()) {
                 MessageBox.create(UiStrings.getLabel(42), (byte)2,(byte)2);
             } else {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    new DataOutputStream(baos).writeUTF(form.getViewportWidth());
+                    new DataOutputStream(baos).writeUTF(form.getFolderUrl());
                     RecordStoreHelper.getInstance().write("dxsavepage_4", baos.toByteArray());
                 } catch (Exception e) {
                 }
-                form.getViewportHeight();
+                form.close();
                 MainScreen.getInstance().detachItem(view);
                 this.view = null;
                 BrowserHelper.saveCurrentPage();
@@ -136,7 +136,7 @@ if (view != null) {
 
         if (command == cancelCommand) {
             if (view != null) {
-                form.getViewportHeight();
+                form.close();
                 MainScreen.getInstance().detachItem(view);
                 this.view = null;
             }
