@@ -1501,7 +1501,7 @@ public final class BrowserHelper {
 		page.setKeyHandler((ItemActionListener) historyPage);
 		page.setReferrer("//intenal/history");
 
-		historyPage.getViewportHeight();
+		historyPage.buildItems();
 
 		DxCommonBrowser.instance.getCurrentWindow().replacePage(page);
 	}

@@ -24,7 +24,7 @@ public class HistoryPage extends WidgetGroup implements ItemActionListener {
             try {
                 BrowserHelper.clearHistory();
                 BrowserHelper.clearUrlList();
-                this.getViewportHeight();
+                this.buildItems();
 
                 MessageBox.create(UiStrings.getLabel(169),(byte) 1,(byte)2);
             } catch (Exception e) {
@@ -35,7 +35,7 @@ public class HistoryPage extends WidgetGroup implements ItemActionListener {
 
     
    
-    public void getViewportHeight() {    	         
+    public void buildItems() {    	         
         clearChildren();
 
     	if(BrowserConfig.historyEntries==null) {

@@ -238,7 +238,7 @@ public class PersonalDataTest {
 
 	static String[] historyRows() throws Exception {
 		HistoryPage list = new HistoryPage();
-		list.getViewportHeight();
+		list.buildItems();
 		java.lang.reflect.Field index = ActionButton.class.getDeclaredField("index2");
 		index.setAccessible(true);
 		String[] rows = new String[list.getChildCount()];
