@@ -280,7 +280,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
             BrowserHelper.loadSettings();
 
             MainScreen.getInstance(Display.getDisplay(this));
-            KeySettingScreen.getTitle();
+            KeySettingScreen.loadKeySettings();
             int i = 0;
             try {
                 for (; i < BrowserConfig.resourceTypes.length; i++) {

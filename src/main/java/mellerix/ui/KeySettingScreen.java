@@ -44,11 +44,11 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
         ((ScrollablePanel) (this)).smoothScroll = false;
         super.keysEnabled = false;
         setPreferredHeight(MainScreen.getTheme().pageBackColor);
-        getTitle();
+        loadKeySettings();
         buildItems();
     }
 
-    public static void getTitle() {
+    public static void loadKeySettings() {
         keyCodes = KEY_CODES;
         keyMap = ORDER_INDEX;
         keyLabels = KEY_LABELS;
