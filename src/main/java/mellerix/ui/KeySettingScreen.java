@@ -34,13 +34,13 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
     public static int[] keyCodes;
     public static String[] keyLabels;
 
-    TextSource clearButton;
-    TextSource okButton;
+    TextSource saveButton;
+    TextSource backButton;
 
     public KeySettingScreen() {
         super(new WidgetGroup(), 1, true, (byte) 0);
-        clearButton = new TextSource(UiStrings.getLabel(1), 4, 1);
-        okButton = new TextSource(UiStrings.getLabel(13), 3, 1);
+        saveButton = new TextSource(UiStrings.getLabel(1), 4, 1);
+        backButton = new TextSource(UiStrings.getLabel(13), 3, 1);
         ((ScrollablePanel) (this)).smoothScroll = false;
         super.keysEnabled = false;
         setPreferredHeight(MainScreen.getTheme().pageBackColor);
@@ -63,8 +63,8 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
     public void buildItems() {
         setFont(BrowserConfig.defaultFont);
 
-        setLeftCommand(clearButton);
-        setRightCommand(okButton);
+        setLeftCommand(saveButton);
+        setRightCommand(backButton);
         setKeyHandler(this);
 
         items2.removeAllElements();
@@ -153,12 +153,12 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
     }
 
     public void onAction(TextSource widget, Component item) {
-        if (widget == clearButton) {
+        if (widget == saveButton) {
             saveKeySettings();
             DxCommonBrowser.instance.getCurrentWindow().goBack();
         }
 
-        if (widget == okButton) {
+        if (widget == backButton) {
             DxCommonBrowser.instance.getCurrentWindow().goBack();
         }
     }
