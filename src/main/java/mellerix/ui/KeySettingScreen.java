@@ -16,7 +16,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
 
     private boolean waitingForKey = false;
 
-    private static Vector items2 = new Vector(23);
+    private static Vector keyItems = new Vector(23);
 
     public static int[] ORDER_INDEX =
             {0, 3, 2, 7, 4, 5, 6, 11, 8, 10, 22, 12};
@@ -67,7 +67,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
         setRightCommand(backButton);
         setKeyHandler(this);
 
-        items2.removeAllElements();
+        keyItems.removeAllElements();
         int h = 0;
         for (int i = 0; i < 23; ++i) {
             TextItem toolbarEntry = new TextItem(UiStrings.getToolbarLabel(i), MainScreen.getInstance().getWidth() / 2, 0);
@@ -91,7 +91,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
             h += toolbarEntry.getHeight2();
 
             ((ScrollablePanel) (this)).content.addChild(toolbarEntry);
-            items2.addElement(keyItem);
+            keyItems.addElement(keyItem);
             ((ScrollablePanel) (this)).content.addChild(keyItem);
         }
         ((ScrollablePanel) (this)).content.setSize(MainScreen.getInstance().getWidth(), h);
@@ -102,8 +102,8 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
             if (BrowserConfig.intBuffer == null) {
                 BrowserConfig.intBuffer = keyMap;
             } else {
-                for (int i = 0; i < items2.size(); i++) {
-                    TitleBar keyItem = (TitleBar) items2.elementAt(i);
+                for (int i = 0; i < keyItems.size(); i++) {
+                    TitleBar keyItem = (TitleBar) keyItems.elementAt(i);
                     if (keyItem.title == null) continue;
                     if (keyItem.mode >= 0 && keyItem.mode < BrowserConfig.intBuffer.length) {
                         BrowserConfig.intBuffer[keyItem.mode] = keyItem.depth;
@@ -173,8 +173,8 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
             int keyLabelIdx = indexOfCode(keyCode);
             if (keyLabelIdx >= 0 && keyLabelIdx < keyLabels.length) {
                 String keyLabel = keyLabels[keyLabelIdx];
-                for (int i = 0; i < items2.size(); i++) {
-                    TitleBar keyItem = (TitleBar) items2.elementAt(i);
+                for (int i = 0; i < keyItems.size(); i++) {
+                    TitleBar keyItem = (TitleBar) keyItems.elementAt(i);
                     if (keyItem.title == null) continue;
                     if (keyItem.title.equals(keyLabel)) {
                         keyItem.title = current.title;
