@@ -41,7 +41,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
         super(new WidgetGroup(), 1, true, (byte) 0);
         saveButton = new TextSource(UiStrings.getLabel(1), 4, 1);
         backButton = new TextSource(UiStrings.getLabel(13), 3, 1);
-        ((ScrollablePanel) (this)).smoothScroll = false;
+        this.smoothScroll = false;
         super.keysEnabled = false;
         setPreferredHeight(MainScreen.getTheme().pageBackColor);
         loadKeySettings();
@@ -90,11 +90,11 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
 
             h += toolbarEntry.getHeight2();
 
-            ((ScrollablePanel) (this)).content.addChild(toolbarEntry);
+            content.addChild(toolbarEntry);
             keyItems.addElement(keyItem);
-            ((ScrollablePanel) (this)).content.addChild(keyItem);
+            content.addChild(keyItem);
         }
-        ((ScrollablePanel) (this)).content.setSize(MainScreen.getInstance().getWidth(), h);
+        content.setSize(MainScreen.getInstance().getWidth(), h);
     }
 
     public static void saveKeySettings() {
@@ -165,7 +165,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
 
     public boolean handleKey(int keyCode) {
         if (waitingForKey) {
-            TitleBar current = (TitleBar) ((ScrollablePanel) (this)).getFocused();
+            TitleBar current = (TitleBar) getFocused();
             if (current == null) {
                 waitingForKey = false;
                 return false;
@@ -192,8 +192,8 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
             return false;
         }
         if (MainScreen.getInstance().getGameAction(keyCode) == Canvas.FIRE) {
-            if (((ScrollablePanel) (this)).getFocused() != null) {
-                ((TitleBar) ((ScrollablePanel) (this)).getFocused()).selected3 = true;
+            if (getFocused() != null) {
+                ((TitleBar) getFocused()).selected3 = true;
                 waitingForKey = true;
                 repaint2();
             }
