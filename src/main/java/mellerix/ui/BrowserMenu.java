@@ -66,11 +66,11 @@ public class BrowserMenu extends TabbedScreen {
 		return instance;
 	}
 
-	public void getTitle() {
+	public void saveDownloads() {
 		saveItems(0, "dxdl0_4");
 	}
 
-	public void onItemAdded(Component item) {
+	public void onDownloadFinished(Component item) {
 		removeItem(item,0);
 		int p=1;
 		saveItems(0, "dxdl0_4");
@@ -151,7 +151,7 @@ public class BrowserMenu extends TabbedScreen {
 			pendingQueue.addElement(item);
 	}
 
-	public void onClose() {
+	public void onDownloadProgress() {
 	}
 
 	public void addItem(String text, String url, String ref) {

@@ -317,12 +317,12 @@ public int loadStoredSize(){
 
 	private void notifyHostPaused() {
 		repaint2();
-		host.getTitle();
+		host.saveDownloads();
 	}
 
 	private void notifyHostProgress() {
 		repaint2();
-		this.host.onClose();
+		this.host.onDownloadProgress();
 
 	}
 
@@ -336,7 +336,7 @@ public int loadStoredSize(){
 		
 		repaint2();
 		
-		this.host.onItemAdded(this);
+		this.host.onDownloadFinished(this);
 
 	}
 	
