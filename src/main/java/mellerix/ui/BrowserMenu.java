@@ -154,8 +154,8 @@ public class BrowserMenu extends TabbedScreen {
 	public void onDownloadProgress() {
 	}
 
-	public void addItem(String text, String url, String ref) {
-		DownloadItem item = new DownloadItem(text, url, false, ref, this);
+	public void addItem(String url, String fileName, String folder) {
+		DownloadItem item = new DownloadItem(url, fileName, false, folder, this);
 		WidgetGroup group=pages[0].getGroup();
 		item.setFont(font);
 		item.setSize(width-10-8, font.getHeight()*2+4*3);
@@ -202,13 +202,13 @@ public class BrowserMenu extends TabbedScreen {
 					ByteArrayInputStream bos = new ByteArrayInputStream(data);
 					DataInputStream dos = new DataInputStream(bos);
 					while (dos.available() > 0) {
-						String title = dos.readUTF();
-						String url=dos.readUTF();
-						String ref = dos.readUTF();
+						String url = dos.readUTF();
+						String name=dos.readUTF();
+						String folder = dos.readUTF();
 						long total = dos.readLong();
-						boolean autoCancel = dos.readBoolean();
-						DownloadItem item = new DownloadItem(title, url,
-								autoCancel, ref, this);
+						boolean finished = dos.readBoolean();
+						DownloadItem item = new DownloadItem(url, name,
+								finished, folder, this);
 						item.setTotalSize(total);
 						item.loadStoredSize();
 						if(p==0) {
