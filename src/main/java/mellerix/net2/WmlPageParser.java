@@ -2234,7 +2234,7 @@ public final class WmlPageParser implements Runnable {
 				} else if (field == 26) {
 					ac.wrapEnabled2 = value != 1L;
 				} else if (field == 32786) {
-					ac.cookies = null == attribute ? null : decodeString(attribute, 0, attribute.length, "utf-8");
+					ac.cookieHost = null == attribute ? null : decodeString(attribute, 0, attribute.length, "utf-8");
 				}
 			}
 		} catch (OutOfMemoryError e) {
@@ -2452,7 +2452,7 @@ public final class WmlPageParser implements Runnable {
 				}
 			} else if (field == 32786) {
 				host = attribute;
-				ac.cookies = attribute;
+				ac.cookieHost = attribute;
 				if (ac instanceof BrowserPage) {
 					((BrowserPage) ac).setHost(attribute);
 				}

@@ -50,7 +50,7 @@ public class Component {
     public int busyCount;
     public int index = -1;
     public String caption = null;
-    public String cookies = null;
+    public String cookieHost = null;
 
     public Component() {
         SkinManager skin = MainScreen.getTheme();

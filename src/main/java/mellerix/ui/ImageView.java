@@ -121,10 +121,10 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
             StringBuffer buffer = new StringBuffer("Cookie:");
             // Cookies of the exact host override those of its parent domain
             Hashtable pairs = new Hashtable();
-            if (null != this.cookies) {
+            if (null != this.cookieHost) {
                 KeyValueBundle rootJar = BrowserHelper
-                        .findCookie(BrowserHelper.extractDomainSuffix(this.cookies), "/");
-                KeyValueBundle exactJar = BrowserHelper.findCookie(this.cookies, "/");
+                        .findCookie(BrowserHelper.extractDomainSuffix(this.cookieHost), "/");
+                KeyValueBundle exactJar = BrowserHelper.findCookie(this.cookieHost, "/");
                 int ci;
                 for (ci = 0; null != rootJar && ci < rootJar.keys.size(); ci++) {
                     pairs.put(rootJar.keys.elementAt(ci), rootJar.values.elementAt(ci));
