@@ -17,7 +17,7 @@ public class RequestTask implements Runnable {
     public void run() {
         BrowserPage page = this.item.findScreen();
         DxCommonBrowser.instance.submitForm(HttpRequest.getUrl(this.request), this.item.cookieHost,
-                page == null ? null : page.label3, HttpRequest.getHttpMethod(this.request), null,
+                page == null ? null : page.cookieDomain, HttpRequest.getHttpMethod(this.request), null,
                 HttpRequest.getResponseType(this.request), HttpRequest.getEncoding(this.request),
                 this.request.files, this.request.multiValues, this.request.pairs);
     }

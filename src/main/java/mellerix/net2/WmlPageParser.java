@@ -1729,7 +1729,7 @@ public final class WmlPageParser implements Runnable {
 							} catch (Exception e) {
 							}
 						} else if (paramType == 130 && null != page) {
-							page.label3 = elementValue;
+							page.cookieDomain = elementValue;
 						}
 					}
 				} else {

@@ -78,7 +78,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	protected boolean pendingFocus = true; //是否等待聚焦
 
 	protected boolean menuShown = false; //是否使用页面自身的菜单
-	public String label3 = null;
+	public String cookieDomain = null;
 	Component lastItem;
 
 	public java.util.Timer refreshTimer = null; //数据刷新计时器

@@ -395,7 +395,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 if (BrowserHelper.isGbzUrl(target)) {
                     loadByTypeCached(target, currentPage.getPolicy(), true);
                 } else {
-                    loadWithCache(target, currentPage.cookieHost, currentPage.label3, currentPage.getPolicy(), true);
+                    loadWithCache(target, currentPage.cookieHost, currentPage.cookieDomain, currentPage.getPolicy(), true);
                 }
 
             } else if (pageType == 1) {
@@ -414,7 +414,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 } else if (BrowserHelper.isGbzUrl(siteUrl)) {
                     loadEncoded(siteUrl, pageType, true, siteIndex);
                 } else {
-                    loadFull(siteUrl, currentPage.cookieHost, currentPage.label3, pageType, true, siteIndex);
+                    loadFull(siteUrl, currentPage.cookieHost, currentPage.cookieDomain, pageType, true, siteIndex);
                 }
             }
         }
@@ -913,7 +913,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
             } else if (taskStatus == 6) {
                 task = null;
-                loadWithReferer(taskUrl, target.cookieHost, target.label3, (byte) 3);
+                loadWithReferer(taskUrl, target.cookieHost, target.cookieDomain, (byte) 3);
             } else if (taskStatus == 10) {
                 if (task == request) {
                     target.hideOverlay();
@@ -1435,7 +1435,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             if (type == 5) {
                 loadByType(url, type);
             } else if (null != currentPage) {
-                loadWithReferer(url, currentPage.cookieHost, currentPage.label3, type);
+                loadWithReferer(url, currentPage.cookieHost, currentPage.cookieDomain, type);
             } else {
                 loadWithReferer(url, null, null, type);
             }
@@ -1474,7 +1474,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             if (BrowserHelper.isGbzUrl(url)) {
                 loadByType(resolvedUrl, (byte) 3);
             } else if (url.indexOf(123) >= 0) {
-                loadWithReferer(url, page.cookieHost, page.label3, type);
+                loadWithReferer(url, page.cookieHost, page.cookieDomain, type);
             } else if (url.charAt(0) == '#') {
                 page.handleKey2(url.substring(1).hashCode());
             } else if (url.startsWith("jar://")) {
@@ -1536,7 +1536,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                 if (type == 5) {
                     loadByType(resolvedUrl, type);
                 } else {
-                    loadWithReferer(url, page.cookieHost, page.label3, type);
+                    loadWithReferer(url, page.cookieHost, page.cookieDomain, type);
                 }
             }
         }

@@ -132,7 +132,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
                 for (ci = 0; null != exactJar && ci < exactJar.keys.size(); ci++) {
                     pairs.put(exactJar.keys.elementAt(ci), exactJar.values.elementAt(ci));
                 }
-            } else if (null != this.screen.label3) {
+            } else if (null != this.screen.cookieDomain) {
                 String rootHost = BrowserHelper.extractDomainSuffix(tabHost);
                 KeyValueBundle rootJar = BrowserHelper.findCookie(rootHost, "/");
                 KeyValueBundle exactJar = BrowserHelper.findCookie(tabHost, "/");
@@ -143,10 +143,10 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
                 for (ci = 0; null != exactJar && ci < exactJar.keys.size(); ci++) {
                     pairs.put(exactJar.keys.elementAt(ci), exactJar.values.elementAt(ci));
                 }
-                if (!this.screen.label3.equals(rootHost)) {
-                    String altRootHost = BrowserHelper.extractDomainSuffix(this.screen.label3);
+                if (!this.screen.cookieDomain.equals(rootHost)) {
+                    String altRootHost = BrowserHelper.extractDomainSuffix(this.screen.cookieDomain);
                     KeyValueBundle rootJar2 = BrowserHelper.findCookie(altRootHost, "/");
-                    KeyValueBundle exactJar2 = BrowserHelper.findCookie(this.screen.label3, "/");
+                    KeyValueBundle exactJar2 = BrowserHelper.findCookie(this.screen.cookieDomain, "/");
                     for (ci = 0; null != rootJar2 && ci < rootJar2.keys.size(); ci++) {
                         pairs.put(rootJar2.keys.elementAt(ci), rootJar2.values.elementAt(ci));
                     }

@@ -359,7 +359,7 @@ public class PicUploadScreen
       Vector items = new Vector(2);
       items.addElement(this);
       
-      DxCommonBrowser.instance.submitForm(BrowserConfig.lastUrl, c.cookieHost, this.label3, (byte)2, null, (byte)0, "utf-8", items, null, values);
+      DxCommonBrowser.instance.submitForm(BrowserConfig.lastUrl, c.cookieHost, this.cookieDomain, (byte)2, null, (byte)0, "utf-8", items, null, values);
     }
     else
     {

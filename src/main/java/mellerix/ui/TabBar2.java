@@ -51,7 +51,7 @@ public class TabBar2 extends TabBar {
 			if (url.length()>0) {
 				try {
 					
-					bw.getPageLoader().loadWithReferer(url, bw.cookieHost, bw.label3, bw.getPolicy());
+					bw.getPageLoader().loadWithReferer(url, bw.cookieHost, bw.cookieDomain, bw.getPolicy());
 				} catch (Exception e) {
 					Log.log(e.toString());
 				}
