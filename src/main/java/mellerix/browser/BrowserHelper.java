@@ -1291,7 +1291,7 @@ public final class BrowserHelper {
 
 			addBookmarkPage = new FavoritesScreen(new WidgetGroup(),
 					1, true);
-			addBookmarkPage.setPreferredHeight(MainScreen.getTheme().pageBackColor);
+			addBookmarkPage.setBackColor(MainScreen.getTheme().pageBackColor);
 
 			url = page.getReferrer();
 
@@ -1328,7 +1328,7 @@ public final class BrowserHelper {
 	public static final void openBookmarks() {
 		FavoritesScreen2 bookMarkPage = new FavoritesScreen2();
 		bookMarkPage.allowBack = false;
-		bookMarkPage.setPreferredHeight(MainScreen.getTheme().pageBackColor);
+		bookMarkPage.setBackColor(MainScreen.getTheme().pageBackColor);
 		bookMarkPage.setLabel(UiStrings.getLabel(50));
 		bookMarkPage.setSize(MainScreen.getInstance().getWidth(),
 				MainScreen.getInstance().getHeight());
@@ -1492,7 +1492,7 @@ public final class BrowserHelper {
 		BrowserPage page = new BrowserPage(historyPage,
 				1, true, (byte) 0,
 				DxCommonBrowser.instance.getCurrentWindow());
-		page.setPreferredHeight(MainScreen.getTheme().pageBackColor);
+		page.setBackColor(MainScreen.getTheme().pageBackColor);
 		page.setLabel(UiStrings.getLabel(11));
 		page.setSize(MainScreen.getInstance().getWidth(),
 				MainScreen.getInstance().getHeight());

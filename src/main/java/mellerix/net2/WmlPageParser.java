@@ -526,7 +526,7 @@ public final class WmlPageParser implements Runnable {
 						txtChild = false;
 						topBlock.linked = block;
 						block.hasStretchContent = true;
-						topBlock.linked.autoHeight = true;
+						topBlock.linked.autoBackColor = true;
 						if (!topBlock.collapsed) {
 							topBlock.linked.setSelected(true, false);
 						}
@@ -697,7 +697,7 @@ public final class WmlPageParser implements Runnable {
 						txtChild = false;
 						topBlock.linked = block;
 						block.hasStretchContent = true;
-						topBlock.linked.autoHeight = true;
+						topBlock.linked.autoBackColor = true;
 						if (!topBlock.collapsed) {
 							topBlock.linked.setSelected(true, false);
 						}
@@ -1812,10 +1812,10 @@ public final class WmlPageParser implements Runnable {
 								centeredBlock.setFixed(blockFixed);
 								if (injectTagContainer && centeredBlock.getWidth2() == -100
 										&& borderStyle == 0 && blockType == 1
-										&& centeredBlock.isAutoHeight()
+										&& centeredBlock.isAutoBackColor()
 										&& !centeredBlock.isFixed()) {
-									centeredBlock.setPreferredHeight(MainScreen.getTheme().blockHeight);
-								} else if (!buffer.isAutoHeight() || centeredBlock.confined) {
+									centeredBlock.setBackColor(MainScreen.getTheme().blockHeight);
+								} else if (!buffer.isAutoBackColor() || centeredBlock.confined) {
 									centeredBlock.confined = true;
 								}
 								item = centeredBlock;
@@ -1968,7 +1968,7 @@ public final class WmlPageParser implements Runnable {
 								} else {
 									item = new ActionButton(1);
 								}
-								item.setPreferredWidth(16777215);
+								item.setForeColor(16777215);
 							}
 							readElementAttributes(data, pos, attrLength, item);
 							if (elementValue == null && text == null && field == 32) {
@@ -2204,9 +2204,9 @@ public final class WmlPageParser implements Runnable {
 					defaultFont = Font.getFont(defaultFont.getFace(),
 							defaultFont.getStyle(), fontSize);
 				} else if (field == 16388) {
-					ac.setPreferredHeight((int) value);
+					ac.setBackColor((int) value);
 				} else if (field == 16385) {
-					ac.setPreferredWidth((int) value);
+					ac.setForeColor((int) value);
 				} else if (field == 9) {
 					if (value == 1L) {
 						defaultFont = Font.getFont(defaultFont.getFace(),
@@ -2220,8 +2220,8 @@ public final class WmlPageParser implements Runnable {
 						if (ac.busyLevel == 12) {
 							ac.label = BrowserHelper.afterBrace(linkName);
 						}
-						if (ac.busyLevel > 0 && ac.autoWidth) {
-							ac.setPreferredWidth(MainScreen.getTheme().linkAlpha);
+						if (ac.busyLevel > 0 && ac.autoForeColor) {
+							ac.setForeColor(MainScreen.getTheme().linkAlpha);
 						}
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -2439,9 +2439,9 @@ public final class WmlPageParser implements Runnable {
 			} else if (field == 16386) {
 				paramType = (int) value;
 			} else if (field == 16388) {
-				ac.setPreferredHeight((int) value);
+				ac.setBackColor((int) value);
 			} else if (field == 16385) {
-				ac.setPreferredWidth((int) value);
+				ac.setForeColor((int) value);
 			} else if (field == 32784) {
 				if (ac instanceof BrowserPage) {
 					((BrowserPage) ac).setScheme(attribute);
@@ -2609,8 +2609,8 @@ public final class WmlPageParser implements Runnable {
 	private void setLink(byte[] attribute, Component ac) {
 		SkinManager theme = MainScreen.getTheme();
 		if (!(ac instanceof WidgetGroup)) {
-			if (ac.autoWidth) {
-				ac.setPreferredWidth(theme.linkAlpha);
+			if (ac.autoForeColor) {
+				ac.setForeColor(theme.linkAlpha);
 			}
 			ac.setFont(defaultFont);
 		}
@@ -2622,7 +2622,7 @@ public final class WmlPageParser implements Runnable {
 	private void setLink(String linkHref, Component ac) {
 		SkinManager theme = MainScreen.getTheme();
 		if (!(ac instanceof WidgetGroup)) {
-			ac.setPreferredWidth(theme.linkAlpha);
+			ac.setForeColor(theme.linkAlpha);
 			ac.setFont(defaultFont);
 		}
 		TextSource source = new TextSource(linkHref, 4, 1);

@@ -15,7 +15,7 @@ public class ActionButton extends Component{
         index2=i;
     }
     public void paint(Graphics g) {
-        int screenColor = preferredHeight;
+        int screenColor = backColor;
         SkinManager theme = MainScreen.getTheme();
         if(SkinManager.ignoreFontColor)
             screenColor = theme.screenColor;
@@ -77,7 +77,7 @@ public class ActionButton extends Component{
 
             }
         }else{
-           if(!isAutoHeight()){
+           if(!isAutoBackColor()){
             g.setColor(screenColor);
             g.fillRect(clipXX, clipYY, clipWidthh, clipHeightt);
           }

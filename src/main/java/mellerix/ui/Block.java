@@ -44,7 +44,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
     private static final byte AREA_DOTTED = 2;
 
     public Block() {
-        preferredWidth = 0xCCCCCC;
+        foreColor = 0xCCCCCC;
     }
 
     public Block(byte blockType) {
@@ -344,14 +344,14 @@ public class Block extends WidgetGroup implements ItemActionListener {
 
     private void paintFill(Graphics g, int x, int y, int width, int height,
             int focusColor, SkinManager theme) {
-        int backColor = preferredHeight;
+        int backColor = this.backColor;
         if (SkinManager.ignoreFontColor) {
             backColor = theme.screenColor;
         }
 
         // draw fill
         if (!super.enabled) {
-            if (this.isAutoHeight() && !SkinManager.ignoreFontColor) {
+            if (this.isAutoBackColor() && !SkinManager.ignoreFontColor) {
                 backColor = theme.hintBackColor;
             }
 
@@ -387,7 +387,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         int bh = this.height;
 
         // predefined values
-        int backColor = preferredHeight;
+        int backColor = this.backColor;
         SkinManager theme = MainScreen.getTheme();
         if (SkinManager.ignoreFontColor) {
             backColor = theme.screenColor;
@@ -458,7 +458,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
                             + clipWidth - 1, clipY + clipHeight - 1);
                 }
             } else {
-                if (!isAutoHeight()) {
+                if (!isAutoBackColor()) {
                     g.setColor(backColor);
                     g.fillRect(clipX, clipY, clipWidth, clipHeight);
                 }
@@ -537,7 +537,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
                     forborder = 1;
                 }
             } else {
-                if (!isAutoHeight()) {
+                if (!isAutoBackColor()) {
                     g.setColor(backColor);
                     g.fillRect(clipX, clipY, clipWidth, clipHeight);
                 }
@@ -584,7 +584,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
                     g.fillRect(clipX, clipY, clipWidth, clipHeight);
                 }
             } else {
-                if (!isAutoHeight()) {
+                if (!isAutoBackColor()) {
                     g.setColor(backColor);
                     g.fillRect(clipX, clipY, clipWidth, clipHeight);
                 }
@@ -599,12 +599,12 @@ public class Block extends WidgetGroup implements ItemActionListener {
                     break;
 
                 case AREA_CURVED:
-                    g.setColor(preferredWidth);
+                    g.setColor(foreColor);
                     g.drawLine(1, height - 2, width - 2, height - 2);
                     g.drawLine(1, height - 1, width - 2, height - 1);
                     break;
                 case AREA_DOTTED:
-                    g.setColor(preferredWidth);
+                    g.setColor(foreColor);
                     g.drawLine(0, height - 1, width, height - 1);
                     g.drawLine(0, 0, 0, height);
                     g.drawLine(0, 0, width, 0);
@@ -646,9 +646,9 @@ public class Block extends WidgetGroup implements ItemActionListener {
 
                         g.translate(item.x + stretchIcon, item.y);
                         if (this.blockType == TYPE_STRETCHBLOCK && lText > -1) {
-                            item.setPreferredWidth(lText);
+                            item.setForeColor(lText);
                         } else if (lText > 0) {
-                            item.setPreferredWidth(lText);
+                            item.setForeColor(lText);
                         }
                         item.paint(g);
 

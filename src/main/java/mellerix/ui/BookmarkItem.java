@@ -69,7 +69,7 @@ public class BookmarkItem extends Component {
 	}
 
 	public void paint(Graphics g) {
-		int bg = preferredHeight;
+		int bg = backColor;
 		SkinManager skin = MainScreen.getTheme();
 		if (SkinManager.ignoreFontColor) {
 			bg = skin.screenColor;
@@ -124,7 +124,7 @@ public class BookmarkItem extends Component {
 				}
 			}
 			
-		} else if (!isAutoHeight()) {
+		} else if (!isAutoBackColor()) {
 			g.setColor(bg);
 			g.fillRect(cx0, cy0, cw0, ch0);
 		}

@@ -90,7 +90,7 @@ public class BrowserMenu2 {
 		final TextItem item = new TextItem(new StringBuffer().append("*").append(title).toString(), this.defaultPosition);
 		loadBytesInto(url.getBytes(), block);
 		item.setFont(font);
-		item.setPreferredWidth(3033504);
+		item.setForeColor(3033504);
 		block.addChildWithFlag(item, true);
 		bottomMenu.addChildWithFlag(block, true);
 

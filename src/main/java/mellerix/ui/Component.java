@@ -20,8 +20,8 @@ public class Component {
     protected int gapX = 0;
     protected int gapY = 0;
     protected Font font;
-    protected int preferredWidth;
-    protected int preferredHeight;
+    protected int foreColor;
+    protected int backColor;
     protected boolean selected;
     protected boolean enabled;
     protected boolean dirty;
@@ -39,8 +39,8 @@ public class Component {
     public byte alignment = 0;
     public int alignFlags;
     public int maxItems = 4;
-    public boolean autoHeight = true;
-    public boolean autoWidth = true;
+    public boolean autoBackColor = true;
+    public boolean autoForeColor = true;
     public boolean everFocused;
     protected BrowserPage screen = null;
     protected ScrollablePanel container = null;
@@ -54,8 +54,8 @@ public class Component {
 
     public Component() {
         SkinManager skin = MainScreen.getTheme();
-        this.preferredHeight = skin.captionColor;
-        this.preferredWidth = skin.captionBackColor;
+        this.backColor = skin.captionColor;
+        this.foreColor = skin.captionBackColor;
         this.font = BrowserConfig.defaultFont;
     }
 
@@ -326,18 +326,18 @@ public class Component {
         return this.parent;
     }
 
-    public void setPreferredWidth(int w) {
-        this.autoWidth = false;
-        this.preferredWidth = w;
+    public void setForeColor(int color) {
+        this.autoForeColor = false;
+        this.foreColor = color;
     }
 
-    public void setPreferredHeight(int h) {
-        this.autoHeight = false;
-        this.preferredHeight = h;
+    public void setBackColor(int color) {
+        this.autoBackColor = false;
+        this.backColor = color;
     }
 
-    public boolean isAutoHeight() {
-        return this.autoHeight;
+    public boolean isAutoBackColor() {
+        return this.autoBackColor;
     }
 
     public int[] getOffset() {

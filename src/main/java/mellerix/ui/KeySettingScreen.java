@@ -43,7 +43,7 @@ public class KeySettingScreen extends BrowserPage implements ItemActionListener 
         backButton = new TextSource(UiStrings.getLabel(13), 3, 1);
         this.smoothScroll = false;
         super.keysEnabled = false;
-        setPreferredHeight(MainScreen.getTheme().pageBackColor);
+        setBackColor(MainScreen.getTheme().pageBackColor);
         loadKeySettings();
         buildItems();
     }

@@ -142,7 +142,7 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       this.addChild(this.leftButton);
       int rowBottom = top + (this.leftButton.getHeight2() + BrowserConfig.minDelay);
       this.statusLabel = new TextItem(UiStrings.getLabel(114), this.getWidth2());
-      this.statusLabel.setPreferredWidth(MainScreen.getTheme().linkColor);
+      this.statusLabel.setForeColor(MainScreen.getTheme().linkColor);
       this.statusLabel.setDefaultCommand(new TextSource("", 4, 1));
       this.statusLabel.setKeyHandler(this);
       this.statusLabel.setAlignment((byte)1);

@@ -29,7 +29,7 @@ public class PopupMenu extends ScrollablePanel {
         setShowScrollIndicators(false);
         this.mode = b;
         this.font = BrowserConfig.defaultFont;
-        this.preferredHeight = this.theme.menuBackColor2;
+        this.backColor = this.theme.menuBackColor2;
         this.smoothScroll = false;
         this.paintBackground = false;
     }
@@ -216,7 +216,7 @@ public class PopupMenu extends ScrollablePanel {
                 super.paint(graphics);
                 return;
             }
-            graphics.setColor(this.preferredHeight);
+            graphics.setColor(this.backColor);
             graphics.fillRect(0, 0, this.width, this.height);
             super.paint(graphics);
             graphics.setColor(this.theme.menuSelectColor);

@@ -105,7 +105,7 @@ public class ProgressBar extends Component {
 
 	public ProgressBar() {
 		// 设置百分比为0
-		preferredWidth = MainScreen.getTheme().processBarValue;
+		foreColor = MainScreen.getTheme().processBarValue;
 		percent = 0;
 	}
 

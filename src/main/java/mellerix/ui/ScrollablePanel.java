@@ -225,7 +225,7 @@ public class ScrollablePanel
         }
         int offsetX = g.getTranslateX(), offsetY = g.getTranslateY();
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        int bgColor = SkinManager.ignoreFontColor || autoHeight ? theme.screenColor : preferredHeight;
+        int bgColor = SkinManager.ignoreFontColor || autoBackColor ? theme.screenColor : backColor;
         if (repaintPending && paintBackground) {
             g.setColor(bgColor);
             g.fillRect(leftBarWidth, topBarHeight, viewWidth, viewHeight);

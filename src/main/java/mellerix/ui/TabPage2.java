@@ -39,7 +39,7 @@ public class TabPage2 extends TabbedScreen {
 		}
 		for (int i = 0; i < pageCount; i++) {
 			pages[i] = new PageView(new WidgetGroup(), 1);
-			pages[i].setPreferredHeight(preferredHeight);
+			pages[i].setBackColor(backColor);
 			pages[i].setY(pageOffset);
 			pages[i].address = BrowserConfig.homeUrls[i];
 		} // end for

@@ -45,7 +45,7 @@ public class TextItem extends Component {
         this.indent2 = indent;
         this.font = MainScreen.getTheme().getFont();
         this.fontHeight2 = this.font.getHeight();
-        this.preferredWidth = MainScreen.getTheme().zeroValue;
+        this.foreColor = MainScreen.getTheme().zeroValue;
         if (this.searchEnabled2) {
             this.matchList2 = new Vector(3);
         }
@@ -76,7 +76,7 @@ public class TextItem extends Component {
         this.x2 = x;
         this.font = MainScreen.getTheme().getFont();
         this.fontHeight2 = this.font.getHeight();
-        this.preferredWidth = MainScreen.getTheme().zeroValue;
+        this.foreColor = MainScreen.getTheme().zeroValue;
     }
 
     public Vector getMatches() {
@@ -325,11 +325,11 @@ public class TextItem extends Component {
                         graphics.fillRect(width, i2, this.font.stringWidth(str), height);
                         graphics.setColor(theme.pageWhiteColor);
                     } else {
-                        if (!isAutoHeight()) {
+                        if (!isAutoBackColor()) {
                             if (SkinManager.ignoreFontColor) {
                                 graphics.setColor(theme.screenColor);
                             } else {
-                                graphics.setColor(this.preferredHeight);
+                                graphics.setColor(this.backColor);
                             }
                             graphics.fillRect(width, i2, this.font.stringWidth(str), height);
                         }
@@ -341,7 +341,7 @@ public class TextItem extends Component {
                         } else if (SkinManager.ignoreFontColor) {
                             graphics.setColor(theme.zeroValue);
                         } else {
-                            graphics.setColor(this.preferredWidth);
+                            graphics.setColor(this.foreColor);
                         }
                     }
                     graphics.drawString(str, width, i2, Graphics.LEFT | Graphics.TOP);
@@ -361,11 +361,11 @@ public class TextItem extends Component {
                 graphics.setColor(theme.linkAlphaBack);
                 graphics.fillRect(width, 0, this.textWidth2, height);
             } else {
-                if (!isAutoHeight()) {
+                if (!isAutoBackColor()) {
                     if (SkinManager.ignoreFontColor) {
                         graphics.setColor(theme.screenColor);
                     } else {
-                        graphics.setColor(this.preferredHeight);
+                        graphics.setColor(this.backColor);
                     }
                     graphics.fillRect(width, 0, this.textWidth2, height);
                 }
@@ -381,7 +381,7 @@ public class TextItem extends Component {
                 if (SkinManager.ignoreFontColor) {
                     graphics.setColor(theme.zeroValue);
                 } else {
-                    graphics.setColor(this.preferredWidth);
+                    graphics.setColor(this.foreColor);
                 }
             }
             graphics.drawString(this.text2, width, lineSpacing, Graphics.LEFT | Graphics.TOP);

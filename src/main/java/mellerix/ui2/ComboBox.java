@@ -145,7 +145,7 @@ public final class ComboBox extends Component implements SelectionListener {
         WidgetStyle style = (WidgetStyle) SkinManager.widgetCache.get("combobox");
        
         int i = 0;
-        int color = preferredWidth;
+        int color = foreColor;
         if (style != null) {
             if (isSelected()) i = 1;
         } else {

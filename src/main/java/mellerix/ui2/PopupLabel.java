@@ -70,7 +70,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
             int h = this.getHeight2();
             g.setFont(this.font);
             WidgetStyle wstyle = (WidgetStyle) SkinManager.widgetCache.get("textbox");
-            int textColor = this.preferredWidth;
+            int textColor = this.foreColor;
             if (wstyle != null) {
                 int state = 0;
                 if (!super.inputEnabled) {

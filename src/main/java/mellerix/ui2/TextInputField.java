@@ -104,7 +104,7 @@ public class TextInputField extends BaseItem {
             int w = this.getWidth2();
             int h = this.getHeight2();
             g.setFont(this.font);
-            int textColor = this.preferredWidth;
+            int textColor = this.foreColor;
             int state = 0;
             WidgetStyle wstyle = (WidgetStyle) SkinManager.widgetCache.get("textbox");
             if (wstyle != null) {

@@ -95,7 +95,7 @@ public class TextItem extends BaseItem {
 
         WidgetStyle style = SkinManager.getWidget(theme, "listbox_item");
         int i = 0;
-        int color = preferredWidth;
+        int color = foreColor;
         if (selected) i = 1;
 
         if (style != null) {

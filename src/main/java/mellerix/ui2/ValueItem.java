@@ -11,7 +11,7 @@ public class ValueItem extends mellerix.ui.TextItem implements ItemInfo {
 
     public ValueItem(String title, final int width) {
 		super(title, width);
-		setPreferredWidth(MainScreen.getTheme().linkAlpha);
+		setForeColor(MainScreen.getTheme().linkAlpha);
 	}
 
     public String getTitle() {
