@@ -117,7 +117,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         }
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         if (blockType == TYPE_BLOCK) {
             return false;
         }
@@ -184,7 +184,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
                 return;
             }
         } else {
-            if (needsRepaint()) {
+            if (isFocusable()) {
                 if (blockType == TYPE_BUTTON
                         && (!isShrunk() || !exceedsHeight(this))) {
                     pressed = true;

@@ -35,7 +35,7 @@ public class BookmarkItem extends Component {
 		super();
 	}
 
-	public boolean needsRepaint() {
+	public boolean isFocusable() {
 		return true;
 	}
 

@@ -1089,7 +1089,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 				TextItem item = (TextItem) child;
 				item.nextMatch();
 
-				if (item.needsRepaint()) {
+				if (item.isFocusable()) {
 					Component widget = getFocused();
 
 					if (widget != null) {
@@ -1194,7 +1194,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 			if (focusedItem instanceof Block) {
 				Block h = (Block) focusedItem;
 
-				if (!h.needsRepaint()) {
+				if (!h.isFocusable()) {
 					h.focusNext();
 				}
 			}

@@ -123,9 +123,9 @@ public class CalendarView extends Component {
     }
 
     /* (non-Javadoc)
-     * @see mellerix.ui.Component#needsRepaint()
+     * @see mellerix.ui.Component#isFocusable()
      */
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return true;
     }
 

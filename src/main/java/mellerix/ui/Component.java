@@ -377,11 +377,11 @@ public class Component {
     }
 
     public void show() {
-        if (this.needsRepaint()) {
+        if (this.isFocusable()) {
             Component prev = null;
             if (this.findScreen() != null) {
                 prev = this.screen.getFocusedItem();
-                if (prev != null && prev.needsRepaint()) {
+                if (prev != null && prev.isFocusable()) {
                     prev.hide();
                     Block prevBlock = this.findActiveBox(prev);
                     if (null != prevBlock && prevBlock != this.findActiveBox(this)) {
@@ -397,7 +397,7 @@ public class Component {
                 this.screen.setFocusedItem(this);
             } else if (this.findContainer() != null) {
                 prev = this.container.getFocusedItem();
-                if (prev != null && prev.needsRepaint()) {
+                if (prev != null && prev.isFocusable()) {
                     prev.hide();
                     if (prev.parent != null && prev.parent instanceof Block && prev.parent != this.parent) {
                         ((Block) prev.parent).setExpanded(false);
@@ -482,7 +482,7 @@ public class Component {
         this.container = null;
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return this.busyLevel > 0 || this.busyCount > 0 || this.hasHandler;
     }
 

@@ -19,7 +19,7 @@ public class ConfirmPage extends TextItem implements ItemActionListener {
 		return this.url;
 	}
 
-	public boolean needsRepaint() {
+	public boolean isFocusable() {
 		return true;
 	}
 

@@ -79,7 +79,7 @@ public class ImageElement extends Component {
 		int spaceX = 0;
 		int spaceY = 0;
 		SkinManager theme = MainScreen.getTheme();
-		if (needsRepaint()) {
+		if (isFocusable()) {
 			spaceX = theme.marginY + theme.marginX;
 			spaceY = theme.marginY + theme.marginX;
 		}
@@ -109,7 +109,7 @@ public class ImageElement extends Component {
 		}
 
 		// draw focus border
-		if (needsRepaint() && active) {
+		if (isFocusable() && active) {
 			g.setColor(theme.softKeyColor);
 			g.drawRect(0, 0, width - 1, height - 1);
 			g.setColor(theme.softKeyColor);
@@ -119,7 +119,7 @@ public class ImageElement extends Component {
 	}
 
 	protected void onRelease(int dx, int dy) {
-		if (!isSelected() && needsRepaint()) {
+		if (!isSelected() && isFocusable()) {
 			show();
 			return;
 		}

@@ -61,11 +61,11 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
         return super.hasOwner();
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         if (this.mode == (byte) 2) {
             return true;
         }
-        return super.needsRepaint();
+        return super.isFocusable();
     }
 
     private void normalizeUrl(String resolvedSrc) {

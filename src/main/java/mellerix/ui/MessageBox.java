@@ -212,7 +212,7 @@ public class MessageBox extends Component {
 		this.listener = listener2;
 	}
 
-	public boolean needsRepaint() {
+	public boolean isFocusable() {
 		return true;
 	}
 

@@ -39,7 +39,7 @@ public class PageView extends ScrollablePanel {
 	}
 
 	// 页面本身不获得焦点，焦点在其内容中移动
-	public boolean needsRepaint() {
+	public boolean isFocusable() {
 		return false;
 	}
 

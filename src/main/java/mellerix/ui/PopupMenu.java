@@ -53,7 +53,7 @@ public class PopupMenu extends ScrollablePanel {
         int childCount = this.content.getChildCount();
         for (int i3 = i; i3 > -1 && i3 < childCount; i3 += i2) {
             Component component2 = (Component) this.content.children.elementAt(i3);
-            if (component2.needsRepaint()) {
+            if (component2.isFocusable()) {
                 component.hide();
                 component2.show();
                 repaint2();
@@ -74,7 +74,7 @@ public class PopupMenu extends ScrollablePanel {
         if (target > -1 && target < size) {
             for (int index = target; index > -1 && index < size; index += step) {
                 Component candidate = (Component) content.children.elementAt(index);
-                if (candidate.needsRepaint()) {
+                if (candidate.isFocusable()) {
                     current.hide();
                     candidate.show();
                     repaint2();
@@ -339,7 +339,7 @@ public class PopupMenu extends ScrollablePanel {
         for (int i = 0; i < content.getChildCount(); i++) {
             Component child = (Component) content.children.elementAt(i);
 
-            if (child.needsRepaint()) {
+            if (child.isFocusable()) {
                 child.show();
                 return;
             }

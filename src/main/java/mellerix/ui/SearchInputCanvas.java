@@ -720,7 +720,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         }
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return true;
     }
 

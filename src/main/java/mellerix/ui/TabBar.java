@@ -37,7 +37,7 @@ public class TabBar extends Component {
       super.setFont(font);
    }
 
-   public boolean needsRepaint() {
+   public boolean isFocusable() {
       return true;
    }
 

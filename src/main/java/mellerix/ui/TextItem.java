@@ -435,8 +435,8 @@ public class TextItem extends Component {
         }
     }
 
-    public boolean needsRepaint() {
-        return this.anchorHash2 != 0 || super.needsRepaint();
+    public boolean isFocusable() {
+        return this.anchorHash2 != 0 || super.isFocusable();
     }
 
     protected void onRelease(int i, int i2) {

@@ -23,7 +23,7 @@ public class TextItem2 extends Component {
         icon = img;
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return true;
     }
 

@@ -118,7 +118,7 @@ public class WidgetGroup extends Component {
 		return focused;
 	}
 
-	public boolean needsRepaint() {
+	public boolean isFocusable() {
 		return false;
 	}
 
@@ -229,7 +229,7 @@ public class WidgetGroup extends Component {
 				int componentX = x - component.x;
 				int componentY = y - component.y;
 				if (component.contains(componentX, componentY) == true) {
-					if (component.needsRepaint() == true ||
+					if (component.isFocusable() == true ||
 						component instanceof WidgetGroup == true) {
 						component.onRelease(componentX, componentY);
 					}
@@ -247,7 +247,7 @@ public class WidgetGroup extends Component {
 				int componentX = x - component.x;
 				int componentY = y - component.y;
 				if (component.contains(componentX, componentY) == true) {
-					if (component.needsRepaint() == true ||
+					if (component.isFocusable() == true ||
 						component instanceof WidgetGroup == true) {
 						component.onDrag(componentX, componentY);
 					}
@@ -600,7 +600,7 @@ public class WidgetGroup extends Component {
 			byte visibility = getVisibilityFlags(component);
 			if (component instanceof WidgetGroup) {
 				WidgetGroup group = (WidgetGroup) component;
-				if (group.needsRepaint()) {
+				if (group.isFocusable()) {
 					if ((visibility & (1 << 4)) == (1 << 4)) {
 						group.show();
 						return true;
@@ -619,7 +619,7 @@ public class WidgetGroup extends Component {
 				}
 			} else {
 				Log.log("this:" + toString());
-				if (component.needsRepaint()) {
+				if (component.isFocusable()) {
 					if ((visibility & (1 << 4)) == (1 << 4)) {
 						component.show();
 						return true;
@@ -643,7 +643,7 @@ public class WidgetGroup extends Component {
 			}
 			byte visibility = getVisibilityFlags(component);
 			if (component instanceof WidgetGroup == false) {
-				if (component.needsRepaint() == false) {
+				if (component.isFocusable() == false) {
 					continue;
 				}
 				if ((visibility & (1 << 4)) == (1 << 4)) {
@@ -657,7 +657,7 @@ public class WidgetGroup extends Component {
 				}
 			} else {
 				WidgetGroup group = (WidgetGroup) component;
-				if (group.needsRepaint() == false) {
+				if (group.isFocusable() == false) {
 					if (group.focusPrevious() == true) {
 						return true;
 					}
@@ -724,7 +724,7 @@ public class WidgetGroup extends Component {
 			}
 			locY = item.y;
 		}
-		if (null != child && child.needsRepaint() &&
+		if (null != child && child.isFocusable() &&
 			component.parent != child) {
 			child.show();
 			return true;
@@ -754,7 +754,7 @@ public class WidgetGroup extends Component {
 						continue;
 					}
 				}
-				if (item.needsRepaint() == false &&
+				if (item.isFocusable() == false &&
 					(item instanceof WidgetGroup == false)) {
 					continue;
 				}
@@ -764,7 +764,7 @@ public class WidgetGroup extends Component {
 				if (canFocusFrom(item, direction) == false) {
 					return false;
 				}
-				if (item.needsRepaint()) {
+				if (item.isFocusable()) {
 					if (horizontal) {
 						if (collectHorizontal == false) {
 							prevStart = item.y;
@@ -780,7 +780,7 @@ public class WidgetGroup extends Component {
 							if (null == prevCandidate) {
 								if ((i + direction) > -1 &&
 									(i + direction) < children.size() &&
-									item.needsRepaint() &&
+									item.isFocusable() &&
 									item.active == false) {
 									prevCandidate = item;
 									continue;

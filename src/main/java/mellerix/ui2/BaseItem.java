@@ -46,7 +46,7 @@ public class BaseItem extends Component implements ItemInfo {
         return !notEmpty;
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return inputEnabled;
     }
 
@@ -95,7 +95,7 @@ public class BaseItem extends Component implements ItemInfo {
     }
 
     protected void onRelease(int x, int y) {
-        if (!isSelected() && needsRepaint()) {
+        if (!isSelected() && isFocusable()) {
             show();
             repaint2();
         } else {

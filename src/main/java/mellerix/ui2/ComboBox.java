@@ -26,7 +26,7 @@ public final class ComboBox extends Component implements SelectionListener {
         this.listBox.addSelectionListener(this);
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return true;
     }
 

@@ -81,7 +81,7 @@ public class ListBox extends WidgetGroup {
         selectItem((TextItem) children.elementAt(idx), false);
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return false;
     }
 

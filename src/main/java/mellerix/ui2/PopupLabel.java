@@ -29,7 +29,7 @@ public class PopupLabel extends BaseItem implements DataSource, ItemActionListen
     private PhotoItem store;
     public boolean clickable;
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return this.clickable;
     }
 

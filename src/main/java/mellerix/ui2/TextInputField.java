@@ -72,7 +72,7 @@ public class TextInputField extends BaseItem {
 
     }
 
-    public boolean needsRepaint() {
+    public boolean isFocusable() {
         return true;
     }
 

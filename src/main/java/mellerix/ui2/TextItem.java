@@ -77,7 +77,7 @@ public class TextItem extends BaseItem {
         return super.handleKey(keyCode);
     }
 
-   public boolean needsRepaint() {
+   public boolean isFocusable() {
         return true;
     }
 
