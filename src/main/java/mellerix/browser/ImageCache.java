@@ -40,7 +40,7 @@ public class ImageCache implements CompletionListener {
     Enumeration e = listeners.elements();
     while (e.hasMoreElements()) {
       InputCallback l = (InputCallback) e.nextElement();
-      l.insert(p, size);
+      l.onImageLoaded(p, size);
     }
   }
 
@@ -48,7 +48,7 @@ public class ImageCache implements CompletionListener {
     Enumeration e = listeners.elements();
     while (e.hasMoreElements()) {
       InputCallback l = (InputCallback) e.nextElement();
-      l.removeAt(size);
+      l.onImageRemoved(size);
     }
   }
 
@@ -110,7 +110,7 @@ public class ImageCache implements CompletionListener {
     Enumeration e = listeners.elements();
     while (e.hasMoreElements()) {
       InputCallback next = (InputCallback) e.nextElement();
-      if (next.size() == index)
+      if (next.getImageIndex() == index)
         c++;
     }
     return c;

@@ -1901,7 +1901,7 @@ public final class WmlPageParser implements Runnable {
 						case 2: {
 							ImageItem imageItem = new ImageItem(defaultFont);
 							readElementAttributes(data, pos, attrLength, imageItem);
-							if (imageItem.size() == -1 && imageItem.getIcon() == null) {
+							if (imageItem.getImageIndex() == -1 && imageItem.getIcon() == null) {
 								item = buildImage();
 								item.alignment = imageItem.isCentered() ? (byte) 1 : (byte) 0;
 								break;

@@ -30,7 +30,7 @@ public class ImageItem extends ImageElement implements InputCallback {
 		index4 = i;
 	}
 
-	public int size() {
+	public int getImageIndex() {
 		return index4;
 	}
 
@@ -59,13 +59,13 @@ public class ImageItem extends ImageElement implements InputCallback {
 		imageLoader.requestImage(index4);
 	}
 
-	public void removeAt(int i) {
+	public void onImageRemoved(int i) {
 		if (i == index4) {
 			icon = null;
 		}
 	}
 
-	public void insert(Object img, int i) {
+	public void onImageLoaded(Object img, int i) {
 		if (i == index4 && img instanceof Image) {
 			setIcon((Image) img);
 			loading = false;

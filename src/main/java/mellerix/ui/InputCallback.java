@@ -2,9 +2,9 @@ package mellerix.ui;
 
 public interface InputCallback
 {
-    void insert(Object key, int idx);
+    void onImageLoaded(Object image, int index);
 
-    void removeAt(int i);
+    void onImageRemoved(int index);
 
-    int size();
+    int getImageIndex();
 }
