@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public class ImageItem extends ImageElement implements InputCallback {
-	int index4 = -1;
+	int imageIndex = -1;
 
 	/* reference to the image loader */
 	private ImageCache imageLoader = null;
@@ -27,11 +27,11 @@ public class ImageItem extends ImageElement implements InputCallback {
 	}
 
 	public void setIndex(int i) {
-		index4 = i;
+		imageIndex = i;
 	}
 
 	public int getImageIndex() {
-		return index4;
+		return imageIndex;
 	}
 
 	public void loadImage(ImageCache imageCache) {
@@ -43,7 +43,7 @@ public class ImageItem extends ImageElement implements InputCallback {
 		if (!imageLoader.hasListener(this))
 			imageLoader.addListener(this);
 		loading = true;
-		Image image = imageLoader.getImage(index4);
+		Image image = imageLoader.getImage(imageIndex);
 
 		if (icon == null) {
 			if (image != null)
@@ -56,17 +56,17 @@ public class ImageItem extends ImageElement implements InputCallback {
 		if (state == 2) {
 			return;
 		}
-		imageLoader.requestImage(index4);
+		imageLoader.requestImage(imageIndex);
 	}
 
 	public void onImageRemoved(int i) {
-		if (i == index4) {
+		if (i == imageIndex) {
 			icon = null;
 		}
 	}
 
 	public void onImageLoaded(Object img, int i) {
-		if (i == index4 && img instanceof Image) {
+		if (i == imageIndex && img instanceof Image) {
 			setIcon((Image) img);
 			loading = false;
 		}
