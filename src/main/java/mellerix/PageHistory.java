@@ -6,7 +6,7 @@ import mellerix.browser.BrowserHelper;
 
 public class PageHistory
 {
-	private String[] pageTitles;
+	private String[] pageUrls;
 	private BrowserPage[] pages;
 	private int count = -1;
 	private int current = 0;
@@ -18,7 +18,7 @@ public class PageHistory
 	}
 
 	public PageHistory() {
-		this.pageTitles = new String[5];
+		this.pageUrls = new String[5];
 		this.pages = new BrowserPage[5];
 	}
 
@@ -57,7 +57,7 @@ public class PageHistory
 		}
 		int i = this.count - index - 1;
 		if (i > 0) {
-			System.arraycopy(this.pageTitles, index + 1, this.pageTitles, index, i);
+			System.arraycopy(this.pageUrls, index + 1, this.pageUrls, index, i);
 			System.arraycopy(this.pages, index + 1, this.pages, index, i);
 			this.pages[(this.count - 1)] = null;
 		}
@@ -67,26 +67,26 @@ public class PageHistory
 		--this.count;
 	}
 
-	public String currentTitle() {
+	public String currentPageUrl() {
 		if (this.count >= 0) {
-			return this.pageTitles[this.current];
+			return this.pageUrls[this.current];
 		}
 
 		return null;
 	}
 
-	public void replaceCurrent(String title, BrowserPage page) {
+	public void replaceCurrent(String url, BrowserPage page) {
 		if (this.count >= 0) {
-			this.pageTitles[this.current] = title;
+			this.pageUrls[this.current] = url;
 			this.pages[this.current] = page;
 		} else {
-			push(title, page);
+			push(url, page);
 		}
 	}
 
-	public void push(String title, BrowserPage page) {
+	public void push(String url, BrowserPage page) {
 		if (this.count == -1) {
-			this.pageTitles[0] = title;
+			this.pageUrls[0] = url;
 			this.pages[0] = page;
 			this.current = 0;
 			this.count = 0;
@@ -97,7 +97,7 @@ public class PageHistory
 			removeAt(0);
 		}
 		if (this.count < 5) {
-			this.pageTitles[this.count] = title;
+			this.pageUrls[this.count] = url;
 			// release the pages that lay ahead of the new position
 			for (int j = this.count; j < 5; ++j) {
 				if (this.pages[j] != null) {
@@ -110,28 +110,28 @@ public class PageHistory
 			++this.current;
 		}
 
-		String s = page.getLabel();
-		String s2 = title;
-		if (s2 == null) {
-			s2 = page.getReferrer();
+		String title = page.getLabel();
+		String pageUrl = url;
+		if (pageUrl == null) {
+			pageUrl = page.getReferrer();
 		}
 
-		if ((s == null) && (s2 != null))
-			s = s2;
-		else if ((s == null) && (s2 == null))
+		if ((title == null) && (pageUrl != null))
+			title = pageUrl;
+		else if ((title == null) && (pageUrl == null))
 			return;
 
-		if ((s.equals(UiStrings.getLabel(164)))
-				|| (s.equals(UiStrings.getLabel(166))))
-			s = s2;
+		if ((title.equals(UiStrings.getLabel(164)))
+				|| (title.equals(UiStrings.getLabel(166))))
+			title = pageUrl;
 
-		if ((!BrowserConfig.recordHistoryUrls) || (s2 == null) || (!page.recordable)
+		if ((!BrowserConfig.recordHistoryUrls) || (pageUrl == null) || (!page.recordable)
 				|| (BrowserHelper
-						.containsKnownHost(s2)))
+						.containsKnownHost(pageUrl)))
 			return;
 
 		// the history entries form a ring of 30 slots
-		BrowserConfig.historyEntries[BrowserConfig.historyIndex] = new String[] {s, s2 };
+		BrowserConfig.historyEntries[BrowserConfig.historyIndex] = new String[] {title, pageUrl };
 		if (BrowserConfig.historyIndex + 1 < 30) {
 			++BrowserConfig.historyIndex;
 		}

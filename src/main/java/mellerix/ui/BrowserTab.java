@@ -537,7 +537,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             }
 
             if (currentPage.getHost() == null) {
-                String lastUrl = history.currentTitle();
+                String lastUrl = history.currentPageUrl();
                 if (lastUrl != null) {
                     currentPage.setUrl(lastUrl);
                 }
@@ -566,7 +566,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             new ActionThread(1).start();
 
             if (currentPage.getLabel() != null) {
-                String lastUrl = history.currentTitle();
+                String lastUrl = history.currentPageUrl();
                 Log.log(lastUrl);
                 if (lastUrl != null
                         && BrowserHelper.indexOfKnownHost(lastUrl) == -1) {
@@ -1012,11 +1012,11 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
         if (bytes != null) {
             request = new HttpTask(resolvedUrl, resolvedUrl, null,
-                    (byte) 5, bytes, (byte) 2, history.currentTitle(),
+                    (byte) 5, bytes, (byte) 2, history.currentPageUrl(),
                     (byte) 1);
         } else {
             request = new HttpTask(resolvedUrl, (byte) 5,
-                    history.currentTitle());
+                    history.currentPageUrl());
         }
 
         request.addTaskListener(this);
@@ -1062,7 +1062,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         byte[] payload = writer.toByteArray();
 
         request = new HttpTask(postUrl, url, null, (byte) 3, payload,
-                (byte) 2, history.currentTitle(), (byte) 1);
+                (byte) 2, history.currentPageUrl(), (byte) 1);
         request.addTaskListener(this);
         request.addDataListener(this);
         request.submit();
@@ -1103,7 +1103,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             pageUrl = currentPage.getUrl();
         }
         if (pageUrl == null) {
-            pageUrl = history.currentTitle();
+            pageUrl = history.currentPageUrl();
         }
 
         PacketWriter writer = new PacketWriter();
@@ -1173,7 +1173,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             cookieHeader.append(key).append("=").append(value).append(";");
         }
 
-        writer.writeHeader(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentTitle());
+        writer.writeHeader(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentPageUrl());
         writer.writeRequestInfo(pageUrl, url, postBody, type, method, 4);
 
         if (names != null) {
@@ -1203,7 +1203,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
         byte[] payload = writer.toByteArray();
 
-        request = new HttpTask(actualUrl, url, domain, (byte) 3, payload, (byte) 2, history.currentTitle(), (byte) 1);
+        request = new HttpTask(actualUrl, url, domain, (byte) 3, payload, (byte) 2, history.currentPageUrl(), (byte) 1);
         request.addTaskListener(this);
         request.addDataListener(this);
         request.submit();
@@ -1225,7 +1225,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
         }
         request = null;
         request = new HttpTask(requestUrl, username, null, (byte) 1,
-                data, (byte) 2, history.currentTitle(), (byte) 1,
+                data, (byte) 2, history.currentPageUrl(), (byte) 1,
                 cacheFlag);
         request.addTaskListener(this);
         request.addDataListener(this);
@@ -1351,14 +1351,14 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             cookieHeader.append(key).append("=").append(value).append(";");
         }
 
-        writer.writeHeader(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentTitle());
+        writer.writeHeader(cookieHeader.length() > 7 ? cookieHeader.toString() : null, history.currentPageUrl());
 
         String currentUrl = null;
         if (currentPage != null) {
             currentUrl = currentPage.getUrl();
         }
         if (currentUrl == null) {
-            currentUrl = history.currentTitle();
+            currentUrl = history.currentPageUrl();
         }
         writer.writeRequestInfo(currentUrl, url, null, (byte) 0, (byte) 0, 1);
 
@@ -1366,7 +1366,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
         System.gc();
 
-        request = new HttpTask(actualUrl, url, referrer, type, payload, (byte) 2, history.currentTitle(), (byte) 1, cacheable, index);
+        request = new HttpTask(actualUrl, url, referrer, type, payload, (byte) 2, history.currentPageUrl(), (byte) 1, cacheable, index);
         request.addTaskListener(this);
         request.addDataListener(this);
         request.submit();
@@ -1395,7 +1395,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
             System.gc();
 
-            request = new HttpTask(cleanUrl, type, history.currentTitle(), cacheFlag, pageIndex);
+            request = new HttpTask(cleanUrl, type, history.currentPageUrl(), cacheFlag, pageIndex);
             request.addTaskListener(this);
             request.addDataListener(this);
             request.submit();
