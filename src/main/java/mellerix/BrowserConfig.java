@@ -33,7 +33,7 @@ public final class BrowserConfig {
     public static String partnerId = "webnest";
     public static String languageCode = "ja";
     public static String updateUrl = "http://wo.webnest.example/updated/WebnestMobile_KJAVA.jad";
-    public static boolean hasSound = true;
+    public static boolean clockPm = true;
 
     public static boolean showImages = true;
     public static boolean cookieEnabled = false;
@@ -187,8 +187,8 @@ public final class BrowserConfig {
     public static boolean busy = false;
     public static boolean paged = false;
     public static int downloadCount = 0;
-    public static int downloadTotal = 0;
-    public static int downloadDone = 0;
+    public static int clockHour = 0;
+    public static int clockMinute = 0;
     public static Vector tabs = new Vector(5);
     public static boolean wapMode = false;
 

@@ -664,20 +664,20 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
     public void updateClock() {
         Calendar cal = Calendar.getInstance(this.timeZone);
-        BrowserConfig.hasSound = (cal.get(Calendar.AM_PM) == Calendar.PM ? true : false);
-        BrowserConfig.downloadTotal = cal.get(Calendar.HOUR);
-        BrowserConfig.downloadDone = cal.get(Calendar.MINUTE);
-        if (BrowserConfig.hasSound) {
-            if (BrowserConfig.downloadTotal < 12) {
-                BrowserConfig.downloadTotal += 12;
+        BrowserConfig.clockPm = (cal.get(Calendar.AM_PM) == Calendar.PM ? true : false);
+        BrowserConfig.clockHour = cal.get(Calendar.HOUR);
+        BrowserConfig.clockMinute = cal.get(Calendar.MINUTE);
+        if (BrowserConfig.clockPm) {
+            if (BrowserConfig.clockHour < 12) {
+                BrowserConfig.clockHour += 12;
             }
         }
-        BrowserConfig.downloadTotal += BrowserConfig.pageIndex;
-        if (BrowserConfig.downloadTotal >= 24) {
-            BrowserConfig.downloadTotal %= 24;
+        BrowserConfig.clockHour += BrowserConfig.pageIndex;
+        if (BrowserConfig.clockHour >= 24) {
+            BrowserConfig.clockHour %= 24;
         }
-        if (BrowserConfig.downloadTotal < 0) {
-            BrowserConfig.downloadTotal += 24;
+        if (BrowserConfig.clockHour < 0) {
+            BrowserConfig.clockHour += 24;
         }
         if (this.currentWindow != null) {
             this.currentWindow.showPage();

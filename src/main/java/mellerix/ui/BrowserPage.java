@@ -912,17 +912,17 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	public void drawClock(Graphics graphics) {
 		String j = null;
 
-		if (BrowserConfig.downloadTotal < 10) {
-			j = "0" + BrowserConfig.downloadTotal + ":";
+		if (BrowserConfig.clockHour < 10) {
+			j = "0" + BrowserConfig.clockHour + ":";
 		} else {
-			j = BrowserConfig.downloadTotal + ":";
+			j = BrowserConfig.clockHour + ":";
 		}
 
 		
-		if (BrowserConfig.downloadDone < 10) {
-			j = j + "0" + BrowserConfig.downloadDone;
+		if (BrowserConfig.clockMinute < 10) {
+			j = j + "0" + BrowserConfig.clockMinute;
 		} else {
-			j = j + BrowserConfig.downloadDone;
+			j = j + BrowserConfig.clockMinute;
 		}
 
 		if (j.length() > 0) {

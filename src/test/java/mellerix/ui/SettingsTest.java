@@ -288,21 +288,21 @@ public class SettingsTest {
 	/** 时区调整 moves the clock at once (when neither font nor orientation changed). */
 	@Test
 	public void timeOffsetMovesClockAtOnce() throws Exception {
-		int hour = BrowserConfig.downloadTotal;
+		int hour = BrowserConfig.clockHour;
 		openSettings();
 		for (int i = 0; i < 6; i++) {
 			game(Canvas.DOWN); // font, history, images, blocks, (scroll), time offset
 		}
 		choose(3); // 0 -> +3
 		Browser.softLeft();
-		assertTrue(Host.await(5000, () -> BrowserConfig.pageIndex == 3 && BrowserConfig.downloadTotal == (hour + 3) % 24));
+		assertTrue(Host.await(5000, () -> BrowserConfig.pageIndex == 3 && BrowserConfig.clockHour == (hour + 3) % 24));
 		openSettings();
 		for (int i = 0; i < 6; i++) {
 			game(Canvas.DOWN);
 		}
 		choose(-3);
 		Browser.softLeft();
-		assertTrue(Host.await(5000, () -> BrowserConfig.pageIndex == 0 && BrowserConfig.downloadTotal == hour));
+		assertTrue(Host.await(5000, () -> BrowserConfig.pageIndex == 0 && BrowserConfig.clockHour == hour));
 	}
 
 	/** The right soft key on the last tab asks before exiting; 取消 keeps the browser running. */
