@@ -186,7 +186,7 @@ public final class BrowserConfig {
     public static int cursorRow = 1;
     public static boolean busy = false;
     public static boolean paged = false;
-    public static int downloadCount = 0;
+    public static int tabBarHeight = 0;
     public static int clockHour = 0;
     public static int clockMinute = 0;
     public static Vector tabs = new Vector(5);

@@ -412,7 +412,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         }
         BrowserConfig.tabs.addElement(this.currentWindow);
         if (BrowserConfig.tabs.size() == 2) {
-            BrowserConfig.downloadCount = BrowserConfig.tabWidth < BrowserConfig.lineHeight + 4 ? BrowserConfig.lineHeight + 4 : BrowserConfig.tabWidth;
+            BrowserConfig.tabBarHeight = BrowserConfig.tabWidth < BrowserConfig.lineHeight + 4 ? BrowserConfig.lineHeight + 4 : BrowserConfig.tabWidth;
             Enumeration win_en = BrowserConfig.tabs.elements();
             while (win_en.hasMoreElements()) {
                 BrowserTab w = (BrowserTab) win_en.nextElement();
@@ -443,7 +443,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         BrowserTab w = new BrowserTab();
         BrowserConfig.tabs.addElement(w);
         if (BrowserConfig.tabs.size() == 2) {
-            BrowserConfig.downloadCount = BrowserConfig.tabWidth < BrowserConfig.lineHeight + 4 ? BrowserConfig.lineHeight + 4 : BrowserConfig.tabWidth;
+            BrowserConfig.tabBarHeight = BrowserConfig.tabWidth < BrowserConfig.lineHeight + 4 ? BrowserConfig.lineHeight + 4 : BrowserConfig.tabWidth;
             Enumeration win_en = BrowserConfig.tabs.elements();
             while (win_en.hasMoreElements()) {
                 BrowserTab tempW = (BrowserTab) win_en.nextElement();
@@ -460,7 +460,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         }
         BrowserConfig.tabs.addElement(this.currentWindow);
         if (BrowserConfig.tabs.size() == 2) {
-            BrowserConfig.downloadCount = BrowserConfig.tabWidth;
+            BrowserConfig.tabBarHeight = BrowserConfig.tabWidth;
             Enumeration win_en = BrowserConfig.tabs.elements();
             while (win_en.hasMoreElements()) {
                 BrowserTab w = (BrowserTab) win_en.nextElement();
@@ -528,13 +528,13 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
                 MainScreen.getInstance().setRootItem(currentWindow.getCurrentPage());
             }
             if (i == 1) {
-                BrowserConfig.downloadCount = 0;
+                BrowserConfig.tabBarHeight = 0;
                 currentWindow.resetDisplay();
             }
         }
 
         if (BrowserConfig.tabs.size() < 1) {
-            BrowserConfig.downloadCount = 0;
+            BrowserConfig.tabBarHeight = 0;
         }
     }
 

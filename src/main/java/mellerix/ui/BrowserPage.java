@@ -113,7 +113,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 		this.loadPolicy = key;
 		session = new ImageCache();
-		downloadCount = BrowserConfig.downloadCount;
+		downloadCount = BrowserConfig.tabBarHeight;
 		lastThemeId = BrowserConfig.fontSize;
 		initLayout();
 
@@ -772,8 +772,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	}
 
 	public void layoutBottomBar() {
-		repaintRegion(0, height - bottomBarHeight - BrowserConfig.downloadCount, width,
-				BrowserConfig.downloadCount - 1);
+		repaintRegion(0, height - bottomBarHeight - BrowserConfig.tabBarHeight, width,
+				BrowserConfig.tabBarHeight - 1);
 	}
 
 	public void drawOverlay(Graphics graphics) {
@@ -796,8 +796,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	}
 	
 	public void layoutStatusBar() {
-		repaintRegion(0, height - theme.lineHeight - BrowserConfig.downloadCount,
-				width, theme.lineHeight + BrowserConfig.downloadCount - 1);
+		repaintRegion(0, height - theme.lineHeight - BrowserConfig.tabBarHeight,
+				width, theme.lineHeight + BrowserConfig.tabBarHeight - 1);
 	}
 
 	public void showOverlay(String prompt) {
@@ -862,7 +862,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		if (!value) {
 			downloadCount = 0;
 		} else {
-			downloadCount = BrowserConfig.downloadCount;
+			downloadCount = BrowserConfig.tabBarHeight;
 		}
 
 		menuVisible = value;
@@ -881,7 +881,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 					if (menuVisible) {
 						drawTabs(graphics, 0, height - bottomBarHeight
-								- BrowserConfig.downloadCount, width, BrowserConfig.downloadCount - 1);
+								- BrowserConfig.tabBarHeight, width, BrowserConfig.tabBarHeight - 1);
 					}
 				} else if ((overlayShown && (overlay.getY() > height - theme.lineHeight))
 						|| DxCommonBrowser.mainMenu.isOptionsShown()
@@ -889,12 +889,12 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					paintBottomBar(graphics, theme.lineHeight);
 
 					if (menuVisible) {
-						drawTabs(graphics, 0, height - theme.lineHeight - BrowserConfig.downloadCount,
-								width, BrowserConfig.downloadCount - 1);
+						drawTabs(graphics, 0, height - theme.lineHeight - BrowserConfig.tabBarHeight,
+								width, BrowserConfig.tabBarHeight - 1);
 					}
 				} else if (menuVisible) {
-					drawTabs(graphics, 0, height - bottomBarHeight - BrowserConfig.downloadCount, width,
-							BrowserConfig.downloadCount - 1);
+					drawTabs(graphics, 0, height - bottomBarHeight - BrowserConfig.tabBarHeight, width,
+							BrowserConfig.tabBarHeight - 1);
 				}
 
 				graphics.setClip(0, height - bottomBarHeight, width,
@@ -1367,7 +1367,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 				return;
 			}
 		} else if ((cy < (height - bottomBarHeight))
-				&& (cy > (height - bottomBarHeight - BrowserConfig.downloadCount))) {
+				&& (cy > (height - bottomBarHeight - BrowserConfig.tabBarHeight))) {
 			int dst = BrowserConfig.tabs.size();
 
 			if (dst > 1) {

@@ -359,7 +359,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
     }
 
     public void resetDisplay() {
-        currentPage.downloadCount = BrowserConfig.downloadCount;
+        currentPage.downloadCount = BrowserConfig.tabBarHeight;
         MainScreen.getInstance().refresh();
     }
 

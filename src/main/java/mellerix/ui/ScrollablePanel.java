@@ -510,7 +510,7 @@ public class ScrollablePanel
             if (BrowserConfig.spaceMode) {
                 bottomMargin = 0;
             } else {
-                bottomMargin = BrowserConfig.downloadCount;
+                bottomMargin = BrowserConfig.tabBarHeight;
             }
             layoutCache = null;
 

@@ -86,7 +86,7 @@ public class TabsMenuTest {
 		key('6');
 		assertEquals(2, currentTab());
 		BrowserPage page = Browser.page();
-		int y = page.height - page.bottomBarHeight - BrowserConfig.downloadCount / 2;
+		int y = page.height - page.bottomBarHeight - BrowserConfig.tabBarHeight / 2;
 		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(page.width / 2, y);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(page.width / 2, y);
 		assertTrue(Host.await(2000, () -> currentTab() == 1));
