@@ -76,8 +76,8 @@ public class SkinManager
          this.parseImageSet(stream);
          stream.close();
          skinImage = Image.createImage(new StringBuffer().append(path).append(this.imageFileName).toString());
-         this.skinImage1 = null;
-         this.skinImage2 = null;
+         this.titleBarImage = null;
+         this.bottomBarImage = null;
          this.dateIcon = null;
          ignoreFontColor = false;
          skinTitle = "";
@@ -513,8 +513,8 @@ public class SkinManager
    public static int iconHeight = 50;
    private static Image logoCache;
 
-   public Image skinImage1;
-   public Image skinImage2;
+   public Image titleBarImage;
+   public Image bottomBarImage;
    public String imageFileName;
    public int loadCounter;
    public Image dateIcon;

@@ -81,8 +81,8 @@ public class ConfirmDialog extends MessageBox {
         g.setClip(0, barY - theme2.lineHeight, barWidth, theme2.lineHeight);
         int y = barY - theme2.lineHeight;
 
-        if (theme2.skinImage2 != null) {
-            g.drawImage(theme2.skinImage2, 0, y, Graphics.TOP | Graphics.LEFT);
+        if (theme2.bottomBarImage != null) {
+            g.drawImage(theme2.bottomBarImage, 0, y, Graphics.TOP | Graphics.LEFT);
         } else {
             BorderPainter.paint(g, theme2.pageBorderGradient[0], theme2.pageBorderGradient[1], 0, y, barWidth, theme2.lineHeight, 0,
                     false);

@@ -592,8 +592,8 @@ public class MainScreen extends Canvas {
                     ((BrowserPage) window).updateStates();
                 }
             }
-            theme.skinImage2 = null;
-            theme.skinImage1 = null;
+            theme.bottomBarImage = null;
+            theme.titleBarImage = null;
             if (DxCommonBrowser.mainMenu != null) {
                 DxCommonBrowser.mainMenu.refreshLayout();
             }

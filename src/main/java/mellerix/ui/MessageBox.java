@@ -92,8 +92,8 @@ public class MessageBox extends Component {
 
 		int topy = h - c.lineHeight;
 
-		if (c.skinImage2 != null) {
-			g.drawImage(c.skinImage2, 0, topy, Graphics.TOP
+		if (c.bottomBarImage != null) {
+			g.drawImage(c.bottomBarImage, 0, topy, Graphics.TOP
 					| Graphics.LEFT);
 		} else {
 			BorderPainter.paint(g, c.pageBorderGradient[0],

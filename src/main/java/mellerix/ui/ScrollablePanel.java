@@ -377,9 +377,9 @@ public class ScrollablePanel
             return;
         }
 
-        if (theme.skinImage1 == null) {
-            theme.skinImage1 = Image.createImage(width, topBarHeight);
-            Graphics bufferGraphics = theme.skinImage1.getGraphics();
+        if (theme.titleBarImage == null) {
+            theme.titleBarImage = Image.createImage(width, topBarHeight);
+            Graphics bufferGraphics = theme.titleBarImage.getGraphics();
             WidgetStyle style = (WidgetStyle) SkinManager.widgetCache.get("titlebar");
             if (style != null) {
                 theme.progressColor = style.foreColors[0];
@@ -412,7 +412,7 @@ public class ScrollablePanel
                 }
             }
         }
-        g.drawImage(theme.skinImage1, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(theme.titleBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (title != null) {
             g.setFont(BrowserConfig.defaultFont);
 
@@ -442,9 +442,9 @@ public class ScrollablePanel
         if (null == DxCommonBrowser.instance.getCurrentWindow()) {
             return;
         }
-        if (theme.skinImage2 == null) {
-            theme.skinImage2 = Image.createImage(width, bottomHeight);
-            Graphics bufferGrapics2 = theme.skinImage2.getGraphics();
+        if (theme.bottomBarImage == null) {
+            theme.bottomBarImage = Image.createImage(width, bottomHeight);
+            Graphics bufferGrapics2 = theme.bottomBarImage.getGraphics();
             WidgetStyle style = (WidgetStyle) SkinManager.widgetCache.get("bottombar");
             if (style != null) {
                 BrowserHelper.drawTextElement(bufferGrapics2, theme,
@@ -459,8 +459,8 @@ public class ScrollablePanel
                         , 0, false);
             }
         }
-        if (theme.skinImage2 != null) {
-            g.drawImage(theme.skinImage2, 0, height - bottomHeight, Graphics.TOP | Graphics.LEFT);
+        if (theme.bottomBarImage != null) {
+            g.drawImage(theme.bottomBarImage, 0, height - bottomHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
