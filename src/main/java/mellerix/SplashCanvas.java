@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public class SplashCanvas extends Canvas
@@ -65,16 +66,16 @@ public class SplashCanvas extends Canvas
         graphics.setColor(210802);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         if (null != this.enterImage) {
-            graphics.drawRegion(this.enterImage, 0, 0, this.imageWidth, this.imageHeight, 0, this.imageX, this.imageY, 20);
+            graphics.drawRegion(this.enterImage, 0, 0, this.imageWidth, this.imageHeight, Sprite.TRANS_NONE, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
-            graphics.drawString(statusText, getWidth() / 2, this.imageY + this.imageHeight, 17);
+            graphics.drawString(statusText, getWidth() / 2, this.imageY + this.imageHeight, Graphics.TOP | Graphics.HCENTER);
             if (null != this.errorText) {
-                graphics.drawString(this.errorText, getWidth() / 2, this.imageY + this.imageHeight + BrowserConfig.defaultFont.getHeight(), 17);
+                graphics.drawString(this.errorText, getWidth() / 2, this.imageY + this.imageHeight + BrowserConfig.defaultFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
 
             this.drawn = true;
-            graphics.drawRegion(this.enterImage, 0, this.imageHeight, 152, 7, 0, (getWidth() - 152) / 2, this.imageY + this.imageHeight - 25, 20);
-            graphics.drawRegion(this.enterImage, 155, 205, 44, 3, 0, this.dotX, this.imageY + this.imageHeight - 22, 20);
+            graphics.drawRegion(this.enterImage, 0, this.imageHeight, 152, 7, Sprite.TRANS_NONE, (getWidth() - 152) / 2, this.imageY + this.imageHeight - 25, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(this.enterImage, 155, 205, 44, 3, Sprite.TRANS_NONE, this.dotX, this.imageY + this.imageHeight - 22, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.movingRight) {
