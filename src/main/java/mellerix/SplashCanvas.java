@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public class SplashCanvas extends Canvas
     implements Runnable {
@@ -110,6 +109,6 @@ public class SplashCanvas extends Canvas
 
     public void keyReleased(int keyCode) {
         if (null != this.errorText)
-            ((MIDlet) DxCommonBrowser.instance).notifyDestroyed();
+            DxCommonBrowser.instance.notifyDestroyed();
     }
 }
