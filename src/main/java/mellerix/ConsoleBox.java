@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class ConsoleBox extends TextBox
 	implements Tag, CommandListener
@@ -16,9 +17,9 @@ public class ConsoleBox extends TextBox
 
 	public ConsoleBox()
 	{
-		super("Console", "", 3010, 0);
-		this.clearCommand = new Command("Clear", 4, 1);
-		this.backCommand = new Command("Back", 2, 1);
+		super("Console", "", 3010, TextField.ANY);
+		this.clearCommand = new Command("Clear", Command.SCREEN, 1);
+		this.backCommand = new Command("Back", Command.BACK, 1);
 		addCommand(this.backCommand);
 		addCommand(this.clearCommand);
 		setCommandListener(this);
