@@ -182,7 +182,7 @@ public final class BrowserConfig {
     public static String picSearchUrl = BrowserConfig.forumUrl + "/space/searchpic.gbza?word=";
     public static String spaceSearchUrl = BrowserConfig.forumUrl + "/space/searchspace.gbza?word=";
 
-    public static byte defaultRows = (byte) 40;
+    public static byte defaultRows = 40;
     public static int cursorRow = 1;
     public static boolean busy = false;
     public static boolean paged = false;
