@@ -472,8 +472,8 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
     public void confirmExit() {
         StringBuffer sb = new StringBuffer();
-        sb.append(UiStrings.getLabel(14)).append(":").append(BrowserHelper.formatLongSize((long) BrowserConfig.cursorX)).append(",");
-        sb.append(UiStrings.getLabel(127)).append(":").append(BrowserHelper.formatLongSize((long) BrowserConfig.cursorY));
+        sb.append(UiStrings.getLabel(14)).append(":").append(BrowserHelper.formatLongSize(BrowserConfig.cursorX)).append(",");
+        sb.append(UiStrings.getLabel(127)).append(":").append(BrowserHelper.formatLongSize(BrowserConfig.cursorY));
         sb = new StringBuffer().append(sb.toString()).append('\n');
         this.exitAlert = MessageBox.create(new StringBuffer().append(sb.toString()).append(UiStrings.getLabel(69)).toString(), (byte) 3, (byte) 2);
         this.exitAlert.setListener(this);
