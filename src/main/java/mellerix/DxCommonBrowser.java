@@ -83,8 +83,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
 
     private static final String getSystemProperty(String key) {
         try {
-            final String value = System.getProperty(key);
-            return value;
+            return System.getProperty(key);
         } catch (Throwable e) {
             return null;
         }
