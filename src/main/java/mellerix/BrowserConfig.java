@@ -96,7 +96,7 @@ public final class BrowserConfig {
     public static Hashtable cacheTable = new Hashtable(5);
     public static final Font defaultFont;
     static {
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static final String[] shortcutCommands = {
