@@ -641,7 +641,7 @@ public class DxCommonBrowser extends MIDlet implements ItemSelectListener {
         this.currentWindow.postData(reference, command, data, resourceType, target);
     }
 
-    public void loadPageData(String data) {
+    public void findInPage(String data) {
         this.currentWindow.findInPage(data);
     }
 

@@ -650,7 +650,7 @@ public class MainMenu implements ItemInfo, ResultListener {
     public void setValue(String s) {
         if (s != null && s.length() > 0) {
             if (pendingAction == 14) {
-                DxCommonBrowser.instance.loadPageData(s);
+                DxCommonBrowser.instance.findInPage(s);
                 dispose();
             } else if (pendingAction == 47) {
                 DxCommonBrowser.instance.openAddress(s);
