@@ -89,17 +89,17 @@ public class ActionButton extends Component{
         g.setClip(0, 0, width, height);
     }
 
-    protected void onRelease(int x,int y){
+    protected void onPointerPressed(int x,int y){
         if(!isSelected()){
             show();
             return;
         }
-           super.onRelease( x, y);
+           super.onPointerPressed( x, y);
     }
 
-    protected void onDrag(int x,int y){
+    protected void onPointerReleased(int x,int y){
           if(isSelected()&&activateAction()) return;
-          super.onDrag( x, y);
+          super.onPointerReleased( x, y);
     }
    private boolean activateAction(){
        if(index2<BrowserConfig.historyEntries.length&&

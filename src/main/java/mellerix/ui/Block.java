@@ -176,7 +176,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
         }
     }
 
-    protected void onRelease(int x, int y) {
+    protected void onPointerPressed(int x, int y) {
         if (this.isSelected()) {
             if (blockType == TYPE_BUTTON) {
                 pressed = true;
@@ -192,10 +192,10 @@ public class Block extends WidgetGroup implements ItemActionListener {
                 this.show();
             }
         }
-        super.onRelease(x, y);
+        super.onPointerPressed(x, y);
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (this.isSelected()
                 && !findScreen().isDragging()
                 && (blockType != TYPE_BUTTON || pressed)) {
@@ -208,7 +208,7 @@ public class Block extends WidgetGroup implements ItemActionListener {
             pressed = false;
             repaint2();
         }
-        super.onDrag(x, y);
+        super.onPointerReleased(x, y);
     }
 
     private boolean handleSelect() {

@@ -164,19 +164,19 @@ public class BookmarkItem extends Component {
 		g.setClip(0, 0, width, height);
 	}
 
-	protected void onRelease(int x1, int y1) {
+	protected void onPointerPressed(int x1, int y1) {
 		if (!isSelected()) {
 			show();
 		} else {
-			super.onRelease(x1, y1);
+			super.onPointerPressed(x1, y1);
 		}
 	}
 
-	protected void onDrag(int x, int y) {
+	protected void onPointerReleased(int x, int y) {
 		if (isSelected() && activate()) {
 			return;
 		} else {
-			super.onDrag(x, y);
+			super.onPointerReleased(x, y);
 		}
 	}
 

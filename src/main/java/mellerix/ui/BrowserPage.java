@@ -1328,7 +1328,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	}
 
 	
-	protected void onPress(int cx, int cy) {
+	protected void onPointerDragged(int cx, int cy) {
 		int dx = pressX2 - cx;
 		int dy = pressY2 - cy;
 
@@ -1341,11 +1341,11 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 			}
 		}
 
-		super.onPress(cx, cy);
+		super.onPointerDragged(cx, cy);
 	}
 
 	//UI点击处理：软键区与标签栏
-	protected void onRelease(int cx, int cy) {
+	protected void onPointerPressed(int cx, int cy) {
 		boolean foundTab = false;
 
 		pressX2 = cx;
@@ -1404,11 +1404,11 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		if (!foundTab) {
 			scheduleHide(true);
 
-			super.onRelease(cx, cy);
+			super.onPointerPressed(cx, cy);
 		}
 	}
 
-	protected void onDrag(int cx, int cy) {
+	protected void onPointerReleased(int cx, int cy) {
 		scheduleHide(false);
 
 		if ((!BrowserConfig.spaceMode) || overlayShown) {
@@ -1429,7 +1429,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 			}
 		}
 
-		super.onDrag(cx, cy);
+		super.onPointerReleased(cx, cy);
 	}
 
 	protected boolean dispatchEvent(int keyCode) {

@@ -253,11 +253,11 @@ public class Component {
         }
     }
 
-    protected void onPress(int px, int py) { if (this.touchHandler != null) { this.touchHandler.onItemClick(px, py, this); } }
+    protected void onPointerDragged(int px, int py) { if (this.touchHandler != null) { this.touchHandler.onItemDragged(px, py, this); } }
 
-    protected void onRelease(int px, int py) { if (this.touchHandler != null) { this.touchHandler.onItemLongPress(px, py, this); } }
+    protected void onPointerPressed(int px, int py) { if (this.touchHandler != null) { this.touchHandler.onItemPressed(px, py, this); } }
 
-    protected void onDrag(int px, int py) { if (this.touchHandler != null) { this.touchHandler.onItemFocus(px, py, this); } }
+    protected void onPointerReleased(int px, int py) { if (this.touchHandler != null) { this.touchHandler.onItemReleased(px, py, this); } }
 
     protected boolean dispatchEvent(int action) {
         if (null != this.commandHandler) {

@@ -51,11 +51,11 @@ public class ConfirmPage extends TextItem implements ItemActionListener {
 		return super.handleKey(actionCode);
 	}
 
-	protected void onDrag(int x, int y) {
+	protected void onPointerReleased(int x, int y) {
 		if (isSelected()) {
 			activate();
 		} else {
-			super.onDrag(x, y);
+			super.onPointerReleased(x, y);
 		}
 	}
 

@@ -118,15 +118,15 @@ public class ImageElement extends Component {
 
 	}
 
-	protected void onRelease(int dx, int dy) {
+	protected void onPointerPressed(int dx, int dy) {
 		if (!isSelected() && isFocusable()) {
 			show();
 			return;
 		}
-		super.onRelease(dx, dy);
+		super.onPointerPressed(dx, dy);
 	}
 
-	protected void onDrag(int dx, int dy) {
+	protected void onPointerReleased(int dx, int dy) {
 
 		if (defaultCommand != null && keyHandler != null) {
 			boolean active = isSelected();
@@ -134,7 +134,7 @@ public class ImageElement extends Component {
 				keyHandler.onAction(defaultCommand, this);
 			}
 		}
-		super.onDrag(dx, dy);
+		super.onPointerReleased(dx, dy);
 	}
 
 	protected boolean dispatchEvent(int ev) {

@@ -393,7 +393,7 @@ public class MainScreen extends Canvas {
         for (int i = items.size() - 1; i >= 0; i--) {
             Component c = (Component) items.elementAt(i);
             if (c instanceof WidgetGroup || c.isActive()) {
-                c.onPress(lx - c.x, ly - c.y);
+                c.onPointerDragged(lx - c.x, ly - c.y);
                 if (lx > c.x && ly > c.y && lx < c.x + c.width && ly < c.y + c.height) {
                     return;
                 }
@@ -407,7 +407,7 @@ public class MainScreen extends Canvas {
         for (int i = items.size() - 1; i >= 0; i--) {
             Component c = (Component) items.elementAt(i);
             if (c instanceof WidgetGroup || c.isActive()) {
-                c.onRelease(lx - c.x, ly - c.y);
+                c.onPointerPressed(lx - c.x, ly - c.y);
                 if (lx > c.x && ly > c.y && lx < c.x + c.width && ly < c.y + c.height) {
                     return;
                 }
@@ -421,7 +421,7 @@ public class MainScreen extends Canvas {
         for (int i = items.size() - 1; i >= 0; i--) {
             Component c = (Component) items.elementAt(i);
             if (c instanceof WidgetGroup || c.isActive()) {
-                c.onDrag(lx - c.x, ly - c.y);
+                c.onPointerReleased(lx - c.x, ly - c.y);
                 if (lx > c.x && ly > c.y && lx < c.x + c.width && ly < c.y + c.height) {
                     return;
                 }

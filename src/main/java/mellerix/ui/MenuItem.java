@@ -104,13 +104,13 @@ public class MenuItem extends Component {
         return false;
     }
 
-    protected void onRelease(int px, int py) {
+    protected void onPointerPressed(int px, int py) {
         if (!isSelected()) {
             show();
         }
     }
 
-    protected void onDrag(int px, int py) {
+    protected void onPointerReleased(int px, int py) {
         if (isSelected()) {
             activate();
         }

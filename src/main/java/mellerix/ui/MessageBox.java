@@ -225,7 +225,7 @@ public class MessageBox extends Component {
 	}
 
 	
-	protected void onDrag(int x, int y) {
+	protected void onPointerReleased(int x, int y) {
 		
 		// A touch on the bottom bar near either edge acts as the matching soft key
 		if ((y > (this.height - 20)) 
@@ -247,7 +247,7 @@ public class MessageBox extends Component {
 		}
 		
 		
-		super.onDrag(x,y);	
+		super.onPointerReleased(x,y);	
 		
 	}
 	

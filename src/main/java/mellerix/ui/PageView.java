@@ -152,14 +152,14 @@ public class PageView extends ScrollablePanel {
 		return moved;
 	}
 
-	protected void onPress(int x, int y) {
+	protected void onPointerDragged(int x, int y) {
 		tracking = true;
-		super.onPress(x, y);
+		super.onPointerDragged(x, y);
 	}
 
-	protected void onDrag(int x, int y) {
+	protected void onPointerReleased(int x, int y) {
 		tracking = false;
-		super.onDrag(x, y);
+		super.onPointerReleased(x, y);
 	}
 
 	// 惯性滚动结束

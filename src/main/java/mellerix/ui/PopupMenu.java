@@ -85,16 +85,16 @@ public class PopupMenu extends ScrollablePanel {
         return false;
     }
 
-    protected void onRelease(int px, int py) {
+    protected void onPointerPressed(int px, int py) {
         if (px < 0 || px > this.width || py < 0 || py > this.height) {
             close();
         } else {
-            super.onRelease(px, py);
+            super.onPointerPressed(px, py);
         }
     }
 
-    protected void onDrag(int px, int py) {
-        super.onDrag(px, py);
+    protected void onPointerReleased(int px, int py) {
+        super.onPointerReleased(px, py);
     }
 
     public boolean handleKey(int keyCode) {

@@ -1016,7 +1016,7 @@ public class ScrollablePanel
         return dragging;
     }
 
-    protected void onRelease(int x, int y) {
+    protected void onPointerPressed(int x, int y) {
         this.dragging = false;
         if (content == null) {
             return;
@@ -1028,11 +1028,11 @@ public class ScrollablePanel
         this.moved = false;
         if (x > leftBarWidth && x < (width - rightBarWidth)
                 && y > topBarHeight && y < height - bottomBarHeight) {
-            content.onRelease(x - content.x, y - content.y);
+            content.onPointerPressed(x - content.x, y - content.y);
         }
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (dismissOnOutsideTap && (x < 0 || x > width
                 || y < 0 || y > height)) {
             MainScreen.getInstance().detachItem(this);
@@ -1048,7 +1048,7 @@ public class ScrollablePanel
 
         if (x > leftBarWidth && x < (width - rbWidth)
                 && y > topBarHeight && y < height - bottomBarHeight) {
-            content.onDrag(x - content.x, y - content.y);
+            content.onPointerReleased(x - content.x, y - content.y);
         }
         int tx = getViewWidth();
         int ty = getViewHeight();
@@ -1075,7 +1075,7 @@ public class ScrollablePanel
         touchStartX = touchStartY = -1;
     }
 
-    protected void onPress(int x, int y) {
+    protected void onPointerDragged(int x, int y) {
         if (content == null) {
             return;
         }
@@ -1083,7 +1083,7 @@ public class ScrollablePanel
         //Send the translated coordinates to the active child
         if (x > leftBarWidth && x < (width - rightBarWidth)
                 && y > topBarHeight && y < height - bottomBarHeight) {
-            content.onPress(x - content.x, y - content.y);
+            content.onPointerDragged(x - content.x, y - content.y);
         }
         if (touchStartX < 0) {
             touchStartX = x;

@@ -356,7 +356,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
     int touchY;
     int startX;
     int startY;
-    protected void onPress(int x, int y) {
+    protected void onPointerDragged(int x, int y) {
         if (Math.abs(touchY - y) > lbHgt) {
             int shownItemCount = suggestions.size() < 20 ? suggestions.size() : 20;
             if (touchY - y < 0) {
@@ -380,8 +380,8 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         }
     }
 
-    protected void onRelease(int x, int y) {
-        super.onRelease(x, y);
+    protected void onPointerPressed(int x, int y) {
+        super.onPointerPressed(x, y);
         touchX = x;
         startX = x;
         touchY = y;
@@ -398,8 +398,8 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         }
     }
 
-    protected void onDrag(int x, int y) {
-        super.onDrag(x, y);
+    protected void onPointerReleased(int x, int y) {
+        super.onPointerReleased(x, y);
         if (Math.abs(startY - y) > lbHgt) {
             return;
         }

@@ -209,16 +209,16 @@ public class TabBar extends Component {
 
    }
 
-   protected void onRelease(int x, int y) {
+   protected void onPointerPressed(int x, int y) {
       if(!this.isSelected()) {
          this.show();
       } else {
-         super.onRelease(x, y);
+         super.onPointerPressed(x, y);
       }
 
    }
 
-   protected void onDrag(int x, int y) {
+   protected void onPointerReleased(int x, int y) {
       if(this.isSelected()) {
          int tabStart = 0;
          int tabEnd = 0;
@@ -256,7 +256,7 @@ public class TabBar extends Component {
          }
 
       } else {
-         super.onDrag(x, y);
+         super.onPointerReleased(x, y);
       }
    }
 

@@ -61,7 +61,7 @@ public class TabBar2 extends TabBar {
 	
 	 
 	
-	protected void onDrag(int x, int y) {
+	protected void onPointerReleased(int x, int y) {
 
 		if (isSelected()) {
 			int x0 = 0;
@@ -90,7 +90,7 @@ public class TabBar2 extends TabBar {
 			}
 			return;
 		}
-		super.onDrag(x, y);
+		super.onPointerReleased(x, y);
 	}
 
 	public void show() {

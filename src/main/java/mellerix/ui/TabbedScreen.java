@@ -246,13 +246,13 @@ public class TabbedScreen extends BrowserPage implements ByteListener {
 	}
 
 	// 拖动时滚动当前页
-	protected void onPress(int x, int y) {
-		super.onPress(x, y);
+	protected void onPointerDragged(int x, int y) {
+		super.onPointerDragged(x, y);
 		PageView page = pages[currentIndex()];
 		int px = x - content.x - page.x;
 		int py = y - content.y - page.y;
 		if (page.contains(px, py)) {
-			page.onPress(px, py);
+			page.onPointerDragged(px, py);
 		}
 	}
 }

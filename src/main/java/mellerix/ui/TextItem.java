@@ -439,17 +439,17 @@ public class TextItem extends Component {
         return this.anchorHash2 != 0 || super.isFocusable();
     }
 
-    protected void onRelease(int i, int i2) {
+    protected void onPointerPressed(int i, int i2) {
         if (isSelected()) {
-            super.onRelease(i, i2);
+            super.onPointerPressed(i, i2);
         } else {
             show();
         }
     }
 
-    protected void onDrag(int i, int i2) {
+    protected void onPointerReleased(int i, int i2) {
         if (!isSelected() || findScreen().isDragging() || !runAction()) {
-            super.onDrag(i, i2);
+            super.onPointerReleased(i, i2);
         }
     }
 

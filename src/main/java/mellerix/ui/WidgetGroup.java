@@ -222,7 +222,7 @@ public class WidgetGroup extends Component {
 		dirty = true;
 	}
 
-	protected void onRelease(int x, int y) {
+	protected void onPointerPressed(int x, int y) {
 		for (int i = 0; i < children.size(); i++) {
 			Component component = (Component) children.elementAt(i);
 			if (component.active == false) {
@@ -231,16 +231,16 @@ public class WidgetGroup extends Component {
 				if (component.contains(componentX, componentY) == true) {
 					if (component.isFocusable() == true ||
 						component instanceof WidgetGroup == true) {
-						component.onRelease(componentX, componentY);
+						component.onPointerPressed(componentX, componentY);
 					}
 					return;
 				}
 			}
 		}
-		super.onRelease(x, y);
+		super.onPointerPressed(x, y);
 	}
 
-	protected void onDrag(int x, int y) {
+	protected void onPointerReleased(int x, int y) {
 		for (int i = 0; i < children.size(); i++) {
 			Component component = (Component) children.elementAt(i);
 			if (component.active == false) {
@@ -249,13 +249,13 @@ public class WidgetGroup extends Component {
 				if (component.contains(componentX, componentY) == true) {
 					if (component.isFocusable() == true ||
 						component instanceof WidgetGroup == true) {
-						component.onDrag(componentX, componentY);
+						component.onPointerReleased(componentX, componentY);
 					}
 					return;
 				}
 			}
 		}
-		super.onDrag(x, y);
+		super.onPointerReleased(x, y);
 	}
 
 	protected boolean isVisibleForScroll(

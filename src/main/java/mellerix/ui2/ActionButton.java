@@ -85,7 +85,7 @@ public class ActionButton extends BaseItem {
         return false;
     }
 
-    protected void onRelease(int x, int y) {
+    protected void onPointerPressed(int x, int y) {
         if (this.isSelected()) {
             this.pressed = true;
             this.repaint2();
@@ -93,15 +93,15 @@ public class ActionButton extends BaseItem {
             this.pressed = true;
         }
 
-        super.onRelease(x, y);
+        super.onPointerPressed(x, y);
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (this.pressed && this.handleAction()) {
             return;
         }
 
-        super.onDrag(x, y);
+        super.onPointerReleased(x, y);
     }
 
     protected boolean dispatchEvent(int keyCode) {

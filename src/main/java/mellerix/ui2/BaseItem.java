@@ -94,16 +94,16 @@ public class BaseItem extends Component implements ItemInfo {
         return getSizeCopy()[1];
     }
 
-    protected void onRelease(int x, int y) {
+    protected void onPointerPressed(int x, int y) {
         if (!isSelected() && isFocusable()) {
             show();
             repaint2();
         } else {
-            super.onRelease(x, y);
+            super.onPointerPressed(x, y);
         }
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (isSelected() && defaultCommand != null && keyHandler != null) {
             if (busyLevel == 0) {
                 keyHandler.onAction(defaultCommand, this);
@@ -111,7 +111,7 @@ public class BaseItem extends Component implements ItemInfo {
                 BrowserHelper.handleMenuCommand(busyLevel, this);
             }
         } else {
-            super.onDrag(x, y);
+            super.onPointerReleased(x, y);
         }
     }
 

@@ -79,12 +79,12 @@ public class CheckBox extends BaseItem {
         return new int[] { 22, 22 };
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (isSelected()) {
             setChecked(!isChecked());
             repaint2();
         } else {
-            super.onDrag(x, y);
+            super.onPointerReleased(x, y);
         }
     }
 

@@ -30,20 +30,20 @@ public final class ComboBox extends Component implements SelectionListener {
         return true;
     }
 
-     protected void onRelease(int x, int y) {
+     protected void onPointerPressed(int x, int y) {
         if (!selected) {
             show();
             repaint2();
         } else {
-            super.onRelease(x, y);
+            super.onPointerPressed(x, y);
         }
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (selected) {
             openDropDown();
         } else {
-            super.onDrag(x, y);
+            super.onPointerReleased(x, y);
         }
     }
 

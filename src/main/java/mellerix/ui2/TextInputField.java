@@ -204,11 +204,11 @@ public class TextInputField extends BaseItem {
         return false;
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (this.handleFire()) {
             return;
         }
-        super.onDrag(x, y);
+        super.onPointerReleased(x, y);
     }
 
     public boolean handleKey(int keyCode) {

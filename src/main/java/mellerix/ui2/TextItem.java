@@ -42,7 +42,7 @@ public class TextItem extends BaseItem {
         }
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerReleased(int x, int y) {
         if (selected && parent instanceof ListBox) {
             ((ListBox) parent).selectAndNotify(this);
         }

@@ -457,7 +457,7 @@ public class BrowseTest {
 		bar.paint(Image.createImage(bar.getWidth2(), bar.getHeight2()).getGraphics());
 		int w = ((Integer) bar.tabWidths.elementAt(0)).intValue() + 3;
 		int end = bar.getWidth2() - 32 - 3; // where the last tab ends once scrolled into view
-		bar.onDrag(end - 2 * w - w / 2, 5); // the middle of the third tab from the end
+		bar.onPointerReleased(end - 2 * w - w / 2, 5); // the middle of the third tab from the end
 		assertEquals(9, bar.selected2);
 	}
 
