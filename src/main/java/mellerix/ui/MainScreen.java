@@ -125,7 +125,7 @@ public class MainScreen extends Canvas {
             if (buffer == null || buffer.getWidth() != width || buffer.getHeight() != height) {
                 buffer = Image.createImage(width, height);
             }
-            buf = (Graphics) buffer.getGraphics();
+            buf = buffer.getGraphics();
         }
 
         if (needsRedraw) {
@@ -311,7 +311,7 @@ public class MainScreen extends Canvas {
             if (content != null) {
                 g.clipRect(content.x, content.y - overlayY, content.width, content.height);
                 g.translate(content.x, content.y - overlayY);
-                content.paint((Graphics) g);
+                content.paint(g);
             }
 
             int direction = type;
@@ -334,7 +334,7 @@ public class MainScreen extends Canvas {
             }
             root.parent = null;
         }
-        Component window = (Component) getFirstItem();
+        Component window = getFirstItem();
         if (window instanceof BrowserPage) {
             ((BrowserPage) window).onRefresh();
         }
