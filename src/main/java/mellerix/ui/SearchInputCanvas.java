@@ -321,7 +321,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         BrowserTab tab = DxCommonBrowser.instance.getCurrentWindow();
         tab.attachPage(tab.getCurrentPage());
         MainScreen.getInstance().removeItem(this, true);
-        ((Canvas)MainScreen.getInstance()).repaint();
+        MainScreen.getInstance().repaint();
     }
 
     private void loadSelectedText() {
@@ -659,7 +659,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
                 commitPending();
             }
         } else {
-            String keyName = ((Canvas)MainScreen.getInstance()).getKeyName(keyCode);
+            String keyName = MainScreen.getInstance().getKeyName(keyCode);
             if ((keyName.toLowerCase().equals("clear") || keyCode == MainScreen.softRightKey)
                     && text.length() > 0) {
                 deleteChar();
