@@ -10,7 +10,6 @@ import mellerix.skin.WidgetStyle;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MessageBox extends Component {
@@ -240,7 +239,7 @@ public class MessageBox extends Component {
 				listener.onItemSelected(this);
 
 			MainScreen.getInstance().removeItem(this, true);
-			((Canvas)MainScreen.getInstance()).repaint();
+			MainScreen.getInstance().repaint();
 			
 			return;
 
@@ -282,7 +281,7 @@ public class MessageBox extends Component {
 			listener.onItemSelected(this);
 
 		MainScreen.getInstance().removeItem(this, true);
-		((Canvas)MainScreen.getInstance()).repaint();
+		MainScreen.getInstance().repaint();
 		
 		return true;
 
