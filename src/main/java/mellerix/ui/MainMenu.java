@@ -11,7 +11,6 @@ import mellerix.ui2.ItemInfo;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 public class MainMenu implements ItemInfo, ResultListener {
 
@@ -594,7 +593,7 @@ public class MainMenu implements ItemInfo, ResultListener {
             menu.close();
         }
 
-        ((Canvas) MainScreen.getInstance()).repaint();
+        MainScreen.getInstance().repaint();
     }
 
     public static void registerForm(PopupMenu form) {
