@@ -162,8 +162,6 @@ public class MainMenu implements ItemInfo, ResultListener {
 
         SkinManager skin = MainScreen.getTheme();
         barHeight = BrowserConfig.lineHeight + 4;
-        int boost = 0;
-        int columnWidth = width / buttonCodes.length;
         int step = width / buttonCodes.length;
         int height = skin.lineHeight;
 
@@ -172,7 +170,6 @@ public class MainMenu implements ItemInfo, ResultListener {
             child.setListener(this);
 
             child.setSize(step, height);
-            boost = 0;
             child.setX(BrowserConfig.defaultRows + j * step);
             child.setY(barHeight + 1);
 
@@ -338,7 +335,6 @@ public class MainMenu implements ItemInfo, ResultListener {
     public void onResult(MenuItem item) {
         byte command = item.getType();
         if (command > 100) {
-            int index = (command - 100) - 1;
             return;
         }
         dispose();
@@ -410,7 +406,6 @@ public class MainMenu implements ItemInfo, ResultListener {
                 if (dialogHandler != null) {
                     dialogHandler.openLink();
                 }
-                MainMenu engine = DxCommonBrowser.mainMenu;
                 toolbarForm.close();
                 break;
             case 23:
