@@ -34,10 +34,10 @@ public class WidgetGroup extends Component {
         Vector children = top.children;
         while (children.size() > 0)
         {
-            ((WidgetGroup)target).addChild((Component) top.children.
+            target.addChild((Component) top.children.
                 elementAt(0));
         }
-        ((WidgetGroup)target).cacheStamp = stamp;
+        target.cacheStamp = stamp;
         target.setHeight(h);
         parseLayer.reset();
         parser.clear();
@@ -1054,19 +1054,19 @@ public class WidgetGroup extends Component {
 			long cacheStamp = -1;
 			try {
 				Long stamp = (Long) BrowserTab.sessionTable.get(
-					((WidgetGroup) block).resourceName);
+					block.resourceName);
 				cacheStamp = stamp.longValue();
 			} catch (Exception ignored) {	}
-			if (((WidgetGroup) block).cacheStamp != cacheStamp ||
+			if (block.cacheStamp != cacheStamp ||
 				BrowserConfig.cacheEnabled == false) {
 				byte[] content = null;
 				if (BrowserConfig.cacheEnabled) {
 					content = (byte[]) BrowserTab.pageTable.get(
-						((WidgetGroup) block).resourceName);
+						block.resourceName);
 				} else {
 					try {
 						content = RecordStoreHelper.getInstance().read(
-							((WidgetGroup) block).resourceName);
+							block.resourceName);
 					} catch (Exception ignored) { }
 				}
 				if (null != content) {
@@ -1074,7 +1074,7 @@ public class WidgetGroup extends Component {
 					parseInto(content, block, cacheStamp);
 					if (flag)
 					{
-						((Component)block).repaint2();
+						block.repaint2();
 					}
 				}
 			}
