@@ -472,8 +472,7 @@ public class WidgetGroup extends Component {
 	}
 
 	protected boolean dispatchEvent(int key) {
-		MainScreen keyMap = MainScreen.getInstance();
-		int action = keyMap.getGameAction(key);
+		int action = MainScreen.getInstance().getGameAction(key);
 		int command = BrowserHelper.toCommandCode(action);
 		Component focusCandidate = null;
 		// map the command to a focus step
@@ -540,8 +539,7 @@ public class WidgetGroup extends Component {
 		{
 			return true;
 		}
-		MainScreen keyMap = MainScreen.getInstance();
-		int action = keyMap.getGameAction(key);
+		int action = MainScreen.getInstance().getGameAction(key);
 		int command = BrowserHelper.toCommandCode(action);
 		Component focusCandidate = null;
 		// map the command to a focus step
@@ -936,7 +934,6 @@ public class WidgetGroup extends Component {
 	{
 		int totalMatches = 0;
 		int size = children.size();
-		Object foundComponent = null;
 		matchCount = 0;
 		scanIndex = 0;
 		if (null == matches)
@@ -1079,9 +1076,8 @@ public class WidgetGroup extends Component {
 				}
 			}
 		}
-		boolean anyLoaded = false;
 		MemoryUtil.clearList(eligibleBlocks);
-		return anyLoaded;
+		return false;
 	}
 
 	public void collectEntries(WidgetGroup container,
