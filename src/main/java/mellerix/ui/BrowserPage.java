@@ -131,7 +131,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 	}
 
-	public boolean handleKey2(int keys) {
+	public boolean scrollToAnchor(int keys) {
 		boolean handled = false;
 		int i = 0;
 		int j = 0;
@@ -147,7 +147,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 					pageScreen.findActiveBox((Component)null);
 					return true;
 				}
-			} else if ((widget instanceof WidgetGroup) && ((WidgetGroup) widget).handleKey2(keys)) {
+			} else if ((widget instanceof WidgetGroup) && ((WidgetGroup) widget).scrollToAnchor(keys)) {
 				// 递归查找
 				return true;
 			}

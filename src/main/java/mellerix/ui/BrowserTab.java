@@ -1476,7 +1476,7 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
             } else if (url.indexOf(123) >= 0) {
                 loadWithReferer(url, page.cookieHost, page.cookieDomain, type);
             } else if (url.charAt(0) == '#') {
-                page.handleKey2(url.substring(1).hashCode());
+                page.scrollToAnchor(url.substring(1).hashCode());
             } else if (url.startsWith("jar://")) {
                 try {
                     String fileName = url.substring(6);

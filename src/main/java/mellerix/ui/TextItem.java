@@ -419,7 +419,7 @@ public class TextItem extends Component {
     private boolean runAction() {
         Log.log(new StringBuffer().append("anchorHash:").append(this.anchorHash2).toString());
         if (this.anchorHash2 != 0) {
-            findScreen().handleKey2(this.anchorHash2);
+            findScreen().scrollToAnchor(this.anchorHash2);
             return true;
         } else if (this.index != -1 && this.busyCount > 0) {
             findScreen().fetchItems(this.index, this.busyCount);

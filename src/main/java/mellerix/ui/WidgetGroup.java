@@ -81,7 +81,7 @@ public class WidgetGroup extends Component {
 		children = new Vector();
 	}
 
-	public boolean handleKey2(int key) {
+	public boolean scrollToAnchor(int key) {
 		int size = getChildCount();
 
 		for (int i = 0; i < size; i++) {
@@ -100,7 +100,7 @@ public class WidgetGroup extends Component {
 			}
 			else if (item instanceof WidgetGroup)
 			{
-				if (((WidgetGroup)item).handleKey2(key))
+				if (((WidgetGroup)item).scrollToAnchor(key))
 				{
 					return true;
 				}

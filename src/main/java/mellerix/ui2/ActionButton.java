@@ -64,7 +64,7 @@ public class ActionButton extends BaseItem {
             Log.log("anchorHash:" + this.anchorHash);
             Log.log("cmd:" + super.busyLevel);
             if (this.anchorHash != 0) {
-                this.findScreen().handleKey2(this.anchorHash);
+                this.findScreen().scrollToAnchor(this.anchorHash);
             } else if (super.busyLevel > 0) {
                 if (BrowserHelper.handleMenuCommand(super.busyLevel, this)) {
                     return true;
