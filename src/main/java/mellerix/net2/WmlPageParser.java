@@ -358,7 +358,7 @@ public final class WmlPageParser implements Runnable {
 					MenuItem more = new MenuItem(linkCounter++ + ". \u66f4\u591a>>", (byte) 51);
 					more.busyLevel = 51;
 					addMoreLink(more);
-					page.eventListener = MainMenu.buildMenuForm(moreLinks, (byte) 4, page);
+					page.pageMenu = MainMenu.buildMenuForm(moreLinks, (byte) 4, page);
 				}
 
 				if (!cancelled) {

@@ -188,8 +188,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 	//处理外链或者动作请求
 	public void onResult(MenuItem item) {
-		if (null != eventListener) {
-			eventListener.close();
+		if (null != pageMenu) {
+			pageMenu.close();
 		}
 
 		String query = item.label;
@@ -1200,7 +1200,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 			}
 		}
 
-		if (null != eventListener) {
+		if (null != pageMenu) {
 			(new DelayedStartThread(this)).start();
 		}
 	}
@@ -1453,8 +1453,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 		Component child = null;
 		PopupMenu menu = null;
 
-		if ((null != eventListener) && menuShown) {
-			menu = eventListener;
+		if ((null != pageMenu) && menuShown) {
+			menu = pageMenu;
 		} else {
 			menu = MainMenu.footerForm;
 		}

@@ -583,7 +583,7 @@ public class MainMenu implements ItemInfo, ResultListener {
         footerForm.close();
 
         BrowserPage page = DxCommonBrowser.instance.getCurrentWindow().getCurrentPage();
-        PopupMenu menu = page.eventListener;
+        PopupMenu menu = page.pageMenu;
         if (null != menu) {
             menu.close();
         }

@@ -145,7 +145,7 @@ public class ScrollablePanel
 
     public static String overlayText = null;
 
-    public PopupMenu eventListener = null;
+    public PopupMenu pageMenu = null;
 
     private int touchStartX, touchStartY;
     private int pressX, pressY;

@@ -98,7 +98,7 @@ public class BrowseTest {
 	/** Picks an entry of the browser menu (#); on a page with its own menu, through its last entry 更多>>. */
 	static void footer(char entry) throws InterruptedException {
 		Browser.key('#');
-		PopupMenu own = Browser.page().eventListener;
+		PopupMenu own = Browser.page().pageMenu;
 		if (own != null && MainScreen.getInstance().getTopItem() == own) {
 			Browser.key((char) ('0' + own.getContent().getChildCount()));
 		}
@@ -189,7 +189,7 @@ public class BrowseTest {
 		awaitPage("/browse-b.html", "This is the second page.");
 		open(web + "browse-a.html", "A zebracorn here.");
 		Browser.key('#');
-		assertSame(Browser.page().eventListener, MainScreen.getInstance().getTopItem());
+		assertSame(Browser.page().pageMenu, MainScreen.getInstance().getTopItem());
 		Browser.key('1');
 		awaitPage("/browse-b.html", "This is the second page.");
 	}

@@ -127,7 +127,7 @@ public class TabsMenuTest {
 		assertTrue(!MainMenu.mainForm.isShowing() && MainMenu.optionsForm.getFocusedItem() != null);
 		Browser.softRight();
 		key('#');
-		PopupMenu own = Browser.page().eventListener;
+		PopupMenu own = Browser.page().pageMenu;
 		assertSame(own, top());
 		assertEquals(2, own.getContent().getChildCount());
 		key('2');
