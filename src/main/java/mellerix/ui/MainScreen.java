@@ -250,16 +250,16 @@ public class MainScreen extends Canvas {
     }
 
     public boolean detachItem(Component item) {
-        boolean flag;
+        boolean removed;
         synchronized (lock) {
-            flag = items.removeElement(item);
+            removed = items.removeElement(item);
         }
         if (keyHeld) {
             keyHeld = false;
             cancelRepeat();
             inputActive = false;
         }
-        if (flag) {
+        if (removed) {
             Component window = getFirstItem();
             if (item instanceof BrowserPage || item instanceof SearchInputCanvas) {
                 if (window instanceof BrowserPage) {
@@ -268,7 +268,7 @@ public class MainScreen extends Canvas {
             }
             repaint();
         }
-        return flag;
+        return removed;
     }
 
     public void restoreCurrent() {
@@ -566,15 +566,15 @@ public class MainScreen extends Canvas {
     }
 
     private void applySize(int w, int h) {
-        boolean equal = false;
+        boolean resized = false;
         if ((baseWidth != w) || (baseHeight != h)) {
-            equal = true;
+            resized = true;
         }
         baseWidth = w;
         baseHeight = h;
         buffer = null;
         needsRedraw = true;
-        layoutItems(equal);
+        layoutItems(resized);
     }
 
     public void layoutItems(boolean resize) {
@@ -642,9 +642,9 @@ public class MainScreen extends Canvas {
         if (orientation != ori) {
             orientation = ori;
             applySize(super.getWidth(), super.getHeight());
-            BrowserTab currentWindow1 = DxCommonBrowser.instance.getCurrentWindow();
-            if (currentWindow1 != null) {
-                currentWindow1.refreshPage();
+            BrowserTab currentWindow = DxCommonBrowser.instance.getCurrentWindow();
+            if (currentWindow != null) {
+                currentWindow.refreshPage();
             }
         }
     }
