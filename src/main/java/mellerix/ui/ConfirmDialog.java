@@ -158,6 +158,6 @@ public class ConfirmDialog extends MessageBox {
 
     public void wrapText() {
         convertNewlines();
-        lines = TextUtil.wrapLines(text, BrowserConfig.defaultFont, width3 - 6, width3 - 6);
+        lines = TextUtil.wrapLines(text, BrowserConfig.defaultFont, dialogWidth - 6, dialogWidth - 6);
     }
 }

@@ -19,8 +19,8 @@ public class MessageBox extends Component {
 	protected byte result;
 	protected int left;
 	protected int top;
-	protected int width3;
-	protected int height2;
+	protected int dialogWidth;
+	protected int dialogHeight;
 	protected byte buttonMask;
 	protected boolean enabled3=false;
 	protected byte align;
@@ -41,14 +41,14 @@ public class MessageBox extends Component {
 				
 		WidgetStyle style=(WidgetStyle) SkinManager.widgetCache.get("dialog");
 		if(style!=null){
-		BrowserHelper.drawTextElement(g, c, style.imageNames[0], style.vertFormats[0], style.horzFormats[0], left, top, width3, height2);
+		BrowserHelper.drawTextElement(g, c, style.imageNames[0], style.vertFormats[0], style.horzFormats[0], left, top, dialogWidth, dialogHeight);
 		textColor=style.foreColors[0];
 		
 		}else{
 		
 		// Background
 		
-		BrowserHelper.drawRoundedFrame(g, c.buttonGradient, c.buttonColor,left, top, width3, height2, 2,
+		BrowserHelper.drawRoundedFrame(g, c.buttonGradient, c.buttonColor,left, top, dialogWidth, dialogHeight, 2,
 				false, (byte) 2);
 		}
 
@@ -60,8 +60,8 @@ public class MessageBox extends Component {
 				g.drawString(text, left+3, top + 3, Graphics.TOP | Graphics.LEFT);
 			}else if(align==2){
 				int w=BrowserConfig.defaultFont.stringWidth(text);
-				int x=left+((width3-w)>>1);
-				int y=top+((height2-BrowserConfig.lineHeight)>>1);
+				int x=left+((dialogWidth-w)>>1);
+				int y=top+((dialogHeight-BrowserConfig.lineHeight)>>1);
 				g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
@@ -73,8 +73,8 @@ public class MessageBox extends Component {
 							Graphics.TOP | Graphics.LEFT);
 				}else if(align==2){
 					int w=BrowserConfig.defaultFont.stringWidth(line);
-					int x=left+((width3-w)>>1);
-					int y=top+((height2-(BrowserConfig.lineHeight*len))>>1);
+					int x=left+((dialogWidth-w)>>1);
+					int y=top+((dialogHeight-(BrowserConfig.lineHeight*len))>>1);
 					g.drawString(line, x, y+(i*BrowserConfig.lineHeight),
 							Graphics.TOP | Graphics.LEFT);
 				}
@@ -187,10 +187,10 @@ public class MessageBox extends Component {
 		this.align = align;
 		this.setSize(MainScreen.getInstance().getWidth(), MainScreen
 				.getInstance().getHeight());
-		width3 = width - 10;
-		height2 = MainScreen.getTheme().lineHeight * 3;
+		dialogWidth = width - 10;
+		dialogHeight = MainScreen.getTheme().lineHeight * 3;
 		left = 5;
-		top = height - MainScreen.getTheme().lineHeight - height2 - 5;
+		top = height - MainScreen.getTheme().lineHeight - dialogHeight - 5;
 
 		theme = MainScreen.getTheme();
 		
@@ -203,7 +203,7 @@ public class MessageBox extends Component {
 
 	
 	public void wrapText() {
-		lines = TextUtil.wrapLines(text, BrowserConfig.defaultFont, width3-6, width3-6);
+		lines = TextUtil.wrapLines(text, BrowserConfig.defaultFont, dialogWidth-6, dialogWidth-6);
 		MainScreen.getInstance().pushItem(this);
 	}
 
