@@ -207,8 +207,8 @@ public class MessageBox extends Component {
 		MainScreen.getInstance().pushItem(this);
 	}
 
-	public void setListener(ItemSelectListener listener2) {
-		this.listener = listener2;
+	public void setListener(ItemSelectListener listener) {
+		this.listener = listener;
 	}
 
 	public boolean isFocusable() {
