@@ -37,7 +37,7 @@ public class ProgressBar extends Component {
 		this.mode = 3;// 三表示画字符串
 		this.sizeText = null;
 		this.percent = 0;// 并设置百分比为0
-		paint2();// 请求重绘
+		requestRepaint();// 请求重绘
 	}
 
 	// 设置重绘时需要通知的界面
@@ -73,7 +73,7 @@ public class ProgressBar extends Component {
 		} else {// 处理总大小不大于1024字节的情况
 			percent = 100;// 百分比置为100
 		}
-		paint2();// 请求重绘 半秒内只重绘一次
+		requestRepaint();// 请求重绘 半秒内只重绘一次
 		stopAnimation();// 停止进度动画
 	}
 
@@ -246,12 +246,12 @@ public class ProgressBar extends Component {
 	} // end draw
 
 	// 距上次重绘超过500毫秒才通知界面重绘
-	public void paint2() {
+	public void requestRepaint() {
 		if ((System.currentTimeMillis() - lastRepaintTime) > 500) {
 			listener.layoutToolbar();
 			lastRepaintTime = System.currentTimeMillis();
 		}
-	} // end paint2
+	} // end requestRepaint
 
 	public void setTextAndPercent(String text, int percent) {
 		this.text = text;
