@@ -28,7 +28,7 @@ public class TextItem extends Component {
     private int fontHeight2;
     private boolean focused2;
     public boolean wrapEnabled2 = true;
-    private int anchorHash2 = 0;
+    private int anchorHash = 0;
     public boolean searchEnabled2;
     public Vector matchList2;
     private Vector matches2;
@@ -52,7 +52,7 @@ public class TextItem extends Component {
     }
 
     public void setAnchor(String str) {
-        this.anchorHash2 = str.hashCode();
+        this.anchorHash = str.hashCode();
     }
 
     public void setFocused(boolean focused) {
@@ -392,7 +392,7 @@ public class TextItem extends Component {
     }
 
     private boolean isUnderlined() {
-        return BrowserConfig.underlineLinks && this.showUnderline2 && this.visible && (this.defaultCommand != null || this.busyLevel > 0 || this.busyCount > 0 || this.anchorHash2 != 0);
+        return BrowserConfig.underlineLinks && this.showUnderline2 && this.visible && (this.defaultCommand != null || this.busyLevel > 0 || this.busyCount > 0 || this.anchorHash != 0);
     }
 
     public boolean contains(int i, int i2) {
@@ -417,9 +417,9 @@ public class TextItem extends Component {
     }
 
     private boolean runAction() {
-        Log.log(new StringBuffer().append("anchorHash:").append(this.anchorHash2).toString());
-        if (this.anchorHash2 != 0) {
-            findScreen().scrollToAnchor(this.anchorHash2);
+        Log.log(new StringBuffer().append("anchorHash:").append(this.anchorHash).toString());
+        if (this.anchorHash != 0) {
+            findScreen().scrollToAnchor(this.anchorHash);
             return true;
         } else if (this.index != -1 && this.busyCount > 0) {
             findScreen().fetchItems(this.index, this.busyCount);
@@ -436,7 +436,7 @@ public class TextItem extends Component {
     }
 
     public boolean isFocusable() {
-        return this.anchorHash2 != 0 || super.isFocusable();
+        return this.anchorHash != 0 || super.isFocusable();
     }
 
     protected void onPointerPressed(int i, int i2) {
