@@ -31,7 +31,7 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
     private int currentTag;
     private String currentValue;
     private SplashCanvas callback = null;
-    private String downloadUrl;
+    private String storeName;
 
     public UpdateLoader(SplashCanvas splashCanvas) {
         this.callback = splashCanvas;
@@ -141,7 +141,7 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
                 byte[] b = new byte[padding2];
                 System.arraycopy(data, j + codeLength2, b, 0, padding2);
                 try {
-                    RecordStoreHelper.getInstance().write(downloadUrl, b);
+                    RecordStoreHelper.getInstance().write(storeName, b);
                 } catch (Exception e) {
                 }
             } else if (codeKey2 == 33) {
@@ -287,7 +287,7 @@ public class UpdateLoader implements ChunkListener, CompletionListener {
             } else if (codeKey2 == 12) {
                 selectedKey = kv;
             } else if (codeKey2 == 32791) {
-                downloadUrl = kv;
+                storeName = kv;
             }
             i += m;
         }
