@@ -987,9 +987,9 @@ public class WidgetGroup extends Component {
 			view.requestFocus(component);
 			return true;
 		} else {
-			ScrollablePanel transport = findContainer();
-			if (null != transport) {
-				transport.requestFocus(component);
+			ScrollablePanel panel = findContainer();
+			if (null != panel) {
+				panel.requestFocus(component);
 				return true;
 			}
 		}
