@@ -17,25 +17,25 @@ public class PopupMenu extends ScrollablePanel {
     private boolean dismissed;
     private MenuItem focusedItem;
 
-    public PopupMenu(byte b) {
+    public PopupMenu(byte menuType) {
         super(new WidgetGroup(), 1, false);
         this.mode = 1;
         this.dismissed = false;
         this.focusedItem = null;
-        if (b == 2) {
+        if (menuType == 2) {
             this.scrollFlags = 0;
             this.paintBackground = false;
         }
         setShowScrollIndicators(false);
-        this.mode = b;
+        this.mode = menuType;
         this.font = BrowserConfig.defaultFont;
         this.backColor = this.theme.menuBackColor2;
         this.smoothScroll = false;
         this.paintBackground = false;
     }
 
-    protected boolean handleAction(int i) {
-        int gameAction = MainScreen.getInstance().getGameAction(i);
+    protected boolean handleAction(int keyCode) {
+        int gameAction = MainScreen.getInstance().getGameAction(keyCode);
         if (this.mode == 2) {
             if (gameAction == Canvas.LEFT) {
                 DxCommonBrowser.mainMenu.showForm(this);
@@ -49,13 +49,13 @@ public class PopupMenu extends ScrollablePanel {
     protected void paintScrollIndicators(Graphics graphics) {
     }
 
-    private boolean focusNext(Component component, int i, int i2) {
+    private boolean focusNext(Component current, int start, int step) {
         int childCount = this.content.getChildCount();
-        for (int i3 = i; i3 > -1 && i3 < childCount; i3 += i2) {
-            Component component2 = (Component) this.content.children.elementAt(i3);
-            if (component2.isFocusable()) {
-                component.hide();
-                component2.show();
+        for (int index = start; index > -1 && index < childCount; index += step) {
+            Component candidate = (Component) this.content.children.elementAt(index);
+            if (candidate.isFocusable()) {
+                current.hide();
+                candidate.show();
                 repaint2();
                 return true;
             }
@@ -128,9 +128,9 @@ public class PopupMenu extends ScrollablePanel {
             }
         } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
             // number keys 1-9 pick the matching entry directly
-            int i2 = keyCode - Canvas.KEY_NUM1;
-            if (this.content.children.size() > i2) {
-                MenuItem picked = (MenuItem) this.content.children.elementAt(i2);
+            int index = keyCode - Canvas.KEY_NUM1;
+            if (this.content.children.size() > index) {
+                MenuItem picked = (MenuItem) this.content.children.elementAt(index);
                 if (!(this.focusedItem == null || picked == this.focusedItem)) {
                     this.focusedItem.hide();
                 }
