@@ -405,13 +405,13 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         }
         int shownItemCount = suggestions.size() < 20 ? suggestions.size() : 20;
         y -= barHeight;
-        int anchorIndex2 = y / lbHgt + scrollOffset;
+        int row = y / lbHgt + scrollOffset;
 
         if (y <= 0) {
             selectedIndex = -1;
             openMenu();
-        } else if (anchorIndex == anchorIndex2 && anchorIndex2 < shownItemCount) {
-            selectedIndex = anchorIndex2;
+        } else if (anchorIndex == row && row < shownItemCount) {
+            selectedIndex = row;
             selectSuggestion();
             scrollOffset = 0;
         }
