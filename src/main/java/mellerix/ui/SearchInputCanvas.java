@@ -179,8 +179,7 @@ public class SearchInputCanvas extends Component implements ItemInfo {
         if (suggestions != null) {
             shownItemCount = suggestions.size() < 20 ? suggestions.size() : 20;
         }
-        int sugHeight = lbHgt * shownItemCount;
-        return sugHeight;
+        return lbHgt * shownItemCount;
     }
 
     protected boolean dispatchEvent(int keyCode) {
