@@ -444,14 +444,14 @@ public class ScrollablePanel
         }
         if (theme.bottomBarImage == null) {
             theme.bottomBarImage = Image.createImage(width, bottomHeight);
-            Graphics bufferGrapics2 = theme.bottomBarImage.getGraphics();
+            Graphics bufferGraphics = theme.bottomBarImage.getGraphics();
             WidgetStyle style = (WidgetStyle) SkinManager.widgetCache.get("bottombar");
             if (style != null) {
-                BrowserHelper.drawTextElement(bufferGrapics2, theme,
+                BrowserHelper.drawTextElement(bufferGraphics, theme,
                         style.imageNames[0], style.vertFormats[0], style.horzFormats[0],
                         0, 0, width, bottomHeight);
             } else {
-                BorderPainter.paint(bufferGrapics2,
+                BorderPainter.paint(bufferGraphics,
                         theme.pageBorderGradient[0],
                         theme.pageBorderGradient[1],
                         0, 0,
