@@ -45,13 +45,13 @@ public class TabBar2 extends TabBar {
 	 
 	
 	private void activateTab() {
-		BrowserPage bw = findScreen();
-		if (bw!=null) {
+		BrowserPage page = findScreen();
+		if (page!=null) {
 			String url =(String) tabs.elementAt(selected2);
 			if (url.length()>0) {
 				try {
 					
-					bw.getPageLoader().loadWithReferer(url, bw.cookieHost, bw.cookieDomain, bw.getPolicy());
+					page.getPageLoader().loadWithReferer(url, page.cookieHost, page.cookieDomain, page.getPolicy());
 				} catch (Exception e) {
 					Log.log(e.toString());
 				}
