@@ -6,8 +6,8 @@ class TickTask extends TimerTask {
 
     private final ProgressBar owner;
 
-    TickTask(ProgressBar ptr) {
-        this.owner = ptr;
+    TickTask(ProgressBar bar) {
+        this.owner = bar;
     }
 
     public void run() {
