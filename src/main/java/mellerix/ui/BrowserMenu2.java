@@ -18,7 +18,7 @@ public class BrowserMenu2 {
 		topMenu.margin = BrowserConfig.minDelay;
 		topMenu.spacing = BrowserConfig.minDelay;
 		topMenu.setWidth(this.defaultPosition);
-		topMenu.setBlockType((byte) 3);
+		topMenu.setBlockType(Block.TYPE_STRETCHBLOCK);
 		topMenu.setBorderStyle((byte) 0);
 		topMenu.setFont(font);
 		final TextItem item = new TextItem(UiStrings.getLabel(11), this.defaultPosition);
@@ -28,7 +28,7 @@ public class BrowserMenu2 {
 		bottomMenu.margin = BrowserConfig.minDelay;
 		bottomMenu.spacing = BrowserConfig.minDelay;
 		bottomMenu.setWidth(this.defaultPosition);
-		bottomMenu.setBlockType((byte) 0);
+		bottomMenu.setBlockType(Block.TYPE_BLOCK);
 		bottomMenu.setBorderStyle((byte) 0);
 		bottomMenu.setFont(font);
 		int showEllipsis = 0;
@@ -82,7 +82,7 @@ public class BrowserMenu2 {
 		}
 		final Block block = new Block();
 		block.spacing = BrowserConfig.maxDelay;
-		block.setBlockType((byte) 2);
+		block.setBlockType(Block.TYPE_BUTTON);
 		block.setBorderStyle((byte) 0);
 		block.setFixed(true);
 		block.setShrunk(true);

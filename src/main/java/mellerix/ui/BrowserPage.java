@@ -747,7 +747,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 				if (title != null) {
 					graphics.drawString(title, left + dx, y
 							+ ((height + 1 - BrowserConfig.lineHeight) >> 1),
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				left = left + w2 + 1;
@@ -933,7 +933,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 			graphics.setColor(bundleBox.processBarFill);
 			graphics.drawString(j, getWidth2() - stringWidth,
-					(topBarHeight - BrowserConfig.lineHeight) >> 1, 20);
+					(topBarHeight - BrowserConfig.lineHeight) >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1021,7 +1021,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 					y2 = y2 > 0 ? y2 / 2 : 0;
 
-					graphics.drawString(k, counter / 2, y2 + y3, 17);
+					graphics.drawString(k, counter / 2, y2 + y3, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				if (rightCommand != null) {
@@ -1045,7 +1045,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 					graphics.drawString(s, width - pageStringWidth2 / 2, (j
 							- ref.smallFont.getHeight()) / 2
-							+ (rightPressed ? 1 : 0), 17);
+							+ (rightPressed ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
 				}
 	}
 

@@ -17,6 +17,7 @@ import mellerix.net2.PacketWriter;
 import mellerix.net2.WmlPageParser;
 import mellerix.ui2.TextInputField;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -359,7 +360,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
             return super.handleKey(keyCode);
         }
         int action = MainScreen.getInstance().getGameAction(keyCode);
-        if (this.mode == (byte) 2 && action == 8) {
+        if (this.mode == (byte) 2 && action == Canvas.FIRE) {
             this.sendRequest();
             return true;
         }
