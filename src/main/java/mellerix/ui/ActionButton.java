@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ActionButton extends Component{
-    private int index2;
+    private int entryIndex;
     public ActionButton(int i){
-        index2=i;
+        entryIndex=i;
     }
     public void paint(Graphics g) {
         int screenColor = backColor;
@@ -85,7 +85,7 @@ public class ActionButton extends Component{
 
         g.setColor(theme.zeroValue);
         g.setClip(1, 1, width - 2, height);
-        g.drawString(BrowserConfig.historyEntries[index2][0], 1, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(BrowserConfig.historyEntries[entryIndex][0], 1, 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, width, height);
     }
 
@@ -102,10 +102,10 @@ public class ActionButton extends Component{
           super.onPointerReleased( x, y);
     }
    private boolean activateAction(){
-       if(index2<BrowserConfig.historyEntries.length&&
-        null!=BrowserConfig.historyEntries[index2]) {
+       if(entryIndex<BrowserConfig.historyEntries.length&&
+        null!=BrowserConfig.historyEntries[entryIndex]) {
             DxCommonBrowser.instance.getCurrentWindow().
-                openAddress(BrowserConfig.historyEntries[index2][1]);
+                openAddress(BrowserConfig.historyEntries[entryIndex][1]);
             return true;
         }
 

@@ -239,7 +239,7 @@ public class PersonalDataTest {
 	static String[] historyRows() throws Exception {
 		HistoryPage list = new HistoryPage();
 		list.buildItems();
-		java.lang.reflect.Field index = ActionButton.class.getDeclaredField("index2");
+		java.lang.reflect.Field index = ActionButton.class.getDeclaredField("entryIndex");
 		index.setAccessible(true);
 		String[] rows = new String[list.getChildCount()];
 		for (int i = 0; i < rows.length; i++) {
