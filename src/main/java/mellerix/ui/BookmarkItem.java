@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 public class BookmarkItem extends Component {
 	private String url;
 
-	public int serial;
+	public int parentFolder;
 
 	public byte kind = 0; // 0:url 1:directory
 
@@ -39,10 +39,10 @@ public class BookmarkItem extends Component {
 		return true;
 	}
 
-	public int index3;
+	public int recordId;
 
 	public void setIndex(int i) {
-		index3 = i;
+		recordId = i;
 	}
 
 	public byte getKind() {
@@ -54,7 +54,7 @@ public class BookmarkItem extends Component {
 		DataInputStream dos = new DataInputStream(bos);
 		try {
 			kind = dos.readByte();
-			serial = dos.readInt();
+			parentFolder = dos.readInt();
 			title = dos.readUTF();
 			if (kind == 0)
 				url = dos.readUTF();
@@ -181,7 +181,7 @@ public class BookmarkItem extends Component {
 	}
 
 	public int getIndex() {
-		return index3;
+		return recordId;
 	}
 
 	private boolean activate() {
@@ -191,7 +191,7 @@ public class BookmarkItem extends Component {
 			return true;
 		case 1: // directory
 			FavoritesScreen2 favs = (FavoritesScreen2) findScreen();
-			favs.loadFavorites(index3);
+			favs.loadFavorites(recordId);
 			return true;
 		}
 		return false;

@@ -72,7 +72,7 @@ public class FavoritesScreen2 extends BrowserPage implements ItemActionListener 
 					BookmarkItem item = new BookmarkItem();
 					item.loadFrom(recordStore.getRecord(recordId));
 					item.setIndex(recordId);
-					if (item.serial == folder) {
+					if (item.parentFolder == folder) {
 						(item.getKind() == 1 ? folders : urls).addElement(item);
 					}
 				}
