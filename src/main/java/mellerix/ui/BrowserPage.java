@@ -86,8 +86,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	protected Vector items;          //带index属性的项目
 	protected Vector extraItems;     //level为2时收集的PopupLabel项目
 	public java.util.Timer hideTimer = null; //按下后的计时器
-	public int pressX2;
-	public int pressY2;
+	public int pressPointX;
+	public int pressPointY;
 	
 	
 
@@ -1329,8 +1329,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 
 	
 	protected void onPointerDragged(int cx, int cy) {
-		int dx = pressX2 - cx;
-		int dy = pressY2 - cy;
+		int dx = pressPointX - cx;
+		int dy = pressPointY - cy;
 
 		if ((Math.abs(dx) > 10) || (Math.abs(dy) > 10)) {
 			scheduleHide(false);
@@ -1348,8 +1348,8 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	protected void onPointerPressed(int cx, int cy) {
 		boolean foundTab = false;
 
-		pressX2 = cx;
-		pressY2 = cy;
+		pressPointX = cx;
+		pressPointY = cy;
 
 		if ((!BrowserConfig.spaceMode) && (cy > (height - bottomBarHeight))
 				&& (cy < height)) {

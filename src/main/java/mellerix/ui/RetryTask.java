@@ -16,7 +16,7 @@ class RetryTask extends TimerTask {
 			placed = ((ImageElement) item).showPopup();
 		}
 		if (!placed) {
-			BrowserPage.placeMenuFor(owner, owner.pressX2, owner.pressY2);
+			BrowserPage.placeMenuFor(owner, owner.pressPointX, owner.pressPointY);
 		}
 	}
 }

@@ -121,7 +121,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         WidgetGroup group,group2,group3;
         group = pages[0].getRootGroup();
 
-        cursorY = pressY2;
+        cursorY = pressPointY;
 
         addOptionGroup(group, 47, 0, fontSizeToIndex());
         historyUrlsToggle=addCheckBox(group,129,BrowserConfig.recordHistoryUrls);
@@ -133,7 +133,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         if (BrowserConfig.platformType == 1)
              timeoutChoice = addTimeoutChoice(group, BrowserConfig.selectedIndex);
 
-        cursorY = pressY2;
+        cursorY = pressPointY;
 
         group2 = pages[1].getRootGroup();
         if (BrowserConfig.enabled)
@@ -144,7 +144,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         wapModeToggle = addCheckBox(group2, 67, BrowserConfig.wapMode);
         busyToggle= addCheckBox(group2,142, BrowserConfig.busy);
 
-        cursorY = pressY2;
+        cursorY = pressPointY;
 
         group3 = pages[2].getRootGroup();
         addOptionGroup(group3, 62, 3, BrowserConfig.useGateway ? 2 : 1);
