@@ -1236,13 +1236,13 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
 	}
 
 	//开启关闭计时器，用来自动刷新页面
-	public void toggleRefresh(int time,boolean isShow2) {
+	public void toggleRefresh(int time,boolean showMessage) {
 		if (postEnabled) {
 			if (refreshTimer != null) {
 				refreshTimer.cancel();
 				refreshTimer = null;
 
-				if (isShow2) {
+				if (showMessage) {
 					MessageBox.create(UiStrings.getLabel(151),
 							(byte) 1, (byte) 2);
 				}
@@ -1253,7 +1253,7 @@ public class BrowserPage extends ScrollablePanel implements ResultListener {
                 refreshTimer = new java.util.Timer();
                 refreshTimer.schedule(new TimeoutTask(this), delay, delay);
 
-				if (isShow2) {
+				if (showMessage) {
 					MessageBox.create(UiStrings.getLabel(150),
 							(byte) 1, (byte) 2);
 				}
