@@ -197,7 +197,7 @@ public class CalendarView extends Component {
 
     private void refresh() {
         MainScreen.getInstance().removeItem(this, true);
-        ((Canvas) MainScreen.getInstance()).repaint();
+        MainScreen.getInstance().repaint();
     }
 
     /* (non-Javadoc)

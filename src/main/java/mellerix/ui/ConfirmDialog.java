@@ -8,7 +8,6 @@ import mellerix.browser.TextUtil;
 import mellerix.skin.SkinManager;
 import mellerix.skin.WidgetStyle;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ConfirmDialog extends MessageBox {
@@ -63,14 +62,14 @@ public class ConfirmDialog extends MessageBox {
                     DxCommonBrowser.instance.handleCommand(okAction, (byte) 3);
                 }
                 MainScreen.getInstance().removeItem(this, true);
-                ((Canvas) MainScreen.getInstance()).repaint();
+                MainScreen.getInstance().repaint();
             } else if (keyCode == MainScreen.softRightKey && cancelLabel != null) {
                 result = 2;
                 rightPressed = false;
                 if (cancelAction != null)
                     DxCommonBrowser.instance.handleCommand(cancelAction, (byte) 3);
                 MainScreen.getInstance().removeItem(this, true);
-                ((Canvas) MainScreen.getInstance()).repaint();
+                MainScreen.getInstance().repaint();
             }
             return true;
         }

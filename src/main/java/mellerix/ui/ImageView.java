@@ -102,7 +102,7 @@ public class ImageView extends ImageElement implements ChunkListener, Completion
                 HttpTask httpTask = new HttpTask(this.url, (byte) 1, referer);
                 this.request = httpTask;
                 httpTask.addDataListener(this);
-                this.request.addTaskListener((CompletionListener) this);
+                this.request.addTaskListener(this);
                 this.request.submit();
             } catch (Throwable t) {
             }
