@@ -52,13 +52,13 @@ class DownloadTask implements Runnable {
 				MainScreen screen = MainScreen.getInstance();
 				// create one if not found
 				if (page == null) {
-					BrowserTab newTabb = DxCommonBrowser.instance
+					BrowserTab newTab = DxCommonBrowser.instance
 							.openTabWithSession(false,
 									MainMenu.statusForm);
-					page = BrowserMenu.getInstance(newTabb);
+					page = BrowserMenu.getInstance(newTab);
 					page.setSize(screen.getWidth(), screen.getHeight());
 					page.setReferrer("//intenal/downmanager");
-					newTabb.replacePage(page);
+					newTab.replacePage(page);
 				}
 				
 				// add this task to the downloading page.
