@@ -53,7 +53,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private CheckBox wapModeToggle;
     private ListBox alignChoice, fontChoice;
     private CheckBox  toolbarToggle;
-    private CheckBox historyUrlsToggle, autoLoginToggle, restartToggle;
+    private CheckBox historyUrlsToggle, showImagesToggle, restartToggle;
     private ListBox timeoutChoice, sizeChoice, skinChoice;
     private CheckBox busyToggle, inputLockToggle;
     private int rowHeight = 50;
@@ -125,7 +125,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
 
         addOptionGroup(group, 47, 0, fontSizeToIndex());
         historyUrlsToggle=addCheckBox(group,129,BrowserConfig.recordHistoryUrls);
-        autoLoginToggle=addCheckBox(group,162,BrowserConfig.showImages);
+        showImagesToggle=addCheckBox(group,162,BrowserConfig.showImages);
         restartToggle=addCheckBox(group,163,BrowserConfig.needsRestart);
         addNumberPicker(group,86, BrowserConfig.pageIndex);
         fontChoice = addOptionGroup(group, 123, 6, BrowserConfig.colorMode);
@@ -473,7 +473,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         BrowserConfig.busy= busyToggle.isChecked();
         BrowserConfig.inputLocked = inputLockToggle.isChecked();
         BrowserConfig.recordHistoryUrls = historyUrlsToggle.isChecked( );
-        BrowserConfig.showImages = autoLoginToggle.isChecked( );
+        BrowserConfig.showImages = showImagesToggle.isChecked( );
         BrowserConfig.needsRestart = restartToggle.isChecked();
         
         DxCommonBrowser.instance.getCurrentWindow().goBack();
