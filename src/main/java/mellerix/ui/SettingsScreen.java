@@ -51,7 +51,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
     private int langMode;
     private boolean userAgentSelected = false;
     private CheckBox wapModeToggle;
-    private ListBox alignChoice, fontChoice;
+    private ListBox alignChoice, savePasswordChoice;
     private CheckBox  toolbarToggle;
     private CheckBox historyUrlsToggle, showImagesToggle, restartToggle;
     private ListBox timeoutChoice, sizeChoice, skinChoice;
@@ -128,7 +128,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
         showImagesToggle=addCheckBox(group,162,BrowserConfig.showImages);
         restartToggle=addCheckBox(group,163,BrowserConfig.needsRestart);
         addNumberPicker(group,86, BrowserConfig.pageIndex);
-        fontChoice = addOptionGroup(group, 123, 6, BrowserConfig.colorMode);
+        savePasswordChoice = addOptionGroup(group, 123, 6, BrowserConfig.colorMode);
 
         if (BrowserConfig.platformType == 1)
              timeoutChoice = addTimeoutChoice(group, BrowserConfig.selectedIndex);
@@ -449,7 +449,7 @@ public class SettingsScreen extends TabbedScreen implements SelectionListener, I
             BrowserConfig.pageIndex = timeZoneOffset;
         }
 
-        BrowserConfig.colorMode = (byte) fontChoice.getSelectedIndex();
+        BrowserConfig.colorMode = (byte) savePasswordChoice.getSelectedIndex();
         if (timeoutChoice != null) {
             int index = timeoutChoice.getSelectedIndex();
             if (index < timeoutValues.length) {
