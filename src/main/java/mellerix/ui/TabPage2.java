@@ -16,8 +16,8 @@ public class TabPage2 extends TabbedScreen {
 	}
 
 	public TabPage2(WidgetGroup children, int tabCount, boolean hasPinItem,
-			byte tabMode, BrowserTab slide) {
-		super(children, tabCount, hasPinItem, tabMode, slide, tabNames);
+			byte tabMode, BrowserTab tab) {
+		super(children, tabCount, hasPinItem, tabMode, tab, tabNames);
 		super.setOptions(false, true);
 		selectTab(selectedTab);
 	}
