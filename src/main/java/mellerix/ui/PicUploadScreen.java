@@ -235,7 +235,7 @@ public class PicUploadScreen
   public void onValue(byte action)
   {
     super.onValue(action);
-    PageView state = super.pages[super.tabs.selected2];
+    PageView page = super.pages[super.tabs.selected2];
     
     if (!super.tabs.isMarked())
     {
@@ -243,7 +243,7 @@ public class PicUploadScreen
       
       this.dirty = false;
       
-      WidgetGroup content = state.getContent();
+      WidgetGroup content = page.getContent();
       WmlPageParser layouter = new WmlPageParser(this);
       layouter.layoutChildren(content, MainScreen.getInstance().getWidth() - 7, 0, 0);
       layouter.alignChildren(content, 4);
