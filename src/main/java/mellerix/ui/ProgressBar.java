@@ -54,9 +54,9 @@ public class ProgressBar extends Component {
 	public void setLoadedSize(int loadedSize) {
 		this.loadedSize = loadedSize;
 		if (totalSize > 1024) {// 总大小大于1K时才计算百分比
-			int num2 = (100 * this.loadedSize) / totalSize;
-			if (num2 > percent) {// 百分比只增不减
-				percent = num2;
+			int newPercent = (100 * this.loadedSize) / totalSize;
+			if (newPercent > percent) {// 百分比只增不减
+				percent = newPercent;
 			}
 
 			if (percent > 100) {
