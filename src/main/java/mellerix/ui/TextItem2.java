@@ -12,14 +12,14 @@ public class TextItem2 extends Component {
 
     private Image icon = null;
 
-    public TextItem2(String text2, byte color2) {
-        text = text2;
-        color = color2;
+    public TextItem2(String text, byte color) {
+        this.text = text;
+        this.color = color;
         font = BrowserConfig.defaultFont;
     }
 
-    public TextItem2(String text2, byte color2, Image img) {
-        this(text2, color2);
+    public TextItem2(String text, byte color, Image img) {
+        this(text, color);
         icon = img;
     }
 
