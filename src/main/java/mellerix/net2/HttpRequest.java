@@ -130,11 +130,11 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
 
         if (item != null && item.getTitle() != null &&
             item.getTitle().equals(v)) {
-          String v2 = item.getValue();
+          String value = item.getValue();
 
-          if (v2 != null) {
-            text = TextUtil.replaceRange(text, v2, pos, end);
-            v = v2;
+          if (value != null) {
+            text = TextUtil.replaceRange(text, value, pos, end);
+            v = value;
             break;
           }
         }
