@@ -599,7 +599,7 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
   public void commandAction(Command command, Displayable displayable) {
   }
 
-  public void onItemSelect(int itemIndex, Component obj) {
+  public void onItemSelect(int itemIndex, Component item) {
     if (pendingCommand != null) {
       switch (MainScreen.getInstance().getGameAction(itemIndex)) {
         case Canvas.LEFT:
@@ -610,27 +610,27 @@ public class HttpRequest implements ItemSelectListener, ItemListener, ItemAction
     }
   }
 
-  public boolean onItemHold(int itemIndex, Component obj) {
+  public boolean onItemHold(int itemIndex, Component item) {
     return false;
   }
 
-  public void onItemRelease(int itemIndex, Component obj) {
+  public void onItemRelease(int itemIndex, Component item) {
   }
 
-  static String getUrl(HttpRequest obj) {
-    return obj.url;
+  static String getUrl(HttpRequest request) {
+    return request.url;
   }
 
-  static byte getHttpMethod(HttpRequest obj) {
-    return obj.httpMethod;
+  static byte getHttpMethod(HttpRequest request) {
+    return request.httpMethod;
   }
 
-  static byte getResponseType(HttpRequest obj) {
-    return obj.responseType;
+  static byte getResponseType(HttpRequest request) {
+    return request.responseType;
   }
 
-  static String getEncoding(HttpRequest obj) {
-    return obj.encoding;
+  static String getEncoding(HttpRequest request) {
+    return request.encoding;
   }
 
 
