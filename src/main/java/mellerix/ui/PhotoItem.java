@@ -326,10 +326,6 @@ public class PhotoItem extends WidgetGroup implements ContentListener, ItemActio
       return page;
    }
 
-   static PopupLabel getListener(PhotoItem item) {
-      return item.inputField;
-   }
-
    static byte getFilterMode(PhotoItem item) {
       return item.filterMode;
    }

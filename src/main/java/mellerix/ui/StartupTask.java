@@ -8,10 +8,10 @@ class StartupTask implements Runnable {
 	}
 
 	public void run() {
-		PhotoItem.setFileBrowser(photoItem, new FileBrowserPage((byte) 3, PhotoItem.getListener(photoItem)));
+		PhotoItem.setFileBrowser(photoItem, new FileBrowserPage((byte) 3, photoItem.getInputField()));
 		PhotoItem.getFileBrowser(photoItem).setFilterMode(PhotoItem.getFilterMode(photoItem));
 		PhotoItem.getFileBrowser(photoItem).setSize(MainScreen.getInstance().getWidth(), MainScreen.getInstance().getHeight() >> 1);
-		PhotoItem.getListener(photoItem).attach(PhotoItem.getFileBrowser(photoItem));
+		photoItem.getInputField().attach(PhotoItem.getFileBrowser(photoItem));
 	}
 
 }
