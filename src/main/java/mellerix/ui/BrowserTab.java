@@ -734,8 +734,8 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
                         return;
                     }
 
+                    int siteIndex = -1;
                     if (type == 3 && !initialLoad) {
-                        int siteIndex = -1;
                         if (BrowserHelper.isGbzaUrl(targetUrl)) {
                             for (int i = 0; i < BrowserConfig.homeUrls.length; i++) {
                                 if (targetUrl.indexOf(BrowserConfig.homeUrls[i]) >= 0) {
@@ -778,6 +778,8 @@ public class BrowserTab implements ItemActionListener, ChunkListener,
 
                     if (type == 11) {
                         loader.cardIndex = info.taskId;
+                    } else {
+                        loader.cardIndex = siteIndex;
                     }
                     loader.scriptDisabled = info.complete;
                     loader.addListener(this);

@@ -194,6 +194,18 @@ public class BrowseTest {
 		awaitPage("/browse-b.html", "This is the second page.");
 	}
 
+	/** Job 9: a link to a home tab's address (返回首页 → /phone/bdhome.gbza) shows that tab's page in the home tabs. */
+	@Test
+	public void linkToAHomeTabShowsItsPage() throws Exception {
+		open("http://t.webnest.example/news.gbz", "返回首页");
+		while (!"返回首页".equals(focusedText())) {
+			Browser.key(key(Canvas.DOWN));
+		}
+		Browser.fire();
+		assertTrue(Host.await(10000, () -> Browser.page() instanceof TabPage2
+				&& text(((TabPage2) Browser.page()).getPage(0)).indexOf("今日推荐") >= 0));
+	}
+
 	/** Job 11: keys 7/9/*, the right soft key and menu commands 6/5 go back, forward, reload; the right soft key stops. */
 	@Test
 	public void backForwardReloadAndStop() throws Exception {
